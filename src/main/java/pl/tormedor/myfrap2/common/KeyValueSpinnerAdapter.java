@@ -1,0 +1,8 @@
+package pl.tormedor.myfrap2.common;
+
+/**
+ * Declares no members, so it adds no behaviour.
+ */
+public class KeyValueSpinnerAdapter {
+
+}
