@@ -1623,7 +1623,7 @@ public class MapsActivity extends AppCompatActivity
          * The device id is appended to the campaign URL.
          */
         private final String android_id;
-        private final String urlStr = "https://service.tracker.example:3001/campaign/";
+        private final String urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/campaign/";
 
         public AvailableCampaignsTask(String android_id) {
             this.android_id = android_id;
@@ -3431,7 +3431,7 @@ public class MapsActivity extends AppCompatActivity
         protected String doInBackground(String... uri) {
             String responseString;
             String uniqueDeviceUID = LocalConfiguration.getUniqueDeviceUID(getContentResolver(), MapsActivity.this);
-            HttpConnectionResult conResult = HttpHelper.openHttpsConnection("https://service.tracker.example:3001/registerdevice/" + uniqueDeviceUID + (LocalConfiguration.SHARING_DEVICE_CONFIGURATION ? "?getconfig=1" : ""));
+            HttpConnectionResult conResult = HttpHelper.openHttpsConnection(LocalConfiguration.SAFE_SERVICE_URL + "/registerdevice/" + uniqueDeviceUID + (LocalConfiguration.SHARING_DEVICE_CONFIGURATION ? "?getconfig=1" : ""));
             conResult.processUnauthorized(MapsActivity.this);
             responseString = HttpHelper.readFromHttpStandardOutput(conResult.is);
             doAll(responseString);
@@ -3495,7 +3495,7 @@ public class MapsActivity extends AppCompatActivity
     public class RemoveUserRelationRequestTask extends AsyncTask<String, String, String> {
         private final String android_id;
         private final Long user_id;
-        private final String urlStr = "https://service.tracker.example:3001/disconnect/";
+        private final String urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/disconnect/";
 
         public RemoveUserRelationRequestTask(String android_id, Long user_id) {
             this.android_id = android_id;

@@ -97,7 +97,7 @@ public class CampaignListActivity extends AppCompatActivity {
 
         public AvailableCampaignsTask(String androidId){
             super();
-            urlStr = "https://api.locator.example:3001/campaign/";
+            urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/campaign/";
             android_id = androidId;
         }
 

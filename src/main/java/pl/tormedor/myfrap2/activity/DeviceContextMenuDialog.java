@@ -49,6 +49,7 @@ import pl.tormedor.myfrap2.common.WatchDeviceManager;
 import pl.tormedor.myfrap2.common.WatchDeviceParser;
 import pl.tormedor.myfrap2.common.WatchDeviceTCPIPManager;
 import pl.tormedor.myfrap2.http.AlertSendToServerTask;
+import pl.tormedor.myfrap2.http.HttpConnectionResult;
 import pl.tormedor.myfrap2.http.HttpHelper;
 
 public class DeviceContextMenuDialog extends AppCompatActivity implements WatchDeviceManager.WatchDeviceResponseListener {
@@ -935,7 +936,7 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
                 String displayEmail = sp.getString("displayEmail", "");
                 sp.getString("urlProfileImg", "");
 
-                AlertSendToServerTask ast = new AlertSendToServerTask(null, this, duid, displayName, displayEmail, alert);
+                AlertSendToServerTask ast = new AlertSendToServerTask(this, null, duid, displayName, displayEmail, alert);
                 ast.execute();
                 Toast.makeText(this, R.string.geofence_alert_successfully_saved_message, Toast.LENGTH_LONG).show();
 
@@ -974,7 +975,7 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
 
         @Override
         protected String doInBackground(String... params) {
-            HttpHelper.HttpStreamHandler hsh = HttpHelper.openHttpsConnection(urlStr);
+            HttpConnectionResult hsh = HttpHelper.openHttpsConnection(urlStr);
             String str = HttpHelper.readFromHttpStandardOutput(hsh.is);
             return str;
         }

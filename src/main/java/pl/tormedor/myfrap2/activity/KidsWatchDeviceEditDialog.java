@@ -518,7 +518,7 @@ public class KidsWatchDeviceEditDialog extends Dialog implements WatchDeviceMana
 		if (match) {
 			String phone_number = txtGSMNumber.getText().toString();
 			String watch_password = txtWatchPassword.getText().toString();
-			String command = mDeviceManager.createParser().generateRequestPassword(oldPassword, watch_password, newPassword);
+			String command = mDeviceManager.createParser().generateRequestPassword(oldPassword, newPassword, mFriend.user_email);
 			showProgressInfo(context_.getString(R.string.changing_device_password));
 			mDeviceManager.sendCommand(phone_number, mFriend.user_email, command, ReqType.REQ_PASSWORD);
 			showProgress(true);			
@@ -1002,8 +1002,8 @@ public class KidsWatchDeviceEditDialog extends Dialog implements WatchDeviceMana
 		String phone_number = txtGSMNumber.getText().toString();
 		// Replies from any other sender are ignored. endsWith lets a sender with a country prefix
 		// match a number typed without it, e.g. "+15550001111" matches "5550001111".
-		if (!(senderPhoneNumberOrEmail.endsWith(phone_number) || senderPhoneNumberOrEmail.endsWith("@devices.sample-tracker.example") ||
-			  senderPhoneNumberOrEmail.endsWith("@campaigns.sample-tracker.example"))) {
+		if (!(senderPhoneNumberOrEmail.endsWith(phone_number) || senderPhoneNumberOrEmail.endsWith("@devices.tracker.example") ||
+			  senderPhoneNumberOrEmail.endsWith("@campaigns.tracker.example"))) {
 			return;
 		}
 		if (mDeviceManager.isSMSChannel()) {

@@ -682,7 +682,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
         public LocationHistoryRequestAsync(String androidID) {
             super();
             this.androidID = androidID;
-            urlStr = "https://history.service.example:3001/lochistory/" + androidID + "?" + "email" + "=" + Uri.encode(mRequestedEmail.toLowerCase());
+            urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/lochistory/" + androidID + "?" + "email" + "=" + Uri.encode(mRequestedEmail.toLowerCase());
         }
 
         @Override

@@ -319,7 +319,7 @@ public class MyAudioMessagesActivity extends AppCompatActivity {
 
         public MyAudioFilesImporterAsync(String androidID) {
             this.androidID = androidID;
-            this.urlStr = "https://audio-service.example:3001/audiomessages/" + androidID;
+            this.urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/audiomessages/" + androidID;
             if(MyAudioMessagesActivity.this.selectedPerson != null) {
                 // selectedPerson's email is non-null here because onCreate drops a person without
                 // one. It is lowercased and URI-encoded into the query.

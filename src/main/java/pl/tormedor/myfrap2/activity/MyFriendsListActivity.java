@@ -133,7 +133,7 @@ public class MyFriendsListActivity extends AppCompatActivity {
         protected List<MyFriend> doInBackground(String... params) {
             List<MyFriend> displayList = new ArrayList<MyFriend>();
             HttpConnectionResult myFrapFriendsResponse =
-                    HttpHelper.openHttpsConnection("https://service.friends-app.example:3001/registerdevice/"
+                    HttpHelper.openHttpsConnection(LocalConfiguration.SAFE_SERVICE_URL + "/registerdevice/"
                             + androidID + "?includeblocked=1");
             myFrapFriendsResponse.processUnauthorized(MyFriendsListActivity.this);
             String response = HttpHelper.readFromHttpStandardOutput(myFrapFriendsResponse.is);

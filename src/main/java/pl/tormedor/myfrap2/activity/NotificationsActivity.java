@@ -186,11 +186,11 @@ public class NotificationsActivity extends AppCompatActivity {
                 // endpoint with devices skipped. Any other email asks for that user's
                 // notifications, with the email lower-cased.
                 if(user_email.equals("")) { //'mine'
-                    urlStr = "https://service.tracker.example:3001/notyficationsmine/" + androidID + "?skipdevices=1";
+                    urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/notyficationsmine/" + androidID + "?skipdevices=1";
                 }
                 else {
                     //'user'
-                    urlStr = "https://service.tracker.example:3001/notyfications/" + androidID + "?email=" + user_email.toLowerCase();
+                    urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/notyfications/" + androidID + "?email=" + user_email.toLowerCase();
                 }
             }
 

@@ -214,7 +214,7 @@ public class PairDevicesActivity extends AppCompatActivity {
         private final String urlStr;
 
         public PairDevicesTask(String androidID, String device0_email,String device1_email) {
-            this.urlStr = "https://service.tracker.example:3001/pairdevice/";
+            this.urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/pairdevice/";
             this.androidID=androidID;
             this.device0_email=device0_email;
             this.device1_email=device1_email;

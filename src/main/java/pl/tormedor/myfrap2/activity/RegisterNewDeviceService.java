@@ -416,7 +416,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
                 case RESP_CENTER: {
                     //Step 3
 
-                    smsSURLCommand = watchDeviceParser.generateRequestSurl(taskParams.password, "", "service.devicehub.example", 8001);
+                    smsSURLCommand = watchDeviceParser.generateRequestSurl(taskParams.password, "", LocalConfiguration.SERVICE_URL, LocalConfiguration.SERVICE_PORT);
 
                     showProgress(true);
                     showProgressInfo(getString(R.string.setting_device_number_ok), STAGE_2, STAGE_STATE_OK);
@@ -492,7 +492,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
 
                     // The test reply must echo the host and port set in step 3. The port must be
                     // numeric, since Integer.parseInt throws NumberFormatException otherwise.
-                    if (parseResult.ip_url == null || !parseResult.ip_url.equals("service.devicehub.example") || parseResult.port == null || Integer.parseInt(parseResult.port) != 8001)
+                    if (parseResult.ip_url == null || !parseResult.ip_url.equals(LocalConfiguration.SERVICE_URL) || parseResult.port == null || Integer.parseInt(parseResult.port) != LocalConfiguration.SERVICE_PORT)
                     {
 
                         MyFrapMessageBox mfo = new MyFrapMessageBox(getString(R.string.device_configuration_not_updated), getString(R.string.device_configuration_not_updated_message) + " " + getString(R.string.app_support_email));
@@ -508,7 +508,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
                     // The same address keys the cache entry created by synchronizeCache and the
                     // later updateCacheByEmail. Both must use user_email so the second updates the
                     // first.
-                    String user_email = parseResult.ID + "@devices.devicehub.example";
+                    String user_email = parseResult.ID + "@devices.tracker.example";
                     List<PersonToImport> list = new ArrayList<>();
                     list.add(new PersonToImport( parseResult.ID, user_email, ""));
                     myFriendsCache.synchronizeCache(this, list);

@@ -276,9 +276,9 @@ public class WhoSeeMe extends AppCompatActivity {
                 this.recyclerView = recyclerView;
                 this.user_email = user_email;
                 if (user_email.equals("")) {
-                    urlStr = "https://service.locator.example:3001/whoseeme/" + androidID;
+                    urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/whoseeme/" + androidID;
                 } else {
-                    urlStr = "https://service.locator.example:3001/whoseemydevice/" + androidID + "?email=" + Uri.encode(user_email.toLowerCase());
+                    urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/whoseemydevice/" + androidID + "?email=" + Uri.encode(user_email.toLowerCase());
                 }
                 this.showLastGPS = showLastGPS;
             }

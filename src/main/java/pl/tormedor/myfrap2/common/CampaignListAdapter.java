@@ -337,7 +337,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
             public RemoveUserRelationRequestTask(String android_id, Long user_id) {
                 this.android_id = android_id;
                 this.user_id = user_id;
-                urlStr = "https://service.app-backend.example:3001/disconnect/";
+                urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/disconnect/";
             }
 
             @Override

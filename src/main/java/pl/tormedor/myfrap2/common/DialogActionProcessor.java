@@ -648,7 +648,12 @@ public class DialogActionProcessor {
 	
 	public void watchYoutubeVideo(String id) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:"+id));
-		intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="+id));
+		try {
+			ctx_.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="+id));
+			ctx_.startActivity(intent);
+		}
 	}
 	
 	private void openMakeFriendDialog(final MyFriend selectedMyFriend, final WatchDeviceManager mDeviceManager) {

@@ -301,7 +301,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                                          ProgressBar progressBarBlocking) {
             this.ctx = ctx;
             // The alert's global id is appended, e.g. ".../deletealert/42".
-            urlStr = "https://service.backend.example:3001/deletealert/";
+            urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/deletealert/";
             this.android_id = android_id;
             this.displayName = displayName;
             this.email = email;
@@ -373,7 +373,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                                                String android_id,
                                                String emailStr) {
             this.ctx = ctx;
-            urlStr = "https://service.backend.example:3001/alerts/";
+            urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/alerts/";
             this.android_id = android_id;
             this.email = emailStr;
         }

@@ -333,7 +333,7 @@ public class MyAudioMessagesAdapter extends RecyclerView.Adapter<MyAudioMessages
                 androidID = android_id;
                 fname = _fname;
                 // The email is lowercased before it goes into the query.
-                urlStr = "https://audio-host.example:3001/downloadaudiomsg/" + androidID + "?" +
+                urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/downloadaudiomsg/" + androidID + "?" +
                         "email=" + email.toLowerCase() + "&" +
                         "fname=" + fname;
             }

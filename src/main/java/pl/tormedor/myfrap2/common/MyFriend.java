@@ -1187,8 +1187,7 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
             }
             dest.put("private_mode_date", private_mode_date);
             if (latlon != null) {
-                dest.put("lat", latlon.latitude);
-                dest.put("lon", latlon.longitude);
+                dest.put("position", new JSONObject().put("x", latlon.latitude).put("y", latlon.longitude));
             }
 
             dest.put("fb_headicon", fb_headicon);
@@ -1326,11 +1325,11 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
      * The type comes only from the email domain suffix; any other address is a person.
      */
     public FriendContactType getContactType() {
-        if (user_email.endsWith("@devices.tracker-app.example")) {
+        if (user_email.endsWith("@devices.tracker.example")) {
             return FriendContactType.DEVICE;
         }
 
-        if (user_email.endsWith("@campaigns.tracker-app.example")) {
+        if (user_email.endsWith("@campaigns.tracker.example")) {
             return FriendContactType.CAMPAIGN;
         }
 

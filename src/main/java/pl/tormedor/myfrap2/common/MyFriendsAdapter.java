@@ -286,7 +286,7 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
             public RemoveUserRelationRequestTask(String android_id, Long user_id) {
                 this.android_id = android_id;
                 this.user_id = user_id;
-                this.urlStr = "https://service.tracker.example:3001/disconnect/";
+                this.urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/disconnect/";
             }
 
             @Override

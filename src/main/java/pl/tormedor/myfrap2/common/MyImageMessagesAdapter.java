@@ -245,7 +245,7 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
                 this.androidID = android_id;
                 this.fname = fname;
                 // The email is lowercased before it goes into the query string.
-                this.urlStr = "https://api.service.example:3001/downloadimagemsg/" + android_id + "?email=" + email.toLowerCase() + "&fname=" + fname;
+                this.urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/downloadimagemsg/" + android_id + "?email=" + email.toLowerCase() + "&fname=" + fname;
             }
 
             /**

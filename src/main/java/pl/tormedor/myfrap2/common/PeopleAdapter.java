@@ -356,14 +356,14 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
                 // device variants, which carry the lowercased device email as a query parameter.
                 if (device_email.isEmpty())
                     if (toBlock)
-                       this.urlStr = "https://api.locator-service.example:3001/block/";
+                       this.urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/block/";
                     else
-                        this.urlStr = "https://api.locator-service.example:3001/unblock/";
+                        this.urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/unblock/";
                 else
                     if (toBlock)
-                        this.urlStr = "https://api.locator-service.example:3001/blockdev/?email="+device_email.toLowerCase();
+                        this.urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/blockdev/?email="+device_email.toLowerCase();
                     else
-                        this.urlStr = "https://api.locator-service.example:3001/unblockdev/?email="+device_email.toLowerCase();
+                        this.urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/unblockdev/?email="+device_email.toLowerCase();
             }
             @Override
             protected String doInBackground(String... params) {
@@ -427,7 +427,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
                 this.android_id = android_id;
                 this.user_id = user_id;
                 this.user_email = user_email;
-                this.urlStr = "https://api.locator-service.example:3001/disconnect/";
+                this.urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/disconnect/";
             }
             @Override
             protected String doInBackground(String... params) {

@@ -95,7 +95,7 @@ public class WatchDeviceTCPIPManager extends WatchDeviceManager {
             cmd = aCmd;
             base64data = aData;
 
-            urlStr = "https://service.watchcloud.example:3001/devicecmd/"+androidID+"?email="+aEmail.toLowerCase();
+            urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/devicecmd/"+androidID+"?email="+aEmail.toLowerCase();
             if (isPremium) {
                 urlStr += "&premium=true";
             }

@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.tormedor.myfrap2.LocalConfiguration;
+
 import pl.tormedor.myfrap2.common.PersonToImport;
 
 public class MatchContactsTask extends AsyncTask<Void, Void, MatchContactsTaskResult>
@@ -35,7 +37,7 @@ public class MatchContactsTask extends AsyncTask<Void, Void, MatchContactsTaskRe
         this.displayName = displayName;
         this.email = email;
 
-        this.urlStr = "https://service.backend.example:3001/matchfriends";
+        this.urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/matchfriends";
     }
 
     @Override
@@ -108,12 +110,12 @@ public class MatchContactsTask extends AsyncTask<Void, Void, MatchContactsTaskRe
         intent.putExtra("friendsmatched", result.friendsmatched);
         intent.putExtra("blockedyou", result.blockedyou);
         intent.putExtra("success", result.success);
-        if (list.size() == 1 && list.get(0).email.endsWith("@devices.backend.example"))
+        if (list.size() == 1 && list.get(0).email.endsWith("@devices.tracker.example"))
         {
             intent.putExtra("deviceMatchAttempt", true);
             intent.putExtra("deviceEmail", list.get(0).email);
         }
-        if (list.size() == 1 && list.get(0).email.endsWith("@campaigns.backend.example"))
+        if (list.size() == 1 && list.get(0).email.endsWith("@campaigns.tracker.example"))
         {
             intent.putExtra("campaignMatchAttempt", true);
             intent.putExtra("campaignEmail", list.get(0).email);

@@ -1,0 +1,25 @@
+package pl.tormedor.myfrap2.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import pl.tormedor.myfrap2.R;
+
+/**
+ * The drawer's "movies" entry, placed into R.id.frame by MapsActivity. It holds no content of its
+ * own, and its view is transparent so the map stays visible.
+ */
+public class MoviesFragment extends Fragment {
+
+    public MoviesFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_movies, container, false);
+    }
+}
