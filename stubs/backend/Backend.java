@@ -160,12 +160,13 @@ public class Backend {
 
     public static void main(String[] args) throws Exception {
         if (args.length > 0) port = Integer.parseInt(args[0]);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        String host = args.length > 1 ? args[1] : "127.0.0.1";
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(makeTls()));
         server.createContext("/", Backend::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
-        System.out.println("Backend listening on https://127.0.0.1:" + port + " (CN=BigDotSoftware)");
+        System.out.println("Backend listening on https://" + host + ":" + port + " (CN=BigDotSoftware)");
     }
 
     static SSLContext makeTls() throws Exception {

@@ -1,27 +1,35 @@
 package pl.tormedor.myfrap2;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.Socket;
+
+import android.net.Uri;
 
 import org.json.JSONObject;
 
 import pl.tormedor.myfrap2.http.HttpConnectionResult;
 import pl.tormedor.myfrap2.http.HttpHelper;
 
-/** Starts stubs/backend/Backend.java once per test JVM on the port of SAFE_SERVICE_URL. */
+/**
+ * Starts stubs/backend/Backend.java once per test JVM on the port of SAFE_SERVICE_URL, at the address
+ * the JVM's hosts file gives the backend's host name.
+ */
 public final class BackendReplacement {
-    private static final int PORT = 3001;
+    private static final int PORT = Uri.parse(LocalConfiguration.SAFE_SERVICE_URL).getPort();
     private static Process process;
 
     public static synchronized void start() throws Exception {
         if (process == null) {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            process = new ProcessBuilder(java, "-cp", "target/backend-lib/json.jar", "stubs/backend/Backend.java", String.valueOf(PORT))
-                    .redirectErrorStream(true).redirectOutput(new File("target/backend.log")).start();
+            File lib = new File(System.getProperty("backend.lib"));
+            String host = InetAddress.getByName(Uri.parse(LocalConfiguration.SAFE_SERVICE_URL).getHost()).getHostAddress();
+            process = new ProcessBuilder(java, "-cp", lib.getPath(), "stubs/backend/Backend.java", String.valueOf(PORT), host)
+                    .redirectErrorStream(true).redirectOutput(new File(lib.getParentFile(), "backend.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             long until = System.currentTimeMillis() + 60000;
             while (true) {
-                try (Socket ignored = new Socket("127.0.0.1", PORT)) {
+                try (Socket ignored = new Socket(host, PORT)) {
                     break;
                 } catch (Exception e) {
                     if (System.currentTimeMillis() > until || !process.isAlive()) throw new IllegalStateException("backend did not start", e);

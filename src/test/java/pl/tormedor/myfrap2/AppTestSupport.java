@@ -1,0 +1,49 @@
+package pl.tormedor.myfrap2;
+
+import android.content.Context;
+import android.net.Uri;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import pl.tormedor.myfrap2.common.MapsActivityHelper;
+import pl.tormedor.myfrap2.common.RegisterAction;
+import pl.tormedor.myfrap2.common.RegisterResult;
+import pl.tormedor.myfrap2.http.RegisterUserTask;
+
+/** What tests share: the phone's id, and an account on the backend replacement made the app's way. */
+public final class AppTestSupport {
+    public static final String DEVICE_ID = "test-android-id";
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the backend replacement with empty state and gives the phone an ANDROID_ID (Robolectric has none). */
+    public static void freshBackendAndPhone() throws Exception {
+        BackendReplacement.start();
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+    }
+
+    /** One RegisterUserTask run, as SignInActivity and SignUpActivity start it. */
+    public static RegisterResult register(RegisterAction action, String name, String email, String password, String code) throws Exception {
+        String uid = LocalConfiguration.getUniqueDeviceUID(context().getContentResolver(), context());
+        return new RegisterUserTask(name, email, password, "", code, uid, BuildConfig.VERSION_NAME, null, action).execute().get();
+    }
+
+    /** The activation code the backend replacement sent to that e-mail. */
+    public static String lastCode(String email) throws Exception {
+        return BackendReplacement.get("/stub/lastcode?email=" + Uri.encode(email)).getString("code");
+    }
+
+    /** Signs up (activation code included) and keeps the session as MyProfile does after "loginok". */
+    public static RegisterResult signedIn(String name, String email, String password) throws Exception {
+        register(RegisterAction.DO_REGISTER, name, email, password, "");
+        RegisterResult result = register(RegisterAction.DO_LOGIN, name, email, password, lastCode(email));
+        MapsActivityHelper.myProfile.ProcessLoginOk(context(), result);
+        return result;
+    }
+
+    private AppTestSupport() {
+    }
+}
