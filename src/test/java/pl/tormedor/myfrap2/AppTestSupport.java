@@ -1,8 +1,13 @@
 package pl.tormedor.myfrap2;
 
 import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
+
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +47,20 @@ public final class AppTestSupport {
         RegisterResult result = register(RegisterAction.DO_LOGIN, name, email, password, lastCode(email));
         MapsActivityHelper.myProfile.ProcessLoginOk(context(), result);
         return result;
+    }
+
+    /**
+     * Runs the main looper until the condition holds: AsyncTasks work on real threads and post their
+     * results back to it. Fails after 20 s.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > until) throw new AssertionError("condition not met in 20 s");
+            Thread.sleep(50);
+        }
     }
 
     private AppTestSupport() {
