@@ -66,7 +66,7 @@
  *  GET /whoseeme/<uid> ; GET /whoseemydevice/<uid>?email=W -> {success, hits:[person + blocked]}
  *  GET /notyficationsmine/<uid>?skipdevices=1 ; GET /notyfications/<uid>?email=X
  *      -> {success, hits:[{message_id, message, user_id, user_email, message_timestamp, message_type}]}
- *  GET /alerts/<uid>?email=me&get_config=1 -> {success, hits:[{alert_id, user_id, alert_created, alert_triggered,
+ *  GET /alerts/<uid>?email=me&get_config=1 -> {success, hits:[{alert_id, user_id, alert_created, alert_triggered (0 = never),
  *      alert_notifications_sent_count, alert_json}]} ; PUT /deletealert/<alert_id> {uid, owner} -> {success}
  *  GET /campaign/<uid> -> {success, hits:[campaign friend]} (not yet ended) ; GET /campaigndesc/<id> -> HTML
  *  GET /audiomessages/<uid>[?email=W] ; GET /imagemessages/<uid>[?email=W] -> {success, hits:[{email, fname, reportdate}]}
@@ -74,6 +74,9 @@
  *  GET /downloadaudiomsg/<uid>?email=W&fname=F ; /downloadimagemsg/... -> {success, hits:[{email,fname,reportdate,data(b64)}]}
  *  GET /lochistory/<uid>?email=X -> {success, hits:[friend-shaped fixes, newest first]}
  *  GET /pairdevice/<uid>?email0=W0&email1=W1 -> {success[, message]}
+ *  GET /devicevalues/<uid>?email=W&type=1|2 -> {success, hits:[{date (ms, start of the day), value}]}  (ChartDialog)
+ *      the watch's daily values, oldest first (last 30 days reported): type 1 turnovers in sleep, type 2 steps,
+ *      each day's last value reported through /stub/watchreport; /registerdevice sends today's as sleepturns24/steps24.
  *  PUT /devicecmd/<uid>?email=W[&premium=true] {cmd:"[??*<imei>*<len hex4>*<BODY>]"[, binarydata(b64)]}
  *      online watch -> {success, hits:{response:"[SG*<imei>*<len>*<NAME>]", queued:false, queuefull:false, qsize:0}}
  *      (NAME = BODY up to its first comma; TK (needs binarydata) and MESSAGE are kept for /audiomessages;
@@ -84,8 +87,9 @@
  *
  * Test-only paths (/stub/):
  *  GET /stub/lastcode?email=E -> {success, email, code}      last activation/reset code sent to E
- *  GET /stub/watchstate?email=W&online=0|1 -> {success, online, delivered, qsize}  (online delivers the queue)
- *  PUT /stub/watchreport?email=W {lat, lon, accuracy, loc_provider, battery_level, steps, heart_pulse, alarm,
+ *  GET /stub/watchstate?email=W&online=0|1 -> {success, online, delivered, qsize, received:[frames the watch executed]}
+ *      (online delivers the queue; without online= the state is only read)
+ *  PUT /stub/watchreport?email=W {lat, lon, accuracy, loc_provider, battery_level, steps, turnovers, heart_pulse, alarm,
  *      image:{fname,data}, audio:{fname,data}}  what the watch's own TCP channel would report -> {success, user_id}
  *  PUT /stub/campaign {title, description, fb_url, showAppDownload, dateStart, dateEnd ("yyyy-MM-dd HH:mm"),
  *      fb_headicon, fb_background, lat, lon, email} -> {success, user_id, user_email, desc_url}
@@ -129,7 +133,8 @@ public class Backend {
         Fix fix, gps; final Deque<Fix> history = new ArrayDeque<>();
         final Set<Long> sees = new LinkedHashSet<>(), blocked = new LinkedHashSet<>(); // blocked: ids this account is hidden from
         boolean online = true; Integer battery, steps, heartPulse, pedometer, uploadTime; String alarm; Long pairedWith;
-        JSONObject config; final List<Cmd> queue = new ArrayList<>();
+        JSONObject config; final List<Cmd> queue = new ArrayList<>(); final List<String> received = new ArrayList<>();
+        final TreeMap<Long, Integer> daySteps = new TreeMap<>(), dayTurnovers = new TreeMap<>();
         String title, description = "", fbUrl = "", dateStart, dateEnd; boolean showAppDownload;
     }
 
@@ -295,6 +300,7 @@ public class Backend {
             case "pairdevice": return pair(me, r.q("email0"), r.q("email1"));
             case "devicecmd": return deviceCmd(me, r);
             case "deviceconfig": return deviceConfig(me, r, need(r));
+            case "devicevalues": return deviceValues(me, r);
         }
         return new Res(404, new JSONObject().put("success", false).put("message", "no such path"));
     }
@@ -302,7 +308,7 @@ public class Backend {
     static final Set<String> KNOWN = Set.of("registerdevice", "position", "matchfriends", "disconnect", "block", "unblock",
             "blockdev", "unblockdev", "whoseeme", "whoseemydevice", "notyficationsmine", "notyfications", "alert", "alerts",
             "deletealert", "campaign", "audiomessages", "imagemessages", "downloadaudiomsg", "downloadimagemsg", "lochistory", "pairdevice",
-            "devicecmd", "deviceconfig");
+            "devicecmd", "deviceconfig", "devicevalues");
 
     // ------------------------------------------------------------------ accounts and visibility
 
@@ -381,7 +387,8 @@ public class Backend {
         }
         if (f.kind == Kind.WATCH) {
             o.put("paired", f.pairedWith != null ? 1 : 0).put("battery_level", f.battery).put("steps", f.steps)
-                    .put("heart_pulse", f.heartPulse).put("alarm", f.alarm).put("pedometer_active", f.pedometer).put("uploadTime", f.uploadTime);
+                    .put("heart_pulse", f.heartPulse).put("alarm", f.alarm).put("pedometer_active", f.pedometer).put("uploadTime", f.uploadTime)
+                    .put("steps24", f.daySteps.get(dayStart(now()))).put("sleepturns24", f.dayTurnovers.get(dayStart(now())));
             if (withConfig && f.config != null && !bl) o.put("config_json", f.config);
         }
         if (f.kind == Kind.CAMPAIGN) o.put("campaign", campaignDef(f, host));
@@ -541,7 +548,7 @@ public class Backend {
         for (Alert al : S.alerts) {
             if (al.ownerId != me.id) continue;
             JSONObject o = new JSONObject().put("alert_id", al.id).put("user_id", al.ownerId).put("alert_created", al.created)
-                    .put("alert_triggered", al.triggered).put("alert_notifications_sent_count", al.sentCount);
+                    .put("alert_triggered", al.triggered == null ? 0 : al.triggered).put("alert_notifications_sent_count", al.sentCount);
             if (cfg) o.put("alert_json", new JSONObject().put("name", al.name).put("userids", al.userids).put("gpsCriteriaOption", al.criteria)
                     .put("geoRadius", new JSONObject().put("lat", al.lat).put("lng", al.lng).put("radius", al.radius)));
             a.put(o);
@@ -706,6 +713,24 @@ public class Backend {
         return ok();
     }
 
+    static long dayStart(long t) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(t);
+        c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    static Res deviceValues(Acc me, Req r) {
+        Acc w = watch(r.q("email"), false);
+        if (w == null || !sees(me, w)) return fail("Unknown device");
+        TreeMap<Long, Integer> days = "1".equals(r.q("type")) ? w.dayTurnovers : "2".equals(r.q("type")) ? w.daySteps : null;
+        if (days == null) return fail("type must be 1 (turnovers in sleep) or 2 (steps)");
+        JSONArray a = new JSONArray();
+        for (Map.Entry<Long, Integer> d : days.tailMap(dayStart(now()) - 29 * 86_400_000L).entrySet())
+            a.put(new JSONObject().put("date", d.getKey()).put("value", d.getValue()));
+        return hits(a);
+    }
+
     static JSONObject cmdAnswer(String response, boolean queued, boolean full, int qsize) {
         return new JSONObject().put("response", response).put("queued", queued).put("queuefull", full).put("qsize", qsize);
     }
@@ -738,6 +763,8 @@ public class Backend {
     /** The watch's stand-in: applies the command and answers the frame WatchDeviceTCPIPParser reads. */
     static String execute(Acc w, Cmd c) {
         String body = frameBody(w, c.frame);
+        w.received.add(c.frame);
+        while (w.received.size() > HISTORY_MAX) w.received.remove(0);
         String name = body.contains(",") ? body.substring(0, body.indexOf(',')) : body;
         String[] p = body.split(",", -1);
         Acc actor = S.accs.getOrDefault(c.actorId, w);
@@ -824,10 +851,11 @@ public class Backend {
             case "watchstate": {
                 Acc w = watch(r.q("email"), true);
                 if (w == null) return fail("Not a watch address: " + r.q("email"));
-                w.online = !"0".equals(r.q("online"));
+                if (!r.q("online").isEmpty()) w.online = !"0".equals(r.q("online"));
                 int delivered = 0;
                 while (w.online && !w.queue.isEmpty()) { execute(w, w.queue.remove(0)); delivered++; }
-                return ok(okJson().put("email", w.email).put("online", w.online).put("delivered", delivered).put("qsize", w.queue.size()));
+                return ok(okJson().put("email", w.email).put("online", w.online).put("delivered", delivered).put("qsize", w.queue.size())
+                        .put("received", new JSONArray(w.received)));
             }
             case "watchreport": return watchReport(r, need(r));
             case "campaign": return newCampaign(r, need(r));
@@ -847,7 +875,8 @@ public class Backend {
             if (lvl <= 15 && (w.battery == null || w.battery > 15)) event(w, w, 5, "low battery: " + lvl + "%");
             w.battery = lvl;
         }
-        if (b.has("steps")) w.steps = b.getInt("steps");
+        if (b.has("steps")) { w.steps = b.getInt("steps"); w.daySteps.put(dayStart(t), w.steps); }
+        if (b.has("turnovers")) w.dayTurnovers.put(dayStart(t), b.getInt("turnovers"));
         if (b.has("heart_pulse")) w.heartPulse = b.getInt("heart_pulse");
         if (b.has("alarm")) {
             w.alarm = b.optString("alarm");

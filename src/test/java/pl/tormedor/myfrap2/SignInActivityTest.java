@@ -1,0 +1,213 @@
+package pl.tormedor.myfrap2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.util.Base64;
+import android.widget.EditText;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Date;
+
+import pl.tormedor.myfrap2.common.MapsActivityHelper;
+import pl.tormedor.myfrap2.common.RegisterAction;
+import pl.tormedor.myfrap2.common.RegisterResult;
+import pl.tormedor.myfrap2.http.HttpHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.freshBackendAndPhone();
+        MapsActivityHelper.myProfile.resetToMysteryPerson(null);
+    }
+
+    private static SharedPreferences signinValues() {
+        return AppTestSupport.context().getSharedPreferences("last_signin_values", Context.MODE_PRIVATE);
+    }
+
+    /** An activated account that is not signed in on the phone. */
+    private static void account(String name, String email, String password) throws Exception {
+        AppTestSupport.register(RegisterAction.DO_REGISTER, name, email, password, "");
+        AppTestSupport.register(RegisterAction.DO_LOGIN, "", email, password, AppTestSupport.lastCode(email));
+    }
+
+    private static SignInActivity signIn(String email, String password) {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.input_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.input_password)).setText(password);
+        return activity;
+    }
+
+    /** A sign-in token as the Google and Facebook SDKs hand it on: a JWT whose payload names the user. */
+    private static String token(String email, String name) throws Exception {
+        String payload = new JSONObject().put("email", email).put("name", name).toString();
+        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+        return Base64.encodeToString("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8), flags) + "."
+                + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8), flags) + ".sig";
+    }
+
+    @Test
+    public void signInFromTheMapStoresTheSessionAndLoadsFriends() throws Exception {
+        account("Bob", "bob@example.com", "bobpw");
+        RegisterResult alice = AppTestSupport.signedIn("Alice", "alice@example.com", "secret");
+        JSONObject match = new JSONObject().put("uid", alice.Uid).put("items",
+                new JSONArray().put(new JSONObject().put("displayname", "Bob").put("email", "bob@example.com")));
+        HttpHelper.openHttpsConnection(LocalConfiguration.SAFE_SERVICE_URL + "/matchfriends", match, HttpHelper.DEFAULT_READ_TIMEOUT);
+        signinValues().edit().clear().commit();
+        MapsActivityHelper.myProfile.resetToMysteryPerson(null);
+
+        ActivityController<MapsActivity> maps = Robolectric.buildActivity(MapsActivity.class).setup();
+        ShadowActivity.IntentForResult started = shadowOf(maps.get()).getNextStartedActivityForResult();
+        assertEquals(9022, started.requestCode);
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get();
+        ((EditText) activity.findViewById(R.id.input_email)).setText("alice@example.com");
+        ((EditText) activity.findViewById(R.id.input_password)).setText("secret");
+        activity.findViewById(R.id.btnSignIn).performClick();
+
+        AppTestSupport.waitFor(activity::isFinishing);
+        assertEquals("alice@example.com", signinValues().getString("displayEmail", ""));
+        assertEquals("secret", signinValues().getString("savedPassword", ""));
+        assertNotEquals("", signinValues().getString("LOGGED_SESSION_KEY", ""));
+        shadowOf(maps.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        AppTestSupport.waitFor(() -> MapsActivityHelper.mAllFriendsMarkers.values().stream()
+                .anyMatch(friend -> "bob@example.com".equals(friend.user_email)));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndEmptyEmailIsRefused() throws Exception {
+        account("Alice", "alice@example.com", "secret");
+
+        SignInActivity activity = signIn("", "secret");
+        activity.findViewById(R.id.btnSignIn).performClick();
+        assertEquals(activity.getString(R.string.text_login_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.btnSignIn).isEnabled());
+
+        ((EditText) activity.findViewById(R.id.input_email)).setText("alice@example.com");
+        ((EditText) activity.findViewById(R.id.input_password)).setText("wrong");
+        activity.findViewById(R.id.btnSignIn).performClick();
+        AppTestSupport.waitFor(() -> activity.findViewById(R.id.btnSignIn).isEnabled());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Wrong e-mail or password\n"));
+        assertFalse(activity.isFinishing());
+        assertFalse(MapsActivityHelper.myProfile.backedSessionValid());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SignUpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void savedValuesSignInAutomaticallyOnStart() throws Exception {
+        account("Alice", "alice@example.com", "secret");
+        MapsActivityHelper.myProfile.setDisplayEmail(AppTestSupport.context(), "alice@example.com");
+        MapsActivityHelper.myProfile.setSavedPassword(AppTestSupport.context(), "secret");
+
+        // The first start makes the one-time silent account creation; the account exists already.
+        ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class).setup();
+        AppTestSupport.waitFor(() -> MapsActivityHelper.myProfile.isAttemptToSilentAccountCreationMade(AppTestSupport.context()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.get().isFinishing());
+
+        controller.pause().stop().restart().start().resume();
+        AppTestSupport.waitFor(controller.get()::isFinishing);
+        assertTrue(MapsActivityHelper.myProfile.backedSessionValid());
+        assertEquals(MapsActivityHelper.myProfile.getBackendSessionKey(), signinValues().getString("LOGGED_SESSION_KEY", ""));
+    }
+
+    @Test
+    public void passwordResetSendsTheResetCode() throws Exception {
+        account("Alice", "alice@example.com", "secret");
+        SignInActivity activity = signIn("not-an-email", "");
+        activity.findViewById(R.id.txtPasswordReset).performClick();
+        assertEquals(activity.getString(R.string.text_passreset_failed), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.input_email)).setText("alice@example.com");
+        activity.findViewById(R.id.txtPasswordReset).performClick();
+        AppTestSupport.waitFor(() -> activity.findViewById(R.id.btnSignIn).isEnabled());
+        assertEquals(activity.getString(R.string.password_reset_sent, "alice@example.com"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String resetCode = AppTestSupport.lastCode("alice@example.com");
+
+        ((EditText) activity.findViewById(R.id.input_email)).setText("nobody@example.com");
+        activity.findViewById(R.id.txtPasswordReset).performClick();
+        AppTestSupport.waitFor(() -> activity.findViewById(R.id.btnSignIn).isEnabled()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("No account for nobody@example.com"));
+        assertEquals(resetCode, AppTestSupport.lastCode("alice@example.com"));
+    }
+
+    @Test
+    public void facebookTokenSignsIn() throws Exception {
+        FacebookSdk.sdkInitialize(AppTestSupport.context());
+        SignInActivity activity = signIn("", "");
+        activity.findViewById(R.id.btnSignInFacebook).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
+
+        // What the Facebook login screen hands back: its request with the user's access token.
+        Object request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken fbToken = new AccessToken(token("carol@example.com", "Carol"), FacebookSdk.getApplicationId(), "1001",
+                Collections.singleton("email"), null, null, new Date(System.currentTimeMillis() + 3600000), null, null);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, fbToken));
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, data);
+
+        AppTestSupport.waitFor(activity::isFinishing);
+        assertEquals("carol@example.com", signinValues().getString("displayEmail", ""));
+        assertEquals("Carol", signinValues().getString("displayName", ""));
+        assertTrue(MapsActivityHelper.myProfile.backedSessionValid());
+    }
+
+    @Test
+    public void googleTokenSignsIn() throws Exception {
+        SignInActivity activity = signIn("", "");
+        // What Google's sign-in screen hands back (request 9001): the account with its ID token.
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("tokenId", token("dave@example.com", "Dave"))
+                .put("email", "dave@example.com").put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
+                .put("obfuscatedIdentifier", "dave").put("grantedScopes", new JSONArray()).toString());
+        activity.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+
+        AppTestSupport.waitFor(activity::isFinishing);
+        assertEquals("dave@example.com", signinValues().getString("displayEmail", ""));
+        assertTrue(MapsActivityHelper.myProfile.signedInByGooglePlus);
+        assertTrue(MapsActivityHelper.myProfile.backedSessionValid());
+
+        // No account in the answer: sign-in failed, nothing is sent.
+        SignInActivity second = signIn("", "");
+        second.onActivityResult(9001, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(second.isFinishing());
+    }
+}
