@@ -33,7 +33,7 @@
  *     DO_LOGIN + code  code matches -> account confirmed, password set from "password" -> "loginok".
  *     DO_LOGIN         e-mail + password right -> "loginok"; else success:false + message (shown by the app).
  *     PASSWORD_RESET   known e-mail -> "sendpassreset" (new code kept; then DO_LOGIN + code + new password).
- *     DO_AUTO_ACCOUNT_CREATE  unknown e-mail -> "sendregcode"; known -> "alreadyregistered".
+ *     DO_AUTO_ACCOUNT_CREATE  unknown e-mail -> "sendregcode"; known -> success:false (the app stays silent).
  *     DO_FB_LOGIN / DO_GPLUS_LOGIN  "token" is read (NOT verified) as a JWT whose payload has email
  *                      [,name, picture] -> "loginok" (account made if new). A token without an e-mail but a
  *                      uid that signed in before -> "selectuser" with users:[{user_id,user_name}].
@@ -425,6 +425,7 @@ public class Backend {
         switch (action) {
             case "DO_REGISTER":
             case "DO_AUTO_ACCOUNT_CREATE":
+                if (a != null && a.activated && action.equals("DO_AUTO_ACCOUNT_CREATE")) return fail("Account already exists");
                 if (a != null && a.activated) return ok(okJson().put("action", "alreadyregistered").put("message", "Account already exists"));
                 if (action.equals("DO_REGISTER") && password.isEmpty()) return fail("Enter a password");
                 if (a == null) a = newAcc(Kind.PERSON, email);

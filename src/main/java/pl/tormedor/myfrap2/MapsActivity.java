@@ -440,6 +440,8 @@ public class MapsActivity extends AppCompatActivity
                 if (filtered == false) {
                     refreshClusterItemIcon(myPos, null);
                     addMyFriendToCluster(myPos);
+                    if (mClusterManager != null)
+                        mClusterManager.cluster();
                     if (myPos.isDrawingAccuracy()) {
                         dialogActionProcessor.redrawAccuracy(myPos);
                     }

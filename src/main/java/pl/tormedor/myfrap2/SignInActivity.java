@@ -46,6 +46,7 @@ import static pl.tormedor.myfrap2.common.MapsActivityHelper.myProfile;
 public class SignInActivity extends AppCompatActivity implements RegisterUserTask.RegisterUserTaskResponseListener,
         GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks {
 
+    private static final int REQUEST_SIGNUP = 9023;
     CallbackManager callbackManager = CallbackManager.Factory.create();
     ProgressDialog progressDialog;
 
@@ -166,7 +167,7 @@ public class SignInActivity extends AppCompatActivity implements RegisterUserTas
     private void startSignUpActivity() {
         Intent toSignUpActivity = new Intent(this, SignUpActivity.class);
         toSignUpActivity.putExtra("user_email", input_email.getText().toString());
-        startActivity(toSignUpActivity);
+        startActivityForResult(toSignUpActivity, REQUEST_SIGNUP);
     }
 
     private void processSignInByLoginAndPassword(String pLogin, String pPassword) {
@@ -286,6 +287,10 @@ public class SignInActivity extends AppCompatActivity implements RegisterUserTas
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
 
+        // SignUpActivity reports RESULT_OK once its account is signed in
+        if (requestCode == REQUEST_SIGNUP && resultCode == RESULT_OK) {
+            onLoginSuccess();
+        }
         // Request code of the Google sign-in intent
         if (requestCode == 9001) {
             GoogleSignInResult result = GoogleApiHelper.getSignInResult(data);

@@ -61,7 +61,7 @@ public class LocationListenerServiceTest {
         shadowOf(manager).simulateLocation(location);
     }
 
-    /** Waits until the backend has Alice's upload, then reads her as Bob, her friend, reads her. */
+    /** Waits until the backend has Alice's upload, then returns her entry as Bob, her friend, reads it. */
     private JSONObject aliceAsBobSeesHer() throws Exception {
         AppTestSupport.waitFor(() -> {
             try {
@@ -81,6 +81,9 @@ public class LocationListenerServiceTest {
     public void positionFromTheServiceStartedByTheMapReachesAFriend() throws Exception {
         Robolectric.buildActivity(MapsActivity.class).setup();
         Intent started = shadowOf((Application) AppTestSupport.context()).getNextStartedService();
+        while (started.getComponent() == null) { // the Facebook SDK binds Google's advertising-id service first
+            started = shadowOf((Application) AppTestSupport.context()).getNextStartedService();
+        }
         assertEquals(LocationListenerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(LocationListenerService.class, started).create().startCommand(0, 1);
 

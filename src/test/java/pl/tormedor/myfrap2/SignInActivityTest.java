@@ -3,7 +3,6 @@ package pl.tormedor.myfrap2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +79,7 @@ public class SignInActivityTest {
 
     @Test
     public void signInFromTheMapStoresTheSessionAndLoadsFriends() throws Exception {
+        // Alice sees Bob; then the phone forgets everything (a fresh install).
         account("Bob", "bob@example.com", "bobpw");
         RegisterResult alice = AppTestSupport.signedIn("Alice", "alice@example.com", "secret");
         JSONObject match = new JSONObject().put("uid", alice.Uid).put("items",
@@ -100,7 +100,7 @@ public class SignInActivityTest {
         assertEquals("alice@example.com", signinValues().getString("displayEmail", ""));
         assertEquals("secret", signinValues().getString("savedPassword", ""));
         assertNotEquals("", signinValues().getString("LOGGED_SESSION_KEY", ""));
-        shadowOf(maps.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(maps.get()).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         AppTestSupport.waitFor(() -> MapsActivityHelper.mAllFriendsMarkers.values().stream()
                 .anyMatch(friend -> "bob@example.com".equals(friend.user_email)));
     }
@@ -119,7 +119,8 @@ public class SignInActivityTest {
         activity.findViewById(R.id.btnSignIn).performClick();
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.btnSignIn).isEnabled());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Wrong e-mail or password\n"));
+        assertEquals("Wrong e-mail or password\n" + activity.getString(R.string.no_account_yet_create_one2),
+                shadowOf(dialog).getMessage().toString());
         assertFalse(activity.isFinishing());
         assertFalse(MapsActivityHelper.myProfile.backedSessionValid());
 
@@ -208,6 +209,7 @@ public class SignInActivityTest {
         // No account in the answer: sign-in failed, nothing is sent.
         SignInActivity second = signIn("", "");
         second.onActivityResult(9001, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(second.getString(R.string.text_login_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(second.isFinishing());
     }
 }

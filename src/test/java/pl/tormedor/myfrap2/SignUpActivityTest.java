@@ -37,14 +37,17 @@ public class SignUpActivityTest {
         MapsActivityHelper.myProfile.resetToMysteryPerson(null);
     }
 
+    private SignInActivity signIn;
+    private Intent signUpIntent;
+
     /** The sign-up screen opened as the sign-in screen opens it (txtCreateAccount). */
-    private static SignUpActivity openFromSignIn(String typedEmail) {
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+    private SignUpActivity openFromSignIn(String typedEmail) {
+        signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((EditText) signIn.findViewById(R.id.input_email)).setText(typedEmail);
         signIn.findViewById(R.id.txtCreateAccount).performClick();
-        Intent intent = shadowOf(signIn).getNextStartedActivity();
-        assertEquals(SignUpActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
+        signUpIntent = shadowOf(signIn).getNextStartedActivity();
+        assertEquals(SignUpActivity.class.getName(), signUpIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(SignUpActivity.class, signUpIntent).setup().get();
     }
 
     private static void fill(Activity activity, String name, String email, String password, String repeat) {
@@ -78,6 +81,9 @@ public class SignUpActivityTest {
         assertEquals("pass1234", prefs.getString("savedPassword", ""));
         assertNotEquals("", prefs.getString("LOGGED_SESSION_KEY", ""));
         assertTrue(MapsActivityHelper.myProfile.backedSessionValid());
+        // the sign-in screen that opened it closes too, back to the map
+        shadowOf(signIn).receiveResult(signUpIntent, Activity.RESULT_OK, null);
+        assertTrue(signIn.isFinishing());
     }
 
     @Test

@@ -1,14 +1,18 @@
 package pl.tormedor.myfrap2.activity;
 
+import static org.robolectric.Shadows.shadowOf;
 import static pl.tormedor.myfrap2.AppTestSupport.context;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.tormedor.myfrap2.AppTestSupport;
 import pl.tormedor.myfrap2.BackendReplacement;
@@ -106,6 +110,15 @@ final class WatchFixture {
             }
         }
         return null;
+    }
+
+    /** The message of the dialog shown last (platform or AppCompat alert). */
+    static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            return shadowOf((android.app.AlertDialog) dialog).getMessage().toString();
+        }
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static MyFriend cached(String watchEmail) {

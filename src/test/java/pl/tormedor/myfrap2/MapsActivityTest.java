@@ -1,0 +1,356 @@
+package pl.tormedor.myfrap2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.navigation.NavigationView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.tormedor.myfrap2.activity.DeviceContextMenuDialog;
+import pl.tormedor.myfrap2.common.AlertDialogHelper;
+import pl.tormedor.myfrap2.common.MapsActivityHelper;
+import pl.tormedor.myfrap2.common.MyCommandServiceTaskResult;
+import pl.tormedor.myfrap2.common.RegisterResult;
+import pl.tormedor.myfrap2.helpers.SettingsHelper;
+import pl.tormedor.myfrap2.http.HttpHelper;
+
+/** The map screen as it starts (jobs A1, A6, B1, B2, B5, B8, B10), against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        freshApp();
+    }
+
+    /**
+     * Fresh backend and phone, and none of the previous test's process-wide state: the profile and
+     * markers MapsActivityHelper keeps, and the receivers earlier activities left registered in
+     * LocalBroadcastManager's process-wide instance (MapsActivity never unregisters them).
+     */
+    static void freshApp() throws Exception {
+        AppTestSupport.freshBackendAndPhone();
+        MapsActivityHelper.myProfile.resetToMysteryPerson(null);
+        MapsActivityHelper.myProfile.location = null;
+        MapsActivityHelper.mAllFriendsMarkers.clear();
+        MapsActivityHelper.mClusterIndex.clear();
+        java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void launchWithoutSessionOpensSignIn() throws Exception {
+        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        AppTestSupport.waitFor(() -> true);
+        ShadowActivity.IntentForResult signIn = startedForResult(activity, SignInActivity.class);
+        assertEquals(9022, signIn.requestCode);
+    }
+
+    @Test
+    public void friendsAreMarkersCountedAndFilteredBySearch() throws Exception {
+        friend("Bob Builder", "bob@example.com", 52.23, 21.01);
+        friend("Carol Singer", "carol@example.com", -33.87, 151.21);
+        me("Alice", "alice@example.com", "bob@example.com", "carol@example.com");
+
+        MapsActivity activity = launch();
+        GoogleMap map = mapOf(activity);
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 2);
+        TextView counter = activity.findViewById(R.id.txtTotalNumber);
+        assertEquals("(2/2)", counter.getText().toString());
+
+        ((EditText) activity.findViewById(R.id.txtSearchFriendName)).setText("bob");
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 1);
+        assertEquals(52.23, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+        assertEquals("(1/2)", counter.getText().toString());
+
+        ((EditText) activity.findViewById(R.id.txtSearchFriendName)).setText("myfrap!");
+        assertTrue(activity.getSharedPreferences("devices_mode_enabled", Context.MODE_PRIVATE).getBoolean("enabled", false));
+        assertTrue(drawerMenu(activity).findItem(R.id.nav_add_device).isVisible());
+    }
+
+    @Test
+    public void nearbyFriendsClusterAndATapOnTheClusterListsThem() throws Exception {
+        friend("Bob Builder", "bob@example.com", 52.23, 21.01);
+        friend("Carol Singer", "carol@example.com", 52.24, 21.02);
+        me("Alice", "alice@example.com", "bob@example.com", "carol@example.com");
+
+        MapsActivity activity = launch();
+        GoogleMap map = mapOf(activity);
+        AppTestSupport.waitFor(() -> MapsActivityHelper.mAllFriendsMarkers.size() == 2 && map.getMarkers().size() == 1);
+        assertTrue(map.getMarkers().get(0).getTitle(), map.getMarkers().get(0).getTitle().startsWith("2 "));
+
+        map.performMarkerClick(map.getMarkers().get(0));
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, list.getListView().getAdapter().getCount());
+        shadowOf(list).clickOnItem(0);
+        Intent menu = startedActivity(activity, DeviceContextMenuDialog.class);
+        assertTrue(menu.getStringExtra("user_email").endsWith("@example.com"));
+    }
+
+    @Test
+    public void pushedPositionMovesTheMarker() throws Exception {
+        RegisterResult bob = friend("Bob Builder", "bob@example.com", 52.23, 21.01);
+        me("Alice", "alice@example.com", "bob@example.com");
+        MapsActivity activity = launch();
+        GoogleMap map = mapOf(activity);
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 1);
+
+        JSONObject pos = new JSONObject().put("user_id", bob.UserId).put("user_email", "bob@example.com").put("user_name", "Bob Builder")
+                .put("position", new JSONObject().put("x", 50.06).put("y", 19.94)).put("loc_provider", "gps").put("accuracy", 15);
+        PushAndSmsTest.push(new JSONObject().put("myfriendpos", pos.toString()), null);
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getPosition().latitude == 50.06);
+        assertEquals(19.94, map.getMarkers().get(0).getPosition().longitude, 1e-6);
+        assertEquals("(1/1)", ((TextView) activity.findViewById(R.id.txtTotalNumber)).getText().toString());
+    }
+
+    @Test
+    public void signOutResetsTheProfileAndOpensSignIn() throws Exception {
+        friend("Bob Builder", "bob@example.com", 52.23, 21.01);
+        me("Alice", "alice@example.com", "bob@example.com");
+        MapsActivity activity = launch();
+        GoogleMap map = mapOf(activity);
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 1);
+
+        drawer(activity, R.id.nav_general_signout);
+        assertEquals(9022, startedForResult(activity, SignInActivity.class).requestCode);
+        assertFalse(MapsActivityHelper.myProfile.backedSessionValid());
+        assertEquals("", activity.getSharedPreferences("last_signin_values", Context.MODE_PRIVATE).getString("LOGGED_SESSION_KEY", "x"));
+        assertTrue(MapsActivityHelper.mAllFriendsMarkers.isEmpty());
+        AppTestSupport.waitFor(() -> map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void toolbarMenuCyclesModesLocksScreenZoomsAndFindsAnAddress() throws Exception {
+        friend("Bob Builder", "bob@example.com", 52.23, 21.01);
+        friend("Carol Singer", "carol@example.com", 52.40, 16.92);
+        me("Alice", "alice@example.com", "bob@example.com", "carol@example.com");
+        MapsActivity activity = launch();
+        GoogleMap map = mapOf(activity);
+        AppTestSupport.waitFor(() -> MapsActivityHelper.mAllFriendsMarkers.size() == 2);
+        long[] delay = {0};
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                delay[0] = intent.getLongExtra("delay", -1);
+            }
+        }, new android.content.IntentFilter("change-location-listener-delay"));
+
+        toolbar(activity, R.id.action_map_operating_mode);
+        assertEquals(45000, delay[0]);
+        assertEquals(activity.getString(R.string.operating_mode1), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        toolbar(activity, R.id.action_map_operating_mode);
+        assertEquals(7000, delay[0]);
+        toolbar(activity, R.id.action_map_operating_mode);
+        assertEquals(120000, delay[0]);
+
+        toolbar(activity, R.id.action_lock_screen);
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        toolbar(activity, R.id.action_lock_screen);
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        toolbar(activity, R.id.action_zoom_show_all);
+        LatLng center = map.getCameraPosition().target;
+        assertEquals((52.23 + 52.40) / 2, center.latitude, 0.1);
+        assertEquals((21.01 + 16.92) / 2, center.longitude, 0.1);
+
+        // the place picker of Play services answers the address search
+        android.content.ComponentName picker = new android.content.ComponentName("com.google.android.gms", "PlacePicker");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(picker,
+                new android.content.IntentFilter("com.google.android.gms.location.places.ui.PICK_PLACE"));
+        toolbar(activity, R.id.action_find_by_address);
+        ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.location.places.ui.PICK_PLACE", search.intent.getAction());
+        shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK,
+                new Intent().putExtra("place_lat", 48.8584).putExtra("place_lng", 2.2945).putExtra("place_name", "Eiffel Tower"));
+        assertEquals(new LatLng(48.8584, 2.2945), map.getCameraPosition().target);
+        assertEquals(19f, map.getCameraPosition().zoom, 0);
+    }
+
+    @Test
+    public void mapLongPressAndMarkerTapOpenTheContextMenuDialog() throws Exception {
+        friend("Bob Builder", "bob@example.com", 52.23, 21.01);
+        me("Alice", "alice@example.com", "bob@example.com");
+        MapsActivity activity = launch();
+        GoogleMap map = mapOf(activity);
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 1);
+
+        map.performMapLongClick(new LatLng(50.0, 20.0));
+        Intent point = startedActivity(activity, DeviceContextMenuDialog.class);
+        assertEquals(50.0, point.getDoubleExtra("map_position_lat", 0), 0);
+        assertEquals(20.0, point.getDoubleExtra("map_position_lon", 0), 0);
+
+        map.performMarkerClick(map.getMarkers().get(0));
+        assertEquals("bob@example.com", startedActivity(activity, DeviceContextMenuDialog.class).getStringExtra("user_email"));
+
+        drawer(activity, R.id.nav_share);
+        assertEquals(activity.getString(R.string.unknown_location), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(51.1);
+        here.setLongitude(17.03);
+        map.setMyLocationEnabled(true);
+        map.performMyLocationChange(here);
+        drawer(activity, R.id.nav_share);
+        Intent chooser = startedActivity(activity, null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("maps?q=51.1,17.03"));
+    }
+
+    @Test
+    public void firstRunOpensTheGuideAndRideWithMeOnceAndAQueuedWatchMessageShowsOnTheNextStart() throws Exception {
+        ActivityController<MapsActivity> first = Robolectric.buildActivity(MapsActivity.class).setup();
+        Intent guide = startedActivity(first.get(), pl.tormedor.myfrap2.activity.HowToStartActivity.class);
+        Robolectric.buildActivity(pl.tormedor.myfrap2.activity.HowToStartActivity.class, guide).setup();
+        Dialog rideWithMe = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof pl.tormedor.myfrap2.activity.RideWithMeNotificationWindow).findFirst().get();
+        rideWithMe.findViewById(R.id.btnLater).performClick();
+
+        // a watch answered "queued" while the map was in the background
+        first.pause().saveInstanceState(new Bundle()).stop();
+        MyCommandServiceTaskResult queued = new MyCommandServiceTaskResult();
+        queued.response = "OFFLINE";
+        queued.queued = true;
+        queued.qsize = 3;
+        AlertDialogHelper.showWatchResponseMessage(first.get(), queued, "watch");
+        assertNotNull(SettingsHelper.getShowWatchOfflineMessageOnStartup(first.get()));
+        first.restart().resume();
+        AppTestSupport.waitFor(() -> first.get().getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        DialogFragment offline = (DialogFragment) first.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(first.get().getString(R.string.device_offline_queued_message, 3),
+                ((TextView) offline.getDialog().findViewById(R.id.txtOfflineMessage)).getText().toString());
+        assertNull(SettingsHelper.getShowWatchOfflineMessageOnStartup(first.get()));
+        first.pause().stop().destroy();
+
+        ShadowDialog.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        MapsActivity second = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        AppTestSupport.waitFor(() -> true);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof pl.tormedor.myfrap2.activity.RideWithMeNotificationWindow));
+        Intent next;
+        while ((next = shadowOf(second).getNextStartedActivity()) != null) {
+            assertFalse(next.toString(), next.getComponent() != null && pl.tormedor.myfrap2.activity.HowToStartActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
+    }
+
+    // ---- driving the screen ----
+
+    /** MapsActivity as the launcher starts it, with the permissions the user granted. */
+    static MapsActivity launch() {
+        return Robolectric.buildActivity(MapsActivity.class).setup().get();
+    }
+
+    static GoogleMap mapOf(MapsActivity activity) throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        AppTestSupport.waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    static android.view.Menu drawerMenu(Activity activity) {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+    }
+
+    /** A tap on a drawer entry. */
+    static void drawer(Activity activity, int id) throws Exception {
+        assertTrue(drawerMenu(activity).performIdentifierAction(id, 0));
+        AppTestSupport.waitFor(() -> true);
+    }
+
+    /** A tap on a toolbar menu entry (shown or in the overflow). */
+    static void toolbar(Activity activity, int id) throws Exception {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        AppTestSupport.waitFor(() -> toolbar.getMenu().findItem(id) != null);
+        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+        AppTestSupport.waitFor(() -> true);
+    }
+
+    /** The activity started from the app (its class, or any for null), skipping the others started meanwhile. */
+    static Intent startedActivity(Activity activity, Class<?> cls) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (cls == null ? next.getComponent() == null : next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) return next;
+        }
+        throw new AssertionError("not started: " + cls);
+    }
+
+    static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<?> cls) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(cls.getName())) return next;
+        }
+        throw new AssertionError("not started for result: " + cls);
+    }
+
+    // ---- seeding the backend the app's way ----
+
+    /** Another user: signs up, signs in and uploads a position with the session. */
+    static RegisterResult friend(String name, String email, double lat, double lon) throws Exception {
+        RegisterResult result = AppTestSupport.signedIn(name, email, "pw12");
+        JSONObject fix = new JSONObject().put("user_name", name).put("user_email", email).put("fb_headicon", "")
+                .put("lat", lat).put("lon", lon).put("accuracy", 20).put("loc_provider", "gps").put("sharing_ended", false);
+        put("/position/" + uid(), fix);
+        return result;
+    }
+
+    /** The phone's user: signs up, signs in (session kept as the app keeps it) and sees the friends. */
+    static RegisterResult me(String name, String email, String... friends) throws Exception {
+        RegisterResult result = AppTestSupport.signedIn(name, email, "pw12");
+        JSONArray items = new JSONArray();
+        for (String f : friends) items.put(new JSONObject().put("displayname", f).put("email", f));
+        if (friends.length > 0) {
+            put("/matchfriends", new JSONObject().put("uid", uid()).put("owner", new JSONObject().put("email", email).put("displayname", name))
+                    .put("matchtype", "email").put("items", items));
+        }
+        // INTERNET is granted at install; the others as the user answers the start-up request
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS);
+        return result;
+    }
+
+    static String uid() {
+        return LocalConfiguration.getUniqueDeviceUID(AppTestSupport.context().getContentResolver(), AppTestSupport.context());
+    }
+
+    /** A PUT with the current session; the answer must be a success. */
+    static JSONObject put(String path, JSONObject body) throws Exception {
+        JSONObject answer = new JSONObject(HttpHelper.readFromHttpStandardOutput(
+                HttpHelper.openHttpsConnection(LocalConfiguration.SAFE_SERVICE_URL + path, body, HttpHelper.DEFAULT_READ_TIMEOUT).is));
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer;
+    }
+}
