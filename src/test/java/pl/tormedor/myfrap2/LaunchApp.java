@@ -2,7 +2,6 @@ package pl.tormedor.myfrap2;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -52,14 +51,14 @@ public class LaunchApp {
 
     @Test
     public void newUser() throws Exception {
-        AppTestSupport.freshBackendAndPhone();
-        grantAsTheUserWould();
+        MapsActivityTest.freshApp();
+        MapsActivityTest.grantPermissions();
         showAndCloseDialogs("new-user", launch());
     }
 
     @Test
     public void accountWithFriends() throws Exception {
-        AppTestSupport.freshBackendAndPhone();
+        MapsActivityTest.freshApp();
         MapsActivityTest.friend("Bob Builder", "bob@example.com", 52.23, 21.01);
         MapsActivityTest.friend("Carol Singer", "carol@example.com", 40.71, -74.0);
         MapsActivityTest.me("Alice Smith", "alice@example.com", "bob@example.com", "carol@example.com");
@@ -67,7 +66,7 @@ public class LaunchApp {
         Context ctx = AppTestSupport.context();
         ctx.getSharedPreferences(LocalConfiguration.PREFS_HOWTOSTART, Context.MODE_PRIVATE).edit().putBoolean("showed", true).commit();
         SettingsHelper.storeLastTimestamp(ctx, "ridewithme_notif");
-        grantAsTheUserWould();
+        MapsActivityTest.grantPermissions();
         showAndCloseDialogs("account-with-friends", launch());
     }
 
@@ -86,12 +85,6 @@ public class LaunchApp {
             AppTestSupport.waitFor(() -> true);
         }
         show(name + "-answered", stack);
-    }
-
-    /** Installed apps hold INTERNET; the user answers the start-up permission request with "allow". */
-    private static void grantAsTheUserWould() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS);
     }
 
     /** The launcher activity from the manifest, then every activity it starts, each on top of the last. */

@@ -11,23 +11,29 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
 import android.os.Bundle;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +44,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.tormedor.myfrap2.activity.DeviceContextMenuDialog;
+import pl.tormedor.myfrap2.activity.HowToStartActivity;
+import pl.tormedor.myfrap2.activity.RideWithMeNotificationWindow;
 import pl.tormedor.myfrap2.common.AlertDialogHelper;
 import pl.tormedor.myfrap2.common.MapsActivityHelper;
 import pl.tormedor.myfrap2.common.MyCommandServiceTaskResult;
@@ -67,17 +77,34 @@ public class MapsActivityTest {
         MapsActivityHelper.myProfile.location = null;
         MapsActivityHelper.mAllFriendsMarkers.clear();
         MapsActivityHelper.mClusterIndex.clear();
-        java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
 
     @Test
-    public void launchWithoutSessionOpensSignIn() throws Exception {
-        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
-        AppTestSupport.waitFor(() -> true);
+    public void launchWithoutSessionOpensSignInAndTheSignedInAccountGetsItsFriends() throws Exception {
+        friend("Bob Builder", "bob@example.com", 52.23, 21.01);
+        MapsActivityHelper.myProfile.resetToMysteryPerson(AppTestSupport.context());
+        grantPermissions();
+        MapsActivity activity = launch();
+        GoogleMap map = mapOf(activity);
         ShadowActivity.IntentForResult signIn = startedForResult(activity, SignInActivity.class);
         assertEquals(9022, signIn.requestCode);
+
+        // the user signs in there; the sign-in screen finishes
+        me("Alice", "alice@example.com", "bob@example.com");
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 1);
+    }
+
+    @Test
+    public void aSessionTheBackendNoLongerKnowsSendsTheUserToSignIn() throws Exception {
+        me("Alice", "alice@example.com");
+        BackendReplacement.get("/stub/reset");
+        MapsActivity activity = launch();
+        AppTestSupport.waitFor(() -> !MapsActivityHelper.myProfile.backedSessionValid());
+        assertEquals(9022, startedForResult(activity, SignInActivity.class).requestCode);
     }
 
     @Test
@@ -162,25 +189,25 @@ public class MapsActivityTest {
         GoogleMap map = mapOf(activity);
         AppTestSupport.waitFor(() -> MapsActivityHelper.mAllFriendsMarkers.size() == 2);
         long[] delay = {0};
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(new android.content.BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 delay[0] = intent.getLongExtra("delay", -1);
             }
-        }, new android.content.IntentFilter("change-location-listener-delay"));
+        }, new IntentFilter("change-location-listener-delay"));
 
         toolbar(activity, R.id.action_map_operating_mode);
         assertEquals(45000, delay[0]);
-        assertEquals(activity.getString(R.string.operating_mode1), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.operating_mode1), ShadowToast.getTextOfLatestToast());
         toolbar(activity, R.id.action_map_operating_mode);
         assertEquals(7000, delay[0]);
         toolbar(activity, R.id.action_map_operating_mode);
         assertEquals(120000, delay[0]);
 
         toolbar(activity, R.id.action_lock_screen);
-        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         toolbar(activity, R.id.action_lock_screen);
-        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         toolbar(activity, R.id.action_zoom_show_all);
         LatLng center = map.getCameraPosition().target;
@@ -188,10 +215,10 @@ public class MapsActivityTest {
         assertEquals((21.01 + 16.92) / 2, center.longitude, 0.1);
 
         // the place picker of Play services answers the address search
-        android.content.ComponentName picker = new android.content.ComponentName("com.google.android.gms", "PlacePicker");
+        ComponentName picker = new ComponentName("com.google.android.gms", "PlacePicker");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(picker);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(picker,
-                new android.content.IntentFilter("com.google.android.gms.location.places.ui.PICK_PLACE"));
+                new IntentFilter("com.google.android.gms.location.places.ui.PICK_PLACE"));
         toolbar(activity, R.id.action_find_by_address);
         ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.location.places.ui.PICK_PLACE", search.intent.getAction());
@@ -202,7 +229,7 @@ public class MapsActivityTest {
     }
 
     @Test
-    public void mapLongPressAndMarkerTapOpenTheContextMenuDialog() throws Exception {
+    public void mapLongPressMarkerAndAccuracyTapsOpenTheContextMenuDialogAndMyLocationIsShared() throws Exception {
         friend("Bob Builder", "bob@example.com", 52.23, 21.01);
         me("Alice", "alice@example.com", "bob@example.com");
         MapsActivity activity = launch();
@@ -217,9 +244,18 @@ public class MapsActivityTest {
         map.performMarkerClick(map.getMarkers().get(0));
         assertEquals("bob@example.com", startedActivity(activity, DeviceContextMenuDialog.class).getStringExtra("user_email"));
 
+        // a watch located by its cell towers: its accuracy is drawn as their hull
+        JSONArray cells = new JSONArray().put(cell(52.0, 21.0)).put(cell(52.02, 21.0)).put(cell(52.01, 21.03));
+        PushAndSmsTest.push(new JSONObject().put("myfriendpos", new JSONObject().put("user_id", 999).put("user_email", "123456789@devices.tracker.example")
+                .put("position", new JSONObject().put("x", 52.01).put("y", 21.01)).put("loc_provider", "network").put("accuracy", 900)
+                .put("gsmlocations", cells).toString()), null);
+        AppTestSupport.waitFor(() -> map.getPolygons().size() == 1);
+        map.performPolygonClick(map.getPolygons().get(0));
+        assertEquals("123456789@devices.tracker.example", startedActivity(activity, DeviceContextMenuDialog.class).getStringExtra("user_email"));
+
         drawer(activity, R.id.nav_share);
         assertEquals(activity.getString(R.string.unknown_location), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        android.location.Location here = new android.location.Location("gps");
+        Location here = new Location("gps");
         here.setLatitude(51.1);
         here.setLongitude(17.03);
         map.setMyLocationEnabled(true);
@@ -234,10 +270,10 @@ public class MapsActivityTest {
     @Test
     public void firstRunOpensTheGuideAndRideWithMeOnceAndAQueuedWatchMessageShowsOnTheNextStart() throws Exception {
         ActivityController<MapsActivity> first = Robolectric.buildActivity(MapsActivity.class).setup();
-        Intent guide = startedActivity(first.get(), pl.tormedor.myfrap2.activity.HowToStartActivity.class);
-        Robolectric.buildActivity(pl.tormedor.myfrap2.activity.HowToStartActivity.class, guide).setup();
+        Intent guide = startedActivity(first.get(), HowToStartActivity.class);
+        Robolectric.buildActivity(HowToStartActivity.class, guide).setup();
         Dialog rideWithMe = ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof pl.tormedor.myfrap2.activity.RideWithMeNotificationWindow).findFirst().get();
+                .filter(d -> d instanceof RideWithMeNotificationWindow).findFirst().get();
         rideWithMe.findViewById(R.id.btnLater).performClick();
 
         // a watch answered "queued" while the map was in the background
@@ -260,10 +296,10 @@ public class MapsActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         MapsActivity second = Robolectric.buildActivity(MapsActivity.class).setup().get();
         AppTestSupport.waitFor(() -> true);
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof pl.tormedor.myfrap2.activity.RideWithMeNotificationWindow));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof RideWithMeNotificationWindow));
         Intent next;
         while ((next = shadowOf(second).getNextStartedActivity()) != null) {
-            assertFalse(next.toString(), next.getComponent() != null && pl.tormedor.myfrap2.activity.HowToStartActivity.class.getName().equals(next.getComponent().getClassName()));
+            assertFalse(next.toString(), next.getComponent() != null && HowToStartActivity.class.getName().equals(next.getComponent().getClassName()));
         }
     }
 
@@ -281,7 +317,7 @@ public class MapsActivityTest {
         return map[0];
     }
 
-    static android.view.Menu drawerMenu(Activity activity) {
+    static Menu drawerMenu(Activity activity) {
         return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
     }
 
@@ -336,10 +372,18 @@ public class MapsActivityTest {
             put("/matchfriends", new JSONObject().put("uid", uid()).put("owner", new JSONObject().put("email", email).put("displayname", name))
                     .put("matchtype", "email").put("items", items));
         }
-        // INTERNET is granted at install; the others as the user answers the start-up request
+        grantPermissions();
+        return result;
+    }
+
+    /** INTERNET is granted at install; the others as the user answers the start-up request. */
+    static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS);
-        return result;
+    }
+
+    static JSONObject cell(double lat, double lon) throws Exception {
+        return new JSONObject().put("lat", lat).put("lon", lon);
     }
 
     static String uid() {

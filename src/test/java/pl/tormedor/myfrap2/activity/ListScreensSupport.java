@@ -1,39 +1,48 @@
 package pl.tormedor.myfrap2.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.tormedor.myfrap2.AppTestSupport;
+import pl.tormedor.myfrap2.BackendReplacement;
 import pl.tormedor.myfrap2.LocalConfiguration;
+import pl.tormedor.myfrap2.R;
 import pl.tormedor.myfrap2.common.MapsActivityHelper;
 import pl.tormedor.myfrap2.common.MyFriend;
 import pl.tormedor.myfrap2.common.MyFriendsCache;
 import pl.tormedor.myfrap2.common.PersonToImport;
 import pl.tormedor.myfrap2.common.RegisterAction;
 import pl.tormedor.myfrap2.common.RegisterResult;
-import pl.tormedor.myfrap2.http.HttpConnectionResult;
 import pl.tormedor.myfrap2.http.HttpHelper;
 import pl.tormedor.myfrap2.http.MatchContactsTask;
 import pl.tormedor.myfrap2.http.RequestTask;
 
-/**
- * What the list-screen tests share: accounts and relations made through the app's own tasks, the
- * map's friend load as MapsActivity stores it, and reading rows of a RecyclerView.
- */
+/** Shared by the list-screen tests: accounts and relations made by the app's own tasks, the map's friend load, dialogs and rows. */
 final class ListScreensSupport {
-    static final String PASSWORD = "secret";
 
     static Context ctx() {
         return AppTestSupport.context();
@@ -43,21 +52,30 @@ final class ListScreensSupport {
         return LocalConfiguration.getUniqueDeviceUID(ctx().getContentResolver(), ctx());
     }
 
-    /** Fresh backend, empty map state; nobody signed in. */
+    static SharedPreferences signIn() {
+        return ctx().getSharedPreferences("last_signin_values", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Fresh backend, no map state, nobody signed in. FileProvider keeps the files dir of the first
+     * test that shared a file in a static cache, while Robolectric gives every test a new one.
+     */
     static void fresh() throws Exception {
         AppTestSupport.freshBackendAndPhone();
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         MapsActivityHelper.mAllFriendsMarkers.clear();
         MapsActivityHelper.myProfile.resetToMysteryPerson(null);
     }
 
-    /** A new account, signed in on this phone (its session is the one requests go with). */
-    static RegisterResult account(String name, String email) throws Exception {
-        return AppTestSupport.signedIn(name, email, PASSWORD);
+    /** A new account, signed in on this phone. */
+    static void account(String name, String email) throws Exception {
+        AppTestSupport.signedIn(name, email, "secret");
     }
 
-    /** Signs in again with e-mail and password, as SignInActivity does. */
     static void signInAs(String email) throws Exception {
-        RegisterResult r = AppTestSupport.register(RegisterAction.DO_LOGIN, "", email, PASSWORD, "");
+        RegisterResult r = AppTestSupport.register(RegisterAction.DO_LOGIN, "", email, "secret", "");
         assertTrue(r.Message, r.Success);
         MapsActivityHelper.myProfile.ProcessLoginOk(ctx(), r);
     }
@@ -66,29 +84,24 @@ final class ListScreensSupport {
     static void adds(String... emails) throws Exception {
         List<PersonToImport> list = new ArrayList<>();
         for (String e : emails) list.add(new PersonToImport("", e, ""));
-        SharedPreferences p = ctx().getSharedPreferences("last_signin_values", Context.MODE_PRIVATE);
-        new MatchContactsTask(null, null, p.getString("displayName", ""), p.getString("displayEmail", ""), uid(), list).execute().get();
+        new MatchContactsTask(null, null, signIn().getString("displayName", ""), signIn().getString("displayEmail", ""), uid(), list).execute().get();
     }
 
-    /** The signed-in user's phone reports a fix (RequestTask, as HttpHelper.processMyNewPositionUpdate builds it). */
+    /** The signed-in user's phone reports a fix, as HttpHelper.processMyNewPositionUpdate sends it. */
     static void reportsPosition(double lat, double lon, float accuracy, long when) throws Exception {
-        SharedPreferences p = ctx().getSharedPreferences("last_signin_values", Context.MODE_PRIVATE);
-        assertTrue(new RequestTask(null, p.getString("displayName", ""), p.getString("displayEmail", ""), "",
+        assertTrue(new RequestTask(null, signIn().getString("displayName", ""), signIn().getString("displayEmail", ""), "",
                 lat, lon, accuracy, 0f, 0d, "gps", when, uid()).execute().get());
     }
 
-    /** A PUT through the app's HTTPS path (the backend's own and /stub/ paths). */
+    /** A PUT through the app's HTTPS path (backend and /stub/ paths). */
     static JSONObject put(String path, JSONObject body) throws Exception {
-        HttpConnectionResult r = HttpHelper.openHttpsConnection(LocalConfiguration.SAFE_SERVICE_URL + path, body, 12000);
-        return new JSONObject(HttpHelper.readFromHttpStandardOutput(r.is));
+        return new JSONObject(HttpHelper.readFromHttpStandardOutput(
+                HttpHelper.openHttpsConnection(LocalConfiguration.SAFE_SERVICE_URL + path, body, 12000).is));
     }
 
-    /**
-     * The map's friend load: GET /registerdevice as InitialFriendsRequestTask sends it, each friend
-     * stored as MapsActivity's position receiver stores a new one (markers map and friends cache).
-     */
+    /** The map's friend load (GET /registerdevice), each friend kept as MapsActivity's position receiver keeps a new one. */
     static List<MyFriend> mapLoadsFriends() throws Exception {
-        JSONArray hits = pl.tormedor.myfrap2.BackendReplacement.get("/registerdevice/" + uid() + "?getconfig=1").getJSONArray("hits");
+        JSONArray hits = BackendReplacement.get("/registerdevice/" + uid() + "?getconfig=1").getJSONArray("hits");
         MyFriendsCache cache = new MyFriendsCache(ctx());
         List<MyFriend> friends = new ArrayList<>();
         for (int i = 0; i < hits.length(); i++) {
@@ -101,48 +114,61 @@ final class ListScreensSupport {
         return friends;
     }
 
-    /** Presses a button of the latest AlertDialog and lets the click's message run. */
-    static void press(int which) {
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks the item with that id in the latest icon context menu (IconContextMenu and its subclasses). */
+    /** Presses a button of the latest AlertDialog. */
+    static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** Picks the item with that id in the latest IconContextMenu (or subclass). */
     static void choose(int itemId) {
-        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.ListAdapter items = d.getListView().getAdapter();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = d.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++)
-            if (((android.view.MenuItem) items.getItem(i)).getItemId() == itemId) {
-                org.robolectric.Shadows.shadowOf(d).clickOnItem(i);
-                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+                shadowOf(d).clickOnItem(i);
+                idle();
                 return;
             }
         throw new AssertionError("no menu item " + itemId);
     }
 
-    /** The message of the latest AlertDialog. */
     static String lastMessage() {
-        return org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Lays the list out and returns its row views. */
+    /** Lays the view group out and returns its children (the rows of a list). */
     static List<View> rows(ViewGroup list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
         return rows;
     }
 
-    /** The row whose text views include the given text. */
-    static View row(RecyclerView list, String text) {
+    /** The row showing that text. */
+    static View row(ViewGroup list, String text) {
         for (View r : rows(list)) if (contains(r, text)) return r;
         throw new AssertionError("no row with " + text);
     }
 
+    /** The page (tab) of a ViewPager activity for that user_email argument, once its list has loaded. */
+    static View page(FragmentActivity a, String email) throws Exception {
+        rows(a.findViewById(R.id.container)); // laying the pager out adds its pages
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (email.equals(f.getArguments().getString("user_email"))) {
+                AppTestSupport.waitFor(() -> ((RecyclerView) f.getView().findViewById(R.id.main_recycler)).getAdapter() != null);
+                return f.getView();
+            }
+        throw new AssertionError("no page for " + email);
+    }
+
     private static boolean contains(View v, String text) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (contains(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;

@@ -1,7 +1,7 @@
 package pl.tormedor.myfrap2.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.tormedor.myfrap2.activity.ListScreensSupport.*;
 
@@ -33,7 +33,7 @@ import pl.tormedor.myfrap2.common.MyAlert;
 import pl.tormedor.myfrap2.common.MyPlace;
 import pl.tormedor.myfrap2.http.AlertSendToServerTask;
 
-/** C4: my alerts, the list (drawer) and the editor it opens. */
+/** C4: my alerts, the list (drawer) and the editor its button opens (request 3000). */
 @RunWith(RobolectricTestRunner.class)
 public class MyAlertsListActivityTest {
 
@@ -45,15 +45,13 @@ public class MyAlertsListActivityTest {
         account("Alice", "alice@example.com");
         adds("bob@example.com");
         mapLoadsFriends();
-        Location here = new Location("gps");
-        here.setLatitude(52.23);
-        here.setLongitude(21.01);
-        MapsActivityHelper.myProfile.location = here;
+        MapsActivityHelper.myProfile.location = new Location("gps");
+        MapsActivityHelper.myProfile.location.setLatitude(52.23);
+        MapsActivityHelper.myProfile.location.setLongitude(21.01);
     }
 
     private static void contactsSynced() {
-        ctx().getSharedPreferences("gplus_imported_contacts", Context.MODE_PRIVATE).edit()
-                .putLong("lastcheck", System.currentTimeMillis()).commit();
+        ctx().getSharedPreferences("gplus_imported_contacts", Context.MODE_PRIVATE).edit().putLong("lastcheck", 1).commit();
     }
 
     private static MyAlertsListActivity openList() {
@@ -71,12 +69,11 @@ public class MyAlertsListActivityTest {
         contactsSynced();
         MyAlertsListActivity list = openList();
         assertEquals(View.VISIBLE, list.findViewById(R.id.txtNoAlertsFound).getVisibility());
-
         list.findViewById(R.id.fab).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(MyAlertsListActivity.REQUEST_ALERT_EDIT, started.requestCode);
+        assertEquals(3000, started.requestCode);
         MyAlertsEditorActivity editor = Robolectric.buildActivity(MyAlertsEditorActivity.class, started.intent).setup().get();
-        AppTestSupport.waitFor(() -> true);
+        idle();
         ((EditText) editor.findViewById(R.id.txtAlertName)).setText("School");
         editor.findViewById(R.id.btnAddPerson).performClick();
         choose(0);
@@ -85,17 +82,16 @@ public class MyAlertsListActivityTest {
         shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
         RecyclerView alerts = list.findViewById(R.id.main_recycler);
-        AppTestSupport.waitFor(() -> list.findViewById(R.id.main_progress).getVisibility() == View.GONE);
-        View row = row(alerts, "School");
+        AppTestSupport.waitFor(() -> alerts.getAdapter().getItemCount() == 1);
         AppTestSupport.waitFor(() -> ((TextView) row(alerts, "School").findViewById(R.id.txtExecutionInfo)).getText()
                 .toString().equals(list.getString(R.string.text_never_triggered)));
-        assertEquals("Bob", ((TextView) row.findViewById(R.id.list_item_email)).getText().toString());
+        assertEquals("Bob", ((TextView) row(alerts, "School").findViewById(R.id.list_item_email)).getText().toString());
         JSONObject sent = serverAlerts().getJSONObject(0).getJSONObject("alert_json");
         assertEquals("bob@example.com", sent.getString("userids"));
         assertEquals(1, sent.getInt("gpsCriteriaOption"));
         assertEquals(52.23, sent.getJSONObject("geoRadius").getDouble("lat"), 1e-9);
 
-        row.findViewById(R.id.cardViewHolder).performClick();
+        row(alerts, "School").findViewById(R.id.cardViewHolder).performClick();
         choose(R.id.action_places_contextmenu_delete);
         AppTestSupport.waitFor(() -> list.findViewById(R.id.txtNoAlertsFound).getVisibility() == View.VISIBLE);
         assertEquals(0, serverAlerts().length());
@@ -103,10 +99,7 @@ public class MyAlertsListActivityTest {
 
     @Test
     public void listTakesInAlertsKnownOnlyToTheServer() throws Exception {
-        MyAlert alert = new MyAlert();
-        alert.alertname = "Park";
-        alert.userids = "bob@example.com";
-        alert.place = MyPlace.fromPlaceDef(0, "Park", 52.1, 21.1, 0.5, null);
+        MyAlert alert = MyAlert.fromAlertDef(0, "bob@example.com", "Park", 1, MyPlace.fromPlaceDef(0, "Park", 52.1, 21.1, 0.5, null), 0);
         new AlertSendToServerTask(null, null, uid(), "Alice", "alice@example.com", alert).execute().get();
 
         MyAlertsListActivity list = openList();
@@ -137,6 +130,6 @@ public class MyAlertsListActivityTest {
         places.setSelection(1);
         save.performClick();
         assertEquals(editor.getString(R.string.alert_validation_select_palce_friends_message), lastMessage());
-        assertTrue(!editor.isFinishing());
+        assertFalse(editor.isFinishing());
     }
 }

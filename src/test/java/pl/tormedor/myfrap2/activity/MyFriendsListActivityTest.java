@@ -3,7 +3,6 @@ package pl.tormedor.myfrap2.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static pl.tormedor.myfrap2.activity.ListScreensSupport.*;
 
 import android.app.AlertDialog;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.tormedor.myfrap2.AppTestSupport;
 import pl.tormedor.myfrap2.BackendReplacement;
@@ -46,7 +44,7 @@ public class MyFriendsListActivityTest {
         account("Alice", "alice@example.com");
     }
 
-    private MyFriendsListActivity open() throws Exception {
+    private static MyFriendsListActivity open() throws Exception {
         MyFriendsListActivity a = Robolectric.buildActivity(MyFriendsListActivity.class).setup().get();
         AppTestSupport.waitFor(() -> a.findViewById(R.id.main_progress).getVisibility() == View.GONE);
         return a;
@@ -57,12 +55,11 @@ public class MyFriendsListActivityTest {
         adds("bob@example.com", WATCH);
         mapLoadsFriends();
         MyFriendsCache cache = new MyFriendsCache(ctx());
-        cache.setRemoveFromTheMap(ctx(), "bob@example.com", true); // "remove from map" in Bob's menu
+        cache.setRemoveFromTheMap(ctx(), "bob@example.com", true); // as "remove from map" in Bob's menu does
 
         MyFriendsListActivity a = open();
         RecyclerView list = a.findViewById(R.id.main_recycler);
         assertEquals("(2/2)", ((TextView) a.findViewById(R.id.txtTotalNumber)).getText().toString());
-
         row(list, "Bob").findViewById(R.id.imageViewShowOnTheMap).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(cache.getRemoveFromTheMapFlag(ctx(), "bob@example.com"));
@@ -90,10 +87,8 @@ public class MyFriendsListActivityTest {
     public void leavesOutAPersonWhoBlockedMeAndCannotZoomToAFriendWithoutPosition() throws Exception {
         adds("bob@example.com");
         signInAs("bob@example.com");
-        JSONObject block = new JSONObject().put("uid", uid()).put("user_email", "alice@example.com");
-        assertTrue(put("/block/", block).getBoolean("success"));
+        assertTrue(put("/block/", new JSONObject().put("uid", uid()).put("user_email", "alice@example.com")).getBoolean("success"));
         signInAs("alice@example.com");
-
         MyFriendsListActivity a = open();
         assertEquals(View.VISIBLE, a.findViewById(R.id.txtNoContactsFound).getVisibility());
         assertEquals("(0/0)", ((TextView) a.findViewById(R.id.txtTotalNumber)).getText().toString());
@@ -103,9 +98,7 @@ public class MyFriendsListActivityTest {
         RecyclerView list = a.findViewById(R.id.main_recycler);
         assertEquals(1, rows(list).size());
         row(list, "123456789012345").findViewById(R.id.imageViewShowOnTheMap).performClick();
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.contact_has_no_location_information_message),
-                shadowOf(error).getMessage().toString());
+        assertEquals(a.getString(R.string.contact_has_no_location_information_message), lastMessage());
         assertFalse(a.isFinishing());
     }
 }

@@ -36,18 +36,17 @@ public class MyPlacesListActivityTest {
     public void setUp() throws Exception {
         fresh();
         account("Alice", "alice@example.com");
-        Location here = new Location("gps");
-        here.setLatitude(52.23);
-        here.setLongitude(21.01);
-        MapsActivityHelper.myProfile.location = here;
+        MapsActivityHelper.myProfile.location = new Location("gps");
+        MapsActivityHelper.myProfile.location.setLatitude(52.23);
+        MapsActivityHelper.myProfile.location.setLongitude(21.01);
     }
 
-    /** Runs the editor the list started, types name and radius, saves, and hands the result back. */
+    /** Runs the editor the list started: types name and radius, saves, hands the result back. */
     private static void edit(MyPlacesListActivity list, String name, String radius) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(MyPlacesListActivity.REQUEST_PLACE_EDIT, started.requestCode);
+        assertEquals(2000, started.requestCode);
         MyPlacesEditorActivity editor = Robolectric.buildActivity(MyPlacesEditorActivity.class, started.intent).setup().get();
-        AppTestSupport.waitFor(() -> true);
+        idle();
         ((EditText) editor.findViewById(R.id.txtPlaceName)).setText(name);
         ((EditText) editor.findViewById(R.id.txtPlaceRadius)).setText(radius);
         editor.findViewById(R.id.btnSave).performClick();
@@ -66,7 +65,7 @@ public class MyPlacesListActivityTest {
         assertTrue(((TextView) row(places, "Home").findViewById(R.id.list_item_gps_conditions)).getText().toString()
                 .startsWith("52.23 , 21.01 " + list.getString(R.string.text_in_radius)));
         MyPlace stored = new MyPlacesCache(list).getAllPlaces("alice@example.com").get(0);
-        assertEquals(0.3, stored.getCircleRadius(), 0.01); // the circle drawn on the map gives it back
+        assertEquals(0.3, stored.getCircleRadius(), 0.01); // read back from the circle drawn on the map
         assertEquals(View.GONE, list.findViewById(R.id.txtNoPlacesFound).getVisibility());
 
         row(places, "Home").findViewById(R.id.cardViewHolder).performClick();
@@ -84,12 +83,8 @@ public class MyPlacesListActivityTest {
 
     @Test
     public void aPlaceUsedByAnAlertStaysAndTheEditorChecksNameAndRadius() throws Exception {
-        MyAlert alert = new MyAlert();
-        alert.alertname = "School";
-        alert.userids = "bob@example.com";
-        alert.place = MyPlace.fromPlaceDef(0, "School", 52.1, 21.1, 0.5, null);
-        alert.storeInLocalCache(ctx(), "alice@example.com");
-
+        MyAlert.fromAlertDef(0, "bob@example.com", "School", 1, MyPlace.fromPlaceDef(0, "School", 52.1, 21.1, 0.5, null), 0)
+                .storeInLocalCache(ctx(), "alice@example.com");
         MyPlacesListActivity list = Robolectric.buildActivity(MyPlacesListActivity.class).setup().get();
         RecyclerView places = list.findViewById(R.id.main_recycler);
         row(places, "School").findViewById(R.id.cardViewHolder).performClick();

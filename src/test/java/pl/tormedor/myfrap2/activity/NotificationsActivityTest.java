@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONObject;
@@ -18,23 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import pl.tormedor.myfrap2.AppTestSupport;
 import pl.tormedor.myfrap2.R;
 
-/** C3: notifications, one tab per own device, opened on the device the menu was opened for. */
+/** C3: notifications, one tab per own device, opened on the device whose menu opened it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
     static final String WATCH = "123456789012345@devices.tracker.example";
 
-    private static NotificationsActivity.PlaceholderFragment tab(NotificationsActivity a, String email) throws Exception {
-        rows(a.findViewById(R.id.container));
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (email.equals(f.getArguments().getString("user_email"))) {
-                NotificationsActivity.PlaceholderFragment p = (NotificationsActivity.PlaceholderFragment) f;
-                AppTestSupport.waitFor(() -> p.recyclerView.getAdapter() != null);
-                return p;
-            }
-        throw new AssertionError("no tab for " + email);
+    private static View firstRow(View page) {
+        return rows(page.findViewById(R.id.main_recycler)).get(0);
     }
 
     private static String text(View row) {
@@ -58,12 +49,11 @@ public class NotificationsActivityTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
 
-        View battery = rows(tab(a, WATCH).recyclerView).get(0);
+        View battery = firstRow(page(a, WATCH));
         assertEquals("low battery: 10%", text(battery));
         assertEquals(R.drawable.ic_battery_10_black_18dp,
                 shadowOf(((ImageView) battery.findViewById(R.id.imageViewNotificationIcon)).getDrawable()).getCreatedFromResId());
-
-        assertEquals("Bob added you", text(rows(tab(a, "").recyclerView).get(0)));
+        assertEquals("Bob added you", text(firstRow(page(a, ""))));
     }
 
     @Test
@@ -71,9 +61,8 @@ public class NotificationsActivityTest {
         fresh();
         account("Alice", "alice@example.com");
 
-        NotificationsActivity a = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
-        NotificationsActivity.PlaceholderFragment mine = tab(a, "");
-        assertEquals(0, rows(mine.recyclerView).size());
-        assertEquals(View.VISIBLE, mine.txtNoContactsFound.getVisibility());
+        View mine = page(Robolectric.buildActivity(NotificationsActivity.class).setup().get(), "");
+        assertEquals(0, rows(mine.findViewById(R.id.main_recycler)).size());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.txtNoContactsFound).getVisibility());
     }
 }

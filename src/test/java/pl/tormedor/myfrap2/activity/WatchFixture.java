@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,6 +102,16 @@ final class WatchFixture {
         return BackendReplacement.get("/stub/watchstate?email=" + watchEmail).getJSONArray("received");
     }
 
+    /** The bodies of the frames the watch got, from the given one on, "A B". */
+    static String bodies(String watchEmail, int from) throws Exception {
+        JSONArray frames = received(watchEmail);
+        StringBuilder bodies = new StringBuilder();
+        for (int i = from; i < frames.length(); i++) {
+            bodies.append(i > from ? " " : "").append(frames.getString(i).replaceAll("^\\[\\?\\?\\*[0-9]+\\*[0-9a-f]{4}\\*|\\]$", ""));
+        }
+        return bodies.toString();
+    }
+
     /** The watch's settings as GET /registerdevice?getconfig=1 gives them back (null until sent). */
     static JSONObject config(String watchEmail) throws Exception {
         JSONArray hits = BackendReplacement.get("/registerdevice/" + uid() + "?getconfig=1").getJSONArray("hits");
@@ -112,13 +123,43 @@ final class WatchFixture {
         return null;
     }
 
-    /** The message of the dialog shown last (platform or AppCompat alert). */
+    /** Waits for the watch's settings to be sent (DeviceConfigurationSendToServerTask runs in the background). */
+    static JSONObject configWhen(String watchEmail, Predicate<JSONObject> condition) throws Exception {
+        AppTestSupport.waitFor(() -> {
+            try {
+                JSONObject config = config(watchEmail);
+                return config != null && condition.test(config);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return config(watchEmail);
+    }
+
+    /** Waits until the parent's friends on the backend include the e-mail. */
+    static void waitForFriend(String email) throws Exception {
+        AppTestSupport.waitFor(() -> {
+            try {
+                return BackendReplacement.get("/registerdevice/" + uid()).toString().contains(email);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** The message of the dialog shown last (platform or AppCompat alert); null for other dialogs. */
     static String shownMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof android.app.AlertDialog) {
             return shadowOf((android.app.AlertDialog) dialog).getMessage().toString();
         }
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Waits for a dialog with this message (answers come back on background tasks). */
+    static void waitForMessage(int message) throws Exception {
+        AppTestSupport.waitFor(() -> context().getString(message).equals(shownMessage()));
     }
 
     static MyFriend cached(String watchEmail) {

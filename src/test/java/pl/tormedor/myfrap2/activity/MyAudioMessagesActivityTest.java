@@ -1,0 +1,96 @@
+package pl.tormedor.myfrap2.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.tormedor.myfrap2.activity.ListScreensSupport.*;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import pl.tormedor.myfrap2.AppTestSupport;
+import pl.tormedor.myfrap2.R;
+import pl.tormedor.myfrap2.common.MyFriend;
+
+/** C7: voice and text messages of a watch, opened from the watch's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MyAudioMessagesActivityTest {
+    static final String IMEI = "123456789012345";
+    static final String WATCH = IMEI + "@devices.tracker.example";
+    static final byte[] VOICE = {1, 2, 3, 4, 5};
+
+    private static void watchRecords(String fname) throws Exception {
+        put("/stub/watchreport?email=" + WATCH, new JSONObject().put("audio",
+                new JSONObject().put("fname", fname).put("data", Base64.encodeToString(VOICE, Base64.NO_WRAP))));
+    }
+
+    private static View rowWithIcon(RecyclerView list, int icon) {
+        for (View r : rows(list))
+            if (shadowOf(((ImageView) r.findViewById(R.id.imageViewPlayStopAudioFile)).getDrawable()).getCreatedFromResId() == icon) return r;
+        throw new AssertionError("no row with that icon");
+    }
+
+    @Test
+    public void listsPlaysSharesDeletesAndReloadsOnNewAudio() throws Exception {
+        fresh();
+        account("Alice", "alice@example.com");
+        adds(WATCH);
+        MyFriend watch = mapLoadsFriends().get(0);
+        watchRecords("rec1.amr");
+        String body = "MESSAGE,480069002100"; // "Hi!" in UTF-16LE, as the text message dialog sends it
+        put("/devicecmd/" + uid() + "?email=" + WATCH, new JSONObject().put("cmd", "[3G*" + IMEI + "*0014*" + body + "]"));
+
+        Intent intent = new Intent(ctx(), MyAudioMessagesActivity.class);
+        watch.toIntent(intent, true); // DialogActionProcessor.openShowAudioMessagesDialog
+        MyAudioMessagesActivity a = Robolectric.buildActivity(MyAudioMessagesActivity.class, intent).setup().get();
+        TextView total = a.findViewById(R.id.txtTotalNumber);
+        AppTestSupport.waitFor(() -> total.getText().toString().equals("(2/2)"));
+        RecyclerView list = a.findViewById(R.id.main_recycler);
+
+        View voice = rowWithIcon(list, R.drawable.ic_play_arrow_black_24dp);
+        File file = new File(a.getFilesDir(), "rec1.amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        voice.findViewById(R.id.imageViewPlayStopAudioFile).performClick();
+        AppTestSupport.waitFor(file::exists);
+        AppTestSupport.waitFor(() -> shadowOf(((ImageView) voice.findViewById(R.id.imageViewPlayStopAudioFile)).getDrawable())
+                .getCreatedFromResId() == R.drawable.ic_stop_black_24dp);
+        assertArrayEquals(VOICE, Files.readAllBytes(file.toPath()));
+
+        voice.findViewById(R.id.imageViewShareAudio).performClick();
+        Intent shared = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://pl.tormedor.myfrap2/" , ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).toString()
+                .substring(0, "content://pl.tormedor.myfrap2/".length()));
+        rowWithIcon(list, R.drawable.ic_text_fields_black_24dp).findViewById(R.id.imageViewShareAudio).performClick();
+        assertEquals("Hi!", shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                .getStringExtra(Intent.EXTRA_TEXT));
+
+        voice.findViewById(R.id.imageViewDeleteAudio).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("(1/1)", total.getText().toString());
+        assertFalse(file.exists());
+
+        watchRecords("rec2.amr");
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("new-audio-arrived"));
+        AppTestSupport.waitFor(() -> total.getText().toString().equals("(2/2)"));
+    }
+}
