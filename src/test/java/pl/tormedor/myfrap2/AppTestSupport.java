@@ -7,6 +7,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,10 +29,27 @@ public final class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the backend replacement with empty state and gives the phone an ANDROID_ID (Robolectric has none). */
+    /**
+     * Starts the backend replacement with empty state and gives the phone an ANDROID_ID (Robolectric
+     * has none). Also drops what a previous test left in the process: the profile, markers and
+     * premium flag the app keeps in statics, the receivers earlier activities left registered in
+     * LocalBroadcastManager's instance (MapsActivity never unregisters them) and FileProvider's
+     * cached files folder (each test gets a new one).
+     */
     public static void freshBackendAndPhone() throws Exception {
         BackendReplacement.start();
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        MapsActivityHelper.myProfile.resetToMysteryPerson(null);
+        MapsActivityHelper.myProfile.location = null;
+        MapsActivityHelper.mAllFriendsMarkers.clear();
+        MapsActivityHelper.mClusterIndex.clear();
+        MyApplication.setPremiumSubscriptionPurchased(false);
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** One RegisterUserTask run, as SignInActivity and SignUpActivity start it. */

@@ -24,20 +24,36 @@ public final class BackendReplacement {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             File lib = new File(System.getProperty("backend.lib"));
             String host = InetAddress.getByName(Uri.parse(LocalConfiguration.SAFE_SERVICE_URL).getHost()).getHostAddress();
-            process = new ProcessBuilder(java, "-cp", lib.getPath(), "stubs/backend/Backend.java", String.valueOf(PORT), host)
-                    .redirectErrorStream(true).redirectOutput(new File(lib.getParentFile(), "backend.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             long until = System.currentTimeMillis() + 60000;
-            while (true) {
-                try (Socket ignored = new Socket(host, PORT)) {
-                    break;
-                } catch (Exception e) {
-                    if (System.currentTimeMillis() > until || !process.isAlive()) throw new IllegalStateException("backend did not start", e);
-                    Thread.sleep(200);
+            while (answers(host)) {
+                // the previous test class's backend is still going away
+                if (System.currentTimeMillis() > until) throw new IllegalStateException("port taken: " + host);
+                Thread.sleep(200);
+            }
+            Process started = new ProcessBuilder(java, "-cp", lib.getPath(), "stubs/backend/Backend.java", String.valueOf(PORT), host)
+                    .redirectErrorStream(true).redirectOutput(new File(lib.getParentFile(), "backend-" + host + ".log")).start();
+            process = started;
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                started.destroy();
+                try {
+                    started.waitFor();
+                } catch (InterruptedException ignored) {
                 }
+            }));
+            while (!answers(host)) {
+                if (System.currentTimeMillis() > until || !started.isAlive()) throw new IllegalStateException("backend did not start");
+                Thread.sleep(200);
             }
         }
         get("/stub/reset");
+    }
+
+    private static boolean answers(String host) {
+        try (Socket ignored = new Socket(host, PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** A GET through the app's own HTTPS path; the answer's JSON. */

@@ -51,14 +51,14 @@ public class LaunchApp {
 
     @Test
     public void newUser() throws Exception {
-        MapsActivityTest.freshApp();
+        AppTestSupport.freshBackendAndPhone();
         MapsActivityTest.grantPermissions();
         showAndCloseDialogs("new-user", launch());
     }
 
     @Test
     public void accountWithFriends() throws Exception {
-        MapsActivityTest.freshApp();
+        AppTestSupport.freshBackendAndPhone();
         MapsActivityTest.friend("Bob Builder", "bob@example.com", 52.23, 21.01);
         MapsActivityTest.friend("Carol Singer", "carol@example.com", 40.71, -74.0);
         MapsActivityTest.me("Alice Smith", "alice@example.com", "bob@example.com", "carol@example.com");

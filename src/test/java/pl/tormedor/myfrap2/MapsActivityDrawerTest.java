@@ -65,7 +65,7 @@ public class MapsActivityDrawerTest {
 
     @Before
     public void setUp() throws Exception {
-        MapsActivityTest.freshApp();
+        AppTestSupport.freshBackendAndPhone();
     }
 
     @Test

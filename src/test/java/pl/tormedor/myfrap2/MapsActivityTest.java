@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -63,23 +64,7 @@ public class MapsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        freshApp();
-    }
-
-    /**
-     * Fresh backend and phone, and none of the previous test's process-wide state: the profile and
-     * markers MapsActivityHelper keeps, and the receivers earlier activities left registered in
-     * LocalBroadcastManager's process-wide instance (MapsActivity never unregisters them).
-     */
-    static void freshApp() throws Exception {
         AppTestSupport.freshBackendAndPhone();
-        MapsActivityHelper.myProfile.resetToMysteryPerson(null);
-        MapsActivityHelper.myProfile.location = null;
-        MapsActivityHelper.mAllFriendsMarkers.clear();
-        MapsActivityHelper.mClusterIndex.clear();
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class PushAndSmsTest {
 
     @Before
     public void setUp() throws Exception {
-        MapsActivityTest.freshApp();
+        AppTestSupport.freshBackendAndPhone();
     }
 
     @Test

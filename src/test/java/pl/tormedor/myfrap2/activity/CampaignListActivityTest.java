@@ -30,7 +30,7 @@ public class CampaignListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        fresh();
+        AppTestSupport.freshBackendAndPhone();
         account("Alice", "alice@example.com");
     }
 

@@ -24,7 +24,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,11 +42,6 @@ import pl.tormedor.myfrap2.common.MyFriendsCache;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceContextMenuDialogTest {
     private DeviceContextMenuDialog menu;
-
-    @After
-    public void notPremium() {
-        MyApplication.setPremiumSubscriptionPurchased(false);
-    }
 
     private void click(int row) {
         menu.findViewById(row).performClick();

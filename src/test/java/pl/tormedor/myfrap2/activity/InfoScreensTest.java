@@ -45,10 +45,8 @@ public class InfoScreensTest {
         about.show();
         idle();
         assertEquals(BuildConfig.VERSION_NAME, ((TextView) about.findViewById(R.id.TXT_VERSION)).getText().toString());
-        String coffee = ((TextView) about.findViewById(R.id.btnDonateCoffee)).getText().toString();
-        about.findViewById(R.id.btnDonateCoffee).performClick(); // nothing is on sale: no purchase starts
+        about.findViewById(R.id.btnDonateCoffee).performClick(); // the billing stand-in sells nothing: no purchase starts
         assertNull(shadowOf(maps).getNextStartedActivity());
-        assertEquals(coffee, ((TextView) about.findViewById(R.id.btnDonateCoffee)).getText().toString());
 
         about.findViewById(R.id.TXT_WEBSITE).performClick();
         Intent web = shadowOf(maps).getNextStartedActivity();

@@ -13,15 +13,12 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,19 +51,6 @@ final class ListScreensSupport {
 
     static SharedPreferences signIn() {
         return ctx().getSharedPreferences("last_signin_values", Context.MODE_PRIVATE);
-    }
-
-    /**
-     * Fresh backend, no map state, nobody signed in. FileProvider keeps the files dir of the first
-     * test that shared a file in a static cache, while Robolectric gives every test a new one.
-     */
-    static void fresh() throws Exception {
-        AppTestSupport.freshBackendAndPhone();
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        MapsActivityHelper.mAllFriendsMarkers.clear();
-        MapsActivityHelper.myProfile.resetToMysteryPerson(null);
     }
 
     /** A new account, signed in on this phone. */

@@ -38,7 +38,7 @@ public class LocationHistoryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        fresh();
+        AppTestSupport.freshBackendAndPhone();
         account("Alice", "alice@example.com");
         account("Bob", "bob@example.com");
     }
@@ -48,7 +48,7 @@ public class LocationHistoryActivityTest {
         adds("bob@example.com");
         Intent intent = new Intent(ctx(), LocationHistoryActivity.class).putExtra("email", "bob@example.com");
         LocationHistoryActivity a = Robolectric.buildActivity(LocationHistoryActivity.class, intent).setup().get();
-        org.junit.Assert.assertTrue("range bar laid out", a.findViewById(R.id.rangeSeekbar5).getWidth() > 0);
+        assertTrue("range bar laid out", a.findViewById(R.id.rangeSeekbar5).getWidth() > 0);
         ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         AppTestSupport.waitFor(() -> map[0] != null && a.findViewById(R.id.progressBarWorking).getVisibility() == View.GONE);
         return a;

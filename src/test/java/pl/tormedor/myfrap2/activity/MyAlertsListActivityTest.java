@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +40,7 @@ public class MyAlertsListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        fresh();
+        AppTestSupport.freshBackendAndPhone();
         account("Bob", "bob@example.com");
         reportsPosition(52.2, 21.0, 10f, 0);
         account("Alice", "alice@example.com");
@@ -48,6 +49,11 @@ public class MyAlertsListActivityTest {
         MapsActivityHelper.myProfile.location = new Location("gps");
         MapsActivityHelper.myProfile.location.setLatitude(52.23);
         MapsActivityHelper.myProfile.location.setLongitude(21.01);
+    }
+
+    @After
+    public void forgetLocation() {
+        MapsActivityHelper.myProfile.location = null; // the profile is static: other tests start without a fix
     }
 
     private static void contactsSynced() {

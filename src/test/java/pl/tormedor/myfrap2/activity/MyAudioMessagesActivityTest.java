@@ -3,6 +3,7 @@ package pl.tormedor.myfrap2.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.tormedor.myfrap2.activity.ListScreensSupport.*;
 
@@ -52,7 +53,7 @@ public class MyAudioMessagesActivityTest {
 
     @Test
     public void listsPlaysSharesDeletesAndReloadsOnNewAudio() throws Exception {
-        fresh();
+        AppTestSupport.freshBackendAndPhone();
         account("Alice", "alice@example.com");
         adds(WATCH);
         MyFriend watch = mapLoadsFriends().get(0);
@@ -78,8 +79,7 @@ public class MyAudioMessagesActivityTest {
 
         voice.findViewById(R.id.imageViewShareAudio).performClick();
         Intent shared = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content://pl.tormedor.myfrap2/" , ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).toString()
-                .substring(0, "content://pl.tormedor.myfrap2/".length()));
+        assertTrue(((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).toString().startsWith("content://pl.tormedor.myfrap2/"));
         rowWithIcon(list, R.drawable.ic_text_fields_black_24dp).findViewById(R.id.imageViewShareAudio).performClick();
         assertEquals("Hi!", shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
                 .getStringExtra(Intent.EXTRA_TEXT));

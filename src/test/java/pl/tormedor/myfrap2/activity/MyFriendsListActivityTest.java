@@ -38,7 +38,7 @@ public class MyFriendsListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        fresh();
+        AppTestSupport.freshBackendAndPhone();
         account("Bob", "bob@example.com");
         reportsPosition(52.2, 21.0, 10f, 0);
         account("Alice", "alice@example.com");

@@ -40,7 +40,7 @@ public class MyImageMessagesActivityTest {
 
     @Test
     public void downloadsShowsSharesAndDeletesAPicture() throws Exception {
-        fresh();
+        AppTestSupport.freshBackendAndPhone();
         account("Alice", "alice@example.com");
         adds(WATCH);
         mapLoadsFriends();

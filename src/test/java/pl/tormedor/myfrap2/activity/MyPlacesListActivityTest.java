@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +35,16 @@ public class MyPlacesListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        fresh();
+        AppTestSupport.freshBackendAndPhone();
         account("Alice", "alice@example.com");
         MapsActivityHelper.myProfile.location = new Location("gps");
         MapsActivityHelper.myProfile.location.setLatitude(52.23);
         MapsActivityHelper.myProfile.location.setLongitude(21.01);
+    }
+
+    @After
+    public void forgetLocation() {
+        MapsActivityHelper.myProfile.location = null; // the profile is static: other tests start without a fix
     }
 
     /** Runs the editor the list started: types name and radius, saves, hands the result back. */

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import pl.tormedor.myfrap2.AppTestSupport;
 import pl.tormedor.myfrap2.R;
 
 /** C3: notifications, one tab per own device, opened on the device whose menu opened it. */
@@ -34,7 +35,7 @@ public class NotificationsActivityTest {
 
     @Test
     public void showsMyAndMyWatchesNotificationsStartingAtTheChosenWatch() throws Exception {
-        fresh();
+        AppTestSupport.freshBackendAndPhone();
         account("Alice", "alice@example.com");
         account("Bob", "bob@example.com");
         adds("alice@example.com");
@@ -58,7 +59,7 @@ public class NotificationsActivityTest {
 
     @Test
     public void aTabWithoutNotificationsShowsTheEmptyText() throws Exception {
-        fresh();
+        AppTestSupport.freshBackendAndPhone();
         account("Alice", "alice@example.com");
 
         View mine = page(Robolectric.buildActivity(NotificationsActivity.class).setup().get(), "");

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +39,7 @@ public class WhoSeeMeTest {
 
     @Test
     public void showsATabPerOwnDeviceAndBlocksUnblocksAndInvitesTheViewers() throws Exception {
-        fresh();
+        AppTestSupport.freshBackendAndPhone();
         account("Alice", "alice@example.com");
         account("Bob", "bob@example.com");
         adds("alice@example.com");
