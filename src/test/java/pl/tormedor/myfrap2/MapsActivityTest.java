@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.Menu;
@@ -54,6 +55,7 @@ import pl.tormedor.myfrap2.activity.RideWithMeNotificationWindow;
 import pl.tormedor.myfrap2.common.AlertDialogHelper;
 import pl.tormedor.myfrap2.common.MapsActivityHelper;
 import pl.tormedor.myfrap2.common.MyCommandServiceTaskResult;
+import pl.tormedor.myfrap2.common.MyPlace;
 import pl.tormedor.myfrap2.common.RegisterResult;
 import pl.tormedor.myfrap2.helpers.SettingsHelper;
 import pl.tormedor.myfrap2.http.HttpHelper;
@@ -90,6 +92,16 @@ public class MapsActivityTest {
         MapsActivity activity = launch();
         AppTestSupport.waitFor(() -> !MapsActivityHelper.myProfile.backedSessionValid());
         assertEquals(9022, startedForResult(activity, SignInActivity.class).requestCode);
+    }
+
+    @Test
+    public void myPlacesAreDrawnOnTheMapWithTheirNames() throws Exception {
+        me("Alice", "alice@example.com");
+        new MyPlace(52.23, 21.01, 0.5, "Home", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).storeInLocalCache(AppTestSupport.context(), "");
+        GoogleMap map = mapOf(launch());
+        AppTestSupport.waitFor(() -> map.getCircles().size() == 1);
+        assertEquals(500, map.getCircles().get(0).getRadius(), 0.001);
+        assertTrue(map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(new LatLng(52.23, 21.01))));
     }
 
     @Test

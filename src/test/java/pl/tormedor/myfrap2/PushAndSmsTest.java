@@ -22,9 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -40,20 +37,7 @@ import pl.tormedor.myfrap2.activity.RegisterNewDeviceService;
 
 /** Background jobs: push messages (E1) and SMS from a watch (E2). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushAndSmsTest.PhoneWithSms.class)
 public class PushAndSmsTest {
-
-    /**
-     * A phone with one SIM: its default SmsManager works for subscription 1. (Robolectric's own
-     * default one asks a missing SMS service which subscription to use, and throws.)
-     */
-    @Implements(SmsManager.class)
-    public static class PhoneWithSms extends ShadowSmsManager {
-        @Implementation
-        protected static SmsManager getDefault() {
-            return SmsManager.getSmsManagerForSubscriptionId(1);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,52 +25,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import pl.tormedor.myfrap2.R;
 import pl.tormedor.myfrap2.SmsReceiver;
 import pl.tormedor.myfrap2.common.MyFriend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KidsWatchDeviceAddDialogTest.SmsShadow.class)
 public class KidsWatchDeviceAddDialogTest {
     private static final String WATCH_PHONE = "600111222";
     private static final String WATCH_ID = "3580000001";
-
-    /**
-     * Robolectric's SmsManager refuses divideMessage ("Sms is not supported"); one part per text is enough here.
-     * The platform's default instance may have been made under another test's shadows, so each test gets its own.
-     */
-    @Implements(SmsManager.class)
-    public static class SmsShadow extends ShadowSmsManager {
-        static SmsManager instance;
-
-        @Implementation
-        protected static SmsManager getDefault() {
-            if (instance == null) {
-                instance = ReflectionHelpers.callConstructor(SmsManager.class,
-                        ReflectionHelpers.ClassParameter.from(Context.class, null), ReflectionHelpers.ClassParameter.from(int.class, 1));
-            }
-            return instance;
-        }
-
-        @Implementation
-        protected ArrayList<String> divideMessage(String text) {
-            return new ArrayList<>(Collections.singletonList(text));
-        }
-    }
-
-    @Before
-    public void newSmsManager() {
-        SmsShadow.instance = null;
-    }
 
     private static String lastSms() {
         ShadowSmsManager sms = Shadow.extract(SmsManager.getDefault());
