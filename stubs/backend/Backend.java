@@ -94,6 +94,18 @@
  *  PUT /stub/campaign {title, description, fb_url, showAppDownload, dateStart, dateEnd ("yyyy-MM-dd HH:mm"),
  *      fb_headicon, fb_background, lat, lon, email} -> {success, user_id, user_email, desc_url}
  *  GET /stub/errors -> {success, hits:[error reports]}        GET /stub/reset -> {success} (state cleared)
+ *  PUT /stub/endomondo-user {email, password} -> {success}     an Endomondo account (for the stand-in below)
+ *  GET /stub/endomondo-workouts -> {success, hits:[{id, email, workoutId, duration, distance,
+ *      points:[{time, instruction, lat, lon, distance, timediff}]}]}   workouts uploaded through /mobile/track
+ *
+ * Endomondo stand-in (EndomondoUploader; the tests' hosts file maps api.mobile.endomondo.com to this address):
+ * the same TLS context also listens on port 443 of the same address (needs root; if binding fails, a line
+ * is printed and the backend runs without it), serving only these, plain-text answers, other paths 404:
+ *  GET /mobile/auth?email=&password=&country=&deviceId=&action=PAIR -> "OK\nauthToken=<random>\n" when the
+ *      e-mail + password match an account from /stub/endomondo-user, else "USER_UNKNOWN\n".
+ *  POST /mobile/track?authToken=&workoutId=&duration=&distance=&gzip=true... gzip body, lines
+ *      "time UTC;instruction;lat;lon;distance;timediff;;" -> "OK\nworkout.id=<n>\n" (workout kept);
+ *      unknown token -> "AUTH_FAILED\n", body not gzip or a bad line -> "ERROR\n".
  */
 
 import com.sun.net.httpserver.*;
@@ -113,7 +125,7 @@ public class Backend {
     static final String[] HOSTS = {"service.app.example", "api.locator-service.example", "api.locator.example",
             "api.service.example", "audio-host.example", "audio-service.example", "history.service.example",
             "service.app-backend.example", "service.backend.example", "service.friends-app.example",
-            "service.locator.example", "service.tracker.example", "service.watchcloud.example", "localhost"};
+            "service.locator.example", "service.tracker.example", "service.watchcloud.example", "api.mobile.endomondo.com", "localhost"};
     static final int QUEUE_MAX = 10, HISTORY_MAX = 1000, LIST_MAX = 200;
     static final String CAMPAIGN_DOMAIN = "campaigns.tracker.example";
     static final Object LOCK = new Object();
@@ -158,6 +170,8 @@ public class Backend {
         final List<Ev> events = new ArrayList<>();
         final List<Msg> msgs = new ArrayList<>();
         final List<JSONObject> errors = new ArrayList<>();
+        final Map<String, String> endoUsers = new HashMap<>(), endoTokens = new HashMap<>();
+        final List<JSONObject> workouts = new ArrayList<>();
         long id() { return nextId++; }
     }
 
@@ -167,10 +181,25 @@ public class Backend {
         if (args.length > 0) port = Integer.parseInt(args[0]);
         String host = args.length > 1 ? args[1] : "127.0.0.1";
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 50);
-        server.setHttpsConfigurator(new HttpsConfigurator(makeTls()));
+        SSLContext tls = makeTls();
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", Backend::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
+        for (int tries = 1; ; tries++) { // a previous backend at this address may still be letting go of 443
+            try {
+                HttpsServer endo = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 443), 50);
+                endo.setHttpsConfigurator(new HttpsConfigurator(tls));
+                endo.createContext("/", Backend::endomondo);
+                endo.setExecutor(Executors.newFixedThreadPool(2));
+                endo.start();
+                break;
+            } catch (IOException e) {
+                if (tries < 10 && !String.valueOf(e.getMessage()).contains("ermission")) { Thread.sleep(200); continue; }
+                System.out.println("Endomondo stand-in not started (port 443 of " + host + "): " + e);
+                break;
+            }
+        }
         System.out.println("Backend listening on https://" + host + ":" + port + " (CN=BigDotSoftware)");
     }
 
@@ -219,11 +248,7 @@ public class Backend {
             r.host = Optional.ofNullable(ex.getRequestHeaders().getFirst("Host")).orElse("service.app.example:" + port);
             r.session = ex.getRequestHeaders().getFirst("x-session");
             r.seg = Arrays.stream(r.path.split("/")).filter(s -> !s.isEmpty()).map(Backend::decode).toArray(String[]::new);
-            String rawQ = ex.getRequestURI().getRawQuery();
-            if (rawQ != null) for (String kv : rawQ.split("&")) {
-                int i = kv.indexOf('=');
-                if (i > 0) r.q.put(decode(kv.substring(0, i)), decode(kv.substring(i + 1)));
-            }
+            r.q = query(ex);
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             if (!text.isEmpty()) {
                 try { r.body = new JSONObject(text); } catch (JSONException e) { throw new BadRequest("body is not a JSON object"); }
@@ -244,6 +269,16 @@ public class Backend {
         }
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + res.status);
         ex.close();
+    }
+
+    static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> q = new HashMap<>();
+        String rawQ = ex.getRequestURI().getRawQuery();
+        if (rawQ != null) for (String kv : rawQ.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) q.put(decode(kv.substring(0, i)), decode(kv.substring(i + 1)));
+        }
+        return q;
     }
 
     /** Percent-decoding that keeps '+' (the app does not encode every e-mail it puts in a query). */
@@ -861,6 +896,8 @@ public class Backend {
             case "watchreport": return watchReport(r, need(r));
             case "campaign": return newCampaign(r, need(r));
             case "errors": return hits(new JSONArray(S.errors));
+            case "endomondo-user": S.endoUsers.put(norm(need(r).optString("email")), need(r).optString("password")); return ok();
+            case "endomondo-workouts": return hits(new JSONArray(S.workouts));
             case "reset": S = new State(); return ok();
         }
         return new Res(404, new JSONObject().put("success", false).put("message", "no such stub path"));
@@ -919,5 +956,62 @@ public class Backend {
             Fix f = new Fix(); f.lat = b.getDouble("lat"); f.lon = b.getDouble("lon"); f.locationdate = f.reportdate = now(); c.fix = f;
         }
         return ok(okJson().put("user_id", c.id).put("user_email", c.email).put("desc_url", campaignDef(c, r.host).getString("desc_url")));
+    }
+
+    // ------------------------------------------------------------------ Endomondo stand-in (port 443)
+
+    static void endomondo(HttpExchange ex) {
+        int status = 200;
+        String answer;
+        try {
+            Map<String, String> q = query(ex);
+            byte[] body = ex.getRequestBody().readAllBytes();
+            synchronized (LOCK) { answer = endomondo(ex.getRequestURI().getPath(), q, body); }
+            if (answer == null) { status = 404; answer = "no such path\n"; }
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 500; answer = "ERROR\n";
+        }
+        try {
+            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            ex.sendResponseHeaders(status, out.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+        } catch (IOException e) {
+            System.out.println("  (client gone: " + e.getMessage() + ")");
+        }
+        System.out.println("endomondo " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + status);
+        ex.close();
+    }
+
+    static String endomondo(String path, Map<String, String> q, byte[] body) {
+        if (path.equals("/mobile/auth")) {
+            String email = norm(q.get("email")), password = S.endoUsers.get(email);
+            if (password == null || !password.equals(q.get("password"))) return "USER_UNKNOWN\n";
+            byte[] rnd = new byte[16];
+            RND.nextBytes(rnd);
+            String token = HexFormat.of().formatHex(rnd);
+            S.endoTokens.put(token, email);
+            return "OK\nauthToken=" + token + "\n";
+        }
+        if (!path.equals("/mobile/track")) return null;
+        String email = S.endoTokens.get(q.getOrDefault("authToken", ""));
+        if (email == null) return "AUTH_FAILED\n";
+        JSONArray points = new JSONArray();
+        try (InputStream in = new java.util.zip.GZIPInputStream(new ByteArrayInputStream(body))) {
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                if (line.trim().isEmpty()) continue;
+                String[] f = line.split(";", -1);
+                if (f.length < 6) return "ERROR\n";
+                points.put(new JSONObject().put("time", f[0]).put("instruction", f[1]).put("lat", Double.parseDouble(f[2]))
+                        .put("lon", Double.parseDouble(f[3])).put("distance", Double.parseDouble(f[4])).put("timediff", Long.parseLong(f[5])));
+            }
+        } catch (IOException | NumberFormatException e) {
+            return "ERROR\n";
+        }
+        long id = S.id();
+        S.workouts.add(new JSONObject().put("id", id).put("email", email).put("workoutId", q.getOrDefault("workoutId", ""))
+                .put("duration", q.getOrDefault("duration", "")).put("distance", q.getOrDefault("distance", "")).put("points", points));
+        return "OK\nworkout.id=" + id + "\n";
     }
 }

@@ -66,7 +66,7 @@ public class EndomondoUploader extends AsyncTask<Void, Void, String> {
 								fusedLocation.getPosition().longitude, results);
 
 						mDistance = Math.round(results[0] / 1000 * 100D) / 100D;
-						mTimeDiff = (long) (lastPoint.getLocationDate() - fusedLocation
+						mTimeDiff = (long) (fusedLocation.getLocationDate() - lastPoint
 								.getLocationDate());
 						totalLength += mDistance;
 						totalTime += mTimeDiff;

@@ -20,6 +20,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.tormedor.myfrap2.AppTestSupport;
+import pl.tormedor.myfrap2.BackendReplacement;
 import pl.tormedor.myfrap2.R;
 import pl.tormedor.myfrap2.common.MyFriend;
 
@@ -94,16 +97,34 @@ public class LocationHistoryActivityTest {
         assertEquals(2, gpx.split("<trkpt").length - 1);
         assertTrue(gpx.contains("lat=\"52.2001\""));
 
-        // Endomondo upload: the credentials are kept; the service is not reachable from here, which the app reports
+        // Endomondo upload (the backend replacement stands in for Endomondo): a wrong password is refused, the credentials are kept
+        put("/stub/endomondo-user", new JSONObject().put("email", "bob@example.com").put("password", "pw"));
         a.findViewById(R.id.imgEndomondoUpload).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.txtLogin)).setText("bob@example.com");
-        ((EditText) login.findViewById(R.id.txtPassword)).setText("pw");
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("wrong");
         login.findViewById(R.id.chkRememberMe).performClick();
         login.findViewById(R.id.btnSubmit).performClick();
         assertEquals("bob@example.com", a.getSharedPreferences("endomondo_settings", Context.MODE_PRIVATE).getString("login", ""));
         AppTestSupport.waitFor(() -> a.getString(R.string.wrong_login_password_message).equals(lastMessage()));
+        // the right password: the visible track (oldest first, start/stop marked) becomes a workout
+        a.findViewById(R.id.imgEndomondoUpload).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("pw");
+        login.findViewById(R.id.btnSubmit).performClick();
+        AppTestSupport.waitFor(() -> a.getString(R.string.endomondo_success_message).equals(lastMessage()));
+        JSONArray workouts = BackendReplacement.get("/stub/endomondo-workouts").getJSONArray("hits");
+        assertEquals(1, workouts.length());
+        JSONArray points = workouts.getJSONObject(0).getJSONArray("points");
+        assertEquals(2, points.length());
+        assertEquals(52.2001, points.getJSONObject(0).getDouble("lat"), 1e-9);
+        assertEquals("2", points.getJSONObject(0).getString("instruction"));
+        assertEquals(21.0002, points.getJSONObject(1).getDouble("lon"), 1e-9);
+        assertEquals("3", points.getJSONObject(1).getString("instruction"));
+        assertEquals(600000, points.getJSONObject(1).getLong("timediff"));
+        assertEquals("600000", workouts.getJSONObject(0).getString("duration"));
     }
 
     @Test
