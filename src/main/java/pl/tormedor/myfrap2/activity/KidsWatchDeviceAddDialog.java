@@ -434,34 +434,32 @@ public class KidsWatchDeviceAddDialog extends AppCompatActivity implements KidsW
                 showFinalMessage(getString(R.string.watch_add_warning_title), getString(R.string.watch_add_warning_message));
                 break;
             case "something_went_wrong1":
-                serviceRunFinished = true;
-                showRegistrationProgress(false);
-                markStagesInProgressFailed();
-                showFailureMessage(getString(R.string.watch_add_no_answer_title), getString(R.string.watch_add_no_answer_message1));
+                runFailed(getString(R.string.watch_add_no_answer_title), getString(R.string.watch_add_no_answer_message1));
                 break;
             case "something_went_wrong2":
-                serviceRunFinished = true;
-                showRegistrationProgress(false);
-                markStagesInProgressFailed();
-                showFailureMessage(getString(R.string.watch_add_no_answer_title), getString(R.string.watch_add_no_answer_message2));
+                runFailed(getString(R.string.watch_add_no_answer_title), getString(R.string.watch_add_no_answer_message2));
                 break;
             case "configuration_error":
-                serviceRunFinished = true;
-                showRegistrationProgress(false);
-                markStagesInProgressFailed();
-                showFailureMessage(getString(R.string.watch_add_configuration_error_title), getString(R.string.watch_add_configuration_error_message));
+                runFailed(getString(R.string.watch_add_configuration_error_title), getString(R.string.watch_add_configuration_error_message));
                 break;
             case "sms_send_error_dialog": {
-                serviceRunFinished = true;
-                showRegistrationProgress(false);
-                markStagesInProgressFailed();
                 MyFrapMessageBox messageBox = MyFrapMessageBox.fromIntent(intent);
-                showFailureMessage(messageBox.title, messageBox.message);
+                runFailed(messageBox.title, messageBox.message);
                 break;
             }
             default:
                 break;
         }
+    }
+
+    /**
+     * The service ended its run without adding the watch: the steps still waiting are marked failed.
+     */
+    private void runFailed(String title, String message) {
+        serviceRunFinished = true;
+        showRegistrationProgress(false);
+        markStagesInProgressFailed();
+        showFailureMessage(title, message);
     }
 
     /**
