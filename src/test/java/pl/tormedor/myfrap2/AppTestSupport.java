@@ -1,11 +1,14 @@
 package pl.tormedor.myfrap2;
 
+import android.app.Activity;
 import android.content.Context;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -14,7 +17,9 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import pl.tormedor.myfrap2.common.MapsActivityHelper;
 import pl.tormedor.myfrap2.common.RegisterAction;
@@ -83,6 +88,25 @@ public final class AppTestSupport {
             if (System.currentTimeMillis() > until) throw new AssertionError("condition not met in 20 s");
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * The user answers a screen of the Play services stand-in that the activity opened for that
+     * request code: types the values into its fields in order and taps OK; its result goes back.
+     */
+    @SuppressWarnings("unchecked")
+    public static void answerScreen(Activity activity, int requestCode, String... typed) throws Exception {
+        waitFor(() -> true);
+        ShadowActivity.IntentForResult opened;
+        do {
+            opened = shadowOf(activity).getNextStartedActivityForResult();
+        } while (opened.requestCode != requestCode);
+        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(opened.intent.getComponent().getClassName()), opened.intent).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < typed.length; i++) ((EditText) form.getChildAt(i)).setText(typed[i]);
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        shadowOf(activity).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        waitFor(() -> true);
     }
 
     private AppTestSupport() {

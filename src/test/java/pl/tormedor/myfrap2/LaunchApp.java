@@ -11,13 +11,17 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -34,6 +38,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.tormedor.myfrap2.common.MapsActivityHelper;
 import pl.tormedor.myfrap2.helpers.SettingsHelper;
 
 /**
@@ -42,6 +47,7 @@ import pl.tormedor.myfrap2.helpers.SettingsHelper;
  * lets everything settle and writes what the screen shows: a PNG of the top window (dialogs drawn
  * over it, map markers drawn on the map stand-in) and a text dump of its views, into the directory
  * given by -Dlaunch.out (default target/launch). Two runs: a new user, and an account with two friends.
+ * In both the phone's GPS receiver has a fix (Robolectric's LocationManager, the device's part).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -51,6 +57,7 @@ public class LaunchApp {
     public void newUser() throws Exception {
         AppTestSupport.freshBackendAndPhone();
         MapsActivityTest.grantPermissions();
+        MapsActivityTest.gps(52.2297, 21.0122);
         showAndCloseDialogs("new-user", launch());
     }
 
@@ -65,6 +72,7 @@ public class LaunchApp {
         ctx.getSharedPreferences(LocalConfiguration.PREFS_HOWTOSTART, Context.MODE_PRIVATE).edit().putBoolean("showed", true).commit();
         SettingsHelper.storeLastTimestamp(ctx, "ridewithme_notif");
         MapsActivityTest.grantPermissions();
+        MapsActivityTest.gps(52.2297, 21.0122);
         showAndCloseDialogs("account-with-friends", launch());
     }
 
@@ -178,6 +186,16 @@ public class LaunchApp {
         View view = fragment.getView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
+        text.append("\ncamera at ").append(map[0].getCameraPosition().target).append(" zoom ").append(map[0].getCameraPosition().zoom).append('\n');
+        // the my-location layer's blue dot, where the layer's last fix put the user
+        Location me = MapsActivityHelper.myProfile.location;
+        if (map[0].isMyLocationEnabled() && me != null) {
+            Point p = map[0].getProjection().toScreenLocation(new LatLng(me.getLatitude(), me.getLongitude()));
+            Paint blue = new Paint(Paint.ANTI_ALIAS_FLAG);
+            blue.setColor(0xFF4285F4);
+            canvas.drawCircle(at[0] + p.x * view.getWidth() / 1080f, at[1] + p.y * view.getHeight() / 1920f, 24, blue);
+            text.append("my location (blue dot) at ").append(me.getLatitude()).append(", ").append(me.getLongitude()).append('\n');
+        }
         text.append("\nmap markers (").append(map[0].getMarkers().size()).append("):\n");
         for (Marker marker : map[0].getMarkers()) {
             Point p = map[0].getProjection().toScreenLocation(marker.getPosition());
@@ -185,7 +203,9 @@ public class LaunchApp {
             Bitmap icon = marker.getIcon() == null ? null : marker.getIcon().getBitmap();
             text.append("  ").append(marker.getTitle()).append(" at ").append(marker.getPosition()).append(", drawn at (")
                     .append((int) x).append(", ").append((int) y).append(") icon ").append(icon == null ? "-" : icon.getWidth() + "x" + icon.getHeight()).append('\n');
-            if (icon != null) canvas.drawBitmap(icon, x - icon.getWidth() / 2f, y - icon.getHeight(), null);
+            // markers off the screen are left out (the camera may be close in on the user's position)
+            RectF where = icon == null ? null : new RectF(x - icon.getWidth() / 2f, y - icon.getHeight(), x + icon.getWidth() / 2f, y);
+            if (where != null && new RectF(0, 0, canvas.getWidth(), canvas.getHeight()).contains(where)) canvas.drawBitmap(icon, where.left, where.top, null);
         }
     }
 

@@ -47,7 +47,7 @@ public class LocationListenerServiceTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    private static Location fix(String provider, double lat, double lon, float accuracy) {
+    static Location fix(String provider, double lat, double lon, float accuracy) {
         Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lon);
@@ -56,7 +56,7 @@ public class LocationListenerServiceTest {
         return location;
     }
 
-    private static void simulate(Location location) {
+    static void simulate(Location location) {
         LocationManager manager = (LocationManager) AppTestSupport.context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
     }

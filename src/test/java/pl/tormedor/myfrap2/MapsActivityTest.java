@@ -17,7 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.widget.EditText;
@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import pl.tormedor.myfrap2.activity.DeviceContextMenuDialog;
 import pl.tormedor.myfrap2.activity.HowToStartActivity;
@@ -211,16 +213,9 @@ public class MapsActivityTest {
         assertEquals((52.23 + 52.40) / 2, center.latitude, 0.1);
         assertEquals((21.01 + 16.92) / 2, center.longitude, 0.1);
 
-        // the place picker of Play services answers the address search
-        ComponentName picker = new ComponentName("com.google.android.gms", "PlacePicker");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(picker);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(picker,
-                new IntentFilter("com.google.android.gms.location.places.ui.PICK_PLACE"));
+        // the address search: the user types the place on Play services' search screen
         toolbar(activity, R.id.action_find_by_address);
-        ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.google.android.gms.location.places.ui.PICK_PLACE", search.intent.getAction());
-        shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK,
-                new Intent().putExtra("place_lat", 48.8584).putExtra("place_lng", 2.2945).putExtra("place_name", "Eiffel Tower"));
+        AppTestSupport.answerScreen(activity, 1, "Eiffel Tower", "48.8584", "2.2945");
         assertEquals(new LatLng(48.8584, 2.2945), map.getCameraPosition().target);
         assertEquals(19f, map.getCameraPosition().zoom, 0);
     }
@@ -252,16 +247,40 @@ public class MapsActivityTest {
 
         drawer(activity, R.id.nav_share);
         assertEquals(activity.getString(R.string.unknown_location), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        Location here = new Location("gps");
-        here.setLatitude(51.1);
-        here.setLongitude(17.03);
-        map.setMyLocationEnabled(true);
-        map.performMyLocationChange(here);
+        gps(51.1, 17.03);
+        AppTestSupport.waitFor(() -> MapsActivityHelper.myProfile.location != null);
         drawer(activity, R.id.nav_share);
         Intent chooser = startedActivity(activity, null);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("maps?q=51.1,17.03"));
+    }
+
+    @Test
+    public void theCameraGoesToMyFixOrTheFirstWatchAndTheDistanceLineToAFriendFollowsMyFixes() throws Exception {
+        friend("Bob Builder", "bob@example.com", 52.23, 21.01);
+        String watch = "358000000000001@devices.tracker.example";
+        put("/stub/watchreport?email=" + watch, new JSONObject().put("lat", 50.06).put("lon", 19.94).put("accuracy", 40).put("loc_provider", "gsm"));
+        me("Alice", "alice@example.com", "bob@example.com", watch);
+        gps(51.1, 17.03);
+        MapsActivity activity = launch();
+        GoogleMap map = mapOf(activity);
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 2);
+        assertEquals(new LatLng(51.1, 17.03), map.getCameraPosition().target);
+
+        // Bob's menu: draw the distance line, from my fix to him
+        LatLng bob = new LatLng(52.23, 21.01);
+        map.performMarkerClick(map.getMarkers().stream().filter(m -> m.getPosition().equals(bob)).findFirst().get());
+        Robolectric.buildActivity(DeviceContextMenuDialog.class, startedActivity(activity, DeviceContextMenuDialog.class)).setup().get()
+                .findViewById(R.id.action_marker_contextmenu_draw_distance_lie).performClick();
+        AppTestSupport.waitFor(() -> map.getPolylines().size() == 1);
+        assertEquals(Arrays.asList(new LatLng(51.1, 17.03), bob), map.getPolylines().get(0).getPoints());
+
+        // with zoom-to-me off a new fix takes the camera to the first watch; the line starts at the fix
+        activity.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE).edit().putBoolean("zoomToMeWhenMapIsShowing", false).commit();
+        gps(51.2, 17.1);
+        AppTestSupport.waitFor(() -> map.getPolylines().get(0).getPoints().get(0).equals(new LatLng(51.2, 17.1)));
+        assertEquals(new LatLng(50.06, 19.94), map.getCameraPosition().target);
     }
 
     @Test
@@ -371,6 +390,11 @@ public class MapsActivityTest {
         }
         grantPermissions();
         return result;
+    }
+
+    /** The phone's GPS receiver gets a fix. */
+    static void gps(double lat, double lon) {
+        LocationListenerServiceTest.simulate(LocationListenerServiceTest.fix(LocationManager.GPS_PROVIDER, lat, lon, 10f));
     }
 
     /** INTERNET is granted at install; the others as the user answers the start-up request. */

@@ -19,7 +19,6 @@ import android.widget.EditText;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -193,23 +192,39 @@ public class SignInActivityTest {
     }
 
     @Test
-    public void googleTokenSignsIn() throws Exception {
+    public void googleSignInSignsInAgainOnTheNextStartAndGoogleSignOutForgetsTheAccount() throws Exception {
         SignInActivity activity = signIn("", "");
-        // What Google's sign-in screen hands back (request 9001): the account with its ID token.
-        GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("tokenId", token("dave@example.com", "Dave"))
-                .put("email", "dave@example.com").put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
-                .put("obfuscatedIdentifier", "dave").put("grantedScopes", new JSONArray()).toString());
-        activity.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        // On Google's sign-in screen the user first types no e-mail: that sign-in failed.
+        activity.findViewById(R.id.btnSignInGooglePlus).performClick();
+        AppTestSupport.answerScreen(activity, 9001, "", "");
+        assertEquals(activity.getString(R.string.text_login_failed) + "." + activity.getString(R.string.unknown_comminication_error),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
 
+        activity.findViewById(R.id.btnSignInGooglePlus).performClick();
+        AppTestSupport.answerScreen(activity, 9001, "dave@example.com", "Dave");
         AppTestSupport.waitFor(activity::isFinishing);
         assertEquals("dave@example.com", signinValues().getString("displayEmail", ""));
-        assertTrue(MapsActivityHelper.myProfile.signedInByGooglePlus);
+        assertEquals("Dave", signinValues().getString("displayName", ""));
         assertTrue(MapsActivityHelper.myProfile.backedSessionValid());
 
-        // No account in the answer: sign-in failed, nothing is sent.
-        SignInActivity second = signIn("", "");
-        second.onActivityResult(9001, Activity.RESULT_CANCELED, new Intent());
-        assertEquals(second.getString(R.string.text_login_failed), ShadowToast.getTextOfLatestToast());
-        assertFalse(second.isFinishing());
+        // The next start of the app (a new process): Google's silent sign-in makes him a Google user again.
+        MapsActivityHelper.myProfile.signedInByGooglePlus = false;
+        MapsActivity maps = MapsActivityTest.launch();
+        AppTestSupport.waitFor(() -> MapsActivityHelper.myProfile.signedInByGooglePlus);
+
+        // Drawer sign-out offers login/password and Google; he leaves Google.
+        MapsActivityTest.drawer(maps, R.id.nav_general_signout);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppTestSupport.waitFor(() -> maps.getString(R.string.googleplus_signout_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(MapsActivityHelper.myProfile.backedSessionValid());
+        assertEquals(9022, MapsActivityTest.startedForResult(maps, SignInActivity.class).requestCode);
+
+        // Google no longer signs him in silently on the sign-in screen.
+        ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class).setup();
+        AppTestSupport.waitFor(() -> MapsActivityHelper.myProfile.isAttemptToSilentAccountCreationMade(AppTestSupport.context()));
+        controller.pause().stop().restart().start().resume();
+        assertFalse(MapsActivityHelper.myProfile.signedInByGooglePlus);
+        assertFalse(controller.get().isFinishing());
     }
 }

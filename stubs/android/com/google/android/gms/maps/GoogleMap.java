@@ -2,12 +2,14 @@
 // Google Play services). Written from its callers: this app and android-maps-utils 0.4.4.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -34,6 +36,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * OnCameraIdleListener are called from a Runnable posted to the main looper; changes made before
  * it runs are reported once. SupportMapFragment also posts one such report after the first
  * onMapReady, as a freshly loaded map does. getProjection() uses a nominal 1080x1920 pixel map.
+ *
+ * <p>My-location layer: while setMyLocationEnabled(true) is in force and the map has its fragment's
+ * view, the fixes of the fused location provider (the Play services stand-in, which hands on to the
+ * platform's GPS and network providers) reach the OnMyLocationChangeListener on the main looper,
+ * starting with the last known one.
  *
  * <p>Gestures are driven by tests through the perform* methods, which call the listeners the way a
  * user's touch would.
@@ -116,6 +123,8 @@ public final class GoogleMap {
     private boolean cameraReportPending;
     private boolean loaded;
     private boolean myLocationEnabled;
+    private Context myLocationContext;
+    private android.location.LocationListener myLocationSource;
 
     private OnCameraIdleListener onCameraIdleListener;
     private OnCameraChangeListener onCameraChangeListener;
@@ -302,6 +311,40 @@ public final class GoogleMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
+        updateMyLocationSource();
+    }
+
+    /** Starts or stops taking fixes for the my-location layer (see the class comment). */
+    void updateMyLocationSource() {
+        boolean wanted = myLocationEnabled && hostView != null;
+        if (wanted == (myLocationSource != null)) {
+            return;
+        }
+        if (!wanted) {
+            FusedLocationProviderApi.stop(myLocationContext, myLocationSource);
+            myLocationSource = null;
+            return;
+        }
+        myLocationContext = hostView.getContext();
+        final android.location.LocationListener source = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                if (myLocationSource == this && onMyLocationChangeListener != null) {
+                    onMyLocationChangeListener.onMyLocationChange(location);
+                }
+            }
+        };
+        myLocationSource = source;
+        FusedLocationProviderApi.listen(myLocationContext, 0, source);
+        final Location last = FusedLocationProviderApi.lastLocation(myLocationContext);
+        if (last != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    source.onLocationChanged(last);
+                }
+            });
+        }
     }
 
     public boolean isMyLocationEnabled() {
@@ -434,18 +477,6 @@ public final class GoogleMap {
             return false;
         }
         onPolygonClickListener.onPolygonClick(polygon);
-        return true;
-    }
-
-    /**
-     * A new fix of the my-location layer. Only delivered while setMyLocationEnabled(true) is in
-     * effect; returns whether the OnMyLocationChangeListener was called.
-     */
-    public boolean performMyLocationChange(Location location) {
-        if (!myLocationEnabled || onMyLocationChangeListener == null) {
-            return false;
-        }
-        onMyLocationChangeListener.onMyLocationChange(location);
         return true;
     }
 

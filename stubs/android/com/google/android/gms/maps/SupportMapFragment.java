@@ -44,6 +44,7 @@ public class SupportMapFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getOrCreateMap().hostView = view;
+        map.updateMyLocationSource();
         if (!pendingCallbacks.isEmpty()) {
             postDelivery();
         }
@@ -53,6 +54,7 @@ public class SupportMapFragment extends Fragment {
     public void onDestroyView() {
         if (map != null) {
             map.hostView = null;
+            map.updateMyLocationSource();
         }
         super.onDestroyView();
     }

@@ -26,7 +26,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -43,14 +42,9 @@ public class PlaceAutocomplete {
     /** Full-screen autocomplete screen. */
     public static final int MODE_FULLSCREEN = 1;
 
-    /** Intent action of the (absent) autocomplete screen. */
-    public static final String ACTION_PICK_PLACE = "com.google.android.gms.location.places.ui.PICK_PLACE";
-
-    private static final String GMS_PACKAGE = "com.google.android.gms";
-    private static final String EXTRA_MODE = "mode";
-    private static final String EXTRA_LAT = "place_lat";
-    private static final String EXTRA_LNG = "place_lng";
-    private static final String EXTRA_NAME = "place_name";
+    static final String EXTRA_LAT = "place_lat";
+    static final String EXTRA_LNG = "place_lng";
+    static final String EXTRA_NAME = "place_name";
     private static final String EXTRA_STATUS_CODE = "place_status_code";
     private static final String EXTRA_STATUS_MESSAGE = "place_status_message";
 
@@ -79,34 +73,20 @@ public class PlaceAutocomplete {
                 intent.getStringExtra(EXTRA_STATUS_MESSAGE));
     }
 
-    /** Builds the Intent that would open the autocomplete screen. */
+    /** Builds the Intent of the stand-in's screen, which is always full-screen and takes any place. */
     public static class IntentBuilder {
-        private final int mode;
-        private AutocompleteFilter filter;
 
         public IntentBuilder(int mode) {
-            this.mode = mode;
         }
 
         public IntentBuilder setFilter(AutocompleteFilter filter) {
-            this.filter = filter;
             return this;
         }
 
-        /**
-         * The Intent, when something resolves it; otherwise throws
-         * GooglePlayServicesNotAvailableException(SERVICE_MISSING). Never throws the repairable
-         * exception (declared because callers catch it).
-         */
+        /** Never throws: the stand-in's screen is always there (the exceptions are declared because callers catch them). */
         public Intent build(Activity activity)
                 throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
-            Intent intent = new Intent(ACTION_PICK_PLACE);
-            intent.setPackage(GMS_PACKAGE);
-            intent.putExtra(EXTRA_MODE, mode);
-            if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
-                throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
-            }
-            return intent;
+            return new Intent(activity, PlaceAutocompleteScreen.class);
         }
     }
 

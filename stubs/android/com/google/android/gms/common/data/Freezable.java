@@ -1,0 +1,8 @@
+// Stand-in of Google Play services (a host program of the phone, not rebuilt here) for running under
+// Robolectric. Written from its callers: this app and the other stand-ins in stubs/android.
+package com.google.android.gms.common.data;
+
+/** An item of a DataBuffer; freeze() makes a copy that outlives the buffer. */
+public interface Freezable<T> {
+    T freeze();
+}

@@ -1,0 +1,7 @@
+// Stand-in of Google Play services (a host program of the phone, not rebuilt here) for running under
+// Robolectric. Written from its callers: this app and the other stand-ins in stubs/android.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
