@@ -16,12 +16,14 @@ import static pl.tormedor.myfrap2.MapsActivityTest.put;
 import static pl.tormedor.myfrap2.MapsActivityTest.startedActivity;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 
@@ -93,8 +95,12 @@ public class MapsActivityDrawerTest {
         assertNull(drawerMenu(activity).findItem(R.id.nav_private_mode).getActionView());
         assertEquals(LocationListenerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
-        // "close" on the location service's notification
-        new ActionReceiver().onReceive(activity, new Intent(activity, ActionReceiver.class).putExtra("notificationId", 1000));
+        // "close" on the location service's notification, delivered by the host to the manifest's ActionReceiver
+        LocationListenerService service = Robolectric.buildService(LocationListenerService.class).create().get();
+        Notification.Action close = shadowOf(service).getLastForegroundNotification().actions[1];
+        assertEquals(activity.getString(R.string.closeapp), close.title.toString());
+        close.actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SettingsHelper.isPrivateModeEnabled(activity));
         assertEquals(LocationListenerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }

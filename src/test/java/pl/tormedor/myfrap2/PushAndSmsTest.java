@@ -92,7 +92,7 @@ public class PushAndSmsTest {
 
         Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{pdu("+48600100200", "[lang,0,zone,1#] ok!")});
-        new SmsReceiver().onReceive(AppTestSupport.context(), received);
+        AppTestSupport.context().sendBroadcast(received);
         AppTestSupport.waitFor(() -> true);
 
         assertEquals("[lang,0,zone,1#] ok!", service.getLastSMSMessage());

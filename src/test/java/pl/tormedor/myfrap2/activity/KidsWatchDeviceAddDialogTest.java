@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import pl.tormedor.myfrap2.R;
-import pl.tormedor.myfrap2.SmsReceiver;
 import pl.tormedor.myfrap2.common.MyFriend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +46,8 @@ public class KidsWatchDeviceAddDialogTest {
     }
 
     /**
-     * An SMS from the watch's number, as the system hands it to the manifest's SmsReceiver (UCS-2 PDUs of up to
-     * 67 characters). Called directly: this build gives Robolectric no manifest, so it registers no manifest receiver.
+     * An SMS from the watch's number, as the system broadcasts it to the manifest's SmsReceiver (UCS-2 PDUs of up to
+     * 67 characters).
      */
     private static void smsFromWatch(String text) throws Exception {
         int parts = (text.length() + 66) / 67;
@@ -64,7 +63,7 @@ public class KidsWatchDeviceAddDialogTest {
         }
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
         intent.putExtra("pdus", pdus);
-        new SmsReceiver().onReceive(context(), intent);
+        context().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
