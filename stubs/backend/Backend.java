@@ -55,7 +55,8 @@
  *     Sent back as "config_json" by GET /registerdevice/<uid>?getconfig=1.
  *
  * Endpoints the app already calls (what it sends -> what it reads):
- *  GET /registerdevice/<uid>[?getconfig=1][&includeblocked=1] -> {success, hits:[friend]} with MyFriend.fromJson keys:
+ *  GET /registerdevice/<uid>[?getconfig=1][&includeblocked=1] -> {success, hits:[friend]} with MyFriend.fromJson keys
+ *      (without includeblocked the user's own entry comes first, once they uploaded a position):
  *      user_id, user_email, user_name, fb_headicon, fb_background, blocked, heartbeat_date, reportdate,
  *      position{x:lat,y:lon}, locationdate, accuracy, speed, loc_provider, gpsloc{...}, private_mode_date,
  *      watches: battery_level, steps, heart_pulse, alarm, paired, pedometer_active, uploadTime, config_json;
@@ -602,6 +603,8 @@ public class Backend {
     static Res friends(Req r, Acc me) {
         boolean withBlocked = "1".equals(r.q("includeblocked")), cfg = "1".equals(r.q("getconfig"));
         JSONArray a = new JSONArray();
+        // the map's request also brings the user's own entry once they uploaded a position
+        if (!withBlocked && me.fix != null) a.put(friendJson(me, me, cfg, r.host));
         for (Long id : me.sees) {
             Acc f = S.accs.get(id);
             if (f == null || (hidden(f, me) && !withBlocked)) continue;

@@ -533,6 +533,7 @@ public class MapsActivity extends AppCompatActivity
             if (action == DialogActionProcessor.GMapAction.REFRESH_MARKERS)
             {
                 filterMyFriendsMarkers("");
+                updateTotalFriendsCount();
             }
             else
             if (action == DialogActionProcessor.GMapAction.REMOVE_FROM_CLUSTER) {
@@ -1858,6 +1859,8 @@ public class MapsActivity extends AppCompatActivity
         }
 
         visibleFriendsMarkersCount = counter;
+        if (mClusterManager != null)
+            mClusterManager.cluster();
     }
 
     /**

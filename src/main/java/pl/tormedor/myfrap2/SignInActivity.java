@@ -79,6 +79,9 @@ public class SignInActivity extends AppCompatActivity implements RegisterUserTas
         btnSignInFacebook = findViewById(R.id.btnSignInFacebook);
         btnSignInGooglePlus = findViewById(R.id.btnSignInGooglePlus);
         btnSignIn = findViewById(R.id.btnSignIn);
+        // SignUpActivity hands on what was typed there
+        if (getIntent().hasExtra("user_email")) input_email.setText(getIntent().getStringExtra("user_email"));
+        if (getIntent().hasExtra("user_password")) input_password.setText(getIntent().getStringExtra("user_password"));
 
         txtCreateAccount.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,6 +54,8 @@ public class SignUpActivity  extends AppCompatActivity implements RegisterUserTa
         input_reEnterPassword = (EditText)findViewById(R.id.input_reEnterPassword);
         txtActivationCode = (EditText)findViewById(R.id.txtActivationCode);
         txtActivationCodeLayout = (TextInputLayout)findViewById(R.id.txtActivationCodeLayout);
+        // SignInActivity hands on the e-mail typed there
+        input_email.setText(getIntent().getStringExtra("user_email"));
 
         txtSignIn = (TextView)findViewById(R.id.txtSignIn);
         txtSignIn.setOnClickListener(new View.OnClickListener() {

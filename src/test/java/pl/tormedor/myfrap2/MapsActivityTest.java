@@ -120,10 +120,42 @@ public class MapsActivityTest {
         AppTestSupport.waitFor(() -> map.getMarkers().size() == 1);
         assertEquals(52.23, map.getMarkers().get(0).getPosition().latitude, 1e-6);
         assertEquals("(1/2)", counter.getText().toString());
+        ((EditText) activity.findViewById(R.id.txtSearchFriendName)).setText("xyzzy");
+        AppTestSupport.waitFor(() -> map.getMarkers().isEmpty());
+        assertEquals("(0/2)", counter.getText().toString());
 
         ((EditText) activity.findViewById(R.id.txtSearchFriendName)).setText("myfrap!");
         assertTrue(activity.getSharedPreferences("devices_mode_enabled", Context.MODE_PRIVATE).getBoolean("enabled", false));
         assertTrue(drawerMenu(activity).findItem(R.id.nav_add_device).isVisible());
+    }
+
+    @Test
+    public void theUsersOwnMarkerFollowsTheBlueDotAndAFriendRemovedFromTheMapLeavesIt() throws Exception {
+        friend("Bob Builder", "bob@example.com", 52.23, 21.01);
+        me("Alice", "alice@example.com", "bob@example.com");
+        put("/position/" + uid(), new JSONObject().put("user_name", "Alice").put("user_email", "alice@example.com").put("fb_headicon", "")
+                .put("lat", -33.87).put("lon", 151.21).put("accuracy", 20).put("loc_provider", "gps").put("sharing_ended", false));
+        MapsActivity activity = launch();
+        GoogleMap map = mapOf(activity);
+        TextView counter = activity.findViewById(R.id.txtTotalNumber);
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 2);
+        assertEquals("(2/2)", counter.getText().toString());
+
+        Location here = new Location("gps");
+        here.setLatitude(-34.0);
+        here.setLongitude(151.0);
+        map.setMyLocationEnabled(true);
+        map.performMyLocationChange(here);
+        AppTestSupport.waitFor(() -> map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(new LatLng(-34.0, 151.0))));
+
+        map.performMarkerClick(map.getMarkers().stream().filter(m -> m.getPosition().latitude > 0).findFirst().get());
+        DeviceContextMenuDialog menu = Robolectric.buildActivity(DeviceContextMenuDialog.class,
+                startedActivity(activity, DeviceContextMenuDialog.class)).setup().get();
+        menu.findViewById(R.id.action_marker_contextmenu_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 1);
+        assertEquals(-34.0, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+        assertEquals("(1/2)", counter.getText().toString());
     }
 
     @Test

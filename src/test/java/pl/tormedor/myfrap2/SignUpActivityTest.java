@@ -47,7 +47,9 @@ public class SignUpActivityTest {
         signIn.findViewById(R.id.txtCreateAccount).performClick();
         signUpIntent = shadowOf(signIn).getNextStartedActivity();
         assertEquals(SignUpActivity.class.getName(), signUpIntent.getComponent().getClassName());
-        return Robolectric.buildActivity(SignUpActivity.class, signUpIntent).setup().get();
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, signUpIntent).setup().get();
+        assertEquals(typedEmail, ((EditText) signUp.findViewById(R.id.input_email)).getText().toString());
+        return signUp;
     }
 
     private static void fill(Activity activity, String name, String email, String password, String repeat) {
@@ -136,8 +138,9 @@ public class SignUpActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent signIn = shadowOf(activity).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
-        assertEquals("erin@example.com", signIn.getStringExtra("user_email"));
-        assertEquals("pass1234", signIn.getStringExtra("user_password"));
+        SignInActivity signInAgain = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
+        assertEquals("erin@example.com", ((EditText) signInAgain.findViewById(R.id.input_email)).getText().toString());
+        assertEquals("pass1234", ((EditText) signInAgain.findViewById(R.id.input_password)).getText().toString());
 
         // A wrong activation code: the server's message is shown and nothing is signed in.
         MapsActivityHelper.myProfile.resetToMysteryPerson(null);
