@@ -71,7 +71,7 @@
  *      alert_notifications_sent_count, alert_json}]} ; PUT /deletealert/<alert_id> {uid, owner} -> {success}
  *  GET /campaign/<uid> -> {success, hits:[campaign friend]} (not yet ended) ; GET /campaigndesc/<id> -> HTML
  *  GET /audiomessages/<uid>[?email=W] ; GET /imagemessages/<uid>[?email=W] -> {success, hits:[{email, fname, reportdate}]}
- *      (all watches the user sees, or watch W; audio text messages have fname "txt:<text>")
+ *      (what all watches the user sees, or watch W, sent; audio text messages have fname "txt:<text>")
  *  GET /downloadaudiomsg/<uid>?email=W&fname=F ; /downloadimagemsg/... -> {success, hits:[{email,fname,reportdate,data(b64)}]}
  *  GET /lochistory/<uid>?email=X -> {success, hits:[friend-shaped fixes, newest first]}
  *  GET /pairdevice/<uid>?email0=W0&email1=W1 -> {success[, message]}
@@ -80,7 +80,8 @@
  *      each day's last value reported through /stub/watchreport; /registerdevice sends today's as sleepturns24/steps24.
  *  PUT /devicecmd/<uid>?email=W[&premium=true] {cmd:"[??*<imei>*<len hex4>*<BODY>]"[, binarydata(b64)]}
  *      online watch -> {success, hits:{response:"[SG*<imei>*<len>*<NAME>]", queued:false, queuefull:false, qsize:0}}
- *      (NAME = BODY up to its first comma; TK (needs binarydata) and MESSAGE are kept for /audiomessages;
+ *      (NAME = BODY up to its first comma; TK (needs binarydata) and MESSAGE (hex of the text's UTF-16BE, as
+ *       WatchDeviceParser.bytesToHex swaps the app's UTF-16LE bytes) are kept, downloadable but not listed;
  *       POWEROFF takes the watch offline, ppr unpairs it, PEDO/UPLOAD set pedometer_active/uploadTime)
  *      offline watch -> premium: queued (max 10) {success, hits:{response:"OFFLINE", queued:true, qsize}},
  *      queue full {success:false, message:{response:"OFFLINE", queuefull:true, qsize}}; not premium:
@@ -819,7 +820,7 @@ public class Backend {
             case "MESSAGE": {
                 String hex = p.length > 1 ? p[1] : "";
                 if (hex.isEmpty() || hex.length() % 4 != 0 || !hex.matches("[0-9a-fA-F]+")) return "ERROR";
-                addMsg(w, actor, "txt:" + new String(HexFormat.of().parseHex(hex), StandardCharsets.UTF_16LE), null, false);
+                addMsg(w, actor, "txt:" + new String(HexFormat.of().parseHex(hex), StandardCharsets.UTF_16BE), null, false);
                 event(w, actor, 4, actor.email + " sent a text message");
                 break;
             }
@@ -850,7 +851,7 @@ public class Backend {
         JSONArray a = new JSONArray();
         for (int i = S.msgs.size() - 1; i >= 0 && a.length() < LIST_MAX; i--) {
             Msg m = S.msgs.get(i);
-            if (m.image == image && watches.contains(m.watchId))
+            if (m.image == image && watches.contains(m.watchId) && m.fromId == m.watchId)
                 a.put(new JSONObject().put("email", S.accs.get(m.watchId).email).put("fname", m.fname).put("reportdate", m.reportdate));
         }
         return hits(a);

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.tormedor.myfrap2.activity.ListScreensSupport.*;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import pl.tormedor.myfrap2.AppTestSupport;
+import pl.tormedor.myfrap2.BackendReplacement;
 import pl.tormedor.myfrap2.R;
 import pl.tormedor.myfrap2.common.MyFriend;
 
@@ -58,13 +62,22 @@ public class MyAudioMessagesActivityTest {
         adds(WATCH);
         MyFriend watch = mapLoadsFriends().get(0);
         watchRecords("rec1.amr");
-        String body = "MESSAGE,480069002100"; // "Hi!" in UTF-16LE, as the text message dialog sends it
-        put("/devicecmd/" + uid() + "?email=" + WATCH, new JSONObject().put("cmd", "[3G*" + IMEI + "*0014*" + body + "]"));
 
         Intent intent = new Intent(ctx(), MyAudioMessagesActivity.class);
         watch.toIntent(intent, true); // DialogActionProcessor.openShowAudioMessagesDialog
         MyAudioMessagesActivity a = Robolectric.buildActivity(MyAudioMessagesActivity.class, intent).setup().get();
         TextView total = a.findViewById(R.id.txtTotalNumber);
+        AppTestSupport.waitFor(() -> total.getText().toString().equals("(1/1)"));
+        // the parent sends a text through the text message dialog; the server keeps it as the watch got it
+        a.findViewById(R.id.btnTextMessage).performClick();
+        Dialog text = ShadowDialog.getLatestDialog();
+        ((EditText) text.findViewById(R.id.txtMessage)).setText("Wracaj na obiad");
+        text.findViewById(R.id.btnSendMessage).performClick();
+        AppTestSupport.waitFor(() -> !text.isShowing());
+        assertTrue(BackendReplacement.get("/downloadaudiomsg/" + uid() + "?email=" + WATCH + "&fname=" + Uri.encode("txt:Wracaj na obiad"))
+                .getBoolean("success"));
+        // a reload lists the watch's voice and the parent's own text once each
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("new-audio-arrived"));
         AppTestSupport.waitFor(() -> total.getText().toString().equals("(2/2)"));
         RecyclerView list = a.findViewById(R.id.main_recycler);
 
@@ -81,7 +94,7 @@ public class MyAudioMessagesActivityTest {
         Intent shared = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).toString().startsWith("content://pl.tormedor.myfrap2/"));
         rowWithIcon(list, R.drawable.ic_text_fields_black_24dp).findViewById(R.id.imageViewShareAudio).performClick();
-        assertEquals("Hi!", shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+        assertEquals("Wracaj na obiad", shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
                 .getStringExtra(Intent.EXTRA_TEXT));
 
         voice.findViewById(R.id.imageViewDeleteAudio).performClick();
