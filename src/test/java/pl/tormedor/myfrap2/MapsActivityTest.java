@@ -143,11 +143,7 @@ public class MapsActivityTest {
         AppTestSupport.waitFor(() -> map.getMarkers().size() == 2);
         assertEquals("(2/2)", counter.getText().toString());
 
-        Location here = new Location("gps");
-        here.setLatitude(-34.0);
-        here.setLongitude(151.0);
-        map.setMyLocationEnabled(true);
-        map.performMyLocationChange(here);
+        gps(-34.0, 151.0);
         AppTestSupport.waitFor(() -> map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(new LatLng(-34.0, 151.0))));
 
         map.performMarkerClick(map.getMarkers().stream().filter(m -> m.getPosition().latitude > 0).findFirst().get());
