@@ -6,6 +6,7 @@ import java.net.Socket;
 
 import android.net.Uri;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.tormedor.myfrap2.http.HttpConnectionResult;
@@ -45,7 +46,14 @@ public final class BackendReplacement {
                 Thread.sleep(200);
             }
         }
-        get("/stub/reset");
+        for (int tries = 1; ; tries++) {
+            try {
+                get("/stub/reset");
+                return;
+            } catch (JSONException e) { // a backend just started on a busy machine can miss the app's 10 s read timeout
+                if (tries == 3) throw e;
+            }
+        }
     }
 
     private static boolean answers(String host) {
