@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path and
-# makes R and the resource table with Debian's aapt (called by pom.xml's antrun execution).
+# makes R and the resource table with Debian's aapt, then names the table and the manifest to
+# Robolectric (called by pom.xml's antrun execution).
 set -euo pipefail
 base=$1; target=$2
 fw=/usr/share/android-framework-res/framework-res.apk
