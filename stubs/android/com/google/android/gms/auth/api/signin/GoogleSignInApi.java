@@ -22,7 +22,7 @@ public class GoogleSignInApi {
     static final String EXTRA_EMAIL = "googleSignInEmail";
     static final String EXTRA_NAME = "googleSignInName";
     static final String EXTRA_STATUS = "googleSignInStatus";
-    /** The status of a sign-in the user gave up (GoogleSignInStatusCodes). */
+    /** The status of a sign-in that failed: no account was typed (GoogleSignInStatusCodes). */
     static final int SIGN_IN_FAILED = 12500;
 
     private static final String PREFS = "com.google.android.gms.signin";
