@@ -138,7 +138,7 @@ public class SignUpActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent signIn = shadowOf(activity).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
-        SignInActivity signInAgain = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
+        SignInActivity signInAgain = Robolectric.buildActivity(SignInActivity.class, signIn).create().get(); // onStart would sign in with the saved values
         assertEquals("erin@example.com", ((EditText) signInAgain.findViewById(R.id.input_email)).getText().toString());
         assertEquals("pass1234", ((EditText) signInAgain.findViewById(R.id.input_password)).getText().toString());
 
