@@ -19,7 +19,7 @@ for aar in "$target"/aar/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")
   # the old support library's res clashes with androidx (fontStyle): its classes stay, its res not
-  case "$name" in appcompat-v7-*|support-*|cardview-v7-*|customtabs-*|animated-vector-drawable-*) continue;; esac
+  case "$name" in support-*) continue;; esac
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
 done
 extra=$(printf '%s:' "${packages[@]}")

@@ -10,6 +10,8 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.facebook.login.LoginManager;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -32,9 +34,9 @@ public final class AppTestSupport {
     /**
      * Starts the backend replacement with empty state and gives the phone an ANDROID_ID (Robolectric
      * has none). Also drops what a previous test left in the process: the profile, markers and
-     * premium flag the app keeps in statics, the receivers earlier activities left registered in
-     * LocalBroadcastManager's instance (MapsActivity never unregisters them) and FileProvider's
-     * cached files folder (each test gets a new one).
+     * premium flag the app keeps in statics, the Facebook stand-in's current token and profile, the
+     * receivers earlier activities left registered in LocalBroadcastManager's instance (MapsActivity
+     * never unregisters them) and FileProvider's cached files folder (each test gets a new one).
      */
     public static void freshBackendAndPhone() throws Exception {
         BackendReplacement.start();
@@ -44,6 +46,7 @@ public final class AppTestSupport {
         MapsActivityHelper.mAllFriendsMarkers.clear();
         MapsActivityHelper.mClusterIndex.clear();
         MyApplication.setPremiumSubscriptionPurchased(false);
+        LoginManager.getInstance().logOut();
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -81,9 +81,6 @@ public class LocationListenerServiceTest {
     public void positionFromTheServiceStartedByTheMapReachesAFriend() throws Exception {
         Robolectric.buildActivity(MapsActivity.class).setup();
         Intent started = shadowOf((Application) AppTestSupport.context()).getNextStartedService();
-        while (started.getComponent() == null) { // the Facebook SDK binds Google's advertising-id service first
-            started = shadowOf((Application) AppTestSupport.context()).getNextStartedService();
-        }
         assertEquals(LocationListenerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(LocationListenerService.class, started).create().startCommand(0, 1);
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.tormedor.myfrap2.MapsActivityTest.drawer;
 import static pl.tormedor.myfrap2.MapsActivityTest.drawerMenu;
+import static pl.tormedor.myfrap2.MapsActivityTest.facebookScreen;
 import static pl.tormedor.myfrap2.MapsActivityTest.friend;
 import static pl.tormedor.myfrap2.MapsActivityTest.launch;
 import static pl.tormedor.myfrap2.MapsActivityTest.mapOf;
@@ -23,7 +24,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -37,6 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import pl.tormedor.myfrap2.activity.AboutWindow;
 import pl.tormedor.myfrap2.activity.CampaignListActivity;
@@ -119,7 +125,7 @@ public class MapsActivityDrawerTest {
     }
 
     @Test
-    public void invitationsMatchAnEmailOrAWatchAndShareTheApp() throws Exception {
+    public void invitationsMatchAnEmailOrAWatchGoToFacebookAndShareTheApp() throws Exception {
         friend("Bob Builder", "bob@example.com", 52.23, 21.01);
         me("Alice", "alice@example.com");
         MapsActivity activity = launch();
@@ -139,6 +145,16 @@ public class MapsActivityDrawerTest {
         AppTestSupport.waitFor(() -> activity.getString(R.string.device_adding_result).equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals(activity.getString(R.string.device_adding_result_msg_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Facebook asks for the account first, then shows the invitation; sent, the app says so
+        drawer(activity, R.id.nav_invite_by_email);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        facebookScreen(activity, false, "alice@example.com", "Alice");
+        ViewGroup invitation = (ViewGroup) ((ViewGroup) facebookScreen(activity, false).findViewById(android.R.id.content)).getChildAt(0);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < invitation.getChildCount(); i++) shown.add(((TextView) invitation.getChildAt(i)).getText().toString());
+        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.facebook_invitation_message)));
+        assertEquals(activity.getString(R.string.facebook_invitiation_sent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         drawer(activity, R.id.nav_invite_by_email);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);

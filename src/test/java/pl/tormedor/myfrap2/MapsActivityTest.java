@@ -28,6 +28,7 @@ import androidx.fragment.app.DialogFragment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.facebook.FacebookStandInActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -347,6 +348,22 @@ public class MapsActivityTest {
             if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(cls.getName())) return next;
         }
         throw new AssertionError("not started for result: " + cls);
+    }
+
+    /**
+     * The Facebook stand-in screen the activity opened: the user types (e-mail, name) and leaves it
+     * with Back or OK/Send; its result goes back to the activity.
+     */
+    static FacebookStandInActivity facebookScreen(Activity activity, boolean back, String... typed) throws Exception {
+        Intent opened = startedForResult(activity, FacebookStandInActivity.class).intent;
+        FacebookStandInActivity screen = Robolectric.buildActivity(FacebookStandInActivity.class, opened).setup().get();
+        int[] fields = {android.R.id.text1, android.R.id.text2};
+        for (int i = 0; i < typed.length; i++) ((EditText) screen.findViewById(fields[i])).setText(typed[i]);
+        if (back) screen.onBackPressed();
+        else screen.findViewById(android.R.id.button1).performClick();
+        shadowOf(activity).receiveResult(opened, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        AppTestSupport.waitFor(() -> true);
+        return screen;
     }
 
     // ---- seeding the backend the app's way ----

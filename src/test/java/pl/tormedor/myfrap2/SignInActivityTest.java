@@ -3,6 +3,7 @@ package pl.tormedor.myfrap2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.util.Base64;
 import android.widget.EditText;
 
 import com.facebook.AccessToken;
-import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.json.JSONArray;
@@ -33,10 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.Date;
 
 import pl.tormedor.myfrap2.common.MapsActivityHelper;
 import pl.tormedor.myfrap2.common.RegisterAction;
@@ -169,27 +165,36 @@ public class SignInActivityTest {
     }
 
     @Test
-    public void facebookTokenSignsIn() throws Exception {
-        FacebookSdk.sdkInitialize(AppTestSupport.context());
-        SignInActivity activity = signIn("", "");
+    public void facebookSignInFromTheMapLoadsFriendsAndFacebookSignOutForgetsTheToken() throws Exception {
+        MapsActivityTest.friend("Bob Builder", "bob@example.com", 52.23, 21.01);
+        MapsActivityTest.me("Carol", "carol@example.com", "bob@example.com");
+        signinValues().edit().clear().commit();
+        MapsActivityHelper.myProfile.resetToMysteryPerson(null);
+        ActivityController<MapsActivity> maps = Robolectric.buildActivity(MapsActivity.class).setup();
+        ShadowActivity.IntentForResult started = MapsActivityTest.startedForResult(maps.get(), SignInActivity.class);
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get();
+
         activity.findViewById(R.id.btnSignInFacebook).performClick();
-        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
+        MapsActivityTest.facebookScreen(activity, true);
+        assertEquals(activity.getString(R.string.text_login_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
 
-        // What the Facebook login screen hands back: its request with the user's access token.
-        Object request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-        AccessToken fbToken = new AccessToken(token("carol@example.com", "Carol"), FacebookSdk.getApplicationId(), "1001",
-                Collections.singleton("email"), null, null, new Date(System.currentTimeMillis() + 3600000), null, null);
-        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
-                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
-        tokenResult.setAccessible(true);
-        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, fbToken));
-        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, data);
-
+        activity.findViewById(R.id.btnSignInFacebook).performClick();
+        MapsActivityTest.facebookScreen(activity, false, "carol@example.com", "Carol");
         AppTestSupport.waitFor(activity::isFinishing);
         assertEquals("carol@example.com", signinValues().getString("displayEmail", ""));
         assertEquals("Carol", signinValues().getString("displayName", ""));
-        assertTrue(MapsActivityHelper.myProfile.backedSessionValid());
+        shadowOf(maps.get()).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        AppTestSupport.waitFor(() -> MapsActivityHelper.mAllFriendsMarkers.values().stream()
+                .anyMatch(friend -> "bob@example.com".equals(friend.user_email)));
+
+        // sign-out offers login/password and Facebook
+        MapsActivityTest.drawer(maps.get(), R.id.nav_general_signout);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertFalse(MapsActivityHelper.myProfile.backedSessionValid());
+        assertEquals("", signinValues().getString("LOGGED_SESSION_KEY", "x"));
+        assertEquals(9022, MapsActivityTest.startedForResult(maps.get(), SignInActivity.class).requestCode);
     }
 
     @Test
