@@ -94,11 +94,12 @@ public final class AppTestSupport {
     }
 
     /**
-     * The user answers a screen of the Play services stand-in that the activity opened for that
-     * request code: types the values into its fields in order and taps OK; its result goes back.
+     * The user answers a stand-in screen (stubs/android) that the activity opened for that request
+     * code: types the values into its text fields in order and taps its button, or leaves with Back;
+     * its result goes back to the activity. Returns the screen.
      */
     @SuppressWarnings("unchecked")
-    public static void answerScreen(Activity activity, int requestCode, String... typed) throws Exception {
+    public static Activity answerScreen(Activity activity, int requestCode, boolean back, String... typed) throws Exception {
         waitFor(() -> true);
         ShadowActivity.IntentForResult opened;
         do {
@@ -106,10 +107,13 @@ public final class AppTestSupport {
         } while (opened.requestCode != requestCode);
         Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(opened.intent.getComponent().getClassName()), opened.intent).setup().get();
         ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < typed.length; i++) ((EditText) form.getChildAt(i)).setText(typed[i]);
-        form.getChildAt(form.getChildCount() - 1).performClick();
+        for (int i = 0, field = 0; field < typed.length; i++)
+            if (form.getChildAt(i) instanceof EditText) ((EditText) form.getChildAt(i)).setText(typed[field++]);
+        if (back) screen.onBackPressed();
+        else form.getChildAt(form.getChildCount() - 1).performClick();
         shadowOf(activity).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         waitFor(() -> true);
+        return screen;
     }
 
     private AppTestSupport() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.tormedor.myfrap2.MapsActivityTest.drawer;
 import static pl.tormedor.myfrap2.MapsActivityTest.drawerMenu;
-import static pl.tormedor.myfrap2.MapsActivityTest.facebookScreen;
 import static pl.tormedor.myfrap2.MapsActivityTest.friend;
 import static pl.tormedor.myfrap2.MapsActivityTest.launch;
 import static pl.tormedor.myfrap2.MapsActivityTest.mapOf;
@@ -30,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.FacebookStandInActivity;
 import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONArray;
@@ -155,8 +155,8 @@ public class MapsActivityDrawerTest {
         // Facebook asks for the account first, then shows the invitation; sent, the app says so
         drawer(activity, R.id.nav_invite_by_email);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        facebookScreen(activity, false, "alice@example.com", "Alice");
-        ViewGroup invitation = (ViewGroup) ((ViewGroup) facebookScreen(activity, false).findViewById(android.R.id.content)).getChildAt(0);
+        AppTestSupport.answerScreen(activity, FacebookStandInActivity.LOGIN, false, "alice@example.com", "Alice");
+        ViewGroup invitation = (ViewGroup) ((ViewGroup) AppTestSupport.answerScreen(activity, FacebookStandInActivity.INVITE, false).findViewById(android.R.id.content)).getChildAt(0);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < invitation.getChildCount(); i++) shown.add(((TextView) invitation.getChildAt(i)).getText().toString());
         assertTrue(shown.toString(), shown.contains(activity.getString(R.string.facebook_invitation_message)));

@@ -28,7 +28,6 @@ import androidx.fragment.app.DialogFragment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.facebook.FacebookStandInActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -244,7 +243,7 @@ public class MapsActivityTest {
 
         // the address search: the user types the place on Play services' search screen
         toolbar(activity, R.id.action_find_by_address);
-        AppTestSupport.answerScreen(activity, 1, "Eiffel Tower", "48.8584", "2.2945");
+        AppTestSupport.answerScreen(activity, 1, false, "Eiffel Tower", "48.8584", "2.2945");
         assertEquals(new LatLng(48.8584, 2.2945), map.getCameraPosition().target);
         assertEquals(19f, map.getCameraPosition().zoom, 0);
     }
@@ -395,22 +394,6 @@ public class MapsActivityTest {
             if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(cls.getName())) return next;
         }
         throw new AssertionError("not started for result: " + cls);
-    }
-
-    /**
-     * The Facebook stand-in screen the activity opened: the user types (e-mail, name) and leaves it
-     * with Back or OK/Send; its result goes back to the activity.
-     */
-    static FacebookStandInActivity facebookScreen(Activity activity, boolean back, String... typed) throws Exception {
-        Intent opened = startedForResult(activity, FacebookStandInActivity.class).intent;
-        FacebookStandInActivity screen = Robolectric.buildActivity(FacebookStandInActivity.class, opened).setup().get();
-        int[] fields = {android.R.id.text1, android.R.id.text2};
-        for (int i = 0; i < typed.length; i++) ((EditText) screen.findViewById(fields[i])).setText(typed[i]);
-        if (back) screen.onBackPressed();
-        else screen.findViewById(android.R.id.button1).performClick();
-        shadowOf(activity).receiveResult(opened, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        AppTestSupport.waitFor(() -> true);
-        return screen;
     }
 
     // ---- seeding the backend the app's way ----

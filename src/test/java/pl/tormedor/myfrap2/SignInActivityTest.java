@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookStandInActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -162,12 +163,12 @@ public class SignInActivityTest {
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get();
 
         activity.findViewById(R.id.btnSignInFacebook).performClick();
-        MapsActivityTest.facebookScreen(activity, true);
+        AppTestSupport.answerScreen(activity, FacebookStandInActivity.LOGIN, true);
         assertEquals(activity.getString(R.string.text_login_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.btnSignInFacebook).performClick();
-        MapsActivityTest.facebookScreen(activity, false, "carol@example.com", "Carol");
+        AppTestSupport.answerScreen(activity, FacebookStandInActivity.LOGIN, false, "carol@example.com", "Carol");
         AppTestSupport.waitFor(activity::isFinishing);
         assertEquals("carol@example.com", signinValues().getString("displayEmail", ""));
         assertEquals("Carol", signinValues().getString("displayName", ""));
@@ -189,13 +190,13 @@ public class SignInActivityTest {
         SignInActivity activity = signIn("", "");
         // On Google's sign-in screen the user first types no e-mail: that sign-in failed.
         activity.findViewById(R.id.btnSignInGooglePlus).performClick();
-        AppTestSupport.answerScreen(activity, 9001, "", "");
+        AppTestSupport.answerScreen(activity, 9001, false, "", "");
         assertEquals(activity.getString(R.string.text_login_failed) + "." + activity.getString(R.string.unknown_comminication_error),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.btnSignInGooglePlus).performClick();
-        AppTestSupport.answerScreen(activity, 9001, "dave@example.com", "Dave");
+        AppTestSupport.answerScreen(activity, 9001, false, "dave@example.com", "Dave");
         AppTestSupport.waitFor(activity::isFinishing);
         assertEquals("dave@example.com", signinValues().getString("displayEmail", ""));
         assertEquals("Dave", signinValues().getString("displayName", ""));
