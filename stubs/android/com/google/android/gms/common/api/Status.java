@@ -6,15 +6,9 @@ package com.google.android.gms.common.api;
 public final class Status {
 
     private final int statusCode;
-    private final String statusMessage;
 
     public Status(int statusCode) {
-        this(statusCode, null);
-    }
-
-    public Status(int statusCode, String statusMessage) {
         this.statusCode = statusCode;
-        this.statusMessage = statusMessage;
     }
 
     public boolean isSuccess() {
@@ -23,6 +17,6 @@ public final class Status {
 
     @Override
     public String toString() {
-        return "Status{statusCode=" + statusCode + ", message=" + statusMessage + "}";
+        return "Status{statusCode=" + statusCode + "}";
     }
 }

@@ -3,22 +3,13 @@
  * API for Android), which no package registry serves. Written from the app's calls for running
  * under Robolectric. This is a plain stand-in of a lookup service that is not rebuilt here.
  *
- * IntentBuilder.build(activity) makes an Intent with action ACTION_PICK_PLACE
- * ("com.google.android.gms.location.places.ui.PICK_PLACE") for package "com.google.android.gms".
- * No such screen ships with the app: if nothing on the device resolves that Intent, build throws
- * GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING), as the real builder
- * does when Play services are missing. (Under Robolectric a test can make it resolve by
- * registering an activity for that action with ShadowPackageManager; then the Intent is returned
- * and started for result.)
- *
- * A result Intent handed back to onActivityResult carries the picked place in these extras:
+ * IntentBuilder.build(activity) makes the Intent of the stand-in's own screen, PlaceAutocompleteScreen.
+ * Its result Intent carries the typed place in these extras:
  *   "place_lat"  (double, required)  latitude
  *   "place_lng"  (double, required)  longitude
  *   "place_name" (String, optional)  name
  * getPlace(context, intent) reads them; it answers null when the Intent or either coordinate is
- * missing. For resultCode RESULT_ERROR, getStatus(context, intent) reads
- *   "place_status_code"    (int, optional, default CommonStatusCodes.ERROR)
- *   "place_status_message" (String, optional)
+ * missing. The screen never fails, so getStatus only has the generic error to give.
  */
 package com.google.android.gms.location.places.ui;
 
@@ -45,8 +36,6 @@ public class PlaceAutocomplete {
     static final String EXTRA_LAT = "place_lat";
     static final String EXTRA_LNG = "place_lng";
     static final String EXTRA_NAME = "place_name";
-    private static final String EXTRA_STATUS_CODE = "place_status_code";
-    private static final String EXTRA_STATUS_MESSAGE = "place_status_message";
 
     private PlaceAutocomplete() {
     }
@@ -64,13 +53,9 @@ public class PlaceAutocomplete {
         return new PickedPlace(intent.getStringExtra(EXTRA_NAME), new LatLng(lat, lng));
     }
 
-    /** The error status carried by a RESULT_ERROR Intent (see the file comment for the extras). */
+    /** The status of a RESULT_ERROR Intent, which the stand-in's screen never gives. */
     public static Status getStatus(Context context, Intent intent) {
-        if (intent == null) {
-            return new Status(CommonStatusCodes.ERROR);
-        }
-        return new Status(intent.getIntExtra(EXTRA_STATUS_CODE, CommonStatusCodes.ERROR),
-                intent.getStringExtra(EXTRA_STATUS_MESSAGE));
+        return new Status(CommonStatusCodes.ERROR);
     }
 
     /** Builds the Intent of the stand-in's screen, which is always full-screen and takes any place. */
