@@ -13,7 +13,6 @@ import android.widget.EditText;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.facebook.login.LoginManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -39,7 +38,7 @@ public final class AppTestSupport {
     /**
      * Starts the backend replacement with empty state and gives the phone an ANDROID_ID (Robolectric
      * has none). Also drops what a previous test left in the process: the profile, markers and
-     * premium flag the app keeps in statics, the Facebook stand-in's current token and profile, the
+     * premium flag the app keeps in statics, the Facebook and Firebase sign-in (FacebookHelper signs out), the
      * receivers earlier activities left registered in LocalBroadcastManager's instance (MapsActivity
      * never unregisters them) and FileProvider's cached files folder (each test gets a new one).
      */
@@ -51,7 +50,7 @@ public final class AppTestSupport {
         MapsActivityHelper.mAllFriendsMarkers.clear();
         MapsActivityHelper.mClusterIndex.clear();
         MyApplication.setPremiumSubscriptionPurchased(false);
-        LoginManager.getInstance().logOut();
+        FacebookHelper.signOutFacebook();
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -13,9 +13,11 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookStandInActivity;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,7 +155,7 @@ public class SignInActivityTest {
     }
 
     @Test
-    public void facebookSignInFromTheMapLoadsFriendsAndFacebookSignOutForgetsTheToken() throws Exception {
+    public void facebookSignInFromTheMapLoadsFriendsFillsTheHeaderOnTheNextStartAndSignOutForgetsIt() throws Exception {
         MapsActivityTest.friend("Bob Builder", "bob@example.com", 52.23, 21.01);
         MapsActivityTest.me("Carol", "carol@example.com", "bob@example.com");
         signinValues().edit().clear().commit();
@@ -176,10 +178,19 @@ public class SignInActivityTest {
         AppTestSupport.waitFor(() -> MapsActivityHelper.mAllFriendsMarkers.values().stream()
                 .anyMatch(friend -> "bob@example.com".equals(friend.user_email)));
 
+        // Opened again (a new process: the profile starts as nobody), the map signs the Facebook
+        // token in to Firebase, whose user fills the drawer header.
+        MapsActivityHelper.myProfile.resetToMysteryPerson(null);
+        MapsActivity again = MapsActivityTest.launch();
+        AppTestSupport.waitFor(() -> "Carol".equals(((TextView) again.findViewById(R.id.name)).getText().toString()));
+        assertEquals("carol@example.com", ((TextView) again.findViewById(R.id.website)).getText().toString());
+        assertNotEquals("Authentication failed.", ShadowToast.getTextOfLatestToast());
+
         // sign-out offers login/password and Facebook
         MapsActivityTest.drawer(maps.get(), R.id.nav_general_signout);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertNull(AccessToken.getCurrentAccessToken());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(MapsActivityHelper.myProfile.backedSessionValid());
         assertEquals("", signinValues().getString("LOGGED_SESSION_KEY", "x"));
         assertEquals(9022, MapsActivityTest.startedForResult(maps.get(), SignInActivity.class).requestCode);

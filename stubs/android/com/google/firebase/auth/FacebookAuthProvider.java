@@ -16,6 +16,6 @@ public class FacebookAuthProvider {
         if (accessToken == null || accessToken.isEmpty()) {
             return null;
         }
-        return new AuthCredential("facebook.com");
+        return new AuthCredential(accessToken);
     }
 }

@@ -3,18 +3,26 @@
  * registry serves. Written from the app's calls for running under Robolectric.
  *
  * This is a plain stand-in of a sign-in service that is not rebuilt here: there is no
- * authentication backend. signInWithCredential answers an already-failed
- * com.google.android.gms.tasks.Task (its exception says sign-in is unsupported), nobody is ever
- * signed in (getCurrentUser() is null) and signOut() does nothing.
+ * authentication backend. signInWithCredential reads the Facebook account from the credential's
+ * token (the Facebook stand-in's unsigned JWT-like token, payload {email, name}) and makes it the
+ * current user until signOut(); a token it cannot read gives an already-failed
+ * com.google.android.gms.tasks.Task and nobody signed in.
  */
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 public class FirebaseAuth {
 
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+
+    private FirebaseUser currentUser;
 
     private FirebaseAuth() {
     }
@@ -23,18 +31,25 @@ public class FirebaseAuth {
         return INSTANCE;
     }
 
-    /** Always a failed task: Firebase sign-in is not available in this build. */
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-        return Tasks.forException(new UnsupportedOperationException(
-                "Firebase sign-in is not available in this build (credential: " + credential + ")"));
+        try {
+            String[] parts = credential.accessToken.split("\\.");
+            JSONObject account = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+            currentUser = new FirebaseUser(account.getString("name"), account.getString("email"));
+            return Tasks.forResult(new AuthResult() {
+            });
+        } catch (Exception e) {
+            currentUser = null;
+            return Tasks.forException(e);
+        }
     }
 
-    /** Always null: nobody can be signed in. */
+    /** The user of the last successful sign-in, or null. */
     public FirebaseUser getCurrentUser() {
-        return null;
+        return currentUser;
     }
 
-    /** Nothing to sign out of. */
     public void signOut() {
+        currentUser = null;
     }
 }
