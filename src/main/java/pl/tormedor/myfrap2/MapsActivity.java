@@ -868,7 +868,7 @@ public class MapsActivity extends AppCompatActivity
         // showLastGPS is re-read from preferences on each add, so a changed preference applies the
         // next time an item is added.
         item.showLastGPS = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE).getBoolean("showLastGPS", true);
-        if (item.matchesFilter(mSearchFriendName.getText().toString())) {
+        if (item.matchesFilter(mSearchFriendName.getText().toString().toLowerCase())) {
             mClusterManager.addItem(item);
         }
         if (MapsActivityHelper.mClusterIndex.contains(item.uniqueStirngKey()) == false) {

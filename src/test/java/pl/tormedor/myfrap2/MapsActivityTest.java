@@ -118,13 +118,17 @@ public class MapsActivityTest {
         TextView counter = activity.findViewById(R.id.txtTotalNumber);
         assertEquals("(2/2)", counter.getText().toString());
 
-        ((EditText) activity.findViewById(R.id.txtSearchFriendName)).setText("bob");
-        AppTestSupport.waitFor(() -> map.getMarkers().size() == 1);
-        assertEquals(52.23, map.getMarkers().get(0).getPosition().latitude, 1e-6);
-        assertEquals("(1/2)", counter.getText().toString());
         ((EditText) activity.findViewById(R.id.txtSearchFriendName)).setText("xyzzy");
         AppTestSupport.waitFor(() -> map.getMarkers().isEmpty());
         assertEquals("(0/2)", counter.getText().toString());
+        // typed as the name is shown, with a capital; then cleared: every marker is back
+        ((EditText) activity.findViewById(R.id.txtSearchFriendName)).setText("Bob");
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 1);
+        assertEquals(52.23, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+        assertEquals("(1/2)", counter.getText().toString());
+        ((EditText) activity.findViewById(R.id.txtSearchFriendName)).setText("");
+        AppTestSupport.waitFor(() -> map.getMarkers().size() == 2);
+        assertEquals("(2/2)", counter.getText().toString());
 
         ((EditText) activity.findViewById(R.id.txtSearchFriendName)).setText("myfrap!");
         assertTrue(activity.getSharedPreferences("devices_mode_enabled", Context.MODE_PRIVATE).getBoolean("enabled", false));
