@@ -78,7 +78,8 @@ public class LaunchApp {
 
     /**
      * Writes the screen as it settled; if dialogs are open, the user answers them (OK, or back when
-     * there is no OK) and the screen is written again as <name>-answered.
+     * there is no OK), the activities the answers start are followed and the screen on top is
+     * written again as <name>-answered.
      */
     private static void showAndCloseDialogs(String name, List<Activity> stack) throws Exception {
         Activity top = stack.get(stack.size() - 1);
@@ -90,6 +91,7 @@ public class LaunchApp {
             else dialog.cancel();
             AppTestSupport.waitFor(() -> true);
         }
+        follow(stack);
         show(name + "-answered", stack);
     }
 
@@ -102,6 +104,14 @@ public class LaunchApp {
         intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         List<Activity> stack = new ArrayList<>();
         stack.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.activityInfo.name), intent).setup().get());
+        follow(stack);
+        return stack;
+    }
+
+    /** For a few seconds, every activity the app starts goes on top of the last. */
+    @SuppressWarnings("unchecked")
+    private static void follow(List<Activity> stack) throws Exception {
+        Context ctx = AppTestSupport.context();
         long until = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < until) {
             AppTestSupport.waitFor(() -> true);
@@ -121,7 +131,6 @@ public class LaunchApp {
             }
             Thread.sleep(100);
         }
-        return stack;
     }
 
     private static int show(String name, List<Activity> stack) throws Exception {
