@@ -6,7 +6,7 @@
  * authentication backend. signInWithCredential reads the Facebook account from the credential's
  * token (the Facebook stand-in's unsigned JWT-like token, payload {email, name}) and makes it the
  * current user until signOut(); a token it cannot read gives an already-failed
- * com.google.android.gms.tasks.Task and nobody signed in.
+ * com.google.android.gms.tasks.Task and leaves the current user as it was.
  */
 package com.google.firebase.auth;
 
@@ -39,7 +39,6 @@ public class FirebaseAuth {
             return Tasks.forResult(new AuthResult() {
             });
         } catch (Exception e) {
-            currentUser = null;
             return Tasks.forException(e);
         }
     }
