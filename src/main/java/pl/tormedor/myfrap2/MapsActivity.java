@@ -1125,6 +1125,11 @@ public class MapsActivity extends AppCompatActivity
                     bzzzt();
                 }
                 break;
+            case INITIAL_REQUEST:
+                if (canAccessLocation()) {
+                    continueInitializationLocation();
+                }
+                break;
             // The device dialog opens whatever the grant result is.
             case SMS_PERMS2_REQUEST: {
                 startActivity(new Intent(this, KidsWatchDeviceAddDialog.class));
@@ -1581,13 +1586,23 @@ public class MapsActivity extends AppCompatActivity
             ArrayList mSelectedLocations = DataBufferUtils.freezeAndClose(autocompletePredictions);
             return mSelectedLocations;
         } catch (RuntimeExecutionException e) {
-            Toast.makeText(this, "Error contacting API: " + e.toString(), Toast.LENGTH_SHORT).show();
+            final String text = "Error contacting API: " + e.toString();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(MapsActivity.this, text, Toast.LENGTH_SHORT).show();
+                }
+            });
             Log.e(TAG, "Error getting autocomplete prediction API call", e);
             return null;
         }
         catch (IllegalStateException e)
         {
-            Toast.makeText(this, "Error contacting API: " + e.toString(), Toast.LENGTH_SHORT).show();
+            final String text = "Error contacting API: " + e.toString();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(MapsActivity.this, text, Toast.LENGTH_SHORT).show();
+                }
+            });
             Log.e(TAG, "Error getting autocomplete prediction API call", e);
             return null;
         }
@@ -3418,6 +3433,27 @@ public class MapsActivity extends AppCompatActivity
     }
 
     /**
+     * Releases the receivers onCreate registered, so an instance replaced (e.g. on rotation) no
+     * longer handles events.
+     */
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+        manager.unregisterReceiver(mFriendPositionMessageReceiver);
+        manager.unregisterReceiver(mMatchedNewFriendsMessageReceiver);
+        manager.unregisterReceiver(mZoomToLocationMessageReceiver);
+        manager.unregisterReceiver(mShowMessageBoxMessageReceiver);
+        manager.unregisterReceiver(mSignInGooglePlusMessageReceiver);
+        manager.unregisterReceiver(mGMapActionsMessageReceiver);
+        manager.unregisterReceiver(mInviteSingleContactMessageReceiver);
+        manager.unregisterReceiver(mClearTheMapMessageReceiver);
+        manager.unregisterReceiver(mInviteDeviceMessageReceiver);
+        manager.unregisterReceiver(mRegisterNewDeviceMessageReceiver);
+        manager.unregisterReceiver(mSynchronizeContactsMessageReceiver);
+        super.onDestroy();
+    }
+
+    /**
      * Loads the current friend list from the server and re-emits each entry as a position
      * broadcast. LocalBroadcastManager delivers these on the main thread, which hands the parsed
      * data from the background thread over to the UI.
@@ -3688,8 +3724,11 @@ public class MapsActivity extends AppCompatActivity
         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             // Checked again here because Glide can deliver after the activity has stopped.
             if (activityPausedOrStopped) return; //to not be on the screen
-            MapsActivityHelper.mAllFriendsMarkers.get(uid).setBitmap(resource);
-            refreshClusterItemIcon(MapsActivityHelper.mAllFriendsMarkers.get(uid), cluster);
+            MyFriend friend = MapsActivityHelper.mAllFriendsMarkers.get(uid);
+            // The map may have been cleared (e.g. sign-out) while the photo was loading.
+            if (friend == null) return;
+            friend.setBitmap(resource);
+            refreshClusterItemIcon(friend, cluster);
         }
 
         @Override
