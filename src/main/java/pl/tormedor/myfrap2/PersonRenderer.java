@@ -83,7 +83,7 @@ public class PersonRenderer extends DefaultClusterRenderer<MyFriend> {
                 break;
             }
             Drawable drawable;
-            if (p.getBitmap() == null || p.iconReloadNeeded()) {
+            if (p.getBitmap() == null || p.iconReloadNeeded() || p.getBitmap().isRecycled()) {
                 drawable = p.getDefaultIcon(this.ctx);
                 if (attemptToLoadIcon) {
                     // The cluster is passed so the loader can notify it when the photo arrives.
