@@ -557,7 +557,9 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
         // The id, campaign, gpsloc, map flags and the phone and settings merges below still run.
         if (!wlasnyStoper) {
             // stare warunki - zeby nie klepac wartosciami zerowymi
-            this.latlon = newDevice.latlon;
+            if (newDevice.latlon != null) {
+                this.latlon = newDevice.latlon;
+            }
 
             if (newDevice.reportdate > 0) {
                 this.reportdate = newDevice.reportdate;
@@ -1342,12 +1344,12 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
 
     /**
      * Without a user name the title is just the location timestamp. The "ago" text is appended
-     * only when drawingTimeDiff is set.
+     * only when drawingTimeDiff is set and a location date is known.
      */
     public String generateMArkerTitle2(Context context, boolean drawingTimeDiff) {
         String name = user_name.isEmpty() ? this.getFormattedLocationTimestamp() : (user_name + " @" + this.getFormattedLocationTimestamp());
 
-        return drawingTimeDiff ? name + " " + GeoHelper.generateAgo(context, this.getLocationDate()) : name;
+        return drawingTimeDiff && this.getLocationDate() != null ? name + " " + GeoHelper.generateAgo(context, this.getLocationDate()) : name;
     }
 
     /**
@@ -1359,7 +1361,13 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
         return df.format(squeezedObjectTimeBoxDT); //"yyyy-MM-dd HH:mm:ss"
     }
 
+    /**
+     * Empty when no location date is known.
+     */
     public String getFormattedLocationTimestamp() {
+        if (getLocationDate() == null) {
+            return "";
+        }
         Date squeezedObjectTimeBoxDT = new Date(getLocationDate());
         return df.format(squeezedObjectTimeBoxDT); //"yyyy-MM-dd HH:mm:ss"
     }
