@@ -14,7 +14,8 @@ public class GFG {
     // 2 --> Counterclockwise
     private static int orientation(LatLng p, LatLng q, LatLng r) 
     {
-    	double eps =1e-5;
+    	// In squared degrees: cell towers a few hundred metres apart still give products near 1e-5.
+    	double eps =1e-12;
         double val = (q.longitude - p.longitude) * (r.latitude - q.latitude) -
                     (q.latitude - p.latitude) * (r.longitude - q.longitude);
     

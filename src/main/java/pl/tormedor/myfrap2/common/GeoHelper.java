@@ -253,7 +253,7 @@ public class GeoHelper {
 		float[] results = new float[1];
 		Location.distanceBetween(pos1.latitude,pos1.longitude,pos2.latitude,pos2.longitude,results);
 		
-		Long diff= (date2*1/1000)-(date1*1/1000);
+		double diff = (date2 - date1) / 1000.0;
 		double speed = (results[0]/diff)*3600;
 		double speedInKph = speed * 0.001d;
 		if (unit == SpeedUnit.mph)
