@@ -94,9 +94,9 @@ public class MyFriendsHelper {
     public static Pair<Integer, Integer> getLocalDeviceTimeZone() {
         GregorianCalendar gcal = new GregorianCalendar();
         TimeZone tz = gcal.getTimeZone();
-        // getDSTSavings is added even when daylight time is not in effect now, so a zone at +1h
-        // with 1h DST always gives 7200000 ms.
-        long x = tz.getRawOffset() + tz.getDSTSavings();
+        // The offset in effect now: a zone at +1h with 1h DST gives 7200000 ms in summer and
+        // 3600000 ms in winter.
+        long x = tz.getOffset(System.currentTimeMillis());
         int tzhour = (int) TimeUnit.HOURS.convert(x, TimeUnit.MILLISECONDS);
         // This is the whole offset in minutes, not the remainder after hours: 7200000 ms gives
         // tzhour 2 and tzmin 120.
@@ -269,24 +269,26 @@ public class MyFriendsHelper {
                         smallX=0+i;
                         left_space=smallX;
                     }
-                    // right_space and bottom_space end as the smallest distance from the far edge
-                    // to a content pixel.
-                    if((imgWidth-i)<right_space) {
-                        largeX = imgWidth - i;
+                    // right_space and bottom_space end as the number of empty columns and rows
+                    // between the far edge and the content.
+                    if((imgWidth-1-i)<right_space) {
+                        largeX = imgWidth - 1 - i;
                         right_space=largeX;
                     }
                     if( (0+j)<top_space){
                         smallY=0+j;
                         top_space=smallY;
                     }
-                    if((imgHeight-j)<bottom_space) {
-                        largeY=imgHeight-j;
+                    if((imgHeight-1-j)<bottom_space) {
+                        largeY=imgHeight-1-j;
                         bottom_space=largeY;
                     }
                 }
             }
         }
 
+        // nothing found: keep the whole image
+        if (left_space == imgWidth) left_space = right_space = top_space = bottom_space = 0;
         // assign boundaries of image without transparency
         int boundWidth= imgWidth - left_space - right_space;
         int boundHeight= imgHeight - top_space - bottom_space;
@@ -356,7 +358,7 @@ public class MyFriendsHelper {
             if (found) break;
         }
         // No content column was found, so the crop keeps the full width.
-        if (right < left) right = w;
+        if (right < left) right = w - 1;
 
 
         for(bottom=originalBitmap.getHeight()-1;bottom>=top;bottom--)
@@ -373,9 +375,10 @@ public class MyFriendsHelper {
             if (found) break;
         }
         // No content row was found, so the crop keeps the full height.
-        if (bottom < top) bottom = h;
+        if (bottom < top) bottom = h - 1;
 
-        return Bitmap.createBitmap(originalBitmap,left,top,right-left,bottom-top);
+        // right and bottom are the last content column and row, so both are included.
+        return Bitmap.createBitmap(originalBitmap,left,top,right-left+1,bottom-top+1);
     }
 
     public static Bitmap removeTransparency1(Bitmap srcImage)
