@@ -160,6 +160,7 @@ public class LocalContactsReaderTask extends AsyncTask<String, Void, List<Person
                     emailCursor.close();
                 }
             }
+            contactsCursor.close();
             return lst;
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -185,8 +186,10 @@ public class LocalContactsReaderTask extends AsyncTask<String, Void, List<Person
                 return null;
             }
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
