@@ -40,7 +40,7 @@ public final class AppTestSupport {
      * has none). Also drops what a previous test left in the process: the profile, markers and
      * premium flag the app keeps in statics, the Facebook and Firebase sign-in (FacebookHelper signs out), the
      * receivers earlier activities left registered in LocalBroadcastManager's instance (MapsActivity
-     * never unregisters them) and FileProvider's cached files folder (each test gets a new one).
+     * unregisters them only when destroyed) and FileProvider's cached files folder (each test gets a new one).
      */
     public static void freshBackendAndPhone() throws Exception {
         BackendReplacement.start();

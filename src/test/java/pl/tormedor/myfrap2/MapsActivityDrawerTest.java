@@ -128,6 +128,9 @@ public class MapsActivityDrawerTest {
         assertTrue(shadowOf(result).getMessage().toString(), shadowOf(result).getMessage().toString().startsWith("1 "));
         assertNotNull(drawerMenu(activity).getItem(1).getActionView());
         assertEquals("bob@example.com", MapsActivityHelper.findMyFriendByNumberOrEmail("bob@example.com").user_email);
+        // the photo lookup for his e-mail left no cursor open
+        assertEquals(1, PhoneContacts.photoQueries.size());
+        assertTrue(PhoneContacts.photoQueries.get(0).isClosed());
     }
 
     @Test
@@ -243,6 +246,8 @@ public class MapsActivityDrawerTest {
 
     /** The phone's address book: one contact, Bob, with his e-mail. */
     public static class PhoneContacts extends ContentProvider {
+        static final List<Cursor> photoQueries = new ArrayList<>();
+
         @Override
         public boolean onCreate() {
             return true;
@@ -257,6 +262,7 @@ public class MapsActivityDrawerTest {
             }
             MatrixCursor rows = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA1});
             if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) rows.addRow(new Object[]{"Bob Builder", "bob@example.com"});
+            if (uri.equals(ContactsContract.Data.CONTENT_URI)) photoQueries.add(rows);
             return rows;
         }
 

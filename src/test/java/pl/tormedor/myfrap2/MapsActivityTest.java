@@ -50,13 +50,18 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 
 import pl.tormedor.myfrap2.activity.DeviceContextMenuDialog;
 import pl.tormedor.myfrap2.activity.HowToStartActivity;
 import pl.tormedor.myfrap2.activity.RideWithMeNotificationWindow;
 import pl.tormedor.myfrap2.common.AlertDialogHelper;
+import pl.tormedor.myfrap2.common.GeoHelper;
 import pl.tormedor.myfrap2.common.MapsActivityHelper;
 import pl.tormedor.myfrap2.common.MyCommandServiceTaskResult;
+import pl.tormedor.myfrap2.common.MyFriend;
+import pl.tormedor.myfrap2.common.MyFriendsHelper;
 import pl.tormedor.myfrap2.common.MyPlace;
 import pl.tormedor.myfrap2.common.RegisterResult;
 import pl.tormedor.myfrap2.helpers.SettingsHelper;
@@ -276,6 +281,13 @@ public class MapsActivityTest {
         AppTestSupport.waitFor(() -> map.getPolygons().size() == 1);
         map.performPolygonClick(map.getPolygons().get(0));
         assertEquals("123456789@devices.tracker.example", startedActivity(activity, DeviceContextMenuDialog.class).getStringExtra("user_email"));
+        // towers a few hundred metres apart: the hull leaves out the one inside the others
+        cells = new JSONArray().put(cell(52.0, 21.0)).put(cell(52.0015, 21.001)).put(cell(52.003, 21.0)).put(cell(52.0015, 21.003));
+        PushAndSmsTest.push(new JSONObject().put("myfriendpos", new JSONObject().put("user_id", 999).put("user_email", "123456789@devices.tracker.example")
+                .put("position", new JSONObject().put("x", 52.0015).put("y", 21.0015)).put("loc_provider", "network").put("accuracy", 300)
+                .put("gsmlocations", cells).toString()), null);
+        AppTestSupport.waitFor(() -> map.getPolygons().get(0).getPoints().contains(new LatLng(52.0015, 21.003)));
+        assertFalse(map.getPolygons().get(0).getPoints().toString(), map.getPolygons().get(0).getPoints().contains(new LatLng(52.0015, 21.001)));
 
         drawer(activity, R.id.nav_share);
         assertEquals(activity.getString(R.string.unknown_location), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -349,6 +361,64 @@ public class MapsActivityTest {
         while ((next = shadowOf(second).getNextStartedActivity()) != null) {
             assertFalse(next.toString(), next.getComponent() != null && HowToStartActivity.class.getName().equals(next.getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void aScreenRecreatedOnRotationLeavesTheEventsToItsSuccessor() throws Exception {
+        me("Alice", "alice@example.com");
+        ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class).setup();
+        screen.recreate();
+        AppTestSupport.waitFor(() -> true);
+        ShadowDialog.reset();
+        LocalBroadcastManager.getInstance(screen.get()).sendBroadcastSync(new Intent("action-register-new-device"));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void permissionsGrantedOnTheFirstLaunchStartTheLocationService() throws Exception {
+        me("Alice", "alice@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MapsActivity activity = launch();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        grantPermissions();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertEquals(LocationListenerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** Pure calculations behind the map and the watch settings, which no screen here shows. */
+    @Test
+    public void speedsTimeZonesCropsAndMergedRecordsComeOutRight() throws Exception {
+        // two fixes half a second apart, within the same second
+        LatLng a = new LatLng(52.0, 21.0), b = new LatLng(52.001, 21.0);
+        float[] metres = new float[1];
+        android.location.Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, metres);
+        assertEquals(metres[0] / 0.5, GeoHelper.getSpeed(a, 1000L, b, 1500L, GeoHelper.SpeedUnit.mps), 0.01);
+
+        // a zone with daylight saving, at a time of year when it is not in effect
+        TimeZone given = TimeZone.getDefault();
+        TimeZone zone = TimeZone.getTimeZone("Europe/Warsaw");
+        if (zone.inDaylightTime(new Date())) zone = TimeZone.getTimeZone("Australia/Sydney");
+        try {
+            TimeZone.setDefault(zone);
+            assertEquals(zone.getOffset(System.currentTimeMillis()) / 60000, (int) MyFriendsHelper.getLocalDeviceTimeZone().second);
+        } finally {
+            TimeZone.setDefault(given);
+        }
+
+        // a 2x2 photo in a 4x4 transparent square, and a square with no photo at all
+        Bitmap square = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        Bitmap trimmed = MyFriendsHelper.removeTransparency2(square);
+        assertEquals(4, trimmed.getWidth());
+        for (int x = 1; x <= 2; x++) for (int y = 1; y <= 2; y++) square.setPixel(x, y, 0xff00ff00);
+        trimmed = MyFriendsHelper.removeTransparency2(square);
+        assertEquals(Arrays.asList(2, 2), Arrays.asList(trimmed.getWidth(), trimmed.getHeight()));
+
+        // a watch's settings record carries no position: the known one stays; no date: a title all the same
+        MyFriend watch = MyFriend.fromJson(new JSONObject().put("user_name", "Watch").put("position", new JSONObject().put("x", 52.1).put("y", 21.1)), false, false);
+        watch.updateByNewData(MyFriend.fromJson(new JSONObject().put("lang", 1), false, true), false, false);
+        assertEquals(new LatLng(52.1, 21.1), watch.getPosition());
+        assertEquals("Watch @", watch.generateMArkerTitle2(AppTestSupport.context(), true));
     }
 
     // ---- driving the screen ----
