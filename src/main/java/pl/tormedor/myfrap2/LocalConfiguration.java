@@ -107,7 +107,7 @@ public class LocalConfiguration {
         }
 		
 		String android_id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID); 
-		if (android_id.isEmpty()) {
+		if (android_id == null || android_id.isEmpty()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
 			alert.setTitle("Cannot determine device UID");
 			alert

@@ -285,8 +285,12 @@ public final class LocationListenerService extends Service {
         // the first start command.
         locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
 
-        listenerGPS = new MyLocationListener(LocationManager.GPS_PROVIDER);
-        listenerGSM = new MyLocationListener(LocationManager.NETWORK_PROVIDER);
+        // A second start command or a sticky restart keeps the listeners already registered, so
+        // requesting updates again replaces their registrations and onDestroy can remove them.
+        if (listenerGPS == null) {
+            listenerGPS = new MyLocationListener(LocationManager.GPS_PROVIDER);
+            listenerGSM = new MyLocationListener(LocationManager.NETWORK_PROVIDER);
+        }
 
         requestLocationUpdates();
 
@@ -475,6 +479,7 @@ public final class LocationListenerService extends Service {
             locationManager.removeUpdates(listenerGPS);
             locationManager.removeUpdates(listenerGSM);
         }
+        timer1.cancel();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocationDelayChangedMessageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mActivityLocationChangedMessageReceiver);
@@ -547,8 +552,9 @@ public final class LocationListenerService extends Service {
             }
             else {
                 if (attempt < 20) {
-                    timer1.schedule(new GetLastLocation(), 10000);
-                    attempt++;
+                    GetLastLocation next = new GetLastLocation();
+                    next.attempt = attempt + 1;
+                    timer1.schedule(next, 10000);
                 }
             }
         }

@@ -39,7 +39,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Checked first and returns, so a message carrying both keys never updates friend
         // positions.
         if (remoteMessage.getData().containsKey("alert_id")) {
-            sendNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle(), "");
+            // A data-only push has no notification part to show.
+            if (remoteMessage.getNotification() != null)
+                sendNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle(), "");
             return;
         }
 

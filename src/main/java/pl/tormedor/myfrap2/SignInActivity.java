@@ -116,12 +116,8 @@ public class SignInActivity extends AppCompatActivity implements RegisterUserTas
                 String login = input_email.getText().toString();
                 String password = input_password.getText().toString();
 
+                // The e-mail and password are saved by ProcessLoginOk once the server answers "loginok".
                 processSignInByLoginAndPassword(login, password);
-
-                if(!password.isEmpty()) {
-                    myProfile.setDisplayEmail(SignInActivity.this, login);
-                    myProfile.setSavedPassword(SignInActivity.this, password);
-                }
             }
         });
 

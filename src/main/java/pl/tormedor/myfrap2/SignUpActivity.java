@@ -241,6 +241,7 @@ public class SignUpActivity  extends AppCompatActivity implements RegisterUserTa
                 }else {
                     AlertDialogHelper.showInformationMessage(SignUpActivity.this, getString(R.string.text_error), getString(R.string.unknown_action_received));
                 }
+                btnSignUp.setEnabled(true);
                 break;
         }
     }

@@ -29,6 +29,7 @@ public class FileHelper {
 						Context.MODE_PRIVATE);
 				outputStream.write(mFileContent);
 				outputStream.close();
+				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				e.getMessage();

@@ -54,6 +54,8 @@ import pl.tormedor.myfrap2.common.MyFrapServerError;
 public class HttpHelper {
     public static final int DEFAULT_READ_TIMEOUT = 12000;
     public static final int NO_READ_TIMEOUT = 0;
+    // the platform's check that the certificate was issued for the host, kept before trustEveryone replaces it
+    private static final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public static String readFromHttpStandardOutput(InputStream is) {
         String ret = "";
@@ -153,7 +155,7 @@ public class HttpHelper {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
                     boolean verified = Arrays.asList(LocalConfiguration.AllowedSSLHostSuffixes).stream()
-                            .anyMatch(host -> s.endsWith(host));
+                            .anyMatch(host -> s.endsWith(host)) && platformHostnameVerifier.verify(s, sslSession);
 
                     if (!verified) {
                         new SendErrorToServerTask("0101010101", "na", new MyFrapServerError("SSL: cannot verify:" + s, "Android_XX", "SSLVerify"))
