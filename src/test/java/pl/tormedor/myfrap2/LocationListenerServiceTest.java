@@ -1,6 +1,8 @@
 package pl.tormedor.myfrap2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.TimerTask;
 
 import pl.tormedor.myfrap2.common.MapsActivityHelper;
 import pl.tormedor.myfrap2.common.RegisterResult;
@@ -108,5 +113,20 @@ public class LocationListenerServiceTest {
         assertEquals(50.0614, friend.getJSONObject("position").getDouble("x"), 1e-9);
         assertEquals(19.9366, friend.getJSONObject("position").getDouble("y"), 1e-9);
         assertEquals("fused", friend.getString("loc_provider"));
+    }
+
+    @Test
+    public void serviceStartedTwiceStopsListeningAndItsTimerWhenDestroyed() throws Exception {
+        LocationManager manager = (LocationManager) AppTestSupport.context().getSystemService(Context.LOCATION_SERVICE);
+        ServiceController<LocationListenerService> service = Robolectric.buildService(LocationListenerService.class)
+                .create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(2, shadowOf(manager).getLocationUpdateListeners().size());
+        LocationListenerService gone = service.destroy().get();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        assertThrows(IllegalStateException.class, () -> gone.timer1.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1));
     }
 }

@@ -64,6 +64,9 @@ public class PushAndSmsTest {
         assertEquals("Alert", shadowOf(alert).getContentTitle().toString());
         assertEquals("Bob entered Home", shadowOf(alert).getContentText().toString());
         assertEquals(MapsActivity.class.getName(), shadowOf(alert.contentIntent).getSavedIntent().getComponent().getClassName());
+        // a data-only alert push has nothing to show and leaves the last notification
+        push(new JSONObject().put("alert_id", "8"), null);
+        assertEquals("Bob entered Home", shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString());
 
         String watch = new JSONObject().put("user_id", 5).put("user_email", "123456789@devices.tracker.example")
                 .put("position", new JSONObject().put("x", 52.0).put("y", 21.0)).toString();

@@ -109,6 +109,9 @@ public class SignInActivityTest {
                 shadowOf(dialog).getMessage().toString());
         assertFalse(activity.isFinishing());
         assertFalse(MapsActivityHelper.myProfile.backedSessionValid());
+        // nothing is kept for the automatic sign-in on the next start
+        assertEquals("", signinValues().getString("savedPassword", ""));
+        assertEquals("", signinValues().getString("displayEmail", ""));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,6 +134,17 @@ public class SignInActivityTest {
         AppTestSupport.waitFor(controller.get()::isFinishing);
         assertTrue(MapsActivityHelper.myProfile.backedSessionValid());
         assertEquals(MapsActivityHelper.myProfile.getBackendSessionKey(), signinValues().getString("LOGGED_SESSION_KEY", ""));
+    }
+
+    @Test
+    public void phoneWithoutAnIdWarnsAndStillSignsIn() throws Exception {
+        account("Alice", "alice@example.com", "secret");
+        android.provider.Settings.Secure.putString(AppTestSupport.context().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, null);
+        SignInActivity activity = signIn("alice@example.com", "secret");
+        activity.findViewById(R.id.btnSignIn).performClick();
+        AppTestSupport.waitFor(activity::isFinishing);
+        assertEquals("Cannot determine device UID", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(MapsActivityHelper.myProfile.backedSessionValid());
     }
 
     @Test
