@@ -115,20 +115,21 @@ public class KidsWatchDeviceDoNotDisturbDialog extends Dialog implements WatchDe
 		previousOrientation_ = context.getRequestedOrientation();
 		context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		
-		// Only the first three stored ranges are used. With fewer than three, the remaining slots
-		// stay null, and a null list leaves all three null.
+		// Only the first three stored ranges are used, as copies, so edits reach the device only
+		// when the watch confirms them. With fewer than three, the remaining slots stay null, and
+		// a null list leaves all three null.
 		if (this.device_.dontdisturb != null) {
 			if (this.device_.dontdisturb.size() >= 3) {
-					disturbTime1 = this.device_.dontdisturb.get(0);
-					disturbTime2 = this.device_.dontdisturb.get(1);
-					disturbTime3 = this.device_.dontdisturb.get(2);
+					disturbTime1 = DisturbTime.fromJson(this.device_.dontdisturb.get(0).toJson());
+					disturbTime2 = DisturbTime.fromJson(this.device_.dontdisturb.get(1).toJson());
+					disturbTime3 = DisturbTime.fromJson(this.device_.dontdisturb.get(2).toJson());
 
 			} else if (this.device_.dontdisturb.size() == 2) {
-					disturbTime1 = this.device_.dontdisturb.get(0);
-					disturbTime2 = this.device_.dontdisturb.get(1);
+					disturbTime1 = DisturbTime.fromJson(this.device_.dontdisturb.get(0).toJson());
+					disturbTime2 = DisturbTime.fromJson(this.device_.dontdisturb.get(1).toJson());
 
 			} else if (this.device_.dontdisturb.size() == 1) {
-					disturbTime1 = this.device_.dontdisturb.get(0);
+					disturbTime1 = DisturbTime.fromJson(this.device_.dontdisturb.get(0).toJson());
 			}
 		}
 		
@@ -463,7 +464,7 @@ public class KidsWatchDeviceDoNotDisturbDialog extends Dialog implements WatchDe
 	/**
 	 * Shows the slot's layout only while its switch is on. The duration is computed by borrowing
 	 * an hour when the minutes go negative. For 08:15 to 10:05 that gives h=2, m=-10, then m=50,
-	 * h=1.
+	 * h=1. A range that crosses midnight runs into the next day: 22:00 to 06:00 gives 8 hours.
 	 */
 	private void processVisibilityUpdate(Switch switch1, LinearLayout layout, DisturbTime disturbTime, TextView txtFrom, TextView txtTo, TextView txtHours, TextView txtMinutes) {
 		if (switch1.isChecked()) {
@@ -485,10 +486,9 @@ public class KidsWatchDeviceDoNotDisturbDialog extends Dialog implements WatchDe
 			if (m < 0) {
 				m = 60 + m;
 				--h;
-				// The clamp applies only in the borrow case. For 22:00 to 06:00, h stays -16.
-				if (h < 0)
-					h = 0;
 			}
+			if (h < 0)
+				h = 24 + h;
 			
 			txtHours.setText(h + " " + context_.getString(R.string.text_hours));
 			txtMinutes.setText(m + " " + context_.getString(R.string.text_minutes));

@@ -75,9 +75,9 @@ public class KidsWatchDeviceSleepTimeDialog extends ChartDialog implements Watch
 		context_.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
 		if (device.sleeptime != null) {
-			// This keeps a reference to the device's own object rather than a copy. Picker and
-			// switch edits therefore change device.sleeptime even before any response.
-			sleepTime1 = device.sleeptime;
+			// A copy of the device's own object: picker and switch edits reach device.sleeptime
+			// only when the watch confirms them.
+			sleepTime1 = WatchDeviceParser.DisturbTime.fromJson(device.sleeptime.toJson());
 		}
 
 		mDeviceManager = new WatchDeviceTCPIPManager(activity, context_, this);
@@ -254,10 +254,16 @@ public class KidsWatchDeviceSleepTimeDialog extends ChartDialog implements Watch
 			String toTextDisplay = String.format("%02d", sleepTime.hourTo) + ":" + String.format("%02d", sleepTime.minuteTo);
 			txtTo.setText(toTextDisplay);
 
-			// Hours and minutes are each a plain difference of their own fields. For example,
-			// 21:15 to 23:45 shows "2" hours and "30" minutes.
-			txtTotalHours.setText((sleepTime.hourTo - sleepTime.hourFrom) + " " + context_.getString(R.string.text_hours));
-			txtTotalMinutes.setText((sleepTime.minuteTo - sleepTime.minuteFrom) + " " + context_.getString(R.string.text_minutes));
+			// An hour is borrowed when the minutes go negative. For example, 21:45 to 23:15 shows
+			// "1" hour and "30" minutes.
+			int hours = sleepTime.hourTo - sleepTime.hourFrom;
+			int minutes = sleepTime.minuteTo - sleepTime.minuteFrom;
+			if (minutes < 0) {
+				minutes += 60;
+				hours--;
+			}
+			txtTotalHours.setText(hours + " " + context_.getString(R.string.text_hours));
+			txtTotalMinutes.setText(minutes + " " + context_.getString(R.string.text_minutes));
 		}
 	}
 

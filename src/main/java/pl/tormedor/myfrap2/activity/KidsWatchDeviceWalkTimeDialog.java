@@ -84,10 +84,10 @@ public class KidsWatchDeviceWalkTimeDialog extends ChartDialog
         previousOrientation_ = context_.getRequestedOrientation();
         context_.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-        // walkTime1 refers to the same object as device.walktime, so picker and switch edits
-        // change the device's value directly, not a copy.
+        // walkTime1 is a copy of device.walktime, so picker and switch edits reach the device
+        // only when the watch confirms them (RESP_WALKTIME).
         if(device.walktime!=null)
-            walkTime1 = device.walktime;
+            walkTime1 = WatchDeviceParser.DisturbTime.fromJson(device.walktime.toJson());
 
         mDeviceManager =  new WatchDeviceTCPIPManager(context_, context_, this);
         mDeviceManager.registerMessageReceivers();
@@ -213,8 +213,8 @@ public class KidsWatchDeviceWalkTimeDialog extends ChartDialog
     }
 
     /**
-     * The layout is shown only while the switch is on. Totals are per-field differences: 08:15 to
-     * 10:45 shows 2 hours and 30 minutes.
+     * The layout is shown only while the switch is on. Totals borrow an hour when the minutes go
+     * negative: 08:45 to 10:15 shows 1 hour and 30 minutes.
      */
     private void processVisibilityUpdate(Switch buttonView, LinearLayout layout, WatchDeviceParser.DisturbTime timeObj, TextView txtFromObj, TextView txtToObj, TextView txtTotalHoursObj, TextView txtTotalMinutesObj)
     {
@@ -229,8 +229,15 @@ public class KidsWatchDeviceWalkTimeDialog extends ChartDialog
             // %02d pads single digits, so 7 and 5 become "07:05".
             txtFromObj.setText(String.format("%02d", timeObj.hourFrom) + ":" + String.format("%02d", timeObj.minuteFrom));
             txtToObj.setText(String.format("%02d", timeObj.hourTo) + ":" + String.format("%02d", timeObj.minuteTo));
-            txtTotalHoursObj.setText((timeObj.hourTo - timeObj.hourFrom) + " " + context_.getString(R.string.text_hours));
-            txtTotalMinutesObj.setText((timeObj.minuteTo - timeObj.minuteFrom) + " " + context_.getString(R.string.text_minutes));
+            int hours = timeObj.hourTo - timeObj.hourFrom;
+            int minutes = timeObj.minuteTo - timeObj.minuteFrom;
+            if(minutes < 0)
+            {
+                minutes += 60;
+                hours--;
+            }
+            txtTotalHoursObj.setText(hours + " " + context_.getString(R.string.text_hours));
+            txtTotalMinutesObj.setText(minutes + " " + context_.getString(R.string.text_minutes));
         }
     }
 

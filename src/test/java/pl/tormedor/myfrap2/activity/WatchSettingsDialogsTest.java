@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pl.tormedor.myfrap2.BackendReplacement;
 import pl.tormedor.myfrap2.R;
+import pl.tormedor.myfrap2.common.MapsActivityHelper;
+import pl.tormedor.myfrap2.common.MyFriend;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchSettingsDialogsTest {
@@ -125,6 +127,16 @@ public class WatchSettingsDialogsTest {
         assertEquals(1, config.getInt("pedometer_active"));
         assertEquals(16, cached(WATCH).walktime.hourFrom);
         assertEquals(1, BackendReplacement.get("/registerdevice/" + uid()).getJSONArray("hits").getJSONObject(0).getInt("pedometer_active"));
+
+        // Edits then cancelled leave the watch's stored windows as the watch has them.
+        for (int row : new int[]{R.id.action_marker_contextmenu_donotdisturb, R.id.action_marker_contextmenu_sleeptime,
+                R.id.action_marker_contextmenu_pedometer}) {
+            Dialog edited = open(row);
+            pickTime(edited, R.id.imgFromEdit1, 9, 15);
+            edited.findViewById(R.id.btnCancel).performClick();
+        }
+        MyFriend watch = MapsActivityHelper.findMyFriendByNumberOrEmail(WATCH);
+        assertEquals("8 20 16", watch.dontdisturb.get(0).hourFrom + " " + watch.sleeptime.hourFrom + " " + watch.walktime.hourFrom);
     }
 
     @Test
@@ -160,6 +172,7 @@ public class WatchSettingsDialogsTest {
         assertEquals(menu.getString(R.string.select_time_dont_disturb_message), shownMessage());
         pickTime(silence, R.id.imgFromEdit2, 22, 0);
         pickTime(silence, R.id.imgToEdit2, 6, 0);
+        assertEquals("8 " + menu.getString(R.string.text_hours), ((TextView) silence.findViewById(R.id.txtTotalHours2)).getText().toString());
         silence.findViewById(R.id.btnSubmit).performClick();
         assertEquals(menu.getString(R.string.select_time_dont_disturb_message), shownMessage());
         silence.findViewById(R.id.btnCancel).performClick();
