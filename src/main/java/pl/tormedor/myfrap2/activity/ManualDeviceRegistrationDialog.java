@@ -68,9 +68,9 @@ public class ManualDeviceRegistrationDialog extends Dialog implements KidsWatchD
         txtSMS4Content = (TextView) findViewById(R.id.txtSMS4Content);
         txtSMS1ContentResponse = (TextView) findViewById(R.id.txtSMS1ContentResponse);
 
-        // The texts are built once, from the values read above. With the sample values the first
-        // SMS reads "pw,123456,center,0048555666777#". Later changes to myPhonePrefix or
-        // myPhoneNumber don't update these texts.
+        // The texts are built from the values read above. With the sample values the first SMS
+        // reads "pw,123456,center,0048555666777#". A number confirmed later (phoneNumberConfirmed)
+        // rewrites the first SMS and its reply.
         txtSMS1Content.setText("pw,123456,center,"+myPhonePrefix+myPhoneNumber+"#");
         txtSMS3Content.setText("pw,123456,cr#");
         txtSMS4Content.setText("pw,123456,ts#");
@@ -173,6 +173,8 @@ public class ManualDeviceRegistrationDialog extends Dialog implements KidsWatchD
         if (phoneConfirmed) {
             myPhonePrefix = countryPrefix;
             myPhoneNumber = phoneNumber;
+            txtSMS1Content.setText("pw,123456,center,"+myPhonePrefix+myPhoneNumber+"#");
+            txtSMS1ContentResponse.setText("center:"+myPhonePrefix+myPhoneNumber+".ok!");
         }
     }
 }

@@ -87,8 +87,17 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
     }
 
     /**
-     * Undoes onCreate: the receivers registered there are unregistered here. The timeout is also
-     * dropped, so isRegistrationInProgress() turns false.
+     * A client that unbinds mid-run destroys the service: the run ends here as on an interrupt.
+     */
+    @Override
+    public void onDestroy() {
+        finalizeServiceWork();
+        super.onDestroy();
+    }
+
+    /**
+     * Undoes onCreate (or a run's start): the receivers registered there are unregistered here.
+     * The timeout is also dropped, so isRegistrationInProgress() turns false.
      */
     public void finalizeServiceWork()
     {
@@ -266,6 +275,13 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
      */
     public void configurationDeviceProcessStart(String phone, String myPhonePrefix, String myPhoneNumber, String password)
     {
+        // A run that ended (finalizeServiceWork) left the manager disposed; each run takes a
+        // fresh one, so the watch's replies reach it again.
+        mDeviceSMSManager.unregisterMessageReceivers();
+        mDeviceSMSManager.Dispose();
+        mDeviceSMSManager = new WatchDeviceSMSManager(null, this, this);
+        mDeviceSMSManager.registerMessageReceivers();
+
         //clear all at start
         showProgressInfo("", STAGE_1, STAGE_STATE_PENDING);
         showProgressInfo("", STAGE_2, STAGE_STATE_PENDING);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,8 +68,11 @@ public class KidsWatchDeviceAddDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static ServiceController<RegisterNewDeviceService> registration;
+
     private static KidsWatchDeviceAddDialog openAddDialog() {
-        RegisterNewDeviceService service = Robolectric.buildService(RegisterNewDeviceService.class).create().get();
+        registration = Robolectric.buildService(RegisterNewDeviceService.class).create();
+        RegisterNewDeviceService service = registration.get();
         Intent intent = new Intent(context(), RegisterNewDeviceService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(context(), RegisterNewDeviceService.class), service.onBind(intent));
@@ -133,6 +137,12 @@ public class KidsWatchDeviceAddDialogTest {
         String watchEmail = WATCH_ID + "@devices.tracker.example";
         waitForFriend(watchEmail);
         assertEquals(watchEmail, cached(watchEmail).user_email);
+
+        add.findViewById(R.id.btnManualRegistration).performClick();
+        Dialog again = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ManualDeviceRegistrationDialog).reduce((a, b) -> b).get();
+        confirmOwnNumber("0048", "600100300");
+        assertEquals("pw,123456,center,0048600100300#", ((TextView) again.findViewById(R.id.txtSMS1Content)).getText().toString());
+        assertEquals("center:0048600100300.ok!", ((TextView) again.findViewById(R.id.txtSMS1ContentResponse)).getText().toString());
     }
 
     @Test
@@ -161,5 +171,14 @@ public class KidsWatchDeviceAddDialogTest {
         smsFromWatch("+CMS ERROR: 500");
         assertEquals(add.getString(R.string.watch_add_configuration_error_message), shownMessage());
         assertEquals(add.getString(R.string.watch_add_state_error), ((TextView) add.findViewById(R.id.txtStage1State)).getText().toString());
+
+        // Tried again on the same service, the watch's replies are heard; once the service is gone they are not.
+        add.findViewById(R.id.btnSubmit).performClick();
+        confirmOwnNumber("0048", "600100200");
+        smsFromWatch("[lang,0,zone,1#] ok!");
+        assertEquals("pw,123456,center,0048600100200#", lastSms());
+        registration.destroy();
+        smsFromWatch("center:0048600100200.ok!");
+        assertEquals("pw,123456,center,0048600100200#", lastSms());
     }
 }
