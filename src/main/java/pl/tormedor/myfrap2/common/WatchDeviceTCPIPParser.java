@@ -550,12 +550,13 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
         }
 
         String body;
-        // A null or disabled arg0 sends all three slots as "00:00-00:00".
+        // A null or disabled arg0 sends all three slots as "00:00-00:00"; a null or disabled
+        // arg1 or arg2 sends its own slot so.
         if(arg0!=null && arg0.enabled) {
             body = "WALKTIME,";
             body += arg0.toWatchCommand();
-            body += ",00:00-00:00,";
-            body += "00:00-00:00";
+            body += ","+(arg1!=null ? arg1.toWatchCommand() : "00:00-00:00")+",";
+            body += (arg2!=null ? arg2.toWatchCommand() : "00:00-00:00");
         } else {
             body = "WALKTIME,";
             body += "00:00-00:00,";

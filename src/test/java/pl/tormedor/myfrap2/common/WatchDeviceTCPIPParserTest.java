@@ -53,6 +53,7 @@ public class WatchDeviceTCPIPParserTest {
         assertEquals("[??*1234*0015*SLEEPTIME,00:00-00:00]", parser.generateRequestSleepTime("", watch, window));
         window.enabled = true;
         assertEquals("[??*1234*0015*SLEEPTIME,22:00-06:00]", parser.generateRequestSleepTime("", watch, window));
+        assertEquals("[??*1234*002c*WALKTIME,22:00-06:00,22:00-06:00,22:00-06:00]", parser.generateRequestWalktime("", watch, window, window, window));
 
         WatchDeviceParser.WatchDeviceBuzzer alarm = new WatchDeviceParser.WatchDeviceBuzzer();
         alarm.repeat_everyday = true;
