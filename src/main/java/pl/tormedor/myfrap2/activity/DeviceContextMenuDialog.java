@@ -183,6 +183,12 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
 
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mFillButtonNamesMessageReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context_ = this;
@@ -192,7 +198,7 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
         Boolean lastgps = sp.getBoolean("showLastGPS", true);
 
         // Any local broadcast with this action re-renders the labels, for example after another
-        // screen changes the friend's settings.
+        // screen changes the friend's settings, until onDestroy unregisters it.
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mFillButtonNamesMessageReceiver, new IntentFilter("context-menu-fill-btn-names-event"));
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -180,12 +181,19 @@ public class DeviceContextMenuDialogTest {
     public void aMapPointCanBeSharedAndNavigatedTo() {
         Intent intent = new Intent(context(), DeviceContextMenuDialog.class)
                 .putExtra("map_position_lat", 52.123401).putExtra("map_position_lon", -21.000011);
-        menu = Robolectric.buildActivity(DeviceContextMenuDialog.class, intent).setup().get();
+        ActivityController<DeviceContextMenuDialog> controller = Robolectric.buildActivity(DeviceContextMenuDialog.class, intent).setup();
+        menu = controller.get();
         assertEquals("52.1235 , -21", text(R.id.txtLastGPSLocation));
         menu.findViewById(R.id.action_marker_contextmenu_share_gps).performClick();
         assertTrue(shadowOf(menu).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
                 .getStringExtra(Intent.EXTRA_TEXT).endsWith(" http://maps.google.com/maps?q=52.123401,-21.000011"));
         menu.findViewById(R.id.action_marker_contextmenu_navigate_to).performClick();
         assertEquals("google.navigation:q=52.123401,-21.000011", shadowOf(menu).getNextStartedActivity().getDataString());
+
+        // A closed menu no longer answers the label refresh.
+        controller.pause().stop().destroy();
+        ((TextView) menu.findViewById(R.id.txtLastGPSLocation)).setText("");
+        LocalBroadcastManager.getInstance(context()).sendBroadcastSync(new Intent("context-menu-fill-btn-names-event"));
+        assertEquals("", text(R.id.txtLastGPSLocation));
     }
 }
