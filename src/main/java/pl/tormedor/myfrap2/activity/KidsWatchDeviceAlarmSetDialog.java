@@ -374,6 +374,8 @@ public class KidsWatchDeviceAlarmSetDialog extends Dialog implements WatchDevice
             timePicker2.setCurrentMinute(minute2);
             timePicker3.setCurrentMinute(minute3);
         }
+        // Setting the pickers runs their listeners; no time is chosen by it.
+        timer1Changed = timer2Changed = timer3Changed = false;
         fillForm();
     }
 

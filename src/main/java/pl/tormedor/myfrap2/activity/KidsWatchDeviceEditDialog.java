@@ -333,13 +333,15 @@ public class KidsWatchDeviceEditDialog extends Dialog implements WatchDeviceMana
 	    // otherwise fire them and mark every loaded phone book, SOS and password value as changed.
 	    fillForm(mFriend);
 	    
-	    // Any selection callback marks the upload time as changed. Unlike the language and time
-	    // zone listeners, this one does not compare with mFriend.
+	    // Like the language and time zone listeners, only a selection that differs from mFriend
+	    // marks the upload time as changed (the first layout reports the initial selection).
 	    spinnerUploadTime.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> spinner, View view, int position, long id) {
-				uplaodTimeChanged = true;
+				if (mFriend.uploadTime.intValue() != DeviceOperatingMode.stringOptionToUploadTimeInSeconds(position)) {
+					uplaodTimeChanged = true;
+				}
 			}
 
 			@Override

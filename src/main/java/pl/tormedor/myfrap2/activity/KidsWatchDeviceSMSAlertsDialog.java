@@ -216,6 +216,7 @@ public class KidsWatchDeviceSMSAlertsDialog
 
 
     private void closeDialog() {
+        mDeviceManager.unregisterMessageReceivers();
         // Restored before dismiss so the activity gets its previous orientation back.
         context_.setRequestedOrientation(previousOrientation_);
         showProgressInfo(null);

@@ -147,8 +147,8 @@ public class KidsWatchDeviceSoundRecorderDialog extends Dialog implements WatchD
 	 */
 	private void startStopRecording() {
 		if (recording_) {
-			stopRecording();
-			uploadRecording();
+			if (stopRecording())
+				uploadRecording();
 		} else {
 			setupMediaRecorder();
 			startRecording();
@@ -170,8 +170,12 @@ public class KidsWatchDeviceSoundRecorderDialog extends Dialog implements WatchD
 			bis.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			btnUploadRetry.setVisibility(View.VISIBLE);
+			return;
 		}catch (IOException e) {
 			e.printStackTrace();
+			btnUploadRetry.setVisibility(View.VISIBLE);
+			return;
 		}
 
 		// DEFAULT flags insert line breaks. Base64 turns every 3 bytes into 4 characters, so a
@@ -299,11 +303,21 @@ public class KidsWatchDeviceSoundRecorderDialog extends Dialog implements WatchD
 		}
 	};
 
-	private void stopRecording() {
+	/**
+	 * Returns false when stop fails (stop tapped before any audio was captured); the recorder is
+	 * released and the timer stopped all the same, and there is nothing to upload.
+	 */
+	private boolean stopRecording() {
 		try{
 			// stop must precede release. The field is nulled so the next start has to go through
 			// setupMediaRecorder.
 			myRecorder.stop();
+			return true;
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		} finally {
 			myRecorder.release();
 			myRecorder  = null;
 
@@ -311,11 +325,8 @@ public class KidsWatchDeviceSoundRecorderDialog extends Dialog implements WatchD
 			stopTimer();
 
 			updateUI();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (RuntimeException e) {
-			e.printStackTrace();
 		}
+		return false;
 	}
 
 	private void closeDialog() {

@@ -114,6 +114,8 @@ public class KidsWatchDeviceTextMessageDialog extends Dialog implements WatchDev
             showProgressInfo(context_.getString(R.string.preparing_request));
             mDeviceManager.sendCommand(device_.phone_number, device_.user_email, command, WatchDeviceParser.ReqType.REQ_MESSAGE);
         }
+        else
+            showProgressInfo(null);
     }
 
     private void closeDialog()

@@ -3,6 +3,7 @@ package pl.tormedor.myfrap2.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Pair;
@@ -212,6 +213,9 @@ public class PairDevicesActivity extends AppCompatActivity {
         private final String device0_email;
         private final String device1_email;
         private final String urlStr;
+        // The devices in the slots when the request starts; the slots may be changed meanwhile.
+        private final MyFriend pairedDevice0 = device0;
+        private final MyFriend pairedDevice1 = device1;
 
         public PairDevicesTask(String androidID, String device0_email,String device1_email) {
             this.urlStr = LocalConfiguration.SAFE_SERVICE_URL + "/pairdevice/";
@@ -230,7 +234,7 @@ public class PairDevicesActivity extends AppCompatActivity {
         protected Pair<Boolean,String> doInBackground(String ... params) {
             Pair<Boolean,String> retval;
             try {
-                HttpConnectionResult result = HttpHelper.openHttpsConnection(urlStr+androidID+"?email0="+device0_email+"&email1="+device1_email);
+                HttpConnectionResult result = HttpHelper.openHttpsConnection(urlStr+androidID+"?email0="+Uri.encode(device0_email)+"&email1="+Uri.encode(device1_email));
                 result.processUnauthorized(PairDevicesActivity.this);
                 String responseBody = HttpHelper.readFromHttpStandardOutput(result.is);
                 JSONObject jo = new JSONObject(responseBody);
@@ -258,14 +262,14 @@ public class PairDevicesActivity extends AppCompatActivity {
         protected void onPostExecute(final Pair<Boolean,String> success) {
             super.onPostExecute(success);
             showProgress(false);
-            // Marks the devices held in the two slots when the reply arrives and saves each of
-            // them to the cache by email.
+            // Marks the two devices the request paired and saves each of them to the cache by
+            // email.
             if (success.first) {
-                device0.paired = 1;
-                device1.paired = 1;
+                pairedDevice0.paired = 1;
+                pairedDevice1.paired = 1;
                 MyFriendsCache mc = new MyFriendsCache(PairDevicesActivity.this);
-                mc.updateCacheByEmail(PairDevicesActivity.this,device0);
-                mc.updateCacheByEmail(PairDevicesActivity.this,device1);
+                mc.updateCacheByEmail(PairDevicesActivity.this,pairedDevice0);
+                mc.updateCacheByEmail(PairDevicesActivity.this,pairedDevice1);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PairDevicesActivity.this);
                 builder.setTitle(R.string.text_success);

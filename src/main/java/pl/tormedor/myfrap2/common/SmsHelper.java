@@ -14,9 +14,9 @@ public class SmsHelper {
      */
     public static Pair<Boolean, String> deleteSMS(Context context, boolean isSent,
                                                   String message, String number) {
+        Cursor c = null;
         try {
             String WHERE_CONDITION = "address=?";
-            Cursor c;
 
             String uri_text = "content://sms/";
             if(isSent)
@@ -52,6 +52,8 @@ public class SmsHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (c != null)
+                c.close();
             return new Pair<>(false, e.getMessage());
         }
 

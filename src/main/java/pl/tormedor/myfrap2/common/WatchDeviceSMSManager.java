@@ -172,7 +172,11 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
             }
             // The outcome arrives later as SENT and DELIVERED broadcasts. These are only handled
             // after registerMessageReceivers has been called.
-            sm.sendTextMessage(destinationNumber, null, msg, sentIntent, deliveryIntent);
+            // A text longer than one SMS goes out in parts, which the watch gets joined.
+            if (messagecount > 1)
+                sm.sendMultipartTextMessage(destinationNumber, null, sm.divideMessage(msg), messageIntents, deliverIntents);
+            else
+                sm.sendTextMessage(destinationNumber, null, msg, sentIntent, deliveryIntent);
 
             return null;
 
