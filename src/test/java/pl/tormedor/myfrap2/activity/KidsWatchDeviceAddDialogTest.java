@@ -173,6 +173,7 @@ public class KidsWatchDeviceAddDialogTest {
         assertEquals(add.getString(R.string.watch_add_state_error), ((TextView) add.findViewById(R.id.txtStage1State)).getText().toString());
 
         // Tried again on the same service, the watch's replies are heard; once the service is gone they are not.
+        phone.setText(WATCH_PHONE);
         add.findViewById(R.id.btnSubmit).performClick();
         confirmOwnNumber("0048", "600100200");
         smsFromWatch("[lang,0,zone,1#] ok!");
