@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ public class CircleRenderer extends DefaultClusterRenderer<MyFriend> {
     private final CircleRendererImageLoaderInterface interf_;
     private final ImageView mClusterImageView;
     private final ImageView mImageView;
+    private final IconGenerator mIconGenerator;
 
     // Size of a profile icon in pixels
     private final int mDimension;
@@ -64,6 +66,8 @@ public class CircleRenderer extends DefaultClusterRenderer<MyFriend> {
         this.mImageView.setLayoutParams(new ViewGroup.LayoutParams(mDimension, mDimension));
         int padding = (int)ctx.getResources().getDimension(R.dimen.custom_profile_padding);
         this.mImageView.setPadding(padding, padding, padding, padding);
+        this.mIconGenerator = new IconGenerator(ctx.getApplicationContext());
+        this.mIconGenerator.setContentView(this.mImageView);
     }
 
 
@@ -112,8 +116,7 @@ public class CircleRenderer extends DefaultClusterRenderer<MyFriend> {
     }
 
     /**
-     * Returns a circle with "1" drawn on it. The photo with its provider badge is set only on
-     * mImageView.
+     * Returns the friend's photo with its provider badge, drawn from mImageView.
      */
     public Bitmap createMarkerIconForFriend(MyFriend element, boolean need_reload) {
         Bitmap icon;
@@ -144,8 +147,7 @@ public class CircleRenderer extends DefaultClusterRenderer<MyFriend> {
             mImageView.setImageDrawable(layerDrawable);
         }
 
-        Bitmap circle = ImageHelper.drawableToBitmap(ctx.getResources().getDrawable(R.drawable.circle_stroked));
-        icon = ImageHelper.drawTextToBitmap(ctx, circle, "1");
+        icon = mIconGenerator.makeIcon();
         return icon;
     }
 

@@ -387,6 +387,8 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
 
     private void filterPinsByAccuracy(int accuracy) {
         currentAccuracyFilter = accuracy;
+        // Before the map is ready there is nothing to filter; loading the history applies the filter.
+        if(mClusterManager == null) return;
         mClusterManager.clearItems();
         rebuildCluster(rangeSeekbarMinValue, rangeSeekbarMaxValue, currentAccuracyFilter,null);
         mClusterManager.cluster();

@@ -2,6 +2,7 @@ package pl.tormedor.myfrap2.common;
 
 import android.app.Activity;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.StringWriter;
@@ -98,7 +99,7 @@ public class EndomondoUploader extends AsyncTask<Void, Void, String> {
 				
 				
 				double random = Math.floor(Math.random() * Integer.MAX_VALUE);
-				String	workoutId = Double.valueOf(random).toString();
+				String	workoutId = Long.toString((long) random);
 				String addr =  host_ + "/mobile/track";
 				return HttpHelper.readFromHttpStandardOutput(HttpHelper
 						.openHttpConnectionGZIP( addr
@@ -130,8 +131,8 @@ public class EndomondoUploader extends AsyncTask<Void, Void, String> {
 	private String loginEndomondo() {
 		String addr = host_ + "/mobile/auth"; 
 		HttpConnectionResult result = HttpHelper
-		.openHttpConnectionLegacy( addr + "?email=" + login+ "&password="
-				+ password + "&country=EN" + "&deviceId=" + androidId
+		.openHttpConnectionLegacy( addr + "?email=" + Uri.encode(login)+ "&password="
+				+ Uri.encode(password) + "&country=EN" + "&deviceId=" + androidId
 				+ "&action=PAIR",null,"GET",12000);
 		
 		result.processUnauthorized(ctx_);

@@ -152,8 +152,8 @@ public class MyAudioMessagesAdapter extends RecyclerView.Adapter<MyAudioMessages
     }
 
     /**
-     * Each holder owns its own MediaPlayer; starting playback stops only this holder's previous
-     * player.
+     * Each holder owns its own MediaPlayer; starting playback stops and releases only this
+     * holder's previous player.
      */
     class MyAudioMessagesViewHolder extends RecyclerView.ViewHolder {
         TextView textViewDisplayName;
@@ -280,6 +280,8 @@ public class MyAudioMessagesAdapter extends RecyclerView.Adapter<MyAudioMessages
 
             if(mPlayer != null){
                 mPlayer.stop();
+                mPlayer.release();
+                mPlayer = null;
             }
 
             imageViewPlayStopAudioFile.setImageResource(R.drawable.ic_play_arrow_black_24dp);
@@ -301,7 +303,7 @@ public class MyAudioMessagesAdapter extends RecyclerView.Adapter<MyAudioMessages
                     mPlayer.start();
 
                     // On completion only the icon is reset; the player stays in mPlayer until the
-                    // next play.
+                    // next play releases it.
                     mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
@@ -389,9 +391,9 @@ public class MyAudioMessagesAdapter extends RecyclerView.Adapter<MyAudioMessages
                 // Success is judged by the requested fname existing locally; hits saved under
                 // other names do not count.
                 if(FileHelper.localFileExists(ctx, fname)){
-                    // Uses the holder's position now, which differs from the started item if the
-                    // row was rebound during the download.
-                    playAudioFile(position);
+                    // Plays only while the holder still shows the requested message; a row
+                    // rebound during the download shows another one.
+                    if(fname.equals(audiomessages.get(position).fnameOrText)) playAudioFile(position);
                 }else{
                     AlertDialogHelper.showInformationMessage(ctx, ctx.getString(R.string.cannot_download_audio_file), ctx.getString(R.string.cannot_download_audio_file_message));
                 }

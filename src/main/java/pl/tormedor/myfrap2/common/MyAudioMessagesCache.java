@@ -61,9 +61,13 @@ public class MyAudioMessagesCache extends SQLiteOpenHelper {
                 "Upgrading database from version " + oldVersion + " to "
                         + newVersion + ", which will destroy all old data");
 
-        // Existing rows are kept: the column is added, and onCreate's IF NOT EXISTS statements
-        // create only what is missing. Rows from before have mine as NULL.
-        db.execSQL("ALTER TABLE " + AUDIOMSG_CACHE_TABLE_NAME + " ADD COLUMN " + COLUMN_MINE + " integer");
+        // Existing rows are kept: the column is added where it is missing, and onCreate's IF NOT
+        // EXISTS statements create only what is missing. Rows from before have mine as NULL.
+        try {
+            db.execSQL("ALTER TABLE " + AUDIOMSG_CACHE_TABLE_NAME + " ADD COLUMN " + COLUMN_MINE + " integer");
+        } catch(SQLException e){
+            // The table already has the column (or is missing, and onCreate makes it).
+        }
         onCreate(db);
     }
 
@@ -117,14 +121,15 @@ public class MyAudioMessagesCache extends SQLiteOpenHelper {
 
     /**
      * Matches an existing row by fname. On insert it returns the new id, or -1 on failure; on
-     * update it returns the message's own localCacheID, which is also the id the update targets.
+     * update it returns the matched row's id, which becomes the message's localCacheID and is the
+     * id the update targets. A row deleted here stays deleted.
      */
     public long upsertMyAudioMessage(MyAudioMessage myAudioMessage){
         SQLiteDatabase dbReadable = this.getReadableDatabase();
 
         Cursor cursor = dbReadable.query(
                 AUDIOMSG_CACHE_TABLE_NAME,  // The table to query
-                new String[]{COLUMN_ID},             // The array of columns to return (pass null to get all)
+                new String[]{COLUMN_ID, COLUMN_DELETED},             // The array of columns to return (pass null to get all)
                 COLUMN_FNAME + "=?",              // The columns for the WHERE clause
                 new String[]{myAudioMessage.fnameOrText},          // The values for the WHERE clause
                 null,                   // don't group the rows
@@ -136,6 +141,7 @@ public class MyAudioMessagesCache extends SQLiteOpenHelper {
         Long id = 0L;
         while(!cursor.isAfterLast()){
             id = cursor.getLong(0);
+            myAudioMessage.deleted |= cursor.getLong(1) == 1;
             break;
         }
         cursor.close();
@@ -144,8 +150,8 @@ public class MyAudioMessagesCache extends SQLiteOpenHelper {
             id = addMyAudioMessage(myAudioMessage);
             myAudioMessage.localCacheID = id;
         } else {
+            myAudioMessage.localCacheID = id;
             updateMyAudioMessage(myAudioMessage);
-            id = myAudioMessage.localCacheID;
         }
 
         return id;

@@ -53,7 +53,7 @@ public class MyImageMessage {
                 message.data = Base64.decode(jsonObject.getString("data"), Base64.DEFAULT);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             // Any malformed field makes the whole result null, so callers must check for null.
             message = null;

@@ -234,7 +234,7 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
 
         /**
          * Downloads the image for one fname and saves any returned entries into the files
-         * directory. onPostExecute then updates this holder's views.
+         * directory. onPostExecute then updates this holder's views if it still shows that fname.
          */
         class MyImageFilesDownloaderAsync extends AsyncTask<String, Void, List<MyImageMessage>> {
             private String urlStr;
@@ -297,6 +297,8 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
             @Override
             protected void onPostExecute(List<MyImageMessage> myfriends) {
                 super.onPostExecute(myfriends);
+                // A holder rebound to another row during the download keeps that row's views.
+                if( !fname.equals(nameList.get(position).fname) ) return;
                 progressBar.setVisibility(View.GONE);
                 imageThumb.setImageResource(R.drawable.ic_landscape_black_48dp);
                 if( FileHelper.localFileExists(mContext, fname )) {

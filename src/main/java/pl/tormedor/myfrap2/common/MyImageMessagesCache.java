@@ -101,7 +101,7 @@ public class MyImageMessagesCache extends SQLiteOpenHelper {
     public long upsertMyImageMessage( MyImageMessage myImageMessage)
     {
         SQLiteDatabase myReadableDatabase = getReadableDatabase();
-        String[] columns = { COLUMN_ID };
+        String[] columns = { COLUMN_ID, COLUMN_DELETED };
         // String.valueOf turns a null fname into the text "null", so such a lookup matches only a
         // row stored with that text.
         Cursor cursor = myReadableDatabase.query(IMAGEMSG_CACHE_TABLE_NAME, columns, COLUMN_FNAME + "=?", new String[] { String.valueOf(myImageMessage.fname) }, null, null, null);
@@ -111,15 +111,17 @@ public class MyImageMessagesCache extends SQLiteOpenHelper {
         Long id = new Long(0);
         if( !cursor.isAfterLast()) {
             id = cursor.getLong(0);
+            myImageMessage.deleted |= cursor.getLong(1) == 1;
         }
         cursor.close();
-        // Only the insert path writes the new id back into localCacheID. The update path writes
-        // the row matched by the message's existing localCacheID.
+        // Both paths write the row's id back into localCacheID; the update writes the row matched
+        // by fname, and a row deleted here stays deleted.
         if( id == 0 ) {
             id = addMyImageMessage(myImageMessage);
             myImageMessage.localCacheID = id;
             return id;
         } else {
+            myImageMessage.localCacheID = id;
             updateMyImageMessage(myImageMessage);
             return myImageMessage.localCacheID;
         }
