@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.tormedor.myfrap2.AppTestSupport;
@@ -98,7 +100,7 @@ public class LocationHistoryActivityTest {
         assertTrue(gpx.contains("lat=\"52.2001\""));
 
         // Endomondo upload (the backend replacement stands in for Endomondo): a wrong password is refused, the credentials are kept
-        put("/stub/endomondo-user", new JSONObject().put("email", "bob@example.com").put("password", "pw"));
+        put("/stub/endomondo-user", new JSONObject().put("email", "bob@example.com").put("password", "pw&1"));
         a.findViewById(R.id.imgEndomondoUpload).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         Dialog login = ShadowDialog.getLatestDialog();
@@ -112,7 +114,7 @@ public class LocationHistoryActivityTest {
         a.findViewById(R.id.imgEndomondoUpload).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.txtPassword)).setText("pw");
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("pw&1");
         login.findViewById(R.id.btnSubmit).performClick();
         AppTestSupport.waitFor(() -> a.getString(R.string.endomondo_success_message).equals(lastMessage()));
         JSONArray workouts = BackendReplacement.get("/stub/endomondo-workouts").getJSONArray("hits");
@@ -125,6 +127,27 @@ public class LocationHistoryActivityTest {
         assertEquals("3", points.getJSONObject(1).getString("instruction"));
         assertEquals(600000, points.getJSONObject(1).getLong("timediff"));
         assertEquals("600000", workouts.getJSONObject(0).getString("duration"));
+    }
+
+    @Test
+    public void aFilterTappedBeforeTheMapIsReadyAppliesOnceTheTrackLoadsInPhotoMarkers() throws Exception {
+        reportsPosition(52.2000, 21.0000, 10f, T0);
+        reportsPosition(52.2001, 21.0001, 800f, T0 + 600_000);
+        reportsPosition(52.2002, 21.0002, 10f, T0 + 1_200_000);
+        signInAs("alice@example.com");
+        adds("bob@example.com");
+        ActivityController<LocationHistoryActivity> c = Robolectric.buildActivity(LocationHistoryActivity.class,
+                new Intent(ctx(), LocationHistoryActivity.class).putExtra("email", "bob@example.com")).create();
+        c.get().findViewById(R.id.imgFilterMarkers).performClick();
+        c.get().findViewById(R.id.markersAccuracy100).performClick(); // the map is not ready yet
+        LocationHistoryActivity a = c.start().resume().visible().get();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        AppTestSupport.waitFor(() -> map[0] != null && map[0].getPolylines().size() == 1 && !map[0].getMarkers().isEmpty());
+        assertEquals(text(a, R.id.markersAccuracy100), text(a, R.id.txtFilterMarkers));
+        // each fix is drawn as the friend's photo with the badge of its provider (gps)
+        for (Marker m : map[0].getMarkers())
+            assertTrue(shadowOf(m.getIcon().getBitmap()).getDescription().contains("gps_satelite_top_right"));
     }
 
     @Test

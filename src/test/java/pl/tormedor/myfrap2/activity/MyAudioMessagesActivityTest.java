@@ -10,6 +10,8 @@ import static pl.tormedor.myfrap2.activity.ListScreensSupport.*;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -21,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -62,6 +65,14 @@ public class MyAudioMessagesActivityTest {
         adds(WATCH);
         MyFriend watch = mapLoadsFriends().get(0);
         watchRecords("rec1.amr");
+        // the message cache was left by an earlier version whose table already has the mine column
+        File db = ctx().getDatabasePath("auiomsgcache.db");
+        db.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(db, null);
+        old.execSQL("CREATE TABLE auiomsgcache(_id integer primary key autoincrement, fname text not null, reportdate integer not null,"
+                + " email text not null, deleted integer not null, mine integer not null)");
+        old.setVersion(5);
+        old.close();
 
         Intent intent = new Intent(ctx(), MyAudioMessagesActivity.class);
         watch.toIntent(intent, true); // DialogActionProcessor.openShowAudioMessagesDialog
@@ -89,6 +100,12 @@ public class MyAudioMessagesActivityTest {
         AppTestSupport.waitFor(() -> shadowOf(((ImageView) voice.findViewById(R.id.imageViewPlayStopAudioFile)).getDrawable())
                 .getCreatedFromResId() == R.drawable.ic_stop_black_24dp);
         assertArrayEquals(VOICE, Files.readAllBytes(file.toPath()));
+        // playing it again releases the first player
+        Field player = list.getChildViewHolder(voice).getClass().getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) player.get(list.getChildViewHolder(voice));
+        voice.findViewById(R.id.imageViewPlayStopAudioFile).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         voice.findViewById(R.id.imageViewShareAudio).performClick();
         Intent shared = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
