@@ -392,8 +392,9 @@ public class MyAudioMessagesAdapter extends RecyclerView.Adapter<MyAudioMessages
                 // other names do not count.
                 if(FileHelper.localFileExists(ctx, fname)){
                     // Plays only while the holder still shows the requested message; a row
-                    // rebound during the download shows another one.
-                    if(fname.equals(audiomessages.get(position).fnameOrText)) playAudioFile(position);
+                    // rebound during the download, or a search that shortened the list, shows
+                    // another one or none.
+                    if(position < audiomessages.size() && fname.equals(audiomessages.get(position).fnameOrText)) playAudioFile(position);
                 }else{
                     AlertDialogHelper.showInformationMessage(ctx, ctx.getString(R.string.cannot_download_audio_file), ctx.getString(R.string.cannot_download_audio_file_message));
                 }
