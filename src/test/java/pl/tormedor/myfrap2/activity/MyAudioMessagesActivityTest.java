@@ -123,4 +123,25 @@ public class MyAudioMessagesActivityTest {
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("new-audio-arrived"));
         AppTestSupport.waitFor(() -> total.getText().toString().equals("(2/2)"));
     }
+
+    @Test
+    public void aSearchWhileAVoiceDownloadsPlaysNoOtherMessage() throws Exception {
+        AppTestSupport.freshBackendAndPhone();
+        account("Alice", "alice@example.com");
+        String other = "223456789012345@devices.tracker.example";
+        adds(WATCH, other);
+        mapLoadsFriends();
+        watchRecords("rec1.amr");
+        put("/stub/watchreport?email=" + other, new JSONObject().put("audio",
+                new JSONObject().put("fname", "rec2.amr").put("data", Base64.encodeToString(VOICE, Base64.NO_WRAP))));
+        MyAudioMessagesActivity a = Robolectric.buildActivity(MyAudioMessagesActivity.class).setup().get(); // every sender
+        TextView total = a.findViewById(R.id.txtTotalNumber);
+        AppTestSupport.waitFor(() -> total.getText().toString().equals("(2/2)"));
+        View second = row(a.findViewById(R.id.main_recycler), "2234567890");
+        second.findViewById(R.id.imageViewPlayStopAudioFile).performClick();
+        ((EditText) a.findViewById(R.id.txtSearchFriendName)).setText(IMEI); // while rec2.amr downloads
+        AppTestSupport.waitFor(() -> new File(a.getFilesDir(), "rec2.amr").exists()
+                && second.findViewById(R.id.progressPlayStopAudioFileProgress).getVisibility() == View.GONE);
+        assertFalse(new File(a.getFilesDir(), "rec1.amr").exists());
+    }
 }
