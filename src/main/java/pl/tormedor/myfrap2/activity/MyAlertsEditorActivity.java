@@ -56,6 +56,7 @@ import pl.tormedor.myfrap2.common.MyPlacesCache;
 public class MyAlertsEditorActivity extends AppCompatActivity implements OnMapReadyCallback {
     private static String TAG = "MyAlertsEditorActivity";
     private GoogleMap mMap;
+    private boolean saveWhenMapReady;
 
     private LinearLayout layoutPeopleList;
     private Button btnAddPerson;
@@ -111,8 +112,7 @@ public class MyAlertsEditorActivity extends AppCompatActivity implements OnMapRe
 
                     alertToEdit.place.placename = getString(R.string.my_new_place) + " " + s;
                     int selectedIndex = spinnerPlacesList.getSelectedItemPosition();
-                    String toRemove = spinnerPlacesListList.get(selectedIndex);
-                    spinnerPlacesListList.remove(toRemove);
+                    spinnerPlacesListList.remove(selectedIndex);
                     spinnerPlacesListList.add(selectedIndex, alertToEdit.place.placename);
                     spinnerPlacesListAdapter.notifyDataSetChanged();
                 }
@@ -407,7 +407,12 @@ public class MyAlertsEditorActivity extends AppCompatActivity implements OnMapRe
             }
         };
         // Saving is asynchronous. The result is set and the activity finishes only inside the
-        // snapshot callback, and mMap must already be set by onMapReady.
+        // snapshot callback. Before onMapReady there is no map nor markers yet, so the save is
+        // kept and onMapReady runs it.
+        if (mMap == null) {
+            saveWhenMapReady = true;
+            return;
+        }
         mMap.snapshot(callback);
 
 
@@ -514,7 +519,9 @@ public class MyAlertsEditorActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-
+        if (saveWhenMapReady) {
+            saveChangesAndCloseActivity();
+        }
     }
 
 
