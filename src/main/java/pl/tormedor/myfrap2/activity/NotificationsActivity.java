@@ -239,7 +239,9 @@ public class NotificationsActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(List<MyNotyficationMessage> messages) {
                 super.onPostExecute(messages);
-                showNotificationsList(user_email,messages,progressBar,recyclerView);
+                // The fragment's current views, not the ones of the start: the pager may have
+                // rebuilt the page's view meanwhile.
+                showNotificationsList(user_email,messages,PlaceholderFragment.this.progressBar,PlaceholderFragment.this.recyclerView);
             }
         }
 

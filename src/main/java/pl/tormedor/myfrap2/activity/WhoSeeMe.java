@@ -318,8 +318,9 @@ public class WhoSeeMe extends AppCompatActivity {
             protected void onPostExecute(List<MyFriend> myFriends) {
                 super.onPostExecute(myFriends);
                 // Replaces the null placeholder in the cache with the result, even when the result
-                // is empty.
-                showPeopleList(user_email, myFriends, progressBar, recyclerView);
+                // is empty. The fragment's current views are filled, as the pager may have rebuilt
+                // the page's view meanwhile.
+                showPeopleList(user_email, myFriends, PlaceholderFragment.this.progressBar, PlaceholderFragment.this.recyclerView);
             }
         }
     }
