@@ -85,6 +85,8 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
             String ago = GeoHelper.generateAgo(ctx, myFriend.private_mode_date);
             myFriendsViewHolder.textHasPrivateMode.setText(ctx.getString(R.string.in_private_mode_since) + " " + myFriend.getFormattedPrivateMode() + ", " + ago);
             myFriendsViewHolder.textHasPrivateMode.setVisibility(TextView.VISIBLE);
+        } else {
+            myFriendsViewHolder.textHasPrivateMode.setVisibility(TextView.GONE);
         }
 
         if (myFriend.getContactType() == MyFriend.FriendContactType.CAMPAIGN) {
@@ -282,6 +284,9 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
             private final String urlStr;
             private final String android_id;
             private final Long user_id;
+            // The friend the request is for, taken when it starts: the holder may show another
+            // row by the time the response arrives.
+            private final MyFriend friend = names.get(position);
 
             public RemoveUserRelationRequestTask(String android_id, Long user_id) {
                 this.android_id = android_id;
@@ -323,12 +328,11 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
                         if (jsonObject.getBoolean("success") == true) {
                             // The row is changed only on an explicit success of true. If "success"
                             // is missing or false, the list stays as it is.
-                            myFriendsCache.setVisibleOnTheMap(ctx, names.get(position).user_email, false);
+                            myFriendsCache.setVisibleOnTheMap(ctx, friend.user_email, false);
 
-                            // This removes the entry at the holder's position at the time the
-                            // response arrives. The map markers are then refreshed and the list is
-                            // rebound.
-                            names.remove(position);
+                            // This removes the friend the request was for. The map markers are
+                            // then refreshed and the list is rebound.
+                            names.remove(friend);
                             executeGMapAction(DialogActionProcessor.GMapAction.REFRESH_MARKERS);
                             notifyDataSetChanged();
                         }

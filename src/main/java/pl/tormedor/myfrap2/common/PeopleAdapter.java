@@ -339,7 +339,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
 
         /**
          * Sends the row's user to a block or unblock endpoint. On success, it flips the local
-         * blocked flag and redraws the row.
+         * blocked flag and redraws the rows.
          */
         public class BlockRequestTask extends AsyncTask<String, String, String> {
             private final String android_id;
@@ -347,6 +347,9 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
             private final String user_email;
             private final String urlStr;
             private final String device_email;
+            // The friend the request is for, taken when it starts: the holder may show another
+            // row by the time the reply arrives.
+            private final MyFriend friend = names.get(position);
             public BlockRequestTask(String android_id, Long user_id, String user_email, String device_email, boolean toBlock) {
                 this.android_id = android_id;
                 this.user_id = user_id;
@@ -395,15 +398,14 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
                     // non-JSON, leaves the flag unchanged.
                     JSONObject jObject = new JSONObject(requestResult);
                     if (jObject.has("success") && jObject.getBoolean("success")) {
-                        // Sets 0 to 1 and any other value to 0. position is read when the request
-                        // completes, so if the holder was rebound meanwhile, the change lands on
-                        // the row it now shows.
-                        if (names.get(position).blocked==0)
-                            names.get(position).blocked = 1;
+                        // Sets 0 to 1 and any other value to 0, on the friend the request was
+                        // for. All rows are redrawn, as the holder may show another row by now.
+                        if (friend.blocked==0)
+                            friend.blocked = 1;
                         else
-                            names.get(position).blocked = 0;
+                            friend.blocked = 0;
 
-                        fillMyFriendDetails(PeopleViewHolder.this, position);
+                        notifyDataSetChanged();
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
