@@ -74,6 +74,7 @@ public class MyAlert {
 	}
 	
 	public List<String> getUsersAsList(){
+		if(userids == null) return new ArrayList<String>();
 		String[] items = userids.split(";");
 		return new ArrayList<String>(Arrays.asList(items));
 	}

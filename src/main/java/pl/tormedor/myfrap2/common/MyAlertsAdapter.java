@@ -93,8 +93,9 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
     }
 
     /**
-     * Each text field is set only when its source is present. A null place, null userids or
-     * missing enrichment leaves that view as it was from the holder's previous binding.
+     * Each text field is set only when its source is present. A null place or null userids leaves
+     * that view as it was from the holder's previous binding; missing enrichment clears the
+     * execution info.
      */
     private void fillMyAlertDetails(MyAlertsViewHolder holder, int position) {
         MyAlert myAlert = names.get(position);
@@ -145,6 +146,8 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
             } else {
                 holder.txtExecutionInfo.setText(R.string.text_never_triggered);
             }
+        } else {
+            holder.txtExecutionInfo.setText("");
         }
     }
 
@@ -383,7 +386,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
             List<MyAlertExt> resultLst = new ArrayList<>();
             try {
                 HttpConnectionResult conn = HttpHelper.openHttpsConnection(urlStr + android_id
-                        + "?email=" + email.toLowerCase() + "&get_config=1");
+                        + "?email=" + Uri.encode(email.toLowerCase()) + "&get_config=1");
                 conn.processUnauthorized(ctx);
 
                 String response = HttpHelper.readFromHttpStandardOutput(conn.is);

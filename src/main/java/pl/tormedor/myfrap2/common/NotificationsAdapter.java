@@ -114,9 +114,12 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                 break;
 
 
-            // Other types set nothing, so a recycled holder keeps the icon and colour from the row
-            // it last showed.
-            default:break;
+            // Other types get no icon and the plain card colour, so a recycled holder does not
+            // keep those of the row it last showed.
+            default:
+                holder.imageViewNotificationIcon.setImageDrawable(null);
+                holder.cardViewHolder.setCardBackgroundColor(ResourcesCompat.getColor(ctx.getResources(), android.R.color.white, null));
+                break;
 
         }
 
