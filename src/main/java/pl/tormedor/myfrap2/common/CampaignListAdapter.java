@@ -100,17 +100,15 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
         // earlier row.
         friendListViewHolder.showProgressBarWorking(false);
         MyFriend oneFriend = names.get(i);
+        // The click listeners read this index to find their item, so it is set for every row.
+        friendListViewHolder.position = i;
         // Everything below dereferences campaign, so rows without one get no content.
         if (oneFriend.campaign == null) {
             return;
         }
-        // The click listeners read this index to find their item.
-        friendListViewHolder.position = i;
-        fillTheCapaignItem(ctx,
-                friendListViewHolder.txtHeadline, friendListViewHolder.imgHeader, friendListViewHolder.imgIcon, friendListViewHolder.chkAgreeTerms, friendListViewHolder.txtStartEndTime,
-                friendListViewHolder.btnSubscribeUnsubscribe, friendListViewHolder.btnShareOnFacebook, oneFriend);
 
-        // Button text and checkbox follow membership in currentlySubscribed.
+        // Button text and checkbox follow membership in currentlySubscribed. The checkbox is set
+        // first, as the subscribe button's enabled state below reads it.
         String value = findCampaignByEmail(oneFriend.user_email);
         if (value == null) {
             friendListViewHolder.btnSubscribeUnsubscribe.setText(R.string.text_subscribe);
@@ -119,10 +117,18 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
             friendListViewHolder.btnSubscribeUnsubscribe.setText(R.string.text_unsubscribe);
             friendListViewHolder.chkAgreeTerms.setChecked(true);
         }
-        // The description is fetched again on every bind. It is written into this holder when the
-        // reply arrives.
-        LoadCampaignDescriptionRequestAsync aleadyRead = new LoadCampaignDescriptionRequestAsync(friendListViewHolder, oneFriend.campaign.desc_url);
-        aleadyRead.execute();
+        fillTheCapaignItem(ctx,
+                friendListViewHolder.txtHeadline, friendListViewHolder.imgHeader, friendListViewHolder.imgIcon, friendListViewHolder.chkAgreeTerms, friendListViewHolder.txtStartEndTime,
+                friendListViewHolder.btnSubscribeUnsubscribe, friendListViewHolder.btnShareOnFacebook, oneFriend);
+        // The description is fetched only when the holder does not already show this row's. The
+        // tag names the row whose reply the holder waits for, so a late reply for a row it no
+        // longer shows is dropped.
+        if (friendListViewHolder.txtHtmlDescription.getTag() != oneFriend) {
+            friendListViewHolder.txtHtmlDescription.setTag(oneFriend);
+            friendListViewHolder.txtHtmlDescription.setText("");
+            LoadCampaignDescriptionRequestAsync aleadyRead = new LoadCampaignDescriptionRequestAsync(friendListViewHolder, oneFriend.campaign.desc_url);
+            aleadyRead.execute();
+        }
     }
 
     /**
@@ -444,10 +450,15 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
                     } catch (WindowManager.BadTokenException e) {
                         e.printStackTrace();
                     }
+                } else if (campaignMatchAttempt) {
+                    // A failed subscribe rebinds the rows too, so its spinner gives way to the
+                    // button again.
+                    CampaignListAdapter.this.notifyDataSetChanged();
                 }
             } else {
                 AlertDialogHelper.showInformationMessage(ctx, ctx.getString(R.string.campaign_subscribe),
                         ctx.getString(R.string.campaign_subscribe_fail));
+                CampaignListAdapter.this.notifyDataSetChanged();
             }
         }
     };
@@ -459,10 +470,12 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
     class LoadCampaignDescriptionRequestAsync extends AsyncTask<String, Void, String> {
         private final CampaignListViewHolder holder;
         private final String urlStr;
+        private final Object row;
 
         public LoadCampaignDescriptionRequestAsync(CampaignListViewHolder holder, String urlStr) {
             this.urlStr = urlStr;
             this.holder = holder;
+            this.row = holder.txtHtmlDescription.getTag();
         }
 
         @Override
@@ -475,9 +488,11 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
         @Override
         protected void onPostExecute(String charSequence) {
             super.onPostExecute(charSequence);
-            // Renders the reply as HTML.
+            // Renders the reply as HTML, unless the holder shows another row by now.
             Spanned sp = Html.fromHtml(charSequence);
-            holder.txtHtmlDescription.setText(sp);
+            if (holder.txtHtmlDescription.getTag() == row) {
+                holder.txtHtmlDescription.setText(sp);
+            }
         }
     }
 }
