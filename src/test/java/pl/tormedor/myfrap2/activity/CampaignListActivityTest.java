@@ -66,11 +66,25 @@ public class CampaignListActivityTest {
         assertEquals(1, seenCampaigns());
 
         mapLoadsFriends(); // the map reloads its markers after "matched-new-friends-event"
+        Button reopened = row(open().findViewById(R.id.main_recycler), "Clean the park").findViewById(R.id.btnSubscribeUnsubscribe);
+        assertEquals(a.getString(R.string.text_unsubscribe), reopened.getText().toString());
+        assertTrue(reopened.isEnabled());
         row(list, "Clean the park").findViewById(R.id.btnSubscribeUnsubscribe).performClick();
         AppTestSupport.waitFor(() -> a.getString(R.string.campaign_unsubscribe_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(a.getString(R.string.text_subscribe), ((Button) row(list, "Clean the park")
                 .findViewById(R.id.btnSubscribeUnsubscribe)).getText().toString());
         assertEquals(0, seenCampaigns());
+    }
+
+    @Test
+    public void aSubscribeThatFailsGivesTheButtonBack() throws Exception {
+        put("/stub/campaign", new JSONObject().put("title", "Clean the park"));
+        View row = row(open().findViewById(R.id.main_recycler), "Clean the park");
+        row.findViewById(R.id.chkAgreeTerms).performClick();
+        BackendReplacement.get("/stub/reset"); // the server forgets the session
+        row.findViewById(R.id.btnSubscribeUnsubscribe).performClick();
+        AppTestSupport.waitFor(() -> row.findViewById(R.id.btnSubscribeUnsubscribe).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row.findViewById(R.id.progressBarSubscribing).getVisibility());
     }
 
     @Test

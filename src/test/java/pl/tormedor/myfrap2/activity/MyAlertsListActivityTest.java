@@ -2,6 +2,7 @@ package pl.tormedor.myfrap2.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.tormedor.myfrap2.activity.ListScreensSupport.*;
 
@@ -113,6 +114,36 @@ public class MyAlertsListActivityTest {
         AppTestSupport.waitFor(() -> alerts.getAdapter().getItemCount() == 1);
         assertEquals(list.getString(R.string.text_place_for) + ": 52.1 , 21.1 " + list.getString(R.string.text_in_radius) + "0.5 km",
                 ((TextView) row(alerts, "Park").findViewById(R.id.list_item_gps_conditions)).getText().toString());
+
+        // editing it, the user saves before the editor's map has loaded (setup() would idle until it has):
+        // the save waits for the map
+        row(alerts, "Park").findViewById(R.id.cardViewHolder).performClick();
+        choose(R.id.action_places_contextmenu_edit);
+        MyAlertsEditorActivity editor = Robolectric.buildActivity(MyAlertsEditorActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).create().start().postCreate(null).resume().get();
+        editor.findViewById(R.id.btnSave).performClick();
+        AppTestSupport.waitFor(editor::isFinishing);
+        assertEquals("Park", shadowOf(editor).getResultIntent().getStringExtra("alertname"));
+        assertEquals(52.1, shadowOf(editor).getResultIntent().getDoubleExtra("place.lat", 0), 1e-9);
+    }
+
+    @Test
+    public void aRowLeftByADeletedServerAlertShowsNoExecutionInfoForALocalOnlyAlert() throws Exception {
+        MyAlert park = MyAlert.fromAlertDef(0, "bob@example.com", "Park", 1, MyPlace.fromPlaceDef(0, "Park", 52.1, 21.1, 0.5, null), 0);
+        new AlertSendToServerTask(null, null, uid(), "Alice", "alice@example.com", park).execute().get();
+        idle(); // the task keeps the server's id
+        park.storeInLocalCache(ctx(), "alice@example.com");
+        MyAlert.fromAlertDef(0, "bob@example.com", "Home", 1, MyPlace.fromPlaceDef(0, "Home", 52.3, 21.2, 0.5, null), 0)
+                .storeInLocalCache(ctx(), "alice@example.com"); // never sent
+
+        MyAlertsListActivity list = openList();
+        RecyclerView alerts = list.findViewById(R.id.main_recycler);
+        AppTestSupport.waitFor(() -> ((TextView) row(alerts, "Park").findViewById(R.id.txtExecutionInfo)).getText()
+                .toString().equals(list.getString(R.string.text_never_triggered)));
+        row(alerts, "Park").findViewById(R.id.cardViewHolder).performClick();
+        choose(R.id.action_places_contextmenu_delete);
+        AppTestSupport.waitFor(() -> alerts.getAdapter().getItemCount() == 1);
+        assertEquals("", ((TextView) row(alerts, "Home").findViewById(R.id.txtExecutionInfo)).getText().toString());
     }
 
     @Test
@@ -137,5 +168,6 @@ public class MyAlertsListActivityTest {
         save.performClick();
         assertEquals(editor.getString(R.string.alert_validation_select_palce_friends_message), lastMessage());
         assertFalse(editor.isFinishing());
+        assertTrue(new MyAlert().getUsersAsList().isEmpty()); // a new alert's users, none yet
     }
 }

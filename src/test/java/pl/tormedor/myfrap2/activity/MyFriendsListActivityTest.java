@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.tormedor.myfrap2.AppTestSupport;
 import pl.tormedor.myfrap2.BackendReplacement;
@@ -81,6 +83,32 @@ public class MyFriendsListActivityTest {
         assertEquals(52.2, zooms.get(0).getDoubleExtra("lat", 0), 1e-6);
         assertEquals(21.0, zooms.get(0).getDoubleExtra("lon", 0), 1e-6);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aRowReusedAfterFilteringShowsItsOwnFriendAndTheRemovalDropsTheConfirmedOne() throws Exception {
+        signInAs("bob@example.com");
+        put("/position/" + uid(), new JSONObject().put("user_email", "bob@example.com").put("sharing_ended", true)); // Bob goes private
+        signInAs("alice@example.com");
+        adds("bob@example.com", WATCH);
+        MyFriendsListActivity a = open();
+        RecyclerView list = a.findViewById(R.id.main_recycler);
+        View bob = row(list, "Bob");
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.list_item_has_private_mode).getVisibility());
+
+        // Bob's removal is confirmed; before the reply the search shows only the watch
+        List<Runnable> request = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(request::add); // the request waits until the list is filtered
+        bob.findViewById(R.id.imageRemoveRelationWithPerson).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ((EditText) a.findViewById(R.id.txtSearchFriendName)).setText("123456789012345");
+        assertEquals(View.GONE, row(list, "123456789012345").findViewById(R.id.list_item_has_private_mode).getVisibility());
+        request.forEach(Runnable::run);
+        AppTestSupport.waitFor(() -> bob.findViewById(R.id.progressBarBlocking).getVisibility() == View.GONE);
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(list, "123456789012345");
+        assertEquals(1, BackendReplacement.get("/registerdevice/" + uid()).getJSONArray("hits").length());
     }
 
     @Test

@@ -11,11 +11,15 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.tormedor.myfrap2.AppTestSupport;
 import pl.tormedor.myfrap2.R;
@@ -55,6 +59,28 @@ public class NotificationsActivityTest {
         assertEquals(R.drawable.ic_battery_10_black_18dp,
                 shadowOf(((ImageView) battery.findViewById(R.id.imageViewNotificationIcon)).getDrawable()).getCreatedFromResId());
         assertEquals("Bob added you", text(firstRow(page(a, ""))));
+    }
+
+    @Test
+    public void aTabRebuiltWhileItsRequestRunsStillGetsItsList() throws Exception {
+        AppTestSupport.freshBackendAndPhone();
+        account("Alice", "alice@example.com");
+        account("Bob", "bob@example.com");
+        adds("alice@example.com");
+        signInAs("alice@example.com");
+        adds(WATCH, "123456789012346@devices.tracker.example");
+        mapLoadsFriends();
+
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add); // the tabs' requests wait for the swipes
+        NotificationsActivity a = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        ViewPager pager = a.findViewById(R.id.container);
+        rows(pager); // the first two tabs are built and send their requests
+        pager.setCurrentItem(2, false); // the first tab's view is dropped, then rebuilt before its reply
+        pager.setCurrentItem(0, false);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.forEach(Runnable::run);
+        assertEquals("bob@example.com added you", text(firstRow(page(a, "")))); // Bob is not Alice's friend: no name
     }
 
     @Test

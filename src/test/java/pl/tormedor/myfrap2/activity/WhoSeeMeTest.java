@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static pl.tormedor.myfrap2.activity.ListScreensSupport.*;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.tormedor.myfrap2.AppTestSupport;
 import pl.tormedor.myfrap2.BackendReplacement;
@@ -71,5 +78,53 @@ public class WhoSeeMeTest {
         assertEquals(1, rows(watchViewers).size());
         toggleBlock(watchViewers, "carol@example.com", "Carol" + blocked);
         assertFalse(seenBy("carol@example.com", WATCH));
+    }
+
+    @Test
+    public void aTabRebuiltWhileLoadingGetsItsListAndABlockLandsOnTheConfirmedViewer() throws Exception {
+        AppTestSupport.freshBackendAndPhone();
+        account("Alice", "alice@example.com");
+        account("Bob", "bob@example.com");
+        adds("alice@example.com");
+        account("Carol", "carol@example.com");
+        adds("alice@example.com");
+        signInAs("alice@example.com");
+        adds(WATCH, "123456789012346@devices.tracker.example");
+        mapLoadsFriends();
+
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add); // the tabs' requests wait for the swipes
+        WhoSeeMe a = Robolectric.buildActivity(WhoSeeMe.class).setup().get();
+        ViewPager pager = a.findViewById(R.id.container);
+        rows(pager); // the first two tabs are built and send their requests
+        pager.setCurrentItem(2, false); // the first tab's view is dropped, then rebuilt before its reply
+        pager.setCurrentItem(0, false);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.forEach(Runnable::run);
+        View mine = page(a, "");
+        RecyclerView people = mine.findViewById(R.id.main_recycler);
+        EditText search = mine.findViewById(R.id.txtSearchFriendName);
+        search.setText("carol");
+        assertEquals(1, rows(people).size());
+        search.setText("");
+
+        // the first viewer is blocked; before the reply the search shows only the other one
+        View first = rows(people).get(0);
+        String blocked = ((TextView) first.findViewById(R.id.list_item_email)).getText().toString();
+        String other = blocked.equals("bob@example.com") ? "carol@example.com" : "bob@example.com";
+        requests.clear();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add); // the request waits until the list is filtered
+        first.findViewById(R.id.imageViewBlockUser).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        search.setText(other);
+        rows(people);
+        requests.forEach(Runnable::run);
+        AppTestSupport.waitFor(() -> first.findViewById(R.id.progressBarBlocking).getVisibility() == View.GONE);
+        assertFalse(((TextView) row(people, other).findViewById(R.id.list_item_text)).getText().toString()
+                .contains(a.getString(R.string.text_blocked)));
+        search.setText("");
+        assertTrue(((TextView) row(people, blocked).findViewById(R.id.list_item_text)).getText().toString()
+                .contains(a.getString(R.string.text_blocked)));
     }
 }
