@@ -16,13 +16,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.tormedor.myfrap2.AppTestSupport;
 import pl.tormedor.myfrap2.BackendReplacement;
@@ -138,6 +141,20 @@ final class ListScreensSupport {
     static View row(ViewGroup list, String text) {
         for (View r : rows(list)) if (contains(r, text)) return r;
         throw new AssertionError("no row with " + text);
+    }
+
+    /** Opens a tabbed screen and drops and rebuilds its first tab's view before the tabs' requests run. */
+    static <T extends FragmentActivity> T firstTabRebuiltWhileItsRequestRuns(Class<T> screen) {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add); // the tabs' requests wait for the swipes
+        T a = Robolectric.buildActivity(screen).setup().get();
+        ViewPager pager = a.findViewById(R.id.container);
+        rows(pager); // the first two tabs are built and send their requests
+        pager.setCurrentItem(2, false); // the first tab's view is dropped, then rebuilt before its reply
+        pager.setCurrentItem(0, false);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.forEach(Runnable::run);
+        return a;
     }
 
     /** The page (tab) of a ViewPager activity for that user_email argument, once its list has loaded. */

@@ -11,15 +11,11 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.tormedor.myfrap2.AppTestSupport;
 import pl.tormedor.myfrap2.R;
@@ -71,15 +67,7 @@ public class NotificationsActivityTest {
         adds(WATCH, "123456789012346@devices.tracker.example");
         mapLoadsFriends();
 
-        List<Runnable> requests = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(requests::add); // the tabs' requests wait for the swipes
-        NotificationsActivity a = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
-        ViewPager pager = a.findViewById(R.id.container);
-        rows(pager); // the first two tabs are built and send their requests
-        pager.setCurrentItem(2, false); // the first tab's view is dropped, then rebuilt before its reply
-        pager.setCurrentItem(0, false);
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        requests.forEach(Runnable::run);
+        NotificationsActivity a = firstTabRebuiltWhileItsRequestRuns(NotificationsActivity.class);
         assertEquals("bob@example.com added you", text(firstRow(page(a, "")))); // Bob is not Alice's friend: no name
     }
 

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,15 +91,7 @@ public class WhoSeeMeTest {
         adds(WATCH, "123456789012346@devices.tracker.example");
         mapLoadsFriends();
 
-        List<Runnable> requests = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(requests::add); // the tabs' requests wait for the swipes
-        WhoSeeMe a = Robolectric.buildActivity(WhoSeeMe.class).setup().get();
-        ViewPager pager = a.findViewById(R.id.container);
-        rows(pager); // the first two tabs are built and send their requests
-        pager.setCurrentItem(2, false); // the first tab's view is dropped, then rebuilt before its reply
-        pager.setCurrentItem(0, false);
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        requests.forEach(Runnable::run);
+        WhoSeeMe a = firstTabRebuiltWhileItsRequestRuns(WhoSeeMe.class);
         View mine = page(a, "");
         RecyclerView people = mine.findViewById(R.id.main_recycler);
         EditText search = mine.findViewById(R.id.txtSearchFriendName);
@@ -112,7 +103,7 @@ public class WhoSeeMeTest {
         View first = rows(people).get(0);
         String blocked = ((TextView) first.findViewById(R.id.list_item_email)).getText().toString();
         String other = blocked.equals("bob@example.com") ? "carol@example.com" : "bob@example.com";
-        requests.clear();
+        List<Runnable> requests = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(requests::add); // the request waits until the list is filtered
         first.findViewById(R.id.imageViewBlockUser).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
