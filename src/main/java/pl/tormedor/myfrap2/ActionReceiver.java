@@ -13,9 +13,9 @@ public class ActionReceiver extends BroadcastReceiver {
         // A missing extra yields 0, which matches neither action, so the broadcast does nothing.
         int action_id = intent.getIntExtra("notificationId", 0);
         // 1000: cancel route, 1001: second notification action
-        if (action_id == 1000)
+        if (action_id == LocationListenerService.NOTIFICATION_CANCEL_ROUTE)
             actionCancelRoute(ctx);
-        else if (action_id == 1001)
+        else if (action_id == LocationListenerService.NOTIFICATION_BACKTO_ROUTE)
             performAction2(ctx);
     }
 

@@ -59,7 +59,7 @@ public final class LocationListenerService extends Service {
      * activity locations and the time window in isBetterLocation. It is static, so a change
      * applies to every instance.
      */
-    private static long CURRENT_LOCATION_LISTENER_DELAY0 = 120000l;
+    private static long CURRENT_LOCATION_LISTENER_DELAY0 = LocalConfiguration.CURRENT_LOCATION_LISTENER_DELAY0;
     /**
      * Must be recomputed whenever the listener delay changes; the delay receiver does this.
      */

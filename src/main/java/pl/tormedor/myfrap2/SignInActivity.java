@@ -291,7 +291,7 @@ public class SignInActivity extends AppCompatActivity implements RegisterUserTas
             onLoginSuccess();
         }
         // Request code of the Google sign-in intent
-        if (requestCode == 9001) {
+        if (requestCode == GoogleApiHelper.RC_SIGN_IN) {
             GoogleSignInResult result = GoogleApiHelper.getSignInResult(data);
             handleGooglesignInResult(result, true);
         }

@@ -326,7 +326,7 @@ public class HttpHelper {
                 if (responseCode == HttpsURLConnection.HTTP_OK)
                     is = httpcon.getInputStream();
                 //on 500 hand back the error body
-                if (responseCode == 500)
+                if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
                     is = httpcon.getErrorStream();
             } else {
                 throw new IOException("URL is not an Https URL");
@@ -476,7 +476,7 @@ public class HttpHelper {
     }
 
     public static void processMyNewPositionUpdate(Context context, Double lat, Double lng, float accuracy, float direction, double meters, String distanceText, Long sender, boolean sharingEnded, String sourceSignalEvent) {
-        SharedPreferences pref = context.getSharedPreferences("last_signin_values", 0);
+        SharedPreferences pref = context.getSharedPreferences("last_signin_values", Context.MODE_PRIVATE);
         String displayName = pref.getString("displayName", "");
         String displayEmail = pref.getString("displayEmail", "");
         String urlProfileImg = pref.getString("urlProfileImg", "");
