@@ -60,13 +60,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (result.first == null) { /* Nie przetworzył się */
                 // The parser's error text plus ":" is shown before the raw payload.
-                sendNotification(myfriendpos, "Firebase Push Notification", (String) result.second + ":");
+                sendNotification(myfriendpos, "Firebase Push Notification", result.second + ":");
                 return;
             }
 
             // The position broadcast is queued before any image or audio event.
             Intent intent = new Intent("friend-new-pos-event");
-            MyFriend friend = (MyFriend)result.first;
+            MyFriend friend = result.first;
             friend.toIntent(intent, false);
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
