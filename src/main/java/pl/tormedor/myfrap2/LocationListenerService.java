@@ -187,7 +187,7 @@ public final class LocationListenerService extends Service {
      * Builds a PendingIntent that reopens MapsActivity with action "backToNavigation" and the
      * given notification id as an extra.
      */
-    public static PendingIntent getLaunchIntent(int notificationType, Context context) {
+    public static PendingIntent getLaunchIntent(int notificationId, Context context) {
 
         Intent launchIntent = new Intent(context, MapsActivity.class);
         // It is started from a service, so a new task is required. CLEAR_TASK discards any
@@ -195,7 +195,7 @@ public final class LocationListenerService extends Service {
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         launchIntent.setAction(Long.toString(System.currentTimeMillis())); /* avoid intent-cache */
         launchIntent.putExtra("action", "backToNavigation");
-        launchIntent.putExtra("notificationId", notificationType);/* distinguish between two notifications */
+        launchIntent.putExtra("notificationId", notificationId);/* distinguish between two notifications */
 
         // The action differs on every call, so request code 0 does not make this PendingIntent
         // match an earlier one.

@@ -224,7 +224,7 @@ public class AboutWindow extends Dialog implements View.OnClickListener
 	/**
 	 * Starts the purchase flow for the given SKU, using details from the last successful query.
 	 */
-	private void processDonation(String paramSKUVariable) {
+	private void processDonation(String donationSku) {
 		if(m_skuDetailsList == null){
 			return;
 		}
@@ -233,7 +233,7 @@ public class AboutWindow extends Dialog implements View.OnClickListener
 
 		for (SkuDetails skuDetails : m_skuDetailsList)
 		{
-			if(skuDetails.getSku().equals(paramSKUVariable)){
+			if(skuDetails.getSku().equals(donationSku)){
 				skuDetailsToOrder = skuDetails;
 				break;
 			};
@@ -254,7 +254,7 @@ public class AboutWindow extends Dialog implements View.OnClickListener
 				for (Purchase purchase : purchaseList) {
 					// A purchase with no SKUs yields "", which matches no donation product.
 					String sku = !purchase.getSkus().isEmpty() ? purchase.getSkus().get(0) : "";
-					if(sku.equals(paramSKUVariable)){
+					if(sku.equals(donationSku)){
 						ConsumeParams consumeParams =
 								ConsumeParams.newBuilder()
 										.setPurchaseToken(purchase.getPurchaseToken())

@@ -475,7 +475,7 @@ public class HttpHelper {
         }
     }
 
-    public static void processMyNewPositionUpdate(Context context, Double lat, Double lng, float accuracy, float direction, double meters, String distanceText, Long sender, boolean sharingEnded, String sourceSignalEvent) {
+    public static void processMyNewPositionUpdate(Context context, Double lat, Double lng, float accuracy, float speed, double altitude, String locProvider, Long locationDate, boolean sharingEnded, String uid) {
         SharedPreferences pref = context.getSharedPreferences("last_signin_values", Context.MODE_PRIVATE);
         String displayName = pref.getString("displayName", "");
         String displayEmail = pref.getString("displayEmail", "");
@@ -483,9 +483,9 @@ public class HttpHelper {
 
 
         if (sharingEnded)
-            new RequestTask(null, displayName, displayEmail, urlProfileImg, sourceSignalEvent)
+            new RequestTask(null, displayName, displayEmail, urlProfileImg, uid)
                     .execute();
         else
-            new RequestTask(null, displayName, displayEmail, urlProfileImg, lat, lng, accuracy, direction, meters, distanceText, sender, sourceSignalEvent).execute();
+            new RequestTask(null, displayName, displayEmail, urlProfileImg, lat, lng, accuracy, speed, altitude, locProvider, locationDate, uid).execute();
     }
 }
