@@ -82,8 +82,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (notificationType == 4) {
 
-                Intent intentAdio = new Intent("new-audio-arrived");
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intentAdio);
+                Intent intentAudio = new Intent("new-audio-arrived");
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentAudio);
             }
 
 

@@ -23,9 +23,9 @@ public class MyFrapMessageBox {
      * An absent extra leaves the matching field null, not the empty default.
      */
     public static MyFrapMessageBox fromIntent(Intent intent){
-        MyFrapMessageBox myCmd = new MyFrapMessageBox("","");
-        myCmd.title = intent.getStringExtra("title");
-        myCmd.message = intent.getStringExtra("message");
-        return myCmd;
+        MyFrapMessageBox messageBox = new MyFrapMessageBox("","");
+        messageBox.title = intent.getStringExtra("title");
+        messageBox.message = intent.getStringExtra("message");
+        return messageBox;
     }
 }
