@@ -16,7 +16,7 @@ public class ActionReceiver extends BroadcastReceiver {
         if (action_id == LocationListenerService.NOTIFICATION_CANCEL_ROUTE)
             actionCancelRoute(ctx);
         else if (action_id == LocationListenerService.NOTIFICATION_BACKTO_ROUTE)
-            performAction2(ctx);
+            actionBackToRoute(ctx);
     }
 
     /**
@@ -27,7 +27,7 @@ public class ActionReceiver extends BroadcastReceiver {
         SettingsHelper.setPrivateModeEnabled(ctx, true);
     }
 
-    public void performAction2(Context ctx){
+    public void actionBackToRoute(Context ctx){
 
     }
 }
