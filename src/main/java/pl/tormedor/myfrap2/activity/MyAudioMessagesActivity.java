@@ -166,12 +166,12 @@ public class MyAudioMessagesActivity extends AppCompatActivity {
         mSearchFriendName.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // fullList and adapter are assigned together in showMyFriendsList, so a non-null
+                // fullList and adapter are assigned together in showMyAudioMessagesList, so a non-null
                 // fullList means adapter exists.
                 if(fullList != null) {
-                    List<MyAudioMessage> filterdNames = filter(fullList, s.toString());
+                    List<MyAudioMessage> filteredMessages = filter(fullList, s.toString());
 
-                    adapter.replaceAll(filterdNames);
+                    adapter.replaceAll(filteredMessages);
                     updateTotalNumberText();
                 }
             }
@@ -228,12 +228,12 @@ public class MyAudioMessagesActivity extends AppCompatActivity {
 
         final List<MyAudioMessage> filteredModelList = new ArrayList<>();
         for (MyAudioMessage model : models) {
-            final String text0 = model.associatedPerson.user_name;
-            final String text1 = model.associatedPerson.user_email;
-            final String text2 = model.fnameOrText;
-            if ((text0 != null && text0.toLowerCase().contains(lowerCaseQuery))
-                || (text1 != null && text1.toLowerCase().contains(lowerCaseQuery))
-                || (model.IsTextMessage() && text2.toLowerCase().contains(lowerCaseQuery))) {
+            final String userName = model.associatedPerson.user_name;
+            final String userEmail = model.associatedPerson.user_email;
+            final String fnameOrText = model.fnameOrText;
+            if ((userName != null && userName.toLowerCase().contains(lowerCaseQuery))
+                || (userEmail != null && userEmail.toLowerCase().contains(lowerCaseQuery))
+                || (model.IsTextMessage() && fnameOrText.toLowerCase().contains(lowerCaseQuery))) {
                 filteredModelList.add(model);
             }
         }
@@ -266,7 +266,7 @@ public class MyAudioMessagesActivity extends AppCompatActivity {
                 }
             }
 
-            showMyFriendsList(filteredList);
+            showMyAudioMessagesList(filteredList);
         }
         catch (OutOfMemoryError e)
         {
@@ -288,7 +288,7 @@ public class MyAudioMessagesActivity extends AppCompatActivity {
 
     }
 
-    private void showMyFriendsList(List<MyAudioMessage> items) {
+    private void showMyAudioMessagesList(List<MyAudioMessage> items) {
         recyclerView.setVisibility(View.VISIBLE);
 
         if(items.isEmpty()) {

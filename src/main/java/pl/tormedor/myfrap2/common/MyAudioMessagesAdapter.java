@@ -72,7 +72,7 @@ public class MyAudioMessagesAdapter extends RecyclerView.Adapter<MyAudioMessages
      * Binds one row. Own messages use imageViewUserHead2 and others use imageViewUserHead1; the
      * unused head is hidden each time so a recycled row never shows both.
      */
-    private void fillMyFriendDetails(final MyAudioMessagesViewHolder holder, int position) {
+    private void fillAudioMessageDetails(final MyAudioMessagesViewHolder holder, int position) {
         MyAudioMessage currentAudioMessage = audiomessages.get(position);
         String from = GeoHelper.generateAgo(ctx, currentAudioMessage.reportdate);
         holder.textGPSPosition.setText(currentAudioMessage.getFormattedReportDate() + ", " + from);
@@ -423,7 +423,7 @@ public class MyAudioMessagesAdapter extends RecyclerView.Adapter<MyAudioMessages
 
     @Override
     public void onBindViewHolder(@NonNull final MyAudioMessagesViewHolder holder, int position) {
-        fillMyFriendDetails(holder, position);
+        fillAudioMessageDetails(holder, position);
     }
 
     @Override
