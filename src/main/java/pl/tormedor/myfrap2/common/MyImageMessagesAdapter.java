@@ -33,19 +33,19 @@ import pl.tormedor.myfrap2.http.HttpConnectionResult;
 import pl.tormedor.myfrap2.http.HttpHelper;
 
 /**
- * Binds each MyImageMessage in nameList to a gallery_child row. The list is kept by reference, so
+ * Binds each MyImageMessage in imageMessages to a gallery_child row. The list is kept by reference, so
  * the caller's later changes to it show up here.
  */
 public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessagesAdapter.MyImageMessagesViewHolder> {
     private MyImageMessagesActivity mContext = null;
-    private final List<MyImageMessage> nameList;
+    private final List<MyImageMessage> imageMessages;
     private final MyImageMessagesCache mMyImageMessagesCache;
     private String android_id;
 
-    public MyImageMessagesAdapter( MyImageMessagesActivity context, List<MyImageMessage> stringList) {
+    public MyImageMessagesAdapter( MyImageMessagesActivity context, List<MyImageMessage> imageMessages) {
         this.mContext = context;
         mMyImageMessagesCache = new MyImageMessagesCache(context);
-        this.nameList = stringList;
+        this.imageMessages = imageMessages;
     }
 
     @Override
@@ -59,25 +59,25 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
 
     @Override
     public void onBindViewHolder(MyImageMessagesViewHolder holder, final int position) {
-        fillMyFriendDetails(holder, position);
+        fillImageMessageDetails(holder, position);
     }
 
     @Override
     public int getItemCount() {
         // A null list counts as empty here, but getCount and getItem do not guard against null.
-        return nameList == null ? 0 : nameList.size();
+        return imageMessages == null ? 0 : imageMessages.size();
     }
 
-    private void fillMyFriendDetails(MyImageMessagesViewHolder holder, int position) {
-        holder.fillMyFriendDetails(position);
+    private void fillImageMessageDetails(MyImageMessagesViewHolder holder, int position) {
+        holder.fillImageMessageDetails(position);
     }
 
     public int getCount() {
-        return nameList.size();
+        return imageMessages.size();
     }
 
     public MyImageMessage getItem(int position) {
-        return nameList.get(position);
+        return imageMessages.get(position);
     }
 
     public long getItemId(int position) {
@@ -128,10 +128,10 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
             imageDevice = (ImageView) itemView.findViewById(R.id.imageDevice);
             // The thumbnail and the device icon share this listener, so both open the same details
             // dialog.
-            View.OnClickListener gmsgDetailsDisplayer = new View.OnClickListener() {
+            View.OnClickListener detailsDisplayer = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MyImageMessage item = nameList.get(position);
+                    MyImageMessage item = imageMessages.get(position);
                     String dateAgo = GeoHelper.generateAgo(mContext, item.reportdate);
                     String textToDisplay =
                             mContext.getString(R.string.text_date) + ' ' + item.getFormattedReportDate() + ' ' +
@@ -146,8 +146,8 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
                     AlertDialogHelper.showInformationMessage(mContext, mContext.getString(R.string.picture_details), textToDisplay);
                 }
             };
-            imageThumb.setOnClickListener(gmsgDetailsDisplayer);
-            imageDevice.setOnClickListener(gmsgDetailsDisplayer);
+            imageThumb.setOnClickListener(detailsDisplayer);
+            imageDevice.setOnClickListener(detailsDisplayer);
             imageViewDeleteImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -166,7 +166,7 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
                                     // The local file is removed, but the cache row is only flagged
                                     // as deleted, matched by localCacheID. The activity then
                                     // reloads the list, which can drop the row.
-                                    final MyImageMessage myMessage = nameList.get(position);
+                                    final MyImageMessage myMessage = imageMessages.get(position);
                                     FileHelper.deleteLocalFile(mContext, myMessage.fname);
                                     myMessage.deleted = true;
                                     mMyImageMessagesCache.updateMyImageMessage(myMessage);
@@ -181,15 +181,15 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
             imageViewShareImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MyImageMessage myMessage = nameList.get(position);
-                    String recordingKind = "image/*";
+                    MyImageMessage myMessage = imageMessages.get(position);
+                    String mimeType = "image/*";
                     // The file is addressed under getFilesDir by fname. The authority string must
                     // match a FileProvider declared for the app, otherwise getUriForFile throws
                     // IllegalArgumentException.
-                    File recordingOutputFile = new File(mContext.getFilesDir(), myMessage.fname);
-                    Uri uri = FileProvider.getUriForFile(mContext, "pl.tormedor.myfrap2", recordingOutputFile);
+                    File imageFile = new File(mContext.getFilesDir(), myMessage.fname);
+                    Uri uri = FileProvider.getUriForFile(mContext, "pl.tormedor.myfrap2", imageFile);
                     final Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                    sendIntent.setType(recordingKind);
+                    sendIntent.setType(mimeType);
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
                     mContext.startActivity(Intent.createChooser(sendIntent, mContext.getString(R.string.share_image_recording)));
@@ -197,8 +197,8 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
             });
         }
 
-        public void fillMyFriendDetails(int position ) {
-            MyImageMessage item = nameList.get(position);
+        public void fillImageMessageDetails(int position ) {
+            MyImageMessage item = imageMessages.get(position);
             String dateAgo = GeoHelper.generateAgo(mContext, item.reportdate);
             txtSummary.setText(dateAgo);
             this.position = position;
@@ -227,8 +227,8 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
             } else {
                 String android_id = LocalConfiguration.getUniqueDeviceUID(mContext.getContentResolver(), mContext);
 
-                MyImageFilesDownloaderAsync asyncTask1 = new MyImageFilesDownloaderAsync(android_id, item.email, item.fname);
-                asyncTask1.execute();
+                MyImageFilesDownloaderAsync downloader = new MyImageFilesDownloaderAsync(android_id, item.email, item.fname);
+                downloader.execute();
             }
         }
 
@@ -295,10 +295,10 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
             }
 
             @Override
-            protected void onPostExecute(List<MyImageMessage> myfriends) {
-                super.onPostExecute(myfriends);
+            protected void onPostExecute(List<MyImageMessage> downloadedMessages) {
+                super.onPostExecute(downloadedMessages);
                 // A holder rebound to another row during the download keeps that row's views.
-                if( !fname.equals(nameList.get(position).fname) ) return;
+                if( !fname.equals(imageMessages.get(position).fname) ) return;
                 progressBar.setVisibility(View.GONE);
                 imageThumb.setImageResource(R.drawable.ic_landscape_black_48dp);
                 if( FileHelper.localFileExists(mContext, fname )) {
