@@ -48,40 +48,40 @@ public class MyAudioMessage {
      * null, not a partial object.
      */
     public static MyAudioMessage fromJson(JSONObject jsonObj) {
-        MyAudioMessage en = new MyAudioMessage();
+        MyAudioMessage message = new MyAudioMessage();
         try {
             if (jsonObj.has("email")) {
-                en.email = jsonObj.getString("email");
+                message.email = jsonObj.getString("email");
             }
             if (jsonObj.has("reportdate")) {
                 if (!jsonObj.isNull("reportdate")) {
-                    en.reportdate = jsonObj.getLong("reportdate");
+                    message.reportdate = jsonObj.getLong("reportdate");
                 }
             }
             if (jsonObj.has("fname")) {
-                en.fnameOrText = jsonObj.getString("fname");
+                message.fnameOrText = jsonObj.getString("fname");
             }
             if (jsonObj.has("data")) {
-                en.data = Base64.decode(jsonObj.getString("data"), Base64.DEFAULT);
+                message.data = Base64.decode(jsonObj.getString("data"), Base64.DEFAULT);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            en = null;
+            message = null;
         }
-        return en;
+        return message;
     }
 
     /**
      * deleted and mine are true only for the value 1.
      */
     public static MyAudioMessage fromMyAudioMessageDef(long id, String fname, long reportdate, String email, long deleted, long mine) {
-        MyAudioMessage ct = new MyAudioMessage();
-        ct.localCacheID = id;
-        ct.fnameOrText = fname;
-        ct.reportdate = reportdate;
-        ct.email = email;
-        ct.deleted = (deleted == 1);
-        ct.mine = (mine == 1);
-        return ct;
+        MyAudioMessage message = new MyAudioMessage();
+        message.localCacheID = id;
+        message.fnameOrText = fname;
+        message.reportdate = reportdate;
+        message.email = email;
+        message.deleted = (deleted == 1);
+        message.mine = (mine == 1);
+        return message;
     }
 }

@@ -196,8 +196,8 @@ public class MyAudioMessagesCache extends SQLiteOpenHelper {
         db.update(AUDIOMSG_CACHE_TABLE_NAME, values, _where, null);
     }
 
-    public void removeMyAudioMessageById(int address_id){
+    public void removeMyAudioMessageById(int id){
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL("DELETE FROM " + AUDIOMSG_CACHE_TABLE_NAME + " WHERE " + COLUMN_ID + " = " + address_id);
+        db.execSQL("DELETE FROM " + AUDIOMSG_CACHE_TABLE_NAME + " WHERE " + COLUMN_ID + " = " + id);
     }
 }
