@@ -128,7 +128,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
     private Integer forcedMaxLocation;
     private List<MyFriend> mVisibleFriends = new ArrayList<MyFriend>();
     Context mContext;
-    private int m_notFilteredMarksersByAccuracyCount = 0;
+    private int mNotFilteredMarkersByAccuracyCount = 0;
     private List<Polyline> mAllPolyLines = new ArrayList<>();
     private List<Marker> mAllMarkerDescriptions = new ArrayList<>();
 
@@ -306,10 +306,10 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
             @Override
             public void valueChanged(Number value) {
                 if (mVisibleFriends != null && mVisibleFriends.size()> 1 && currentFriendsList != null) {
-                    final int counter = m_notFilteredMarksersByAccuracyCount;
+                    final int counter = mNotFilteredMarkersByAccuracyCount;
                     final int stepsBetweenMarkers = currentFriendsList.size() / (counter - 1);
                     final int stepsCount = value.intValue() / EstimatedMarkerSeekBarScale;
-                    int startIndxeForPolyline = (stepsCount) / stepsBetweenMarkers;
+                    int startIndexForPolyline = (stepsCount) / stepsBetweenMarkers;
 
                     Pair<MyFriend, Marker> startMarker = null;
                     Pair<MyFriend, Marker> endMarker = null;
@@ -321,8 +321,8 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                         startPoint = startMarker.first.getPosition();
                         startTime = startMarker.first.getLocationDate();
                     } else {
-                        startMarker = findFriendAndMarkerByPos(rangeSeekbarMinValue + Math.min(startIndxeForPolyline,counter));
-                        endMarker = findFriendAndMarkerByPos(rangeSeekbarMinValue + Math.min(startIndxeForPolyline + 1,counter));
+                        startMarker = findFriendAndMarkerByPos(rangeSeekbarMinValue + Math.min(startIndexForPolyline,counter));
+                        endMarker = findFriendAndMarkerByPos(rangeSeekbarMinValue + Math.min(startIndexForPolyline + 1,counter));
                         if(startMarker == null) return;
                         startPoint = startMarker.first.getPosition();
                         startTime = startMarker.first.getLocationDate();
@@ -616,21 +616,21 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
         }
         mAllPolyLines.clear();
         mAllMarkerDescriptions.clear();
-        Map<Long, Cluster<MyFriend>> tmpMap = new TreeMap<>();
+        Map<Long, Cluster<MyFriend>> clustersByLatestDate = new TreeMap<>();
 
         for (Cluster<MyFriend> cluster : clusters) {
-            long tmpLong = 0;
+            long latestDate = 0;
             for(MyFriend f : cluster.getItems()) {
-                tmpLong = Math.max(tmpLong,f.getLocationDate());
+                latestDate = Math.max(latestDate,f.getLocationDate());
             }
-            tmpMap.put(tmpLong,cluster);
+            clustersByLatestDate.put(latestDate,cluster);
         }
         GeoHelper.SpeedUnit prefferedSpeedUnit = GeoHelper.getPrefferedSpeedUnit(this);
         GeoHelper.DistanceUnit prefferedDistanceUnit = GeoHelper.getPrefferedDistanceUnit(this);
         Long lastDate = null;
         Cluster<MyFriend> lastCluster = null;
-        for(Long dt : tmpMap.keySet()) {
-            Cluster<MyFriend> cluster = tmpMap.get(dt);
+        for(Long dt : clustersByLatestDate.keySet()) {
+            Cluster<MyFriend> cluster = clustersByLatestDate.get(dt);
             Log.d(TAG,dt + " cluster: " + cluster.getSize());
 
             if(lastCluster != null) {
@@ -653,7 +653,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                     mAllMarkerDescriptions.add(marker);
                 }
             }
-            lastCluster = tmpMap.get(dt);
+            lastCluster = clustersByLatestDate.get(dt);
             lastDate = dt;
         }
     }
@@ -795,7 +795,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
         if(currMin < 0) startIndex = 0;
         if(currMax < 0) endIndex = currentFriendsList.size();
         mVisibleFriends.clear();
-        m_notFilteredMarksersByAccuracyCount = 0;
+        mNotFilteredMarkersByAccuracyCount = 0;
         for(int loop = startIndex - 1; loop < endIndex; loop++) {
             if(loop >= 0 && loop < currentFriendsList.size()) {
                 MyFriend f = currentFriendsList.get(loop);
@@ -805,7 +805,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                         mClusterManager.addItem(f);
                         mVisibleFriends.add(f);
                     }
-                    m_notFilteredMarksersByAccuracyCount++;
+                    mNotFilteredMarkersByAccuracyCount++;
                     if(builderForCamera != null) builderForCamera.include(f.getPosition());
                 }
             }
