@@ -63,32 +63,32 @@ public class CustomBubbleThumbRangeSeekbar extends BubbleThumbRangeSeekbar {
     }
 
     public void setCurrentMaxValue(int currentMaxValue){
-        // The drag starts from the selected max thumb, despite the variable name.
-        int selectedMinValue = getSelectedMaxValue().intValue();
+        // The drag starts from the selected max thumb.
+        int selectedMaxValue = getSelectedMaxValue().intValue();
         int[] screenLocation = new int[2];
         getLocationOnScreen(screenLocation);
-        processMovement(selectedMinValue, screenLocation[1] + (getHeight() / 2), currentMaxValue);
+        processMovement(selectedMaxValue, screenLocation[1] + (getHeight() / 2), currentMaxValue);
     }
 
     // Simulates a drag of a thumb: touch down now, move after 100 ms, release after another 100 ms.
     private void processMovement(
-            int currentMinValue,
-            int y_coord, int currentMaxValue
+            int fromValue,
+            int y, int toValue
     ) {
         // All three events share one down time and one event time.
         final long downTime = SystemClock.uptimeMillis();
         final long eventTime = SystemClock.uptimeMillis() ;
-        int x1 = customNormalizedToScreen(currentMinValue);
+        int x1 = customNormalizedToScreen(fromValue);
         // Half the thumb width is added so the touch lands on the thumb's centre.
         x1 += (int)(getThumbWidth() / 2);
-        int x2 = customNormalizedToScreen(currentMaxValue);
+        int x2 = customNormalizedToScreen(toValue);
         x2 += (int)(getThumbWidth() / 2);
-        int x3 = customNormalizedToScreen(currentMaxValue);
+        int x3 = customNormalizedToScreen(toValue);
         x3 += (int)(getThumbWidth() / 2);
 
-        MotionEvent motionEventDown = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x1, y_coord, 0);
-        final MotionEvent motionEventMove = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, x2, y_coord, 0);
-        final MotionEvent motionEventUp = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, x3, y_coord, 0);
+        MotionEvent motionEventDown = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x1, y, 0);
+        final MotionEvent motionEventMove = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, x2, y, 0);
+        final MotionEvent motionEventUp = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, x3, y, 0);
 
         class SecondTask extends TimerTask {
             /**

@@ -31,21 +31,21 @@ public class CustomBubbleThumbSeekbar extends BubbleThumbSeekbar {
 		return (int) (normalizedCoord * (getWidth() - mBarPadding) / currentMaxValue);
 	}
     	
-    public CustomBubbleThumbSeekbar(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public CustomBubbleThumbSeekbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-     public CustomBubbleThumbSeekbar(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+     public CustomBubbleThumbSeekbar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 	
 	@Override
-	 public CrystalSeekbar setMaxValue(float paramFloat) {
-		 super.setMaxValue(paramFloat);
+	 public CrystalSeekbar setMaxValue(float maxValue) {
+		 super.setMaxValue(maxValue);
 		 
 		 // Stored here because customNormalizedToScreen needs the max and does not read it back
 		 // from the base class.
-		 currentMaxValue = paramFloat;
+		 currentMaxValue = maxValue;
 		 return this;
 	 }
 
@@ -70,7 +70,7 @@ public class CustomBubbleThumbSeekbar extends BubbleThumbSeekbar {
 	}
       
 	// simulates dragging the thumb from the current value to the next value (down, move, up)
-	private void processMovement(int _x, int _y, int _nextX) {
+	private void processMovement(int currentValue, int _y, int _nextX) {
 
 		final long downTime = SystemClock.uptimeMillis();
         final long eventTime = SystemClock.uptimeMillis();
@@ -79,12 +79,12 @@ public class CustomBubbleThumbSeekbar extends BubbleThumbSeekbar {
         
         // Half the thumb width is added so the touch lands on the thumb's centre, not its left
         // edge.
-        int thumbNumber = (int) (getThumbWidth()/2);
+        int halfThumbWidth = (int) (getThumbWidth()/2);
         
-        final int x = customNormalizedToScreen(_x) + thumbNumber;
-        final int endX = customNormalizedToScreen(nextX) + thumbNumber;
+        final int x = customNormalizedToScreen(currentValue) + halfThumbWidth;
+        final int endX = customNormalizedToScreen(nextX) + halfThumbWidth;
         // UP is sent at the same x as the MOVE, so the thumb is released where it was dragged.
-        final int upX = customNormalizedToScreen(nextX) + thumbNumber;
+        final int upX = customNormalizedToScreen(nextX) + halfThumbWidth;
         
         MotionEvent motionEvent =  MotionEvent.obtain(downTime, eventTime,
                      MotionEvent.ACTION_DOWN, x, y, 0);
