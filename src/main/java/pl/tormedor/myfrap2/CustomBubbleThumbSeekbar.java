@@ -70,12 +70,10 @@ public class CustomBubbleThumbSeekbar extends BubbleThumbSeekbar {
 	}
       
 	// simulates dragging the thumb from the current value to the next value (down, move, up)
-	private void processMovement(int currentValue, int _y, int _nextX) {
+	private void processMovement(int currentValue, int y, int nextX) {
 
 		final long downTime = SystemClock.uptimeMillis();
         final long eventTime = SystemClock.uptimeMillis();
-        final int y = _y;
-        final int nextX = _nextX;
         
         // Half the thumb width is added so the touch lands on the thumb's centre, not its left
         // edge.
