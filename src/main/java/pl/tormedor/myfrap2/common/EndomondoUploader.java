@@ -55,26 +55,26 @@ public class EndomondoUploader extends AsyncTask<Void, Void, String> {
 				// points are stored newest first, so walk them backwards
 				for (int i = points_.size() - 1; i >= 0; i--) {
 
-					MyFriend fusedLocation = points_.get(i);
+					MyFriend point = points_.get(i);
 					
-					double mDistance = 0;
-					long mTimeDiff = 0;
+					double distance = 0;
+					long timeDiff = 0;
 
 					if (lastPoint != null) {
 						float[] results = new float[1];
 						Location.distanceBetween(lastPoint.getPosition().latitude,
-								lastPoint.getPosition().longitude, fusedLocation.getPosition().latitude,
-								fusedLocation.getPosition().longitude, results);
+								lastPoint.getPosition().longitude, point.getPosition().latitude,
+								point.getPosition().longitude, results);
 
-						mDistance = Math.round(results[0] / 1000 * 100D) / 100D;
-						mTimeDiff = (long) (fusedLocation.getLocationDate() - lastPoint
+						distance = Math.round(results[0] / 1000 * 100D) / 100D;
+						timeDiff = (long) (point.getLocationDate() - lastPoint
 								.getLocationDate());
-						totalLength += mDistance;
-						totalTime += mTimeDiff;
+						totalLength += distance;
+						totalTime += timeDiff;
 					}
 
-					lastTime = fusedLocation.getLocationDate();
-					lastPoint = fusedLocation;
+					lastTime = point.getLocationDate();
+					lastPoint = point;
 
 					writer.write(df.format(lastTime) + " UTC;");
 
@@ -86,11 +86,11 @@ public class EndomondoUploader extends AsyncTask<Void, Void, String> {
 						writer.write(Integer.toString(instruction) + ";");
 					else
 						writer.write(";");
-					writer.write(fusedLocation.getPosition().latitude + ";");
-					writer.write(fusedLocation.getPosition().longitude + ";");
+					writer.write(point.getPosition().latitude + ";");
+					writer.write(point.getPosition().longitude + ";");
 
-					writer.write(mDistance + ";");
-					writer.write(mTimeDiff + ";");
+					writer.write(distance + ";");
+					writer.write(timeDiff + ";");
 
 					writer.write(";");
 
@@ -116,12 +116,12 @@ public class EndomondoUploader extends AsyncTask<Void, Void, String> {
 	private String parseAuthToken(String str) {
 		String authToken = "";
 		
-		String[] split = str.split("\n");
-		for (String tmp: split)
+		String[] lines = str.split("\n");
+		for (String line: lines)
 		{
-			if (tmp.startsWith("authToken="))
+			if (line.startsWith("authToken="))
 			{
-				authToken = tmp.substring(10);
+				authToken = line.substring(10);
 			}
 		}
 		return authToken;
