@@ -50,11 +50,11 @@ public class EndomondoLoginDialog extends Dialog {
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        chkRememberMe = (CheckBox) findViewById(R.id.chkRememberMe);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        txtLogin = (EditText) findViewById(R.id.txtLogin);
-        btnSubmit = (Button)findViewById(R.id.btnSubmit);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        chkRememberMe = findViewById(R.id.chkRememberMe);
+        txtPassword = findViewById(R.id.txtPassword);
+        txtLogin = findViewById(R.id.txtLogin);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        btnCancel = findViewById(R.id.btnCancel);
 
         SharedPreferences sp = context_.getSharedPreferences("endomondo_settings", Context.MODE_PRIVATE);
 

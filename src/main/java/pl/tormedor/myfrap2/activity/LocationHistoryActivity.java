@@ -244,10 +244,10 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                 else layoutMarkersAccuracyOptions.setVisibility(View.GONE);
             }
         });
-        rangeSeekbar = (CustomBubbleThumbRangeSeekbar)findViewById(R.id.rangeSeekbar5);
-        seekbarEstimatedMarkerLocation = (CustomBubbleThumbSeekbar)findViewById(R.id.seekbarEstimatedMarkerLocation);
-        txtRangeFrom = (TextView)findViewById(R.id.txtRangeFrom);
-        txtRangeTo = (TextView)findViewById(R.id.txtRangeTo);
+        rangeSeekbar = findViewById(R.id.rangeSeekbar5);
+        seekbarEstimatedMarkerLocation = findViewById(R.id.seekbarEstimatedMarkerLocation);
+        txtRangeFrom = findViewById(R.id.txtRangeFrom);
+        txtRangeTo = findViewById(R.id.txtRangeTo);
         txtRangeFrom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,11 +267,11 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                 rangeSeekbarMaxValue = maxValue.intValue();
                 final Pair<MyFriend, Marker>minF = findFriendAndMarkerByPos(minValue.intValue());
                 if(minF != null) {
-                    txtRangeFrom.setText(((MyFriend)minF.first).getFormattedLocationTimestamp());
+                    txtRangeFrom.setText(minF.first.getFormattedLocationTimestamp());
                 }
                 final Pair<MyFriend, Marker>maxF = findFriendAndMarkerByPos(maxValue.intValue());
                 if(maxF != null) {
-                    txtRangeTo.setText(((MyFriend)maxF.first).getFormattedLocationTimestamp());
+                    txtRangeTo.setText(maxF.first.getFormattedLocationTimestamp());
                 }
             }
         });
@@ -374,7 +374,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                 finish();
             }
         });
-        mToolbar = (Toolbar)findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         if (mToolbar != null) {
             setSupportActionBar(mToolbar);
             getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -105,17 +105,17 @@ public class MyAudioMessagesActivity extends AppCompatActivity {
             }
         }
 
-        txtNoContactsFound = (TextView) findViewById(R.id.txtNoContactsFound);
+        txtNoContactsFound = findViewById(R.id.txtNoContactsFound);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.main_recycler);
-        progressBar = (ProgressBar) findViewById(R.id.main_progress);
-        btnMic = (FloatingActionButton)findViewById(R.id.btnMic);
-        btnTextMessage = (FloatingActionButton)findViewById(R.id.btnTextMessage);
+        recyclerView = findViewById(R.id.main_recycler);
+        progressBar = findViewById(R.id.main_progress);
+        btnMic = findViewById(R.id.btnMic);
+        btnTextMessage = findViewById(R.id.btnTextMessage);
 
         if(selectedPerson != null)
         {
@@ -159,9 +159,9 @@ public class MyAudioMessagesActivity extends AppCompatActivity {
         }
 
 
-        txtVoiceChatDetails = (TextView) findViewById(R.id.txtVoiceChatDetails);
-        txtTotalNumber = (TextView)findViewById(R.id.txtTotalNumber);
-        mSearchFriendName = (EditText)findViewById(R.id.txtSearchFriendName);
+        txtVoiceChatDetails = findViewById(R.id.txtVoiceChatDetails);
+        txtTotalNumber = findViewById(R.id.txtTotalNumber);
+        mSearchFriendName = findViewById(R.id.txtSearchFriendName);
 
         mSearchFriendName.addTextChangedListener(new TextWatcher() {
             @Override

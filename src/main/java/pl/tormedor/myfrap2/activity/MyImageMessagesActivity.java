@@ -82,15 +82,15 @@ public class MyImageMessagesActivity extends AppCompatActivity {
             }
         }
 
-        txtNoImagesFound = (TextView) findViewById(R.id.txtNoImagesFound);
+        txtNoImagesFound = findViewById(R.id.txtNoImagesFound);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.main_recycler);
-        progressBar = (ProgressBar) findViewById(R.id.main_progress);
+        recyclerView = findViewById(R.id.main_recycler);
+        progressBar = findViewById(R.id.main_progress);
 
         // Cached images first; the import then fetches the server's list and reloads.
         refreshMyImageFilesList();

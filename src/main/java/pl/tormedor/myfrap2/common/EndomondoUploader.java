@@ -67,8 +67,8 @@ public class EndomondoUploader extends AsyncTask<Void, Void, String> {
 								point.getPosition().longitude, results);
 
 						distance = Math.round(results[0] / 1000 * 100D) / 100D;
-						timeDiff = (long) (point.getLocationDate() - lastPoint
-								.getLocationDate());
+						timeDiff = point.getLocationDate() - lastPoint
+								.getLocationDate();
 						totalLength += distance;
 						totalTime += timeDiff;
 					}

@@ -120,12 +120,12 @@ public class MyImageMessagesAdapter extends RecyclerView.Adapter<MyImageMessages
 
         public MyImageMessagesViewHolder(View itemView) {
             super(itemView);
-            imageThumb = (ImageView) itemView.findViewById(R.id.imageThumb);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            txtSummary = (TextView) itemView.findViewById(R.id.list_item_summary);
-            imageViewShareImage = (ImageView) itemView.findViewById(R.id.imageViewShareImage);
-            imageViewDeleteImage = (ImageView) itemView.findViewById(R.id.imageViewDeleteImage);
-            imageDevice = (ImageView) itemView.findViewById(R.id.imageDevice);
+            imageThumb = itemView.findViewById(R.id.imageThumb);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            txtSummary = itemView.findViewById(R.id.list_item_summary);
+            imageViewShareImage = itemView.findViewById(R.id.imageViewShareImage);
+            imageViewDeleteImage = itemView.findViewById(R.id.imageViewDeleteImage);
+            imageDevice = itemView.findViewById(R.id.imageDevice);
             // The thumbnail and the device icon share this listener, so both open the same details
             // dialog.
             View.OnClickListener detailsDisplayer = new View.OnClickListener() {
