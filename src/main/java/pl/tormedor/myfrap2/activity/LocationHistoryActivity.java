@@ -661,7 +661,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
     @Override
     public void endomondoPasswordsMatch(boolean isOK, String password, String login, boolean rememberCredentials) {
         if(isOK) {
-            SharedPreferences.Editor settings = getSharedPreferences("endomondo_settings", 0).edit();
+            SharedPreferences.Editor settings = getSharedPreferences("endomondo_settings", Context.MODE_PRIVATE).edit();
             settings.putBoolean("rememberMe", rememberCredentials);
             if (rememberCredentials) {
                 settings.putString("password", password);
@@ -691,7 +691,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
         protected void onPreExecute() {
             super.onPreExecute();
             updateUI(true);
-            SharedPreferences settings = getSharedPreferences("user_local_preferences", 0);
+            SharedPreferences settings = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
             showLastGPS = settings.getBoolean("showLastGPS", true);
 
         }

@@ -91,7 +91,7 @@ public class MyAudioMessagesActivity extends AppCompatActivity {
         mMyAudioMessagesCache = new MyAudioMessagesCache(this);
         myFriendsCache = new MyFriendsCache(this);
 
-        SharedPreferences myLocalPref = MyAudioMessagesActivity.this.getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences myLocalPref = MyAudioMessagesActivity.this.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
         Boolean derivedEnableShowLastGPS =  myLocalPref.getBoolean("showLastGPS", true);
 
 

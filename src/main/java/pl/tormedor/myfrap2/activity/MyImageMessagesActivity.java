@@ -70,7 +70,7 @@ public class MyImageMessagesActivity extends AppCompatActivity {
         mMyImageMessagesCache = new MyImageMessagesCache(this);
         myFriendsCache = new MyFriendsCache(this);
 
-        SharedPreferences myLocalPref = getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences myLocalPref = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
         Boolean derivedEnableShowLastGPS = myLocalPref.getBoolean("showLastGPS", true);
 
         if (getIntent().getExtras() != null) {
