@@ -128,7 +128,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
     private Integer forcedMaxLocation;
     private List<MyFriend> mVisibleFriends = new ArrayList<MyFriend>();
     Context mContext;
-    private int m_notFilteredMarksersByAccuracyCount = 0;
+    private int mNotFilteredMarkersByAccuracyCount = 0;
     private List<Polyline> mAllPolyLines = new ArrayList<>();
     private List<Marker> mAllMarkerDescriptions = new ArrayList<>();
 
@@ -244,10 +244,10 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                 else layoutMarkersAccuracyOptions.setVisibility(View.GONE);
             }
         });
-        rangeSeekbar = (CustomBubbleThumbRangeSeekbar)findViewById(R.id.rangeSeekbar5);
-        seekbarEstimatedMarkerLocation = (CustomBubbleThumbSeekbar)findViewById(R.id.seekbarEstimatedMarkerLocation);
-        txtRangeFrom = (TextView)findViewById(R.id.txtRangeFrom);
-        txtRangeTo = (TextView)findViewById(R.id.txtRangeTo);
+        rangeSeekbar = findViewById(R.id.rangeSeekbar5);
+        seekbarEstimatedMarkerLocation = findViewById(R.id.seekbarEstimatedMarkerLocation);
+        txtRangeFrom = findViewById(R.id.txtRangeFrom);
+        txtRangeTo = findViewById(R.id.txtRangeTo);
         txtRangeFrom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,11 +267,11 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                 rangeSeekbarMaxValue = maxValue.intValue();
                 final Pair<MyFriend, Marker>minF = findFriendAndMarkerByPos(minValue.intValue());
                 if(minF != null) {
-                    txtRangeFrom.setText(((MyFriend)minF.first).getFormattedLocationTimestamp());
+                    txtRangeFrom.setText(minF.first.getFormattedLocationTimestamp());
                 }
                 final Pair<MyFriend, Marker>maxF = findFriendAndMarkerByPos(maxValue.intValue());
                 if(maxF != null) {
-                    txtRangeTo.setText(((MyFriend)maxF.first).getFormattedLocationTimestamp());
+                    txtRangeTo.setText(maxF.first.getFormattedLocationTimestamp());
                 }
             }
         });
@@ -306,10 +306,10 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
             @Override
             public void valueChanged(Number value) {
                 if (mVisibleFriends != null && mVisibleFriends.size()> 1 && currentFriendsList != null) {
-                    final int counter = m_notFilteredMarksersByAccuracyCount;
+                    final int counter = mNotFilteredMarkersByAccuracyCount;
                     final int stepsBetweenMarkers = currentFriendsList.size() / (counter - 1);
                     final int stepsCount = value.intValue() / EstimatedMarkerSeekBarScale;
-                    int startIndxeForPolyline = (stepsCount) / stepsBetweenMarkers;
+                    int startIndexForPolyline = (stepsCount) / stepsBetweenMarkers;
 
                     Pair<MyFriend, Marker> startMarker = null;
                     Pair<MyFriend, Marker> endMarker = null;
@@ -321,8 +321,8 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                         startPoint = startMarker.first.getPosition();
                         startTime = startMarker.first.getLocationDate();
                     } else {
-                        startMarker = findFriendAndMarkerByPos(rangeSeekbarMinValue + Math.min(startIndxeForPolyline,counter));
-                        endMarker = findFriendAndMarkerByPos(rangeSeekbarMinValue + Math.min(startIndxeForPolyline + 1,counter));
+                        startMarker = findFriendAndMarkerByPos(rangeSeekbarMinValue + Math.min(startIndexForPolyline,counter));
+                        endMarker = findFriendAndMarkerByPos(rangeSeekbarMinValue + Math.min(startIndexForPolyline + 1,counter));
                         if(startMarker == null) return;
                         startPoint = startMarker.first.getPosition();
                         startTime = startMarker.first.getLocationDate();
@@ -374,7 +374,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                 finish();
             }
         });
-        mToolbar = (Toolbar)findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         if (mToolbar != null) {
             setSupportActionBar(mToolbar);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -616,21 +616,21 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
         }
         mAllPolyLines.clear();
         mAllMarkerDescriptions.clear();
-        Map<Long, Cluster<MyFriend>> tmpMap = new TreeMap<>();
+        Map<Long, Cluster<MyFriend>> clustersByLatestDate = new TreeMap<>();
 
         for (Cluster<MyFriend> cluster : clusters) {
-            long tmpLong = 0;
+            long latestDate = 0;
             for(MyFriend f : cluster.getItems()) {
-                tmpLong = Math.max(tmpLong,f.getLocationDate());
+                latestDate = Math.max(latestDate,f.getLocationDate());
             }
-            tmpMap.put(tmpLong,cluster);
+            clustersByLatestDate.put(latestDate,cluster);
         }
         GeoHelper.SpeedUnit prefferedSpeedUnit = GeoHelper.getPrefferedSpeedUnit(this);
         GeoHelper.DistanceUnit prefferedDistanceUnit = GeoHelper.getPrefferedDistanceUnit(this);
         Long lastDate = null;
         Cluster<MyFriend> lastCluster = null;
-        for(Long dt : tmpMap.keySet()) {
-            Cluster<MyFriend> cluster = tmpMap.get(dt);
+        for(Long dt : clustersByLatestDate.keySet()) {
+            Cluster<MyFriend> cluster = clustersByLatestDate.get(dt);
             Log.d(TAG,dt + " cluster: " + cluster.getSize());
 
             if(lastCluster != null) {
@@ -653,7 +653,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                     mAllMarkerDescriptions.add(marker);
                 }
             }
-            lastCluster = tmpMap.get(dt);
+            lastCluster = clustersByLatestDate.get(dt);
             lastDate = dt;
         }
     }
@@ -661,7 +661,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
     @Override
     public void endomondoPasswordsMatch(boolean isOK, String password, String login, boolean rememberCredentials) {
         if(isOK) {
-            SharedPreferences.Editor settings = getSharedPreferences("endomondo_settings", 0).edit();
+            SharedPreferences.Editor settings = getSharedPreferences("endomondo_settings", Context.MODE_PRIVATE).edit();
             settings.putBoolean("rememberMe", rememberCredentials);
             if (rememberCredentials) {
                 settings.putString("password", password);
@@ -691,7 +691,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
         protected void onPreExecute() {
             super.onPreExecute();
             updateUI(true);
-            SharedPreferences settings = getSharedPreferences("user_local_preferences", 0);
+            SharedPreferences settings = getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
             showLastGPS = settings.getBoolean("showLastGPS", true);
 
         }
@@ -795,7 +795,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
         if(currMin < 0) startIndex = 0;
         if(currMax < 0) endIndex = currentFriendsList.size();
         mVisibleFriends.clear();
-        m_notFilteredMarksersByAccuracyCount = 0;
+        mNotFilteredMarkersByAccuracyCount = 0;
         for(int loop = startIndex - 1; loop < endIndex; loop++) {
             if(loop >= 0 && loop < currentFriendsList.size()) {
                 MyFriend f = currentFriendsList.get(loop);
@@ -805,7 +805,7 @@ public class LocationHistoryActivity extends AppCompatActivity implements OnMapR
                         mClusterManager.addItem(f);
                         mVisibleFriends.add(f);
                     }
-                    m_notFilteredMarksersByAccuracyCount++;
+                    mNotFilteredMarkersByAccuracyCount++;
                     if(builderForCamera != null) builderForCamera.include(f.getPosition());
                 }
             }
