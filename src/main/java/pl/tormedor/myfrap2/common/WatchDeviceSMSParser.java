@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 /**
  * Turns the watch's SMS replies into a WatchDeviceParserResult and builds the SMS command strings
- * sent to it. Each command starts with "pw,<password>," and ends with "#". The phoneNumber
+ * sent to it. Each command starts with "pw,<password>," and ends with "#". The email
  * arguments never appear in the text.
  */
 public class WatchDeviceSMSParser extends WatchDeviceParser {
@@ -212,14 +212,14 @@ public class WatchDeviceSMSParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestSurl(String password, String phoneNumber, String ip, int port) {
+    public String generateRequestSurl(String password, String email, String ip, int port) {
         // ip and port go into the command as "ip,<ip>,<port>". parse() recognizes the reply only
         // with a numeric port after "port,".
         return "pw," + password + ",ip," + ip + "," + port + "#";
     }
 
     @Override
-    public String generateRequestTs(String password, String phoneNumber) {
+    public String generateRequestTs(String password, String email) {
         return "pw," + password + ",ts#";
     }
 
@@ -229,7 +229,7 @@ public class WatchDeviceSMSParser extends WatchDeviceParser {
      * hex of its UTF-16LE bytes, two bytes per character; for example, "A" is 0x41 0x00.
      */
     @Override
-    public String generateRequestPhb(String password, String phoneNumber, List<Pair<String, String>> contacts) {
+    public String generateRequestPhb(String password, String email, List<Pair<String, String>> contacts) {
         String result = "pw," + password + ",phb";
         // Every Java platform must support UTF-16LE, so this catch is not expected to run. If it
         // did, the contacts added so far would be kept and "#" would still close the command.
@@ -250,14 +250,14 @@ public class WatchDeviceSMSParser extends WatchDeviceParser {
      * callers have to avoid them on this parser.
      */
     @Override
-    public String generateRequestPhb2(String password, String phoneNumber, List<Pair<String, String>> contacts) {
+    public String generateRequestPhb2(String password, String email, List<Pair<String, String>> contacts) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestPhbOnOff(String password, String phoneNumber, boolean b) {
+    public String generateRequestPhbOnOff(String password, String email, boolean onOff) {
         String result = "pw," + password + ",phbonoff,";
-        if (b)
+        if (onOff)
             result += "1";
         else
             result += "0";
@@ -271,56 +271,56 @@ public class WatchDeviceSMSParser extends WatchDeviceParser {
      * it echoes three comma-separated values.
      */
     @Override
-    public String generateRequestSos(String password, String phoneNumber, String number1, String number2, String number3) {
+    public String generateRequestSos(String password, String email, String number1, String number2, String number3) {
         return "pw," + password + ",sos," + number1 + "," + number2 + "," + number3 + "#";
     }
 
     @Override
-    public String generateRequestSos(String password, String phoneNumber, String number1, String number2) {
+    public String generateRequestSos(String password, String email, String number1, String number2) {
         return "pw," + password + ",sos," + number1 + "," + number2 + "#";
     }
 
     @Override
-    public String generateRequestSos(String password, String phoneNumber, String number1) {
+    public String generateRequestSos(String password, String email, String number1) {
         return "pw," + password + ",sos," + number1 + "#";
     }
 
     @Override
-    public String generateRequestFind(String password, String phoneNumber) {
+    public String generateRequestFind(String password, String email) {
         return "pw," + password + ",find#";
     }
 
     @Override
-    public String generateRequestPedo(String password, String phoneNumber, boolean b) {
+    public String generateRequestPedo(String password, String email, boolean enabled) {
         // Example: enabling gives "pw,<password>,pedo,1#".
-        return "pw," + password + ",pedo," + (b ? 1 : 0) + "#";
+        return "pw," + password + ",pedo," + (enabled ? 1 : 0) + "#";
     }
 
     /**
-     * time2secs adds half a minute only when it is exactly 30; any other seconds value is dropped.
-     * Example: language 1, time1min 2 and time2secs 30 give "pw,<password>,lz,1,2.5#".
+     * timezoneMinutes adds half an hour only when it is exactly 30; any other minutes value is dropped.
+     * Example: language 1, timezoneHours 2 and timezoneMinutes 30 give "pw,<password>,lz,1,2.5#".
      */
     @Override
-    public String generateRequestLz(String password, String phoneNumber, long time1min, long time2secs, int language) {
+    public String generateRequestLz(String password, String email, long timezoneHours, long timezoneMinutes, int language) {
         //pw,123456,lz,2,0.5#
-        if (time2secs == 30)
-            return "pw," + password + ",lz," + language + "," + time1min + ".5" + "#";
+        if (timezoneMinutes == 30)
+            return "pw," + password + ",lz," + language + "," + timezoneHours + ".5" + "#";
         else
-            return "pw," + password + ",lz," + language + "," + time1min + "#";
+            return "pw," + password + ",lz," + language + "," + timezoneHours + "#";
     }
 
     @Override
-    public String generateRequestCr(String password, String phoneNumber) {
+    public String generateRequestCr(String password, String email) {
         return "pw," + password + ",cr#";
     }
 
     @Override
-    public String generateRequestCenter(String password, String phoneNumber, String number) {
+    public String generateRequestCenter(String password, String email, String number) {
         return "pw," + password + ",center," + number + "#";
     }
 
     @Override
-    public String generateRequestUpload(String password, String phoneNumber, Integer value) {
+    public String generateRequestUpload(String password, String email, Integer value) {
         return "pw," + password + ",upload," + value + "#";
     }
 
@@ -329,11 +329,11 @@ public class WatchDeviceSMSParser extends WatchDeviceParser {
      * password throws NullPointerException.
      */
     @Override
-    public String generateRequestPassword(String password, String password_new, String phoneNumber) {
+    public String generateRequestPassword(String password, String newPassword, String email) {
         if (password.isEmpty())
-            return "pw," + password_new + "#";
+            return "pw," + newPassword + "#";
         else
-            return "pw," + password + ",pw," + password_new + "#";
+            return "pw," + password + ",pw," + newPassword + "#";
     }
 
     //
@@ -341,117 +341,117 @@ public class WatchDeviceSMSParser extends WatchDeviceParser {
     //
 
     @Override
-    public String generateRequestFlower(String password, String phoneNumber, int data) {
+    public String generateRequestFlower(String password, String email, int hearts) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestRemind(String password, String phoneNumber) {
+    public String generateRequestRemind(String password, String email) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestRemind(String password, String phoneNumber, WatchDeviceBuzzer buzzer1) {
+    public String generateRequestRemind(String password, String email, WatchDeviceBuzzer buzzer1) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestRemind(String password, String phoneNumber, WatchDeviceBuzzer buzzer1, WatchDeviceBuzzer buzzer2) {
+    public String generateRequestRemind(String password, String email, WatchDeviceBuzzer buzzer1, WatchDeviceBuzzer buzzer2) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestRemind(String password, String phoneNumber, WatchDeviceBuzzer buzzer1, WatchDeviceBuzzer buzzer2, WatchDeviceBuzzer buzzer3) {
+    public String generateRequestRemind(String password, String email, WatchDeviceBuzzer buzzer1, WatchDeviceBuzzer buzzer2, WatchDeviceBuzzer buzzer3) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestDontDisturb(String password, String phoneNumber) {
+    public String generateRequestDontDisturb(String password, String email) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestDontDisturb(String password, String phoneNumber, DisturbTime disturb1) {
+    public String generateRequestDontDisturb(String password, String email, DisturbTime disturb1) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestDontDisturb(String password, String phoneNumber, DisturbTime disturb1, DisturbTime disturb2) {
+    public String generateRequestDontDisturb(String password, String email, DisturbTime disturb1, DisturbTime disturb2) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestDontDisturb(String password, String phoneNumber, DisturbTime disturb1, DisturbTime disturb2, DisturbTime disturb3) {
+    public String generateRequestDontDisturb(String password, String email, DisturbTime disturb1, DisturbTime disturb2, DisturbTime disturb3) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestSleepTime(String password, String phoneNumber, DisturbTime arg1) {
+    public String generateRequestSleepTime(String password, String email, DisturbTime sleepTime) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestWalktime(String password, String phoneNumber, DisturbTime arg1, DisturbTime arg2, DisturbTime arg3) {
+    public String generateRequestWalktime(String password, String email, DisturbTime walkTime1, DisturbTime walkTime2, DisturbTime walkTime3) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestRemotePicture(String password, String phoneNumber) {
+    public String generateRequestRemotePicture(String password, String email) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestPPR(String password, String phoneNumber) {
+    public String generateRequestPPR(String password, String email) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestPowerOff(String password, String phoneNumber) {
+    public String generateRequestPowerOff(String password, String email) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestMessage(String password, String phoneNumber, String message) {
+    public String generateRequestMessage(String password, String email, String message) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestProfile(String password, String phoneNumber, int profileID) {
+    public String generateRequestProfile(String password, String email, int profileID) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestWhitelist1(String password, String phoneNumber, List<String> numbers) {
+    public String generateRequestWhitelist1(String password, String email, List<String> numbers) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestWhitelist2(String password, String phoneNumber, List<String> numbers) {
+    public String generateRequestWhitelist2(String password, String email, List<String> numbers) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestLowbat(String password, String phoneNumber, boolean enabled) {
+    public String generateRequestLowbat(String password, String email, boolean enabled) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestRemoveSensor(String password, String phoneNumber, boolean enabled) {
+    public String generateRequestRemoveSensor(String password, String email, boolean enabled) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestSosSensor(String password, String phoneNumber, boolean enabled) {
+    public String generateRequestSosSensor(String password, String email, boolean enabled) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestMonitor(String password, String phoneNumber, String number) {
+    public String generateRequestMonitor(String password, String email, String number) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 
     @Override
-    public String generateRequestAudioFile(String password, String phoneNumber) {
+    public String generateRequestAudioFile(String password, String email) {
         throw new RuntimeException("Cannot use SMS for that");
     }
 }

@@ -115,14 +115,14 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestSurl(String myAppUrl, String email, String password, int mode) {
+    public String generateRequestSurl(String password, String email, String serverUrl, int serverPort) {
         // This command is only available over the SMS channel. Callers of the TCPIP parser always
         // get this exception.
         throw new RuntimeException("Use SMS channel for that");
     }
 
     @Override
-    public String generateRequestTs(String gsmNumber, String email) {
+    public String generateRequestTs(String password, String email) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -180,7 +180,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestPhb(String gsmNumber, String email, List<Pair<String, String>> numbers) {
+    public String generateRequestPhb(String password, String email, List<Pair<String, String>> numbers) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -190,7 +190,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestPhb2(String gsmNumber, String email, List<Pair<String, String>> numbers) {
+    public String generateRequestPhb2(String password, String email, List<Pair<String, String>> numbers) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -200,7 +200,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestPhbOnOff(String gsmNumber, String email, boolean onOff) {
+    public String generateRequestPhbOnOff(String password, String email, boolean onOff) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -218,52 +218,52 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestSos(String s, String email, String t0, String t1, String t2) {
+    public String generateRequestSos(String password, String email, String sos1Number, String sos2Number, String sos3Number) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
         // The numbers are stored before the request is built, so a later SOS reply reports them
         // even if this request was never sent.
-        lastsosNumber1 = t0;
-        lastsosNumber2 = t1;
-        lastsosNumber3 = t2;
-        String body = "SOS,"+t0+","+t1+","+t2;
+        lastsosNumber1 = sos1Number;
+        lastsosNumber2 = sos2Number;
+        lastsosNumber3 = sos3Number;
+        String body = "SOS,"+sos1Number+","+sos2Number+","+sos3Number;
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
     @Override
-    public String generateRequestSos(String s, String email, String t0, String t1) {
+    public String generateRequestSos(String password, String email, String sos1Number, String sos2Number) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
-        lastsosNumber1 = t0;
-        lastsosNumber2 = t1;
+        lastsosNumber1 = sos1Number;
+        lastsosNumber2 = sos2Number;
         // Unused slots are stored as "" rather than left as the previous value, so a later SOS
         // reply never mixes old and new numbers.
         lastsosNumber3 = "";
         // The body always has three number slots. Missing ones are empty, e.g. "SOS,a,b,".
-        String body = "SOS,"+t0+","+t1+","+"";
+        String body = "SOS,"+sos1Number+","+sos2Number+","+"";
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
     @Override
-    public String generateRequestSos(String s, String email, String t0) {
+    public String generateRequestSos(String password, String email, String sos1Number) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
-        lastsosNumber1 = t0;
+        lastsosNumber1 = sos1Number;
         lastsosNumber2 = "";
         lastsosNumber3 = "";
 
-        String body = "SOS,"+t0+","+""+","+"";
+        String body = "SOS,"+sos1Number+","+""+","+"";
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
     @Override
-    public String generateRequestFind(String gsmNumber, String email) {
+    public String generateRequestFind(String password, String email) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -273,7 +273,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestPedo(String gsmNumber, String email, boolean state) {
+    public String generateRequestPedo(String password, String email, boolean state) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -287,23 +287,23 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestLz(String s, String email, long timezoneOffset, long dst, int timezoneId) {
+    public String generateRequestLz(String password, String email, long timezoneHours, long timezoneMinutes, int language) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
         // A positive offset gets an explicit "+", a negative one already carries "-", and zero
-        // stays bare. For example, id 1, offset 5 and dst 30 give "LZ,1,+5.5". Any dst other than
-        // 30 adds nothing.
-        String body = "LZ,"+timezoneId+","+(timezoneOffset>0?"+":"")+timezoneOffset;
-        if(dst==30) {
+        // stays bare. For example, language 1, hours 5 and minutes 30 give "LZ,1,+5.5". Any
+        // timezoneMinutes other than 30 adds nothing.
+        String body = "LZ,"+language+","+(timezoneHours>0?"+":"")+timezoneHours;
+        if(timezoneMinutes==30) {
             body += ".5";
         }
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
     @Override
-    public String generateRequestCr(String s, String email) {
+    public String generateRequestCr(String password, String email) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -313,7 +313,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestPPR(String s, String email) {
+    public String generateRequestPPR(String password, String email) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -323,7 +323,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestPowerOff(String s, String email) {
+    public String generateRequestPowerOff(String password, String email) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -333,29 +333,29 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestMessage(String s, String email, String string) {
+    public String generateRequestMessage(String password, String email, String message) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
         // The message text is sent as hex of its UTF-16LE bytes, so the body length counts hex
         // digits, not original characters.
-        String body = "MESSAGE,"+String2HexString(string);
+        String body = "MESSAGE,"+String2HexString(message);
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
     @Override
-    public String generateRequestProfile(String s, String email, int number) {
+    public String generateRequestProfile(String password, String email, int profile) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
-        String body = "PROFILE,"+number;
+        String body = "PROFILE,"+profile;
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
     @Override
-    public String generateRequestCenter(String s, String email, String centerNumber) {
+    public String generateRequestCenter(String password, String email, String centerNumber) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -365,12 +365,12 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestUpload(String s, String email, Integer integer) {
+    public String generateRequestUpload(String password, String email, Integer upload) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
-        String body = "UPLOAD,"+integer;
+        String body = "UPLOAD,"+upload;
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
@@ -393,19 +393,19 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestFlower(String s, String email, int arg) {
+    public String generateRequestFlower(String password, String email, int hearts) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
         String body = "FLOWER,";
-        body += arg;
+        body += hearts;
 
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
     @Override
-    public String generateRequestRemind(String s, String email) {
+    public String generateRequestRemind(String password, String email) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -417,13 +417,13 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestRemind(String s, String email, WatchDeviceBuzzer arg0) {
+    public String generateRequestRemind(String password, String email, WatchDeviceBuzzer buzzer1) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
         String body = "REMIND,";
-        body += arg0.toWatchCommand();
+        body += buzzer1.toWatchCommand();
         // The two unset reminder slots are filled with "00:00-0".
         body += ",00:00-0,00:00-0";
 
@@ -431,38 +431,38 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestRemind(String s, String email, WatchDeviceBuzzer arg0, WatchDeviceBuzzer arg1) {
+    public String generateRequestRemind(String password, String email, WatchDeviceBuzzer buzzer1, WatchDeviceBuzzer buzzer2) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
         String body = "REMIND,";
-        body += arg0.toWatchCommand();
+        body += buzzer1.toWatchCommand();
         body += ",";
-        body += arg1.toWatchCommand();
+        body += buzzer2.toWatchCommand();
         body += ",00:00-0";
 
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
     @Override
-    public String generateRequestRemind(String s, String email, WatchDeviceBuzzer arg0, WatchDeviceBuzzer arg1, WatchDeviceBuzzer arg2) {
+    public String generateRequestRemind(String password, String email, WatchDeviceBuzzer buzzer1, WatchDeviceBuzzer buzzer2, WatchDeviceBuzzer buzzer3) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
         String body = "REMIND,";
-        body += arg0.toWatchCommand();
+        body += buzzer1.toWatchCommand();
         body += ",";
-        body += arg1.toWatchCommand();
+        body += buzzer2.toWatchCommand();
         body += ",";
-        body += arg2.toWatchCommand();
+        body += buzzer3.toWatchCommand();
 
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
     @Override
-    public String generateRequestDontDisturb(String s, String email) {
+    public String generateRequestDontDisturb(String password, String email) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -477,13 +477,13 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestDontDisturb(String s, String email, DisturbTime arg0) {
+    public String generateRequestDontDisturb(String password, String email, DisturbTime disturb1) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
         String body = "SILENCETIME,";
-        body += arg0.toWatchCommand();
+        body += disturb1.toWatchCommand();
         // The two unset silence slots are filled with "00:00-00:00".
         body += ",00:00-00:00,";
         body += "00:00-00:00";
@@ -492,48 +492,48 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestDontDisturb(String s, String email, DisturbTime arg0, DisturbTime arg1) {
+    public String generateRequestDontDisturb(String password, String email, DisturbTime disturb1, DisturbTime disturb2) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
         String body = "SILENCETIME,";
-        body += arg0.toWatchCommand();
+        body += disturb1.toWatchCommand();
         body += ",";
-        body += arg1.toWatchCommand();
+        body += disturb2.toWatchCommand();
         body += ",00:00-00:00";
 
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
     @Override
-    public String generateRequestDontDisturb(String s, String email, DisturbTime arg0, DisturbTime arg1, DisturbTime arg2) {
+    public String generateRequestDontDisturb(String password, String email, DisturbTime disturb1, DisturbTime disturb2, DisturbTime disturb3) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
         String body = "SILENCETIME,";
-        body += arg0.toWatchCommand();
+        body += disturb1.toWatchCommand();
         body += ",";
-        body += arg1.toWatchCommand();
+        body += disturb2.toWatchCommand();
         body += ",";
-        body += arg2.toWatchCommand();
+        body += disturb3.toWatchCommand();
 
         return "[??*"+id+"*"+sizeInHex(body)+"*"+body+"]";
     }
 
     @Override
-    public String generateRequestSleepTime(String s, String email, DisturbTime arg) {
+    public String generateRequestSleepTime(String password, String email, DisturbTime sleepTime) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
         String body;
 
-        // A null or disabled arg sends the all-zero range instead of calling toWatchCommand.
-        if(arg!=null && arg.enabled) {
+        // A null or disabled sleepTime sends the all-zero range instead of calling toWatchCommand.
+        if(sleepTime!=null && sleepTime.enabled) {
             body = "SLEEPTIME,";
-            body += arg.toWatchCommand();
+            body += sleepTime.toWatchCommand();
         } else {
             body = "SLEEPTIME,";
             body += "00:00-00:00";
@@ -543,20 +543,20 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestWalktime(String s, String email, DisturbTime arg0, DisturbTime arg1, DisturbTime arg2) {
+    public String generateRequestWalktime(String password, String email, DisturbTime walkTime1, DisturbTime walkTime2, DisturbTime walkTime3) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
         }
 
         String body;
-        // A null or disabled arg0 sends all three slots as "00:00-00:00"; a null or disabled
-        // arg1 or arg2 sends its own slot so.
-        if(arg0!=null && arg0.enabled) {
+        // A null or disabled walkTime1 sends all three slots as "00:00-00:00"; a null or disabled
+        // walkTime2 or walkTime3 sends its own slot so.
+        if(walkTime1!=null && walkTime1.enabled) {
             body = "WALKTIME,";
-            body += arg0.toWatchCommand();
-            body += ","+(arg1!=null ? arg1.toWatchCommand() : "00:00-00:00")+",";
-            body += (arg2!=null ? arg2.toWatchCommand() : "00:00-00:00");
+            body += walkTime1.toWatchCommand();
+            body += ","+(walkTime2!=null ? walkTime2.toWatchCommand() : "00:00-00:00")+",";
+            body += (walkTime3!=null ? walkTime3.toWatchCommand() : "00:00-00:00");
         } else {
             body = "WALKTIME,";
             body += "00:00-00:00,";
@@ -568,7 +568,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestRemotePicture(String s, String email) {
+    public String generateRequestRemotePicture(String password, String email) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -578,7 +578,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestWhitelist1(String s, String email, List<String> numbers) {
+    public String generateRequestWhitelist1(String password, String email, List<String> numbers) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -588,7 +588,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestWhitelist2(String s, String email, List<String> numbers) {
+    public String generateRequestWhitelist2(String password, String email, List<String> numbers) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -598,7 +598,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestLowbat(String s, String email, boolean state) {
+    public String generateRequestLowbat(String password, String email, boolean state) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -609,7 +609,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestRemoveSensor(String s, String email, boolean state) {
+    public String generateRequestRemoveSensor(String password, String email, boolean state) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -619,7 +619,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestSosSensor(String s, String email, boolean state) {
+    public String generateRequestSosSensor(String password, String email, boolean state) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -629,7 +629,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestMonitor(String s, String email, String number) {
+    public String generateRequestMonitor(String password, String email, String number) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
@@ -639,7 +639,7 @@ public class WatchDeviceTCPIPParser extends WatchDeviceParser {
     }
 
     @Override
-    public String generateRequestAudioFile(String s, String email) {
+    public String generateRequestAudioFile(String password, String email) {
         String id = idFromEmail(email);
         if(id==null) {
             return null;
