@@ -13,11 +13,11 @@ public abstract class WatchDeviceManager {
     protected final WatchDeviceResponseListener listener_;
 
     /**
-     * Describes the last request sent. It starts as REQ_UNKNOWN with an empty number and message
+     * Describes the last request sent. It starts as REQ_UNKNOWN with an empty recipient and message
      * text.
      */
     protected WatchDeviceParser.ReqType reqTypeSent = WatchDeviceParser.ReqType.REQ_UNKNOWN;
-    protected String reqPhoneNumberSent = "";
+    protected String reqRecipientSent = "";
     protected boolean receiversRegistered = false;
     protected String reqMessageSent = "";
 
@@ -32,10 +32,10 @@ public abstract class WatchDeviceManager {
      * the request type and recipient.
      */
     public interface WatchDeviceResponseListener {
-        void responseReceived(String phoneNumber, String message, MyCommandServiceTaskResult result, long time_recv);
+        void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult result, long time_recv);
         void showProgress(boolean showIt);
-        void messageSent(WatchDeviceParser.ReqType reqType, String phoneReceipient, String message);
-        void messageDelivered(WatchDeviceParser.ReqType reqType, String phoneReceipient, String message);
+        void messageSent(WatchDeviceParser.ReqType reqType, String message, String recipient);
+        void messageDelivered(WatchDeviceParser.ReqType reqType, String message, String recipient);
     }
 
     public WatchDeviceManager(Activity activity_, Context context_, WatchDeviceResponseListener listener_) {
@@ -44,9 +44,9 @@ public abstract class WatchDeviceManager {
         this.listener_ = listener_;
     }
 
-    public abstract MyFrapMessageBox sendCommand(String phoneNumber, String sessionId, String valueName, String valueNewValue, WatchDeviceParser.ReqType command);
+    public abstract MyFrapMessageBox sendCommand(String phoneNumber, String email, String command, String data, WatchDeviceParser.ReqType commandType);
 
-    public abstract MyFrapMessageBox sendCommand(String phoneNumber, String sessionId, String command, WatchDeviceParser.ReqType commandType);
+    public abstract MyFrapMessageBox sendCommand(String phoneNumber, String email, String command, WatchDeviceParser.ReqType commandType);
 
     public abstract void registerMessageReceivers();
 

@@ -124,16 +124,16 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
     }
 
     /**
-     * On the SMS channel, destinationSerialNumber is ignored.
+     * On the SMS channel, email is ignored.
      */
     @Override
-    public MyFrapMessageBox sendCommand(String destinationNumber, String destinationSerialNumber, String msg, WatchDeviceParser.ReqType requestType)
+    public MyFrapMessageBox sendCommand(String destinationNumber, String email, String msg, WatchDeviceParser.ReqType requestType)
     {
         return sendSMSCommand(destinationNumber, msg, requestType);
     }
 
     @Override
-    public MyFrapMessageBox sendCommand(String destinationNumber, String destinationSerialNumber, String msg, String password, WatchDeviceParser.ReqType requestType)
+    public MyFrapMessageBox sendCommand(String destinationNumber, String email, String msg, String data, WatchDeviceParser.ReqType requestType)
     {
         return sendSMSCommand(destinationNumber, msg, requestType);
     }
@@ -149,7 +149,7 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
         // incoming replies read them. A second send overwrites them, even if reports for the first
         // send are still to come.
         reqTypeSent = requestType;
-        reqPhoneNumberSent = destinationNumber;
+        reqRecipientSent = destinationNumber;
         reqMessageSent = msg;
 
         try
@@ -217,7 +217,7 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
                 case Activity.RESULT_OK:
 
                     Toast.makeText(context_, getToastMessageForSMSRequestSent(reqTypeSent), Toast.LENGTH_SHORT).show();
-                    listener_.messageSent(reqTypeSent, reqMessageSent, reqPhoneNumberSent);
+                    listener_.messageSent(reqTypeSent, reqMessageSent, reqRecipientSent);
                     break;
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 
@@ -281,12 +281,12 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
             {
                 case Activity.RESULT_OK:
                     Toast.makeText(context_, getToastMessageForSMSRequestDelivered(reqTypeSent), Toast.LENGTH_SHORT).show();
-                    listener_.messageDelivered(reqTypeSent, reqMessageSent, reqPhoneNumberSent);
+                    listener_.messageDelivered(reqTypeSent, reqMessageSent, reqRecipientSent);
                     break;
                 case Activity.RESULT_CANCELED:
                     Toast.makeText(context_, R.string.sms_configuration_not_delivered, Toast.LENGTH_SHORT).show();
 
-                    AlertDialogHelper.showInformationMessage(context_, context_.getString(R.string.cannot_deliver_configuration_sms), context_.getString(R.string.cannot_deliver_configuration_sms_message1) + " " + reqPhoneNumberSent + context_.getString(R.string.cannot_deliver_configuration_sms_message2));
+                    AlertDialogHelper.showInformationMessage(context_, context_.getString(R.string.cannot_deliver_configuration_sms), context_.getString(R.string.cannot_deliver_configuration_sms_message1) + " " + reqRecipientSent + context_.getString(R.string.cannot_deliver_configuration_sms_message2));
 
                     break;
             }

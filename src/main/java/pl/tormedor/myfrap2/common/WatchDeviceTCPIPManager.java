@@ -31,30 +31,30 @@ public class WatchDeviceTCPIPManager extends WatchDeviceManager {
     /**
      * The request is kept in fields that mHandler and onPostExecute read later. A second command
      * sent before the first finishes overwrites them, so both callbacks then describe the newer
-     * one. The password is not sent.
+     * one. The phone number is not sent.
      */
     @Override
-    public MyFrapMessageBox sendCommand(String password, String phoneNumber, String message, WatchDeviceParser.ReqType reqType) {
+    public MyFrapMessageBox sendCommand(String phoneNumber, String email, String message, WatchDeviceParser.ReqType reqType) {
         this.reqTypeSent = reqType;
-        this.reqPhoneNumberSent = phoneNumber;
+        this.reqRecipientSent = email;
         this.reqMessageSent = message;
         // Returns null because the outcome arrives later through the listener.
-        return sendTCPIPCommand(phoneNumber, message, null, reqType);
+        return sendTCPIPCommand(email, message, null, reqType);
     }
 
     @Override
-    public MyFrapMessageBox sendCommand(String password, String phoneNumber, String message, String data, WatchDeviceParser.ReqType reqType) {
+    public MyFrapMessageBox sendCommand(String phoneNumber, String email, String message, String data, WatchDeviceParser.ReqType reqType) {
         this.reqTypeSent = reqType;
-        this.reqPhoneNumberSent = phoneNumber;
+        this.reqRecipientSent = email;
         this.reqMessageSent = message;
-        return sendTCPIPCommand(phoneNumber, message, data, reqType);
+        return sendTCPIPCommand(email, message, data, reqType);
     }
 
-    private MyFrapMessageBox sendTCPIPCommand(String phoneNumber, String message, String data, WatchDeviceParser.ReqType reqType) {
+    private MyFrapMessageBox sendTCPIPCommand(String email, String message, String data, WatchDeviceParser.ReqType reqType) {
         String uid = LocalConfiguration.getUniqueDeviceUID(context_.getContentResolver(), context_);
         boolean isPremium = MyApplication.isPremiumSubscriptionPurchased();
 
-        new MyCommandServiceTaskAsync(uid, phoneNumber, message, data, isPremium).execute();
+        new MyCommandServiceTaskAsync(uid, email, message, data, isPremium).execute();
         return null;
     }
 
@@ -77,7 +77,7 @@ public class WatchDeviceTCPIPManager extends WatchDeviceManager {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            listener_.messageSent(reqTypeSent, reqMessageSent, reqPhoneNumberSent);
+            listener_.messageSent(reqTypeSent, reqMessageSent, reqRecipientSent);
         }
     };
 
@@ -88,7 +88,7 @@ public class WatchDeviceTCPIPManager extends WatchDeviceManager {
         private String urlStr;
 
         /**
-         * The phone number arrives as aEmail and is sent lowercased as the email query parameter.
+         * aEmail is sent lowercased as the email query parameter.
          */
         public MyCommandServiceTaskAsync(String aAndroidID,String aEmail, String aCmd, String aData, boolean isPremium) {
             androidID = aAndroidID;
@@ -171,8 +171,8 @@ public class WatchDeviceTCPIPManager extends WatchDeviceManager {
 
             // messageDelivered is called whatever the response, including "ERROR". The progress
             // indicator is hidden last.
-            listener_.messageDelivered(reqTypeSent, reqMessageSent, reqPhoneNumberSent);
-            listener_.responseReceived(reqPhoneNumberSent, reqMessageSent, s, System.currentTimeMillis());
+            listener_.messageDelivered(reqTypeSent, reqMessageSent, reqRecipientSent);
+            listener_.responseReceived(reqRecipientSent, reqMessageSent, s, System.currentTimeMillis());
             listener_.showProgress(false);
         }
 
