@@ -141,8 +141,8 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
     private WatchDeviceTCPIPManager mDeviceManager;
 
     @Override
-    public void responseReceived(final String sender, final String data, final MyCommandServiceTaskResult result, final long signature) {
-        WatchDeviceParser.WatchDeviceParserResult r = dialogActionProcessor.responseReceived(sender, data, result, signature, mDeviceManager);
+    public void responseReceived(final String sender, final String sentMessage, final MyCommandServiceTaskResult result, final long receivedTime) {
+        WatchDeviceParser.WatchDeviceParserResult r = dialogActionProcessor.responseReceived(sender, sentMessage, result, receivedTime, mDeviceManager);
         if(r!=null && r.success==true) {
             if(r.responseType == WatchDeviceParser.ReponseType.RESP_PROFILE || r.responseType == WatchDeviceParser.ReponseType.RESP_CR) {
                 fillButtonNames();
@@ -155,15 +155,15 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
     }
 
     @Override
-    public void messageDelivered(WatchDeviceParser.ReqType reqType, String sender, String data) {
+    public void messageDelivered(WatchDeviceParser.ReqType reqType, String message, String recipient) {
     }
 
     /**
      * Only messageSent is forwarded. The other progress and delivery callbacks do nothing here.
      */
     @Override
-    public void messageSent(WatchDeviceParser.ReqType reqType, String sender, String data) {
-        dialogActionProcessor.messageSent(reqType, sender, data);
+    public void messageSent(WatchDeviceParser.ReqType reqType, String message, String recipient) {
+        dialogActionProcessor.messageSent(reqType, message, recipient);
     }
 
 

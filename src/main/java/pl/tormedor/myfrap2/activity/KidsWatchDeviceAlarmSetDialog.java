@@ -537,7 +537,7 @@ public class KidsWatchDeviceAlarmSetDialog extends Dialog implements WatchDevice
     }
 
     @Override
-    public void responseReceived(String phoneNumber, String originalCommand, MyCommandServiceTaskResult result, long executionTime) {
+    public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult result, long receivedTime) {
         // The dialog stays open on a parse failure or an unsuccessful result, so the user can
         // submit again.
         WatchDeviceParser.WatchDeviceParserResult res = mDeviceProtocolParser.parse(result.response);
@@ -608,13 +608,13 @@ public class KidsWatchDeviceAlarmSetDialog extends Dialog implements WatchDevice
      * Both delivery and send callbacks switch to progress mode and show their own status text.
      */
     @Override
-    public void messageDelivered(WatchDeviceParser.ReqType mType, String phoneNumber, String message) {
+    public void messageDelivered(WatchDeviceParser.ReqType mType, String message, String recipient) {
         showProgressInfo(context_.getString(R.string.request_received));
         showProgress(true);
     }
 
     @Override
-    public void messageSent(WatchDeviceParser.ReqType mType, String phoneNumber, String message) {
+    public void messageSent(WatchDeviceParser.ReqType mType, String message, String recipient) {
         showProgressInfo(context_.getString(R.string.request_sent));
         showProgress(true);
     }

@@ -497,7 +497,7 @@ public class KidsWatchDeviceDoNotDisturbDialog extends Dialog implements WatchDe
 
 
 	@Override
-	public void responseReceived(String phoneNumber, String deviceAlias, MyCommandServiceTaskResult response, long tag) {
+	public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult response, long receivedTime) {
 
 		WatchDeviceParserResult result = mDeviceProtocolParser.parse(response.response);
 		
@@ -566,7 +566,7 @@ public class KidsWatchDeviceDoNotDisturbDialog extends Dialog implements WatchDe
 	}
 
 	@Override
-	public void messageDelivered(ReqType reqType, String phoneNumber, String deviceAlias) {
+	public void messageDelivered(ReqType reqType, String message, String recipient) {
 		// Both delivery and sending keep the progress bar shown until a response arrives.
 		showProgressInfo(context_.getString(R.string.request_received));
 		showProgress(true);
@@ -574,7 +574,7 @@ public class KidsWatchDeviceDoNotDisturbDialog extends Dialog implements WatchDe
 
 
 	@Override
-	public void messageSent(ReqType reqType, String phoneNumber, String deviceAlias) {
+	public void messageSent(ReqType reqType, String message, String recipient) {
 		showProgressInfo(context_.getString(R.string.request_sent));
 		showProgress(true);
 	}

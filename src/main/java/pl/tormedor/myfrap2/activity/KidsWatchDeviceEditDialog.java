@@ -978,7 +978,7 @@ public class KidsWatchDeviceEditDialog extends Dialog implements WatchDeviceMana
 	}
 	
 	@Override
-	public void responseReceived(final String senderPhoneNumberOrEmail, String targetPhoneNumberOrEmail, MyCommandServiceTaskResult result, long smsTimeStamp) {
+	public void responseReceived(final String senderPhoneNumberOrEmail, String sentMessage, MyCommandServiceTaskResult result, long receivedTime) {
 		// Queued or queue-full results show their message and then fall through to the sender
 		// check and parsing below.
 		if (result.queuefull || result.queued) {

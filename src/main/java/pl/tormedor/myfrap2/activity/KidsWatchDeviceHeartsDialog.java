@@ -133,7 +133,7 @@ public class KidsWatchDeviceHeartsDialog extends Dialog implements WatchDeviceMa
     }
 
     @Override
-    public void responseReceived(String phoneNumber, String email, MyCommandServiceTaskResult responseData, long originalTimestamp) {
+    public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult responseData, long receivedTime) {
         WatchDeviceParser.WatchDeviceParserResult result = mDeviceProtocolParser.parse(responseData.response);
 
         // On failure the dialog stays open so the user can send again.
@@ -177,13 +177,13 @@ public class KidsWatchDeviceHeartsDialog extends Dialog implements WatchDeviceMa
     }
 
     @Override
-    public void messageSent(WatchDeviceParser.ReqType reqType, String phoneNumber, String email) {
+    public void messageSent(WatchDeviceParser.ReqType reqType, String message, String recipient) {
         showProgressInfo(context_.getString(R.string.request_sent));
         showProgress(true);
     }
 
     @Override
-    public void messageDelivered(WatchDeviceParser.ReqType reqType, String phoneNumber, String email) {
+    public void messageDelivered(WatchDeviceParser.ReqType reqType, String message, String recipient) {
         showProgressInfo(context_.getString(R.string.request_received));
         showProgress(true);
     }

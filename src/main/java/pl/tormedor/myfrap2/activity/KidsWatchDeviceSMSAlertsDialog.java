@@ -240,7 +240,7 @@ public class KidsWatchDeviceSMSAlertsDialog
 
 
     @Override
-    public void responseReceived(String phoneNumber, String email, MyCommandServiceTaskResult msTaskResult, long requestTime) {
+    public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult msTaskResult, long receivedTime) {
         WatchDeviceParser.WatchDeviceParserResult result = mDeviceProtocolParser.parse(msTaskResult.response);
 
         if (result != null && result.success) {
@@ -269,13 +269,13 @@ public class KidsWatchDeviceSMSAlertsDialog
     }
 
     @Override
-    public void messageSent(WatchDeviceParser.ReqType reqType, String phoneNumber, String email) {
+    public void messageSent(WatchDeviceParser.ReqType reqType, String message, String recipient) {
         showProgressInfo(context_.getString(R.string.request_sent));
         showProgress(true);
     }
 
     @Override
-    public void messageDelivered(WatchDeviceParser.ReqType reqType, String phoneNumber, String email) {
+    public void messageDelivered(WatchDeviceParser.ReqType reqType, String message, String recipient) {
         showProgressInfo(context_.getString(R.string.request_received));
         showProgress(true);
     }

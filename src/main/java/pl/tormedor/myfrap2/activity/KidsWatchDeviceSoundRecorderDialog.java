@@ -357,21 +357,21 @@ public class KidsWatchDeviceSoundRecorderDialog extends Dialog implements WatchD
 	}
 
 	@Override
-	public void messageSent(WatchDeviceParser.ReqType requestType, String device_email, String email) {
+	public void messageSent(WatchDeviceParser.ReqType requestType, String message, String recipient) {
 		showProgressInfo(context_.getString(R.string.request_sent));
 
 		showProgress(true);
 	}
 
 	@Override
-	public void messageDelivered(WatchDeviceParser.ReqType requestType, String device_email, String email) {
+	public void messageDelivered(WatchDeviceParser.ReqType requestType, String message, String recipient) {
 		showProgressInfo(context_.getString(R.string.request_received));
 
 		showProgress(true);
 	}
 
 	@Override
-	public void responseReceived(String device_email, String email, MyCommandServiceTaskResult response, long id) {
+	public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult response, long receivedTime) {
 		WatchDeviceParser.WatchDeviceParserResult parserResult = mDeviceProtocolParser.parse(response.response);
 
 		if (parserResult == null || !parserResult.success) {

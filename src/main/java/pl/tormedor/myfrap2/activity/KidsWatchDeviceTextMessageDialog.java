@@ -153,7 +153,7 @@ public class KidsWatchDeviceTextMessageDialog extends Dialog implements WatchDev
     }
 
     @Override
-    public void responseReceived(String phoneNumber, String email, MyCommandServiceTaskResult responseData, long originalTimestamp)
+    public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult responseData, long receivedTime)
     {
         WatchDeviceParser.WatchDeviceParserResult result = mDeviceProtocolParser.parse(responseData.response);
 
@@ -191,14 +191,14 @@ public class KidsWatchDeviceTextMessageDialog extends Dialog implements WatchDev
     }
 
     @Override
-    public void messageDelivered(WatchDeviceParser.ReqType reqType, String phoneNumber, String email)
+    public void messageDelivered(WatchDeviceParser.ReqType reqType, String message, String recipient)
     {
         showProgressInfo(context_.getString(R.string.request_received));
         showProgress(true);
     }
 
     @Override
-    public void messageSent(WatchDeviceParser.ReqType reqType, String phoneNumber, String email)
+    public void messageSent(WatchDeviceParser.ReqType reqType, String message, String recipient)
     {
         showProgressInfo(context_.getString(R.string.request_sent));
         showProgress(true);

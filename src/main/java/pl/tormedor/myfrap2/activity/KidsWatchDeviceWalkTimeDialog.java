@@ -322,7 +322,7 @@ public class KidsWatchDeviceWalkTimeDialog extends ChartDialog
     }
 
     @Override
-    public void responseReceived(String phoneNumber, String email, MyCommandServiceTaskResult responseData, long originalTimestamp)
+    public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult responseData, long receivedTime)
     {
         WatchDeviceParser.WatchDeviceParserResult result = mDeviceProtocolParser.parse(responseData.response);
 
@@ -397,14 +397,14 @@ public class KidsWatchDeviceWalkTimeDialog extends ChartDialog
     }
 
     @Override
-    public void messageDelivered(WatchDeviceParser.ReqType reqType, String phoneNumber, String email)
+    public void messageDelivered(WatchDeviceParser.ReqType reqType, String message, String recipient)
     {
         showProgressInfo(context_.getString(R.string.request_received));
         showProgress(true);
     }
 
     @Override
-    public void messageSent(WatchDeviceParser.ReqType reqType, String phoneNumber, String email)
+    public void messageSent(WatchDeviceParser.ReqType reqType, String message, String recipient)
     {
         showProgressInfo(context_.getString(R.string.request_sent));
         showProgress(true);

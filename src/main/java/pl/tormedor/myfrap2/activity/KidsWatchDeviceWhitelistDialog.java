@@ -187,7 +187,7 @@ public class KidsWatchDeviceWhitelistDialog extends Dialog implements WatchDevic
     }
 
     @Override
-    public void responseReceived(String plateNumber, String userEmail, MyCommandServiceTaskResult response, long deliveryTimeInMilis) {
+    public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult response, long receivedTime) {
         // Response types other than the two whitelist steps are parsed but ignored.
         WatchDeviceParser.WatchDeviceParserResult parseResult = mDeviceProtocolParser.parse(response.response);
         if (parseResult != null && parseResult.success) {
@@ -256,13 +256,13 @@ public class KidsWatchDeviceWhitelistDialog extends Dialog implements WatchDevic
     }
 
     @Override
-    public void messageDelivered(WatchDeviceParser.ReqType reqType, String deviceId, String message) {
+    public void messageDelivered(WatchDeviceParser.ReqType reqType, String message, String recipient) {
         showProgressInfo(context_.getString(R.string.request_received));
         showProgress(true);
     }
 
     @Override
-    public void messageSent(WatchDeviceParser.ReqType reqType, String deviceId, String message) {
+    public void messageSent(WatchDeviceParser.ReqType reqType, String message, String recipient) {
         showProgressInfo(context_.getString(R.string.request_sent));
         showProgress(true);
     }

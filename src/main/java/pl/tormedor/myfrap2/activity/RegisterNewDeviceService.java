@@ -328,7 +328,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
     }
 
     @Override
-    public void responseReceived(String phone, String contactName, MyCommandServiceTaskResult commandResponse, long timestamp) {
+    public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult commandResponse, long receivedTime) {
         // Replies arriving with no started run are dropped.
         if (taskParams == null) {
             //something went wrong, internally managed task was canceled
@@ -343,7 +343,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
 
         // Suffix match, so a sender number carrying a country prefix still matches. For example,
         // "+1555123" ends with "555123".
-        if (!phone.endsWith(taskParams.phone) ) {
+        if (!sender.endsWith(taskParams.phone) ) {
             //ignore messages not coming from interested destination number
             return;
         }
@@ -352,7 +352,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
 
         atLeastOnceSMSReceived = true;
 
-        Log.d("gotSMS",  phone + "=>" + text);
+        Log.d("gotSMS",  sender + "=>" + text);
 
 
         String deviceUid = LocalConfiguration.getUniqueDeviceUID(getContentResolver(), this);
@@ -578,7 +578,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
                     break;
             }
 
-            processSMSDelete(false, text, phone);
+            processSMSDelete(false, text, sender);
 
         } else
         {
@@ -619,7 +619,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
     }
 
     @Override
-    public void messageSent(WatchDeviceParser.ReqType reqType, String phone, String body) {
+    public void messageSent(WatchDeviceParser.ReqType reqType, String message, String recipient) {
         //when message was sent to gateway, ok
 
         int requestStage = calculateStageBasingOnReqType(reqType);
@@ -633,7 +633,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
     }
 
     @Override
-    public void messageDelivered(WatchDeviceParser.ReqType reqType, String phone, String body) {
+    public void messageDelivered(WatchDeviceParser.ReqType reqType, String message, String recipient) {
         //when message was delivered to destination number, great too
         int requestStage = calculateStageBasingOnReqType(reqType);
         //ignore REQ_CR that have no stage and REQ_TS one and those with no Android texts
@@ -643,7 +643,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
             showProgressInfo(getString(androidStringInfo), requestStage, STAGE_STATE_INPROGRESS);
         }
 
-        processSMSDelete(true, phone, body);
+        processSMSDelete(true, message, recipient);
     }
 
     /**
@@ -658,7 +658,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
         return message.replace(taskParams.password, "******");
     }
 
-    private void processSMSDelete(boolean isSent, String phone, String body)
+    private void processSMSDelete(boolean isSent, String message, String number)
     {
         // SMS cleanup is disabled
     }
