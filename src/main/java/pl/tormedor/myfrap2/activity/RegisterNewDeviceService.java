@@ -406,7 +406,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
 
         if (parseResult.success) {
 
-            String smsSURLCommand;
+            String smsCommand;
 
             String deviceUid1 = LocalConfiguration.getUniqueDeviceUID(getContentResolver(), this);
 
@@ -416,7 +416,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
                 case RESP_LZ:
                     //Step 2
 
-                    smsSURLCommand = watchDeviceParser.generateRequestCenter(taskParams.password, "", taskParams.myPhonePrefix + taskParams.myPhoneNumber);
+                    smsCommand = watchDeviceParser.generateRequestCenter(taskParams.password, "", taskParams.myPhonePrefix + taskParams.myPhoneNumber);
 
                     showProgress(true);
 
@@ -424,22 +424,22 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
                     showProgressInfo(getString(R.string.setting_device_number) +" " + taskParams.myPhonePrefix + taskParams.myPhoneNumber + " ...", STAGE_2, STAGE_STATE_INPROGRESS);
 
 
-                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsSURLCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
-                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsSURLCommand, WatchDeviceParser.ReqType.REQ_CENTER);
+                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
+                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsCommand, WatchDeviceParser.ReqType.REQ_CENTER);
 
 
                     break;
                 case RESP_CENTER: {
                     //Step 3
 
-                    smsSURLCommand = watchDeviceParser.generateRequestSurl(taskParams.password, "", LocalConfiguration.SERVICE_URL, LocalConfiguration.SERVICE_PORT);
+                    smsCommand = watchDeviceParser.generateRequestSurl(taskParams.password, "", LocalConfiguration.SERVICE_URL, LocalConfiguration.SERVICE_PORT);
 
                     showProgress(true);
                     showProgressInfo(getString(R.string.setting_device_number_ok), STAGE_2, STAGE_STATE_OK);
                     showProgressInfo(getString(R.string.setting_upload_information), STAGE_3, STAGE_STATE_INPROGRESS);
 
-                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsSURLCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
-                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsSURLCommand, WatchDeviceParser.ReqType.REQ_SURL);
+                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
+                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsCommand, WatchDeviceParser.ReqType.REQ_SURL);
 
                 }
                 break;
@@ -453,16 +453,16 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
 
                     mDeviceSMSManager.sendCommand(taskParams.phone, "", smsCRCommand, WatchDeviceParser.ReqType.REQ_CR);
 
-                    smsSURLCommand = watchDeviceParser.generateRequestSos(taskParams.password, "", taskParams.myPhoneNumber);
+                    smsCommand = watchDeviceParser.generateRequestSos(taskParams.password, "", taskParams.myPhoneNumber);
 
 
                     showProgress(true);
                     showProgressInfo(getString(R.string.setting_upload_information_ok), STAGE_3, STAGE_STATE_OK);
                     showProgressInfo(getString(R.string.setting_sos_number) + " " + taskParams.myPhoneNumber, STAGE_4, STAGE_STATE_INPROGRESS);
 
-                    new SendErrorToServerTask(deviceUid1, "na", new MyFrapServerError("Sending: "+maskPassword(smsSURLCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
+                    new SendErrorToServerTask(deviceUid1, "na", new MyFrapServerError("Sending: "+maskPassword(smsCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
 
-                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsSURLCommand, WatchDeviceParser.ReqType.REQ_SOS);
+                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsCommand, WatchDeviceParser.ReqType.REQ_SOS);
 
                     break;
                 // The CR reply only restores the timeout cancelled above, so the run keeps waiting
@@ -476,15 +476,15 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
                     break;
                 case RESP_SOS: {
                     //Step 5
-                    smsSURLCommand = watchDeviceParser.generateRequestTs(taskParams.password, "");
+                    smsCommand = watchDeviceParser.generateRequestTs(taskParams.password, "");
 
                     showProgress(true);
                     showProgressInfo(getString(R.string.setting_sos_number_ok), STAGE_4, STAGE_STATE_OK);
                     showProgressInfo(getString(R.string.testing_configuration), STAGE_5, STAGE_STATE_INPROGRESS);
 
-                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsSURLCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
+                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
 
-                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsSURLCommand, WatchDeviceParser.ReqType.REQ_TS);
+                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsCommand, WatchDeviceParser.ReqType.REQ_TS);
 
 
                 }

@@ -208,7 +208,7 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
      * Handles the SENT report. Only RESULT_OK notifies the listener. The failure codes below hide
      * the progress indicator, and any other result code is ignored.
      */
-    BroadcastReceiver mSMSBroadcastReceiver1 = new BroadcastReceiver(){
+    BroadcastReceiver mSMSSentReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context arg0, Intent arg1) {
 
@@ -272,7 +272,7 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
      * Handles the DELIVERED report. Failure shows a dialog naming the last destination number but
      * leaves the progress indicator unchanged.
      */
-    BroadcastReceiver mSMSBroadcastReceiver2 = new BroadcastReceiver(){
+    BroadcastReceiver mSMSDeliveredReceiver = new BroadcastReceiver(){
 
         @Override
         public void onReceive(Context arg0, Intent arg1) {
@@ -300,8 +300,8 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
                 // These receivers are registered on context_, not on LocalBroadcastManager. The
                 // PendingIntents send ordinary broadcasts, which a local manager would never
                 // receive.
-                context_.unregisterReceiver(mSMSBroadcastReceiver1);
-                context_.unregisterReceiver(mSMSBroadcastReceiver2);
+                context_.unregisterReceiver(mSMSSentReceiver);
+                context_.unregisterReceiver(mSMSDeliveredReceiver);
             }
             catch (IllegalArgumentException e)
             {
@@ -317,8 +317,8 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
         // The flag prevents registering the same receiver twice, which would deliver every report
         // twice.
         if (receiversRegistered == false) {
-            context_.registerReceiver(mSMSBroadcastReceiver1, new IntentFilter(SENT));
-            context_.registerReceiver(mSMSBroadcastReceiver2, new IntentFilter(DELIVERED));
+            context_.registerReceiver(mSMSSentReceiver, new IntentFilter(SENT));
+            context_.registerReceiver(mSMSDeliveredReceiver, new IntentFilter(DELIVERED));
         }
         receiversRegistered = true;
     }
