@@ -920,13 +920,13 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2000) {  // place create/update
+        if (requestCode == MyPlacesListActivity.REQUEST_PLACE_EDIT) {  // place create/update
             if(data != null) {
                 MyPlace place = MyPlace.fromIntent("", data.getExtras());
                 dialogActionProcessor.onActivityResult(requestCode, resultCode, place);
                 dialogActionProcessor.executeGMapAction(DialogActionProcessor.GMapAction.REDRAW_PLACES);
             }
-        } else if(requestCode == 3000) {  // alert create/update
+        } else if(requestCode == MyAlertsListActivity.REQUEST_ALERT_EDIT) {  // alert create/update
             if(data != null) {
                 MyAlert alert = MyAlert.fromIntent(data.getExtras());
                 dialogActionProcessor.onActivityResult(requestCode, resultCode, alert);
