@@ -982,8 +982,7 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
         @Override
         protected String doInBackground(String... params) {
             HttpConnectionResult hsh = HttpHelper.openHttpsConnection(urlStr);
-            String str = HttpHelper.readFromHttpStandardOutput(hsh.is);
-            return str;
+            return HttpHelper.readFromHttpStandardOutput(hsh.is);
         }
 
         @Override

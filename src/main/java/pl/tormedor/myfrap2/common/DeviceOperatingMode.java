@@ -7,8 +7,7 @@ import pl.tormedor.myfrap2.R;
 public class DeviceOperatingMode {
 
     public static String[] getAvailableStringOptions(Context ctx) {
-        String[] arrayTypeOfDeviceUploadTimes = ctx.getResources().getStringArray(R.array.arrayTypeOfDeviceUploadTimes);
-        return arrayTypeOfDeviceUploadTimes;
+        return ctx.getResources().getStringArray(R.array.arrayTypeOfDeviceUploadTimes);
     }
 
     /**
