@@ -69,17 +69,17 @@ public abstract class ChartDialog extends Dialog {
      * progressBarChartLoading.
      */
     protected void setupChart() {
-        chartView_ = (BarChartView) findViewById(R.id.chartDeviceValues);
+        chartView_ = findViewById(R.id.chartDeviceValues);
         if (chartView_ == null) {
             View progressBar = findViewById(R.id.progressBarChartLoading);
             if (progressBar != null && progressBar.getParent() instanceof ViewGroup) {
                 ViewGroup parent = (ViewGroup) progressBar.getParent();
                 View chartBlock = LayoutInflater.from(context_).inflate(R.layout.chart_device_values, parent, false);
                 parent.addView(chartBlock, parent.indexOfChild(progressBar) + 1);
-                chartView_ = (BarChartView) chartBlock.findViewById(R.id.chartDeviceValues);
+                chartView_ = chartBlock.findViewById(R.id.chartDeviceValues);
             }
         }
-        txtChartMarker_ = (TextView) findViewById(R.id.txtChartMarker);
+        txtChartMarker_ = findViewById(R.id.txtChartMarker);
 
         if (chartView_ != null) {
             chartView_.setNoDataText(context_.getString(R.string.chart_no_data));

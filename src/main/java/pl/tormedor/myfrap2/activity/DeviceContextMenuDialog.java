@@ -237,52 +237,52 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
             setContentView(R.layout.activity_person_context_menu_dialog);
         }
 
-        layoutAudioMessages = (LinearLayout) findViewById(R.id.action_marker_contextmenu_audio_messages);
-        layoutLocationHistory = (LinearLayout) findViewById(R.id.action_marker_contextmenu_location_history);
-        layoutImageMessages = (LinearLayout) findViewById(R.id.action_marker_contextmenu_image_messages);
-        layoutPedometer = (LinearLayout) findViewById(R.id.action_marker_contextmenu_pedometer);
-        layoutLove  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_love);
-        layoutBuzzer = (LinearLayout) findViewById(R.id.action_marker_contextmenu_buzzer);
-        layoutWhitelist = (LinearLayout) findViewById(R.id.action_marker_contextmenu_whitelist);
-        layoutRemoteMonitor = (LinearLayout) findViewById(R.id.action_marker_contextmenu_remotemonitor);
-        layoutDoNotDisturb = (LinearLayout) findViewById(R.id.action_marker_contextmenu_donotdisturb);
-        layoutSMSAlerts  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_smsalerts);
-        layoutRemove  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_remove);
-        layoutNotifications  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_notifications);
-        layoutFindDevice  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_find_device);
-        layoutOperatingMode  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_operating_mode);
-        layoutEditDevice  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_edit_device);
-        layoutCallDevice  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_call_device);
-        layoutShareGPS  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_share_gps);
-        layoutDrawDistanceLine  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_draw_distance_lie);
-        layoutNavigateTo  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_navigate_to);
-        layoutCreatePlace  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_create_place);
-        layoutCreateAlert  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_create_alert);
-        layoutZoomIn  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_zoom_in);
-        layoutDrawAccuracy  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_draw_accuracy);
-        layoutSleepTime  = (LinearLayout) findViewById(R.id.action_marker_contextmenu_sleeptime);
-        layoutPairedDevice = (LinearLayout)findViewById(R.id.action_marker_paired_device);
-        layoutPowerOff = (LinearLayout)findViewById(R.id.action_marker_power_off);
-        layoutSoundProfile = (LinearLayout) findViewById(R.id.action_sound_profile);
+        layoutAudioMessages = findViewById(R.id.action_marker_contextmenu_audio_messages);
+        layoutLocationHistory = findViewById(R.id.action_marker_contextmenu_location_history);
+        layoutImageMessages = findViewById(R.id.action_marker_contextmenu_image_messages);
+        layoutPedometer = findViewById(R.id.action_marker_contextmenu_pedometer);
+        layoutLove  = findViewById(R.id.action_marker_contextmenu_love);
+        layoutBuzzer = findViewById(R.id.action_marker_contextmenu_buzzer);
+        layoutWhitelist = findViewById(R.id.action_marker_contextmenu_whitelist);
+        layoutRemoteMonitor = findViewById(R.id.action_marker_contextmenu_remotemonitor);
+        layoutDoNotDisturb = findViewById(R.id.action_marker_contextmenu_donotdisturb);
+        layoutSMSAlerts  = findViewById(R.id.action_marker_contextmenu_smsalerts);
+        layoutRemove  = findViewById(R.id.action_marker_contextmenu_remove);
+        layoutNotifications  = findViewById(R.id.action_marker_contextmenu_notifications);
+        layoutFindDevice  = findViewById(R.id.action_marker_contextmenu_find_device);
+        layoutOperatingMode  = findViewById(R.id.action_marker_contextmenu_operating_mode);
+        layoutEditDevice  = findViewById(R.id.action_marker_contextmenu_edit_device);
+        layoutCallDevice  = findViewById(R.id.action_marker_contextmenu_call_device);
+        layoutShareGPS  = findViewById(R.id.action_marker_contextmenu_share_gps);
+        layoutDrawDistanceLine  = findViewById(R.id.action_marker_contextmenu_draw_distance_lie);
+        layoutNavigateTo  = findViewById(R.id.action_marker_contextmenu_navigate_to);
+        layoutCreatePlace  = findViewById(R.id.action_marker_contextmenu_create_place);
+        layoutCreateAlert  = findViewById(R.id.action_marker_contextmenu_create_alert);
+        layoutZoomIn  = findViewById(R.id.action_marker_contextmenu_zoom_in);
+        layoutDrawAccuracy  = findViewById(R.id.action_marker_contextmenu_draw_accuracy);
+        layoutSleepTime  = findViewById(R.id.action_marker_contextmenu_sleeptime);
+        layoutPairedDevice = findViewById(R.id.action_marker_paired_device);
+        layoutPowerOff = findViewById(R.id.action_marker_power_off);
+        layoutSoundProfile = findViewById(R.id.action_sound_profile);
 
-        layoutAccuracyDetails = (LinearLayout) findViewById(R.id.layoutAccuracyDetails);
-        txtSquareMeters = (TextView) findViewById(R.id.txtSquareMeters);
+        layoutAccuracyDetails = findViewById(R.id.layoutAccuracyDetails);
+        txtSquareMeters = findViewById(R.id.txtSquareMeters);
 
-        imageLocationHistory = (ImageView)findViewById(R.id.imageLocationHistory);
-        progressBarLocationHistory = (ProgressBar)findViewById(R.id.progressBarLocationHistory);
+        imageLocationHistory = findViewById(R.id.imageLocationHistory);
+        progressBarLocationHistory = findViewById(R.id.progressBarLocationHistory);
 
-        imgPersonHeader = (ImageView)findViewById(R.id.imgPersonHeader);
-        imgBattery = (ImageView)findViewById(R.id.imgBattery);
-        txtName = (TextView)findViewById(R.id.txtName);
-        txtEmail = (TextView)findViewById(R.id.txtEmail);
-        txtBatteryPercent = (TextView) findViewById(R.id.txtBatteryPercent);
-        txtHeartbeatDate = (TextView)findViewById(R.id.txtHeartbeatDate);
-        txtLastGPSLocation = (TextView)findViewById(R.id.txtLastGPSLocation);
-        imgGPSType = (ImageView) findViewById(R.id.imgGPSType);
-        txtPositionIsNotAccurate = (TextView)findViewById(R.id.txtPositionIsNotAccurate);
-        txtLastGPSLocationExtraText = (TextView)findViewById(R.id.txtLastGPSLocationExtraText);
+        imgPersonHeader = findViewById(R.id.imgPersonHeader);
+        imgBattery = findViewById(R.id.imgBattery);
+        txtName = findViewById(R.id.txtName);
+        txtEmail = findViewById(R.id.txtEmail);
+        txtBatteryPercent = findViewById(R.id.txtBatteryPercent);
+        txtHeartbeatDate = findViewById(R.id.txtHeartbeatDate);
+        txtLastGPSLocation = findViewById(R.id.txtLastGPSLocation);
+        imgGPSType = findViewById(R.id.imgGPSType);
+        txtPositionIsNotAccurate = findViewById(R.id.txtPositionIsNotAccurate);
+        txtLastGPSLocationExtraText = findViewById(R.id.txtLastGPSLocationExtraText);
 
-        imgEmailCopy = (ImageView)findViewById(R.id.imgEmailCopy);
+        imgEmailCopy = findViewById(R.id.imgEmailCopy);
         // This copies the text currently shown, which for devices is only the first 10 characters
         // of user_email.
         if(imgEmailCopy != null) {
@@ -344,16 +344,16 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
             if(friend_.campaign==null) {
                 return;
             }
-            TextView txtHeadline = (TextView) findViewById(R.id.txtHeadline);
-            ImageView imgHeader = (ImageView) findViewById(R.id.imgHeader);
-            ImageView imgIcon = (ImageView) findViewById(R.id.imgIcon);
-            TextView txtStartEndTime = (TextView) findViewById(R.id.txtStartEndTime);
+            TextView txtHeadline = findViewById(R.id.txtHeadline);
+            ImageView imgHeader = findViewById(R.id.imgHeader);
+            ImageView imgIcon = findViewById(R.id.imgIcon);
+            TextView txtStartEndTime = findViewById(R.id.txtStartEndTime);
 
-            TextView txtHtmlDescription = (TextView) findViewById(R.id.txtHtmlDescription);
+            TextView txtHtmlDescription = findViewById(R.id.txtHtmlDescription);
 
-            Button btnSubscribeUnsubscribe = (Button) findViewById(R.id.btnSubscribeUnsubscribe);
-            Button btnShareOnFacebook = (Button) findViewById(R.id.btnShareOnFacebook);
-            CheckBox chkAgreeTerms = (CheckBox) findViewById(R.id.chkAgreeTerms);
+            Button btnSubscribeUnsubscribe = findViewById(R.id.btnSubscribeUnsubscribe);
+            Button btnShareOnFacebook = findViewById(R.id.btnShareOnFacebook);
+            CheckBox chkAgreeTerms = findViewById(R.id.chkAgreeTerms);
             ((ProgressBar)findViewById(R.id.progressBarSubscribing)).setVisibility(View.GONE);
             chkAgreeTerms.setVisibility(View.GONE);
             CampaignListAdapter.fillTheCapaignItem(this, txtHeadline, imgHeader, imgIcon, chkAgreeTerms, txtStartEndTime, btnSubscribeUnsubscribe, btnShareOnFacebook, friend_);
@@ -458,10 +458,10 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
             String lastHeartbeatAgo = GeoHelper.generateAgo(context_, dateToUse);
             txtHeartbeatDate.setText(friend_.getFormattedHeartbeat() + " " + lastHeartbeatAgo);
 
-            TextView txtDrawDistance = (TextView)findViewById(R.id.txtDrawDistance);
+            TextView txtDrawDistance = findViewById(R.id.txtDrawDistance);
             txtDrawDistance.setText(context_.getString(R.string.draw_distance) + ": " + (friend_.drawingDistanceTo ? context_.getString(R.string.text_on) : context_.getString(R.string.text_off)));
 
-            TextView txtDrawAccuracy = (TextView)findViewById(R.id.txtDrawAccuracy);
+            TextView txtDrawAccuracy = findViewById(R.id.txtDrawAccuracy);
             if(txtDrawAccuracy != null) {
                 txtDrawAccuracy.setText(context_.getString(R.string.draw_accuracy) + ": " + (friend_.isDrawingAccuracy() ? context_.getString(R.string.text_on) : context_.getString(R.string.text_off)));
             }
@@ -469,19 +469,19 @@ public class DeviceContextMenuDialog extends AppCompatActivity implements WatchD
             // Without a phone number, the call row keeps the text from the layout.
             if(friend_.phone_number != null && !friend_.phone_number.isEmpty())
             {
-                TextView txtCallDevice = (TextView)findViewById(R.id.txtCallDevice);
+                TextView txtCallDevice = findViewById(R.id.txtCallDevice);
                 txtCallDevice.setText(context_.getString(R.string.text_call) + ": " + friend_.phone_number);
             }
 
 
             // operating mode
-            TextView txtOperatingMode = (TextView) findViewById(R.id.txtOperatingMode);
-            ImageView imgOperatingMode = (ImageView)findViewById(R.id.imgOperatingMode);
-            TextView txtSoundProfile = (TextView)findViewById(R.id.txtSoundProfile);
-            ImageView imgSoundProfile = (ImageView) findViewById(R.id.imgSoundProfile);
-            TextView txtPedometer = (TextView)findViewById(R.id.txtPedometer);
-            TextView txtTurnoverInSleep = (TextView)findViewById(R.id.txtTurnoverInSleep);
-            TextView txtMakeFriend = (TextView)findViewById(R.id.txtMakeFriend);
+            TextView txtOperatingMode = findViewById(R.id.txtOperatingMode);
+            ImageView imgOperatingMode = findViewById(R.id.imgOperatingMode);
+            TextView txtSoundProfile = findViewById(R.id.txtSoundProfile);
+            ImageView imgSoundProfile = findViewById(R.id.imgSoundProfile);
+            TextView txtPedometer = findViewById(R.id.txtPedometer);
+            TextView txtTurnoverInSleep = findViewById(R.id.txtTurnoverInSleep);
+            TextView txtMakeFriend = findViewById(R.id.txtMakeFriend);
 
             if(imgOperatingMode != null) {
                 // CrPREPARING and CrRUNNING share the fast-mode icon. In CrNONE, uploadTime is

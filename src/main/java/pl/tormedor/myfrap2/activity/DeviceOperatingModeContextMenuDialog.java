@@ -44,16 +44,16 @@ public class DeviceOperatingModeContextMenuDialog extends Dialog {
 
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        layoutFast20s = (LinearLayout)findViewById(R.id.layoutFast20s);
-        layout30s = (LinearLayout)findViewById(R.id.layout30s);
-        layout1min = (LinearLayout)findViewById(R.id.layout1min);
-        layout2min = (LinearLayout)findViewById(R.id.layout2min);
-        layout3min = (LinearLayout)findViewById(R.id.layout3min);
-        layout5min = (LinearLayout)findViewById(R.id.layout5min);
-        layout8min = (LinearLayout)findViewById(R.id.layout8min);
-        layout12min = (LinearLayout)findViewById(R.id.layout12min);
-        layout30min = (LinearLayout)findViewById(R.id.layout30min);
-        layout60min = (LinearLayout)findViewById(R.id.layout60min);
+        layoutFast20s = findViewById(R.id.layoutFast20s);
+        layout30s = findViewById(R.id.layout30s);
+        layout1min = findViewById(R.id.layout1min);
+        layout2min = findViewById(R.id.layout2min);
+        layout3min = findViewById(R.id.layout3min);
+        layout5min = findViewById(R.id.layout5min);
+        layout8min = findViewById(R.id.layout8min);
+        layout12min = findViewById(R.id.layout12min);
+        layout30min = findViewById(R.id.layout30min);
+        layout60min = findViewById(R.id.layout60min);
 
         layoutFast20s.setTag(20); //20s
         layout30s.setTag(30);

@@ -143,25 +143,25 @@ public class KidsWatchDeviceAddDialog extends AppCompatActivity implements KidsW
             serviceRunFinished = savedInstanceState.getBoolean("serviceRunFinished", false);
         }
 
-        txtDevicePhoneNumber = (EditText) findViewById(R.id.txtDevicePhoneNumber);
-        txtDevicePassword = (EditText) findViewById(R.id.txtDevicePassword);
-        txtProgressInfo = (TextView) findViewById(R.id.txtProgressInfo);
-        txtEventsLog = (TextView) findViewById(R.id.txtEventsLog);
-        progressBarRegistration = (ProgressBar) findViewById(R.id.progressBarRegistration);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
-        btnManualRegistration = (Button) findViewById(R.id.btnManualRegistration);
+        txtDevicePhoneNumber = findViewById(R.id.txtDevicePhoneNumber);
+        txtDevicePassword = findViewById(R.id.txtDevicePassword);
+        txtProgressInfo = findViewById(R.id.txtProgressInfo);
+        txtEventsLog = findViewById(R.id.txtEventsLog);
+        progressBarRegistration = findViewById(R.id.progressBarRegistration);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnManualRegistration = findViewById(R.id.btnManualRegistration);
 
-        txtStages[1] = (TextView) findViewById(R.id.txtStage1);
-        txtStages[2] = (TextView) findViewById(R.id.txtStage2);
-        txtStages[3] = (TextView) findViewById(R.id.txtStage3);
-        txtStages[4] = (TextView) findViewById(R.id.txtStage4);
-        txtStages[5] = (TextView) findViewById(R.id.txtStage5);
-        txtStageStates[1] = (TextView) findViewById(R.id.txtStage1State);
-        txtStageStates[2] = (TextView) findViewById(R.id.txtStage2State);
-        txtStageStates[3] = (TextView) findViewById(R.id.txtStage3State);
-        txtStageStates[4] = (TextView) findViewById(R.id.txtStage4State);
-        txtStageStates[5] = (TextView) findViewById(R.id.txtStage5State);
+        txtStages[1] = findViewById(R.id.txtStage1);
+        txtStages[2] = findViewById(R.id.txtStage2);
+        txtStages[3] = findViewById(R.id.txtStage3);
+        txtStages[4] = findViewById(R.id.txtStage4);
+        txtStages[5] = findViewById(R.id.txtStage5);
+        txtStageStates[1] = findViewById(R.id.txtStage1State);
+        txtStageStates[2] = findViewById(R.id.txtStage2State);
+        txtStageStates[3] = findViewById(R.id.txtStage3State);
+        txtStageStates[4] = findViewById(R.id.txtStage4State);
+        txtStageStates[5] = findViewById(R.id.txtStage5State);
         for (int stageId = 1; stageId <= STAGES_COUNT; stageId++) {
             updateStage(stageId, RegisterNewDeviceService.STAGE_STATE_PENDING, null);
         }

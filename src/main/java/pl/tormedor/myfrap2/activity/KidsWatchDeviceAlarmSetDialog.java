@@ -131,65 +131,65 @@ public class KidsWatchDeviceAlarmSetDialog extends Dialog implements WatchDevice
         previousOrientation_ = context.getRequestedOrientation();
         context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-        progressBarAdding = (ProgressBar) findViewById(R.id.progressBarAdding);
-        txtProgressTracker = (TextView) findViewById(R.id.txtProgressTracker);
+        progressBarAdding = findViewById(R.id.progressBarAdding);
+        txtProgressTracker = findViewById(R.id.txtProgressTracker);
 
         // alarm 1
-        switch1 = (Switch) findViewById(R.id.switch1);
+        switch1 = findViewById(R.id.switch1);
 
-        timePicker1 = (TimePicker) findViewById(R.id.timePicker1);
-        radioButton11 = (RadioButton) findViewById(R.id.radioButton11);
-        radioButton12 = (RadioButton) findViewById(R.id.radioButton12);
-        radioButton13 = (RadioButton) findViewById(R.id.radioButton13);
+        timePicker1 = findViewById(R.id.timePicker1);
+        radioButton11 = findViewById(R.id.radioButton11);
+        radioButton12 = findViewById(R.id.radioButton12);
+        radioButton13 = findViewById(R.id.radioButton13);
 
-        layoutRepeatOptions1 = (LinearLayout) findViewById(R.id.layoutRepeatOptions1);
-        layoutDays1 = (LinearLayout) findViewById(R.id.layoutDays1);
+        layoutRepeatOptions1 = findViewById(R.id.layoutRepeatOptions1);
+        layoutDays1 = findViewById(R.id.layoutDays1);
 
-        weekBtn11 = (ToggleButton) findViewById(R.id.weekBtn11);
-        weekBtn12 = (ToggleButton) findViewById(R.id.weekBtn12);
-        weekBtn13 = (ToggleButton) findViewById(R.id.weekBtn13);
-        weekBtn14 = (ToggleButton) findViewById(R.id.weekBtn14);
-        weekBtn15 = (ToggleButton) findViewById(R.id.weekBtn15);
-        weekBtn16 = (ToggleButton) findViewById(R.id.weekBtn16);
-        weekBtn17 = (ToggleButton) findViewById(R.id.weekBtn17);
+        weekBtn11 = findViewById(R.id.weekBtn11);
+        weekBtn12 = findViewById(R.id.weekBtn12);
+        weekBtn13 = findViewById(R.id.weekBtn13);
+        weekBtn14 = findViewById(R.id.weekBtn14);
+        weekBtn15 = findViewById(R.id.weekBtn15);
+        weekBtn16 = findViewById(R.id.weekBtn16);
+        weekBtn17 = findViewById(R.id.weekBtn17);
 
         // alarm 2
-        switch2 = (Switch) findViewById(R.id.switch2);
+        switch2 = findViewById(R.id.switch2);
 
-        timePicker2 = (TimePicker) findViewById(R.id.timePicker2);
-        radioButton21 = (RadioButton) findViewById(R.id.radioButton21);
-        radioButton22 = (RadioButton) findViewById(R.id.radioButton22);
-        radioButton23 = (RadioButton) findViewById(R.id.radioButton23);
+        timePicker2 = findViewById(R.id.timePicker2);
+        radioButton21 = findViewById(R.id.radioButton21);
+        radioButton22 = findViewById(R.id.radioButton22);
+        radioButton23 = findViewById(R.id.radioButton23);
 
-        layoutRepeatOptions2 = (LinearLayout) findViewById(R.id.layoutRepeatOptions2);
-        layoutDays2 = (LinearLayout) findViewById(R.id.layoutDays2);
+        layoutRepeatOptions2 = findViewById(R.id.layoutRepeatOptions2);
+        layoutDays2 = findViewById(R.id.layoutDays2);
 
-        weekBtn21 = (ToggleButton) findViewById(R.id.weekBtn21);
-        weekBtn22 = (ToggleButton) findViewById(R.id.weekBtn22);
-        weekBtn23 = (ToggleButton) findViewById(R.id.weekBtn23);
-        weekBtn24 = (ToggleButton) findViewById(R.id.weekBtn24);
-        weekBtn25 = (ToggleButton) findViewById(R.id.weekBtn25);
-        weekBtn26 = (ToggleButton) findViewById(R.id.weekBtn26);
-        weekBtn27 = (ToggleButton) findViewById(R.id.weekBtn27);
+        weekBtn21 = findViewById(R.id.weekBtn21);
+        weekBtn22 = findViewById(R.id.weekBtn22);
+        weekBtn23 = findViewById(R.id.weekBtn23);
+        weekBtn24 = findViewById(R.id.weekBtn24);
+        weekBtn25 = findViewById(R.id.weekBtn25);
+        weekBtn26 = findViewById(R.id.weekBtn26);
+        weekBtn27 = findViewById(R.id.weekBtn27);
 
         // alarm 3
-        switch3 = (Switch) findViewById(R.id.switch3);
+        switch3 = findViewById(R.id.switch3);
 
-        timePicker3 = (TimePicker) findViewById(R.id.timePicker3);
-        radioButton31 = (RadioButton) findViewById(R.id.radioButton31);
-        radioButton32 = (RadioButton) findViewById(R.id.radioButton32);
-        radioButton33 = (RadioButton) findViewById(R.id.radioButton33);
+        timePicker3 = findViewById(R.id.timePicker3);
+        radioButton31 = findViewById(R.id.radioButton31);
+        radioButton32 = findViewById(R.id.radioButton32);
+        radioButton33 = findViewById(R.id.radioButton33);
 
-        layoutRepeatOptions3 = (LinearLayout) findViewById(R.id.layoutRepeatOptions3);
-        layoutDays3 = (LinearLayout) findViewById(R.id.layoutDays3);
+        layoutRepeatOptions3 = findViewById(R.id.layoutRepeatOptions3);
+        layoutDays3 = findViewById(R.id.layoutDays3);
 
-        weekBtn31 = (ToggleButton) findViewById(R.id.weekBtn31);
-        weekBtn32 = (ToggleButton) findViewById(R.id.weekBtn32);
-        weekBtn33 = (ToggleButton) findViewById(R.id.weekBtn33);
-        weekBtn34 = (ToggleButton) findViewById(R.id.weekBtn34);
-        weekBtn35 = (ToggleButton) findViewById(R.id.weekBtn35);
-        weekBtn36 = (ToggleButton) findViewById(R.id.weekBtn36);
-        weekBtn37 = (ToggleButton) findViewById(R.id.weekBtn37);
+        weekBtn31 = findViewById(R.id.weekBtn31);
+        weekBtn32 = findViewById(R.id.weekBtn32);
+        weekBtn33 = findViewById(R.id.weekBtn33);
+        weekBtn34 = findViewById(R.id.weekBtn34);
+        weekBtn35 = findViewById(R.id.weekBtn35);
+        weekBtn36 = findViewById(R.id.weekBtn36);
+        weekBtn37 = findViewById(R.id.weekBtn37);
 
         // 24-hour pickers, so hours run 0..23 and a stored hour is set without AM/PM conversion.
         timePicker1.setIs24HourView(true);
@@ -259,8 +259,8 @@ public class KidsWatchDeviceAlarmSetDialog extends Dialog implements WatchDevice
         switch2.setOnCheckedChangeListener(checkerListener);
         switch3.setOnCheckedChangeListener(checkerListener);
 
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        btnCancel = findViewById(R.id.btnCancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -133,9 +133,9 @@ public class KidsWatchDeviceDoNotDisturbDialog extends Dialog implements WatchDe
 			}
 		}
 		
-		switch1 = (Switch)findViewById(R.id.switch1);
-		switch2 = (Switch)findViewById(R.id.switch2);
-		switch3 = (Switch)findViewById(R.id.switch3);
+		switch1 = findViewById(R.id.switch1);
+		switch2 = findViewById(R.id.switch2);
+		switch3 = findViewById(R.id.switch3);
 		
 		// The switches are set before their listeners are attached at the end of the constructor,
 		// so this initial setChecked does not run those listeners or create empty ranges.
@@ -143,32 +143,32 @@ public class KidsWatchDeviceDoNotDisturbDialog extends Dialog implements WatchDe
 		checkSwitches(switch2, disturbTime2);
 		checkSwitches(switch3, disturbTime3);
 		
-		layoutSilenceTime1 = (LinearLayout)findViewById(R.id.layoutSilenceTime1);
-		layoutSilenceTime2 = (LinearLayout)findViewById(R.id.layoutSilenceTime2);
-		layoutSilenceTime3 = (LinearLayout)findViewById(R.id.layoutSilenceTime3);
+		layoutSilenceTime1 = findViewById(R.id.layoutSilenceTime1);
+		layoutSilenceTime2 = findViewById(R.id.layoutSilenceTime2);
+		layoutSilenceTime3 = findViewById(R.id.layoutSilenceTime3);
 		
 		// Receivers registered here are released only in closeDialog.
 		mDeviceManager = new WatchDeviceTCPIPManager(context, context, this);
 		mDeviceManager.registerMessageReceivers();
 		mDeviceProtocolParser = mDeviceManager.createParser();
 		
-		progressBarAdding = (ProgressBar)findViewById(R.id.progressBarAdding);
-		txtProgressTracker = (TextView)findViewById(R.id.txtProgressTracker);
+		progressBarAdding = findViewById(R.id.progressBarAdding);
+		txtProgressTracker = findViewById(R.id.txtProgressTracker);
 		
 		
-		txtFrom1 = (TextView)findViewById(R.id.txtFrom1);
-		txtTo1 = (TextView)findViewById(R.id.txtTo1);
-		txtFrom2 = (TextView)findViewById(R.id.txtFrom2);
-		txtTo2 = (TextView)findViewById(R.id.txtTo2);
-		txtFrom3 = (TextView)findViewById(R.id.txtFrom3);
-		txtTo3 = (TextView)findViewById(R.id.txtTo3);
+		txtFrom1 = findViewById(R.id.txtFrom1);
+		txtTo1 = findViewById(R.id.txtTo1);
+		txtFrom2 = findViewById(R.id.txtFrom2);
+		txtTo2 = findViewById(R.id.txtTo2);
+		txtFrom3 = findViewById(R.id.txtFrom3);
+		txtTo3 = findViewById(R.id.txtTo3);
 		
-		imgFromEdit1 = (ImageView)findViewById(R.id.imgFromEdit1);
-		imgFromEdit2 = (ImageView)findViewById(R.id.imgFromEdit2);
-		imgFromEdit3 = (ImageView)findViewById(R.id.imgFromEdit3);
-		imgToEdit1 = (ImageView)findViewById(R.id.imgToEdit1);
-		imgToEdit2 = (ImageView)findViewById(R.id.imgToEdit2);
-		imgToEdit3 = (ImageView)findViewById(R.id.imgToEdit3);
+		imgFromEdit1 = findViewById(R.id.imgFromEdit1);
+		imgFromEdit2 = findViewById(R.id.imgFromEdit2);
+		imgFromEdit3 = findViewById(R.id.imgFromEdit3);
+		imgToEdit1 = findViewById(R.id.imgToEdit1);
+		imgToEdit2 = findViewById(R.id.imgToEdit2);
+		imgToEdit3 = findViewById(R.id.imgToEdit3);
 		
 		imgFromEdit1.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -213,13 +213,13 @@ public class KidsWatchDeviceDoNotDisturbDialog extends Dialog implements WatchDe
 		});
 
 		
-		txtTotalHours1 = (TextView)findViewById(R.id.txtTotalHours1);
-		txtTotalHours2 = (TextView)findViewById(R.id.txtTotalHours2);
-		txtTotalHours3 = (TextView)findViewById(R.id.txtTotalHours3);
+		txtTotalHours1 = findViewById(R.id.txtTotalHours1);
+		txtTotalHours2 = findViewById(R.id.txtTotalHours2);
+		txtTotalHours3 = findViewById(R.id.txtTotalHours3);
 
-		txtTotalMinutes1 = (TextView)findViewById(R.id.txtTotalMinutes1);
-		txtTotalMinutes2 = (TextView)findViewById(R.id.txtTotalMinutes2);
-		txtTotalMinutes3 = (TextView)findViewById(R.id.txtTotalMinutes3);
+		txtTotalMinutes1 = findViewById(R.id.txtTotalMinutes1);
+		txtTotalMinutes2 = findViewById(R.id.txtTotalMinutes2);
+		txtTotalMinutes3 = findViewById(R.id.txtTotalMinutes3);
 
 		// the view's tag holds its position marker
 		View.OnClickListener listener = new View.OnClickListener() {
@@ -283,8 +283,8 @@ public class KidsWatchDeviceDoNotDisturbDialog extends Dialog implements WatchDe
 			}
 		});
 		
-		btnSubmit = (Button)findViewById(R.id.btnSubmit);
-		btnCancel = (Button)findViewById(R.id.btnCancel);
+		btnSubmit = findViewById(R.id.btnSubmit);
+		btnCancel = findViewById(R.id.btnCancel);
 
 		
 		btnCancel.setOnClickListener(new View.OnClickListener() {

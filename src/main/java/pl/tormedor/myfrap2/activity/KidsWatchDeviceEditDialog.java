@@ -160,22 +160,22 @@ public class KidsWatchDeviceEditDialog extends Dialog implements WatchDeviceMana
 		previousOrientation_ = context.getRequestedOrientation();
 	    context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 	    
-	    txtSOSNumber1 = (EditText) findViewById(R.id.txtSOSNumber1);
-	    txtSOSNumber2 = (EditText) findViewById(R.id.txtSOSNumber2);
-	    txtSOSNumber3 = (EditText) findViewById(R.id.txtSOSNumber3);	    
-	    txtDeviceName = (EditText) findViewById(R.id.txtDeviceName);
-	    txtGSMNumber = (EditText) findViewById(R.id.txtGSMNumber);
-	    txtWatchPassword = (EditText) findViewById(R.id.txtWatchPassword);
-	    txtProgressInfo = (TextView) findViewById(R.id.txtProgressInfo);
+	    txtSOSNumber1 = findViewById(R.id.txtSOSNumber1);
+	    txtSOSNumber2 = findViewById(R.id.txtSOSNumber2);
+	    txtSOSNumber3 = findViewById(R.id.txtSOSNumber3);	    
+	    txtDeviceName = findViewById(R.id.txtDeviceName);
+	    txtGSMNumber = findViewById(R.id.txtGSMNumber);
+	    txtWatchPassword = findViewById(R.id.txtWatchPassword);
+	    txtProgressInfo = findViewById(R.id.txtProgressInfo);
 	    
-	    spinnerUploadTime = (Spinner) findViewById(R.id.spinnerUploadTime);
+	    spinnerUploadTime = findViewById(R.id.spinnerUploadTime);
 	    // Index 4 is the 300-second position in fillForm's table. No listener is attached yet, so
 	    // this does not set uplaodTimeChanged.
 	    spinnerUploadTime.setSelection(4, false);
 	    
 	    
-	    spinnerLanguage = (Spinner) findViewById(R.id.spinnerLanguage);
-	    spinnerTimeZone = (Spinner) findViewById(R.id.spinnerTimeZone);
+	    spinnerLanguage = findViewById(R.id.spinnerLanguage);
+	    spinnerTimeZone = findViewById(R.id.spinnerTimeZone);
 	    
 	    ArrayList<KeyValueItem> list1 = generateKeyValueListFromResource(R.array.arrayTypeOfDeviceLanguages);
 	    ArrayAdapter<KeyValueItem> adapter1 = new ArrayAdapter<KeyValueItem>(context,
@@ -250,46 +250,46 @@ public class KidsWatchDeviceEditDialog extends Dialog implements WatchDeviceMana
 		// closeDialog, which restores the orientation and unregisters the receivers.
 		setCancelable(false);
 		
-	    imgHeader = (ImageView) findViewById(R.id.imgHeader);
-	    imgHeaderEdit = (ImageView) findViewById(R.id.imgHeaderEdit);
+	    imgHeader = findViewById(R.id.imgHeader);
+	    imgHeaderEdit = findViewById(R.id.imgHeaderEdit);
 		
-	    btnSubmit = (Button) findViewById(R.id.btnSubmit);	    
-	    btnCancel = (Button) findViewById(R.id.btnCancel);
-	    progressBarAdding = (ProgressBar) findViewById(R.id.progressBarAdding);
+	    btnSubmit = findViewById(R.id.btnSubmit);	    
+	    btnCancel = findViewById(R.id.btnCancel);
+	    progressBarAdding = findViewById(R.id.progressBarAdding);
 
 	    
-	    txtPersonName1 = (EditText) findViewById(R.id.txtPersonName1);
-	    txtPersonName2 = (EditText) findViewById(R.id.txtPersonName2);
-	    txtPersonName3 = (EditText) findViewById(R.id.txtPersonName3);
-	    txtPersonName4 = (EditText) findViewById(R.id.txtPersonName4);
-	    txtPersonName5 = (EditText) findViewById(R.id.txtPersonName5);
-	    txtPersonName6 = (EditText) findViewById(R.id.txtPersonName6);
-	    txtPersonName7 = (EditText) findViewById(R.id.txtPersonName7);
-	    txtPersonName8 = (EditText) findViewById(R.id.txtPersonName8);	    
-	    txtPersonName9 = (EditText) findViewById(R.id.txtPersonName9);
-	    txtPersonName10 = (EditText) findViewById(R.id.txtPersonName10);
+	    txtPersonName1 = findViewById(R.id.txtPersonName1);
+	    txtPersonName2 = findViewById(R.id.txtPersonName2);
+	    txtPersonName3 = findViewById(R.id.txtPersonName3);
+	    txtPersonName4 = findViewById(R.id.txtPersonName4);
+	    txtPersonName5 = findViewById(R.id.txtPersonName5);
+	    txtPersonName6 = findViewById(R.id.txtPersonName6);
+	    txtPersonName7 = findViewById(R.id.txtPersonName7);
+	    txtPersonName8 = findViewById(R.id.txtPersonName8);	    
+	    txtPersonName9 = findViewById(R.id.txtPersonName9);
+	    txtPersonName10 = findViewById(R.id.txtPersonName10);
 	    
-	    txtPersonNumber1 = (EditText) findViewById(R.id.txtPersonNumber1);
-	    txtPersonNumber2 = (EditText) findViewById(R.id.txtPersonNumber2);
-	    txtPersonNumber3 = (EditText) findViewById(R.id.txtPersonNumber3);
-	    txtPersonNumber4 = (EditText) findViewById(R.id.txtPersonNumber4);
-	    txtPersonNumber5 = (EditText) findViewById(R.id.txtPersonNumber5);
-	    txtPersonNumber6 = (EditText) findViewById(R.id.txtPersonNumber6);
-	    txtPersonNumber7 = (EditText) findViewById(R.id.txtPersonNumber7);
-	    txtPersonNumber8 = (EditText) findViewById(R.id.txtPersonNumber8);
-	    txtPersonNumber9 = (EditText) findViewById(R.id.txtPersonNumber9);
-	    txtPersonNumber10= (EditText) findViewById(R.id.txtPersonNumber10);
+	    txtPersonNumber1 = findViewById(R.id.txtPersonNumber1);
+	    txtPersonNumber2 = findViewById(R.id.txtPersonNumber2);
+	    txtPersonNumber3 = findViewById(R.id.txtPersonNumber3);
+	    txtPersonNumber4 = findViewById(R.id.txtPersonNumber4);
+	    txtPersonNumber5 = findViewById(R.id.txtPersonNumber5);
+	    txtPersonNumber6 = findViewById(R.id.txtPersonNumber6);
+	    txtPersonNumber7 = findViewById(R.id.txtPersonNumber7);
+	    txtPersonNumber8 = findViewById(R.id.txtPersonNumber8);
+	    txtPersonNumber9 = findViewById(R.id.txtPersonNumber9);
+	    txtPersonNumber10= findViewById(R.id.txtPersonNumber10);
 	    
-	    layoutRow1 = (LinearLayout) findViewById(R.id.layoutRow1);
-	    layoutRow2 = (LinearLayout) findViewById(R.id.layoutRow2);
-	    layoutRow3 = (LinearLayout) findViewById(R.id.layoutRow3);
-	    layoutRow4 = (LinearLayout) findViewById(R.id.layoutRow4);
-	    layoutRow5 = (LinearLayout) findViewById(R.id.layoutRow5);
-	    layoutRow6 = (LinearLayout) findViewById(R.id.layoutRow6);
-	    layoutRow7 = (LinearLayout) findViewById(R.id.layoutRow7);
-	    layoutRow8 = (LinearLayout) findViewById(R.id.layoutRow8);
-	    layoutRow9 = (LinearLayout) findViewById(R.id.layoutRow9);
-	    layoutRow10= (LinearLayout) findViewById(R.id.layoutRow10);
+	    layoutRow1 = findViewById(R.id.layoutRow1);
+	    layoutRow2 = findViewById(R.id.layoutRow2);
+	    layoutRow3 = findViewById(R.id.layoutRow3);
+	    layoutRow4 = findViewById(R.id.layoutRow4);
+	    layoutRow5 = findViewById(R.id.layoutRow5);
+	    layoutRow6 = findViewById(R.id.layoutRow6);
+	    layoutRow7 = findViewById(R.id.layoutRow7);
+	    layoutRow8 = findViewById(R.id.layoutRow8);
+	    layoutRow9 = findViewById(R.id.layoutRow9);
+	    layoutRow10= findViewById(R.id.layoutRow10);
 	    
 	    imgHeader.setOnClickListener(new View.OnClickListener() {
 			

@@ -56,7 +56,7 @@ public class KidsWatchDeviceEditSelectIconDialog extends Dialog {
         setContentView(R.layout.activity_kids_watch_device_edit_select_icon_dialog);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        GridView gridDeviceIcons = (GridView) findViewById(R.id.gridDeviceIcons);
+        GridView gridDeviceIcons = findViewById(R.id.gridDeviceIcons);
         gridDeviceIcons.setAdapter(new DeviceIconsAdapter());
         gridDeviceIcons.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -66,7 +66,7 @@ public class KidsWatchDeviceEditSelectIconDialog extends Dialog {
             }
         });
 
-        Button btnCancel = (Button) findViewById(R.id.btnCancel);
+        Button btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -77,11 +77,11 @@ public class KidsWatchDeviceHeartsDialog extends Dialog implements WatchDeviceMa
         mDeviceManager.registerMessageReceivers();
         mDeviceProtocolParser = mDeviceManager.createParser();
 
-        numberPickerHearts = (NumberPicker) findViewById(R.id.numberPickerHearts);
-        progressBarAdding = (ProgressBar) findViewById(R.id.progressBarAdding);
-        txtProgressTracker = (TextView) findViewById(R.id.txtProgressTracker);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        numberPickerHearts = findViewById(R.id.numberPickerHearts);
+        progressBarAdding = findViewById(R.id.progressBarAdding);
+        txtProgressTracker = findViewById(R.id.txtProgressTracker);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        btnCancel = findViewById(R.id.btnCancel);
 
         numberPickerHearts.setMinValue(MIN_HEARTS);
         numberPickerHearts.setMaxValue(MAX_HEARTS);

@@ -55,11 +55,11 @@ public class KidsWatchDevicePasswordChangeDialog extends Dialog {
         // Closed only through its buttons, so the listener always hears the outcome.
         setCancelable(false);
 
-        txtOldPassword = (EditText) findViewById(R.id.txtOldPassword);
-        txtNewPassword = (EditText) findViewById(R.id.txtNewPassword);
-        txtRepeatPassword = (EditText) findViewById(R.id.txtRepeatPassword);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        txtOldPassword = findViewById(R.id.txtOldPassword);
+        txtNewPassword = findViewById(R.id.txtNewPassword);
+        txtRepeatPassword = findViewById(R.id.txtRepeatPassword);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        btnCancel = findViewById(R.id.btnCancel);
 
         // A watch with no stored password starts with an empty field; the command then carries
         // only the new password.

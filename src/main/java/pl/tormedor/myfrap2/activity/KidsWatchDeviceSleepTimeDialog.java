@@ -86,19 +86,19 @@ public class KidsWatchDeviceSleepTimeDialog extends ChartDialog implements Watch
 
 		mDeviceProtocolParser = mDeviceManager.createParser();
 
-		progressBarChartLoading = (ProgressBar)findViewById(R.id.progressBarChartLoading);
+		progressBarChartLoading = findViewById(R.id.progressBarChartLoading);
 
-		progressBarAdding = (ProgressBar) findViewById(R.id.progressBarAdding);
-		txtProgressTracker = (TextView)findViewById(R.id.txtProgressTracker);
+		progressBarAdding = findViewById(R.id.progressBarAdding);
+		txtProgressTracker = findViewById(R.id.txtProgressTracker);
 
-		switch1 = (Switch)findViewById(R.id.switch1);
-		layoutSilenceTime1 = (LinearLayout)findViewById(R.id.layoutSilenceTime1);
-		txtFrom1 = (TextView)findViewById(R.id.txtFrom1);
-		txtTo1 = (TextView)findViewById(R.id.txtTo1);
-		imgFromEdit1 = (ImageView)findViewById(R.id.imgFromEdit1);
-		imgToEdit1 = (ImageView)findViewById(R.id.imgToEdit1);
-		txtTotalHours1 = (TextView)findViewById(R.id.txtTotalHours1);
-		txtTotalMinutes1= (TextView)findViewById(R.id.txtTotalMinutes1);
+		switch1 = findViewById(R.id.switch1);
+		layoutSilenceTime1 = findViewById(R.id.layoutSilenceTime1);
+		txtFrom1 = findViewById(R.id.txtFrom1);
+		txtTo1 = findViewById(R.id.txtTo1);
+		imgFromEdit1 = findViewById(R.id.imgFromEdit1);
+		imgToEdit1 = findViewById(R.id.imgToEdit1);
+		txtTotalHours1 = findViewById(R.id.txtTotalHours1);
+		txtTotalMinutes1= findViewById(R.id.txtTotalMinutes1);
 
 
 		// The switch is set before its listener is attached below, so this initial setChecked does
@@ -150,8 +150,8 @@ public class KidsWatchDeviceSleepTimeDialog extends ChartDialog implements Watch
 			}
 		});
 
-		btnSubmit = (Button)findViewById(R.id.btnSubmit);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
+		btnSubmit = findViewById(R.id.btnSubmit);
+		btnCancel = findViewById(R.id.btnCancel);
 
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override

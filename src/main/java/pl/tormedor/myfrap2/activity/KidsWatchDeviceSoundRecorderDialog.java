@@ -83,14 +83,14 @@ public class KidsWatchDeviceSoundRecorderDialog extends Dialog implements WatchD
 
 		mDeviceProtocolParser = mDeviceManager.createParser();
 
-		imgMic = (ImageView)findViewById(R.id.imgMic);
-		progressBarAdding = (ProgressBar) findViewById(R.id.progressBarAdding);
-		progressDots = (DotProgressBar)findViewById(R.id.progressDots);
-		txtRecordingLen = (TextView)findViewById(R.id.txtRecordingLen);
-		txtProgressTracker = (TextView)findViewById(R.id.txtProgressTracker);
-		btnStartRecording = (Button)findViewById(R.id.btnStartRecording);
-		btnUploadRetry = (Button)findViewById(R.id.btnUploadRetry);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
+		imgMic = findViewById(R.id.imgMic);
+		progressBarAdding = findViewById(R.id.progressBarAdding);
+		progressDots = findViewById(R.id.progressDots);
+		txtRecordingLen = findViewById(R.id.txtRecordingLen);
+		txtProgressTracker = findViewById(R.id.txtProgressTracker);
+		btnStartRecording = findViewById(R.id.btnStartRecording);
+		btnUploadRetry = findViewById(R.id.btnUploadRetry);
+		btnCancel = findViewById(R.id.btnCancel);
 
 		btnUploadRetry.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -73,13 +73,13 @@ public class KidsWatchDeviceTextMessageDialog extends Dialog implements WatchDev
         mDeviceManager.registerMessageReceivers();
         mDeviceProtocolParser = mDeviceManager.createParser();
 
-        imgMic = (ImageView)findViewById(R.id.imgMic);
+        imgMic = findViewById(R.id.imgMic);
 
-        progressBarAdding = (ProgressBar)findViewById(R.id.progressBarAdding);
-        txtProgressTracker = (TextView)findViewById(R.id.txtProgressTracker);
-        txtMessage = (EditText)findViewById(R.id.txtMessage);
-        btnSendMessage = (Button)findViewById(R.id.btnSendMessage);
-        btnCancel = (Button)findViewById(R.id.btnCancel);
+        progressBarAdding = findViewById(R.id.progressBarAdding);
+        txtProgressTracker = findViewById(R.id.txtProgressTracker);
+        txtMessage = findViewById(R.id.txtMessage);
+        btnSendMessage = findViewById(R.id.btnSendMessage);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -93,21 +93,21 @@ public class KidsWatchDeviceWalkTimeDialog extends ChartDialog
         mDeviceManager.registerMessageReceivers();
         mDeviceProtocolParser = mDeviceManager.createParser();
 
-        progressBarChartLoading = (ProgressBar)findViewById(R.id.progressBarChartLoading);
+        progressBarChartLoading = findViewById(R.id.progressBarChartLoading);
 
-        progressBarAdding = (ProgressBar)findViewById(R.id.progressBarAdding);
-        txtProgressTracker = (TextView)findViewById(R.id.txtProgressTracker);
-        switchPedometer = (Switch)findViewById(R.id.switchPedometer);
+        progressBarAdding = findViewById(R.id.progressBarAdding);
+        txtProgressTracker = findViewById(R.id.txtProgressTracker);
+        switchPedometer = findViewById(R.id.switchPedometer);
 
-        switch1 = (Switch)findViewById(R.id.switch1);
-        layoutSilenceTime1 = (LinearLayout)findViewById(R.id.layoutSilenceTime1);
+        switch1 = findViewById(R.id.switch1);
+        layoutSilenceTime1 = findViewById(R.id.layoutSilenceTime1);
 
-        txtFrom1 = (TextView)findViewById(R.id.txtFrom1);
-        txtTo1 = (TextView)findViewById(R.id.txtTo1);
-        imgFromEdit1 = (ImageView)findViewById(R.id.imgFromEdit1);
-        imgToEdit1 = (ImageView)findViewById(R.id.imgToEdit1);
-        txtTotalHours1 = (TextView)findViewById(R.id.txtTotalHours1);
-        txtTotalMinutes1 = (TextView)findViewById(R.id.txtTotalMinutes1);
+        txtFrom1 = findViewById(R.id.txtFrom1);
+        txtTo1 = findViewById(R.id.txtTo1);
+        imgFromEdit1 = findViewById(R.id.imgFromEdit1);
+        imgToEdit1 = findViewById(R.id.imgToEdit1);
+        txtTotalHours1 = findViewById(R.id.txtTotalHours1);
+        txtTotalMinutes1 = findViewById(R.id.txtTotalMinutes1);
 
         // This runs before the switch listener is attached, so setting the initial state does not
         // create a DisturbTime. With no walk time the switch keeps its layout default.
@@ -163,8 +163,8 @@ public class KidsWatchDeviceWalkTimeDialog extends ChartDialog
             }
         });
 
-        btnSubmit = (Button)findViewById(R.id.btnSubmit);
-        btnCancel = (Button)findViewById(R.id.btnCancel);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        btnCancel = findViewById(R.id.btnCancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

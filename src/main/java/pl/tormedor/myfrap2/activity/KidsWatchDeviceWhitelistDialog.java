@@ -78,7 +78,7 @@ public class KidsWatchDeviceWhitelistDialog extends Dialog implements WatchDevic
         previousOrientation_ = context.getRequestedOrientation();
         context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-        imgHeader = (ImageView) findViewById(R.id.imgHeader);
+        imgHeader = findViewById(R.id.imgHeader);
         Drawable drawable = device.generateDrawableForDialog(context);
         if (drawable != null) {
             imgHeader.setImageDrawable(drawable);
@@ -89,11 +89,11 @@ public class KidsWatchDeviceWhitelistDialog extends Dialog implements WatchDevic
         mDeviceManager.registerMessageReceivers();
         mDeviceProtocolParser = mDeviceManager.createParser();
 
-        txtNumber1 = (EditText) findViewById(R.id.txtNumber1);
-        txtNumber2 = (EditText) findViewById(R.id.txtNumber2);
-        txtNumber3 = (EditText) findViewById(R.id.txtNumber3);
-        txtNumber4 = (EditText) findViewById(R.id.txtNumber4);
-        txtNumber5 = (EditText) findViewById(R.id.txtNumber5);
+        txtNumber1 = findViewById(R.id.txtNumber1);
+        txtNumber2 = findViewById(R.id.txtNumber2);
+        txtNumber3 = findViewById(R.id.txtNumber3);
+        txtNumber4 = findViewById(R.id.txtNumber4);
+        txtNumber5 = findViewById(R.id.txtNumber5);
 
         // Fill the first empty field with each saved whitelist number
         if (device.whitelist != null) {
@@ -115,10 +115,10 @@ public class KidsWatchDeviceWhitelistDialog extends Dialog implements WatchDevic
             }
         }
 
-        progressBarAdding = (ProgressBar) findViewById(R.id.progressBarAdding);
-        txtProgressTracker = (TextView) findViewById(R.id.txtProgressTracker);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        progressBarAdding = findViewById(R.id.progressBarAdding);
+        txtProgressTracker = findViewById(R.id.txtProgressTracker);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        btnCancel = findViewById(R.id.btnCancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -50,8 +50,8 @@ public class ManualDeviceRegistrationDialog extends Dialog implements KidsWatchD
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        btnInviteDevice = (Button) findViewById(R.id.btnInviteDevice);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnInviteDevice = findViewById(R.id.btnInviteDevice);
+        btnCancel = findViewById(R.id.btnCancel);
 
         final SharedPreferences confirmed_phone_number = context_.getSharedPreferences("confirmed_phone_number", Context.MODE_PRIVATE);
         myPhonePrefix = confirmed_phone_number.getString("myPhonePrefix", "");
@@ -62,11 +62,11 @@ public class ManualDeviceRegistrationDialog extends Dialog implements KidsWatchD
             myPhoneNumber="555666777";
         }
 
-        txtSMS1Content = (TextView) findViewById(R.id.txtSMS1Content);
-        txtSMS2Content = (TextView) findViewById(R.id.txtSMS2Content);
-        txtSMS3Content = (TextView) findViewById(R.id.txtSMS3Content);
-        txtSMS4Content = (TextView) findViewById(R.id.txtSMS4Content);
-        txtSMS1ContentResponse = (TextView) findViewById(R.id.txtSMS1ContentResponse);
+        txtSMS1Content = findViewById(R.id.txtSMS1Content);
+        txtSMS2Content = findViewById(R.id.txtSMS2Content);
+        txtSMS3Content = findViewById(R.id.txtSMS3Content);
+        txtSMS4Content = findViewById(R.id.txtSMS4Content);
+        txtSMS1ContentResponse = findViewById(R.id.txtSMS1ContentResponse);
 
         // The texts are built from the values read above. With the sample values the first SMS
         // reads "pw,123456,center,0048555666777#". A number confirmed later (phoneNumberConfirmed)
@@ -76,10 +76,10 @@ public class ManualDeviceRegistrationDialog extends Dialog implements KidsWatchD
         txtSMS4Content.setText("pw,123456,ts#");
         txtSMS1ContentResponse.setText("center:"+myPhonePrefix+myPhoneNumber+".ok!");
 
-        ImageView smsCopy1 = (ImageView) findViewById(R.id.imgSMS1ContentCopy);
-        ImageView smsCopy2 = (ImageView) findViewById(R.id.imgSMS2ContentCopy);
-        ImageView smsCopy3 = (ImageView) findViewById(R.id.imgSMS3ContentCopy);
-        ImageView smsCopy4 = (ImageView) findViewById(R.id.imgSMS4ContentCopy);
+        ImageView smsCopy1 = findViewById(R.id.imgSMS1ContentCopy);
+        ImageView smsCopy2 = findViewById(R.id.imgSMS2ContentCopy);
+        ImageView smsCopy3 = findViewById(R.id.imgSMS3ContentCopy);
+        ImageView smsCopy4 = findViewById(R.id.imgSMS4ContentCopy);
 
         // Each button copies the text currently shown in its matching field.
         smsCopy1.setOnClickListener(new View.OnClickListener() {

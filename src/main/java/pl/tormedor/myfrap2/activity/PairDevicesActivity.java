@@ -59,7 +59,7 @@ public class PairDevicesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pair_devices);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("Pair Devices");
 
@@ -73,15 +73,15 @@ public class PairDevicesActivity extends AppCompatActivity {
         }
 
 
-        progressBarAdding = (ProgressBar) findViewById(R.id.progressBarAdding);
-        btnPair1 = (Button) findViewById(R.id.btnPair1);
-        btnPair2 = (Button) findViewById(R.id.btnPair2);
-        imgDevice1 = (ImageView) findViewById(R.id.imgDevice1);
-        imgDevice2 = (ImageView) findViewById(R.id.imgDevice2);
-        txtDevice1 = (TextView) findViewById(R.id.txtDevice1);
-        txtDevice2 = (TextView) findViewById(R.id.txtDevice2);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        progressBarAdding = findViewById(R.id.progressBarAdding);
+        btnPair1 = findViewById(R.id.btnPair1);
+        btnPair2 = findViewById(R.id.btnPair2);
+        imgDevice1 = findViewById(R.id.imgDevice1);
+        imgDevice2 = findViewById(R.id.imgDevice2);
+        txtDevice1 = findViewById(R.id.txtDevice1);
+        txtDevice2 = findViewById(R.id.txtDevice2);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        btnCancel = findViewById(R.id.btnCancel);
 
         // Submit stays disabled until both slots hold a device. useDevice enables it once both are
         // set.
