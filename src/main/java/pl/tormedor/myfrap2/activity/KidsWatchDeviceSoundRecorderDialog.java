@@ -83,14 +83,14 @@ public class KidsWatchDeviceSoundRecorderDialog extends Dialog implements WatchD
 
 		mDeviceProtocolParser = mDeviceManager.createParser();
 
-		imgMic = (ImageView)findViewById(R.id.imgMic);
-		progressBarAdding = (ProgressBar) findViewById(R.id.progressBarAdding);
-		progressDots = (DotProgressBar)findViewById(R.id.progressDots);
-		txtRecordingLen = (TextView)findViewById(R.id.txtRecordingLen);
-		txtProgressTracker = (TextView)findViewById(R.id.txtProgressTracker);
-		btnStartRecording = (Button)findViewById(R.id.btnStartRecording);
-		btnUploadRetry = (Button)findViewById(R.id.btnUploadRetry);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
+		imgMic = findViewById(R.id.imgMic);
+		progressBarAdding = findViewById(R.id.progressBarAdding);
+		progressDots = findViewById(R.id.progressDots);
+		txtRecordingLen = findViewById(R.id.txtRecordingLen);
+		txtProgressTracker = findViewById(R.id.txtProgressTracker);
+		btnStartRecording = findViewById(R.id.btnStartRecording);
+		btnUploadRetry = findViewById(R.id.btnUploadRetry);
+		btnCancel = findViewById(R.id.btnCancel);
 
 		btnUploadRetry.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -357,21 +357,21 @@ public class KidsWatchDeviceSoundRecorderDialog extends Dialog implements WatchD
 	}
 
 	@Override
-	public void messageSent(WatchDeviceParser.ReqType requestType, String device_email, String email) {
+	public void messageSent(WatchDeviceParser.ReqType requestType, String message, String recipient) {
 		showProgressInfo(context_.getString(R.string.request_sent));
 
 		showProgress(true);
 	}
 
 	@Override
-	public void messageDelivered(WatchDeviceParser.ReqType requestType, String device_email, String email) {
+	public void messageDelivered(WatchDeviceParser.ReqType requestType, String message, String recipient) {
 		showProgressInfo(context_.getString(R.string.request_received));
 
 		showProgress(true);
 	}
 
 	@Override
-	public void responseReceived(String device_email, String email, MyCommandServiceTaskResult response, long id) {
+	public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult response, long receivedTime) {
 		WatchDeviceParser.WatchDeviceParserResult parserResult = mDeviceProtocolParser.parse(response.response);
 
 		if (parserResult == null || !parserResult.success) {

@@ -73,13 +73,13 @@ public class KidsWatchDeviceTextMessageDialog extends Dialog implements WatchDev
         mDeviceManager.registerMessageReceivers();
         mDeviceProtocolParser = mDeviceManager.createParser();
 
-        imgMic = (ImageView)findViewById(R.id.imgMic);
+        imgMic = findViewById(R.id.imgMic);
 
-        progressBarAdding = (ProgressBar)findViewById(R.id.progressBarAdding);
-        txtProgressTracker = (TextView)findViewById(R.id.txtProgressTracker);
-        txtMessage = (EditText)findViewById(R.id.txtMessage);
-        btnSendMessage = (Button)findViewById(R.id.btnSendMessage);
-        btnCancel = (Button)findViewById(R.id.btnCancel);
+        progressBarAdding = findViewById(R.id.progressBarAdding);
+        txtProgressTracker = findViewById(R.id.txtProgressTracker);
+        txtMessage = findViewById(R.id.txtMessage);
+        btnSendMessage = findViewById(R.id.btnSendMessage);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class KidsWatchDeviceTextMessageDialog extends Dialog implements WatchDev
     }
 
     @Override
-    public void responseReceived(String phoneNumber, String email, MyCommandServiceTaskResult responseData, long originalTimestamp)
+    public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult responseData, long receivedTime)
     {
         WatchDeviceParser.WatchDeviceParserResult result = mDeviceProtocolParser.parse(responseData.response);
 
@@ -191,14 +191,14 @@ public class KidsWatchDeviceTextMessageDialog extends Dialog implements WatchDev
     }
 
     @Override
-    public void messageDelivered(WatchDeviceParser.ReqType reqType, String phoneNumber, String email)
+    public void messageDelivered(WatchDeviceParser.ReqType reqType, String message, String recipient)
     {
         showProgressInfo(context_.getString(R.string.request_received));
         showProgress(true);
     }
 
     @Override
-    public void messageSent(WatchDeviceParser.ReqType reqType, String phoneNumber, String email)
+    public void messageSent(WatchDeviceParser.ReqType reqType, String message, String recipient)
     {
         showProgressInfo(context_.getString(R.string.request_sent));
         showProgress(true);

@@ -328,7 +328,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
     }
 
     @Override
-    public void responseReceived(String phone, String contactName, MyCommandServiceTaskResult commandResponse, long timestamp) {
+    public void responseReceived(String sender, String sentMessage, MyCommandServiceTaskResult commandResponse, long receivedTime) {
         // Replies arriving with no started run are dropped.
         if (taskParams == null) {
             //something went wrong, internally managed task was canceled
@@ -343,7 +343,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
 
         // Suffix match, so a sender number carrying a country prefix still matches. For example,
         // "+1555123" ends with "555123".
-        if (!phone.endsWith(taskParams.phone) ) {
+        if (!sender.endsWith(taskParams.phone) ) {
             //ignore messages not coming from interested destination number
             return;
         }
@@ -352,7 +352,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
 
         atLeastOnceSMSReceived = true;
 
-        Log.d("gotSMS",  phone + "=>" + text);
+        Log.d("gotSMS",  sender + "=>" + text);
 
 
         String deviceUid = LocalConfiguration.getUniqueDeviceUID(getContentResolver(), this);
@@ -406,7 +406,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
 
         if (parseResult.success) {
 
-            String smsSURLCommand;
+            String smsCommand;
 
             String deviceUid1 = LocalConfiguration.getUniqueDeviceUID(getContentResolver(), this);
 
@@ -416,7 +416,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
                 case RESP_LZ:
                     //Step 2
 
-                    smsSURLCommand = watchDeviceParser.generateRequestCenter(taskParams.password, "", taskParams.myPhonePrefix + taskParams.myPhoneNumber);
+                    smsCommand = watchDeviceParser.generateRequestCenter(taskParams.password, "", taskParams.myPhonePrefix + taskParams.myPhoneNumber);
 
                     showProgress(true);
 
@@ -424,22 +424,22 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
                     showProgressInfo(getString(R.string.setting_device_number) +" " + taskParams.myPhonePrefix + taskParams.myPhoneNumber + " ...", STAGE_2, STAGE_STATE_INPROGRESS);
 
 
-                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsSURLCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
-                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsSURLCommand, WatchDeviceParser.ReqType.REQ_CENTER);
+                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
+                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsCommand, WatchDeviceParser.ReqType.REQ_CENTER);
 
 
                     break;
                 case RESP_CENTER: {
                     //Step 3
 
-                    smsSURLCommand = watchDeviceParser.generateRequestSurl(taskParams.password, "", LocalConfiguration.SERVICE_URL, LocalConfiguration.SERVICE_PORT);
+                    smsCommand = watchDeviceParser.generateRequestSurl(taskParams.password, "", LocalConfiguration.SERVICE_URL, LocalConfiguration.SERVICE_PORT);
 
                     showProgress(true);
                     showProgressInfo(getString(R.string.setting_device_number_ok), STAGE_2, STAGE_STATE_OK);
                     showProgressInfo(getString(R.string.setting_upload_information), STAGE_3, STAGE_STATE_INPROGRESS);
 
-                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsSURLCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
-                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsSURLCommand, WatchDeviceParser.ReqType.REQ_SURL);
+                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
+                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsCommand, WatchDeviceParser.ReqType.REQ_SURL);
 
                 }
                 break;
@@ -453,16 +453,16 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
 
                     mDeviceSMSManager.sendCommand(taskParams.phone, "", smsCRCommand, WatchDeviceParser.ReqType.REQ_CR);
 
-                    smsSURLCommand = watchDeviceParser.generateRequestSos(taskParams.password, "", taskParams.myPhoneNumber);
+                    smsCommand = watchDeviceParser.generateRequestSos(taskParams.password, "", taskParams.myPhoneNumber);
 
 
                     showProgress(true);
                     showProgressInfo(getString(R.string.setting_upload_information_ok), STAGE_3, STAGE_STATE_OK);
                     showProgressInfo(getString(R.string.setting_sos_number) + " " + taskParams.myPhoneNumber, STAGE_4, STAGE_STATE_INPROGRESS);
 
-                    new SendErrorToServerTask(deviceUid1, "na", new MyFrapServerError("Sending: "+maskPassword(smsSURLCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
+                    new SendErrorToServerTask(deviceUid1, "na", new MyFrapServerError("Sending: "+maskPassword(smsCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
 
-                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsSURLCommand, WatchDeviceParser.ReqType.REQ_SOS);
+                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsCommand, WatchDeviceParser.ReqType.REQ_SOS);
 
                     break;
                 // The CR reply only restores the timeout cancelled above, so the run keeps waiting
@@ -476,15 +476,15 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
                     break;
                 case RESP_SOS: {
                     //Step 5
-                    smsSURLCommand = watchDeviceParser.generateRequestTs(taskParams.password, "");
+                    smsCommand = watchDeviceParser.generateRequestTs(taskParams.password, "");
 
                     showProgress(true);
                     showProgressInfo(getString(R.string.setting_sos_number_ok), STAGE_4, STAGE_STATE_OK);
                     showProgressInfo(getString(R.string.testing_configuration), STAGE_5, STAGE_STATE_INPROGRESS);
 
-                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsSURLCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
+                    new SendErrorToServerTask(deviceUid1, "na",new MyFrapServerError("Sending: "+maskPassword(smsCommand), "Android_"+VersionInformation.GetAppVersion(this), "RegisterDevice")).execute();
 
-                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsSURLCommand, WatchDeviceParser.ReqType.REQ_TS);
+                    mDeviceSMSManager.sendCommand(taskParams.phone, "", smsCommand, WatchDeviceParser.ReqType.REQ_TS);
 
 
                 }
@@ -578,7 +578,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
                     break;
             }
 
-            processSMSDelete(false, text, phone);
+            processSMSDelete(false, text, sender);
 
         } else
         {
@@ -619,7 +619,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
     }
 
     @Override
-    public void messageSent(WatchDeviceParser.ReqType reqType, String phone, String body) {
+    public void messageSent(WatchDeviceParser.ReqType reqType, String message, String recipient) {
         //when message was sent to gateway, ok
 
         int requestStage = calculateStageBasingOnReqType(reqType);
@@ -633,7 +633,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
     }
 
     @Override
-    public void messageDelivered(WatchDeviceParser.ReqType reqType, String phone, String body) {
+    public void messageDelivered(WatchDeviceParser.ReqType reqType, String message, String recipient) {
         //when message was delivered to destination number, great too
         int requestStage = calculateStageBasingOnReqType(reqType);
         //ignore REQ_CR that have no stage and REQ_TS one and those with no Android texts
@@ -643,7 +643,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
             showProgressInfo(getString(androidStringInfo), requestStage, STAGE_STATE_INPROGRESS);
         }
 
-        processSMSDelete(true, phone, body);
+        processSMSDelete(true, message, recipient);
     }
 
     /**
@@ -658,7 +658,7 @@ public class RegisterNewDeviceService extends Service implements WatchDeviceMana
         return message.replace(taskParams.password, "******");
     }
 
-    private void processSMSDelete(boolean isSent, String phone, String body)
+    private void processSMSDelete(boolean isSent, String message, String number)
     {
         // SMS cleanup is disabled
     }

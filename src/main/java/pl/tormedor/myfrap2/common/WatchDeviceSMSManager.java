@@ -124,16 +124,16 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
     }
 
     /**
-     * On the SMS channel, destinationSerialNumber is ignored.
+     * On the SMS channel, email is ignored.
      */
     @Override
-    public MyFrapMessageBox sendCommand(String destinationNumber, String destinationSerialNumber, String msg, WatchDeviceParser.ReqType requestType)
+    public MyFrapMessageBox sendCommand(String destinationNumber, String email, String msg, WatchDeviceParser.ReqType requestType)
     {
         return sendSMSCommand(destinationNumber, msg, requestType);
     }
 
     @Override
-    public MyFrapMessageBox sendCommand(String destinationNumber, String destinationSerialNumber, String msg, String password, WatchDeviceParser.ReqType requestType)
+    public MyFrapMessageBox sendCommand(String destinationNumber, String email, String msg, String data, WatchDeviceParser.ReqType requestType)
     {
         return sendSMSCommand(destinationNumber, msg, requestType);
     }
@@ -149,7 +149,7 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
         // incoming replies read them. A second send overwrites them, even if reports for the first
         // send are still to come.
         reqTypeSent = requestType;
-        reqPhoneNumberSent = destinationNumber;
+        reqRecipientSent = destinationNumber;
         reqMessageSent = msg;
 
         try
@@ -208,7 +208,7 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
      * Handles the SENT report. Only RESULT_OK notifies the listener. The failure codes below hide
      * the progress indicator, and any other result code is ignored.
      */
-    BroadcastReceiver mSMSBroadcastReceiver1 = new BroadcastReceiver(){
+    BroadcastReceiver mSMSSentReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context arg0, Intent arg1) {
 
@@ -217,7 +217,7 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
                 case Activity.RESULT_OK:
 
                     Toast.makeText(context_, getToastMessageForSMSRequestSent(reqTypeSent), Toast.LENGTH_SHORT).show();
-                    listener_.messageSent(reqTypeSent, reqMessageSent, reqPhoneNumberSent);
+                    listener_.messageSent(reqTypeSent, reqMessageSent, reqRecipientSent);
                     break;
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 
@@ -272,7 +272,7 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
      * Handles the DELIVERED report. Failure shows a dialog naming the last destination number but
      * leaves the progress indicator unchanged.
      */
-    BroadcastReceiver mSMSBroadcastReceiver2 = new BroadcastReceiver(){
+    BroadcastReceiver mSMSDeliveredReceiver = new BroadcastReceiver(){
 
         @Override
         public void onReceive(Context arg0, Intent arg1) {
@@ -281,12 +281,12 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
             {
                 case Activity.RESULT_OK:
                     Toast.makeText(context_, getToastMessageForSMSRequestDelivered(reqTypeSent), Toast.LENGTH_SHORT).show();
-                    listener_.messageDelivered(reqTypeSent, reqMessageSent, reqPhoneNumberSent);
+                    listener_.messageDelivered(reqTypeSent, reqMessageSent, reqRecipientSent);
                     break;
                 case Activity.RESULT_CANCELED:
                     Toast.makeText(context_, R.string.sms_configuration_not_delivered, Toast.LENGTH_SHORT).show();
 
-                    AlertDialogHelper.showInformationMessage(context_, context_.getString(R.string.cannot_deliver_configuration_sms), context_.getString(R.string.cannot_deliver_configuration_sms_message1) + " " + reqPhoneNumberSent + context_.getString(R.string.cannot_deliver_configuration_sms_message2));
+                    AlertDialogHelper.showInformationMessage(context_, context_.getString(R.string.cannot_deliver_configuration_sms), context_.getString(R.string.cannot_deliver_configuration_sms_message1) + " " + reqRecipientSent + context_.getString(R.string.cannot_deliver_configuration_sms_message2));
 
                     break;
             }
@@ -300,8 +300,8 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
                 // These receivers are registered on context_, not on LocalBroadcastManager. The
                 // PendingIntents send ordinary broadcasts, which a local manager would never
                 // receive.
-                context_.unregisterReceiver(mSMSBroadcastReceiver1);
-                context_.unregisterReceiver(mSMSBroadcastReceiver2);
+                context_.unregisterReceiver(mSMSSentReceiver);
+                context_.unregisterReceiver(mSMSDeliveredReceiver);
             }
             catch (IllegalArgumentException e)
             {
@@ -317,8 +317,8 @@ public class WatchDeviceSMSManager extends WatchDeviceManager {
         // The flag prevents registering the same receiver twice, which would deliver every report
         // twice.
         if (receiversRegistered == false) {
-            context_.registerReceiver(mSMSBroadcastReceiver1, new IntentFilter(SENT));
-            context_.registerReceiver(mSMSBroadcastReceiver2, new IntentFilter(DELIVERED));
+            context_.registerReceiver(mSMSSentReceiver, new IntentFilter(SENT));
+            context_.registerReceiver(mSMSDeliveredReceiver, new IntentFilter(DELIVERED));
         }
         receiversRegistered = true;
     }
