@@ -226,7 +226,7 @@ public class MapsActivity extends AppCompatActivity
     private FirebaseAuth mAuth;
     private Handler mHandler;
     public static String CURRENT_TAG = "home";
-    private TextView txtName, txtWebsite;
+    private TextView txtName, txtEmail;
     private ImageView imgProfile;
     Toolbar mToolbar;
     private NavigationView navigationView;
@@ -272,7 +272,7 @@ public class MapsActivity extends AppCompatActivity
 
     private boolean askedForSignInOnce = false;
 
-    private Timer timer1;
+    private Timer zoomTimer;
 
     private LatLng whenLoadedMoveToLocation;
 
@@ -660,7 +660,7 @@ public class MapsActivity extends AppCompatActivity
     };
     private BroadcastReceiver mZoomToLocationMessageReceiver = new BroadcastReceiver() {
 
-        public void debugMsg(final Double lat, final Double lon) {
+        public void zoomToLocation(final Double lat, final Double lon) {
             MapsActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     whenLoadedMoveToLocation = new LatLng(lat, lon);
@@ -678,13 +678,13 @@ public class MapsActivity extends AppCompatActivity
             final Double lat = intent.getDoubleExtra("lat", 0);
             final Double lon = intent.getDoubleExtra("lon", 0);
 
-            // The zoom runs 1,200 ms later on the timer thread. debugMsg hops to the UI thread
+            // The zoom runs 1,200 ms later on the timer thread. zoomToLocation hops to the UI thread
             // because the map may only be touched there. The null check on mMap happens at receive
             // time; once set, mMap is never cleared.
-            timer1.schedule(new TimerTask() {
+            zoomTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    debugMsg(lat, lon);
+                    zoomToLocation(lat, lon);
                 }
             }, 1200);
 
@@ -1103,7 +1103,7 @@ public class MapsActivity extends AppCompatActivity
         DrawableCompat.setTint(item.getIcon(), ContextCompat.getColor(this, R.color.black));
     }
 
-    private void bzzzt() {
+    private void showPermissionsMandatoryMessage() {
         Toast toast = Toast.makeText(this, R.string.access_internet_gps_mandatory, Toast.LENGTH_LONG);
         toast.show();
     }
@@ -1115,14 +1115,14 @@ public class MapsActivity extends AppCompatActivity
                 if (canAccessInternet()) {
                     continueInitializationInternet();
                 } else {
-                    bzzzt();
+                    showPermissionsMandatoryMessage();
                 }
                 break;
             case LOCATION_REQUEST:
                 if (canAccessLocation()) {
                     continueInitializationLocation();
                 } else {
-                    bzzzt();
+                    showPermissionsMandatoryMessage();
                 }
                 break;
             case INITIAL_REQUEST:
@@ -1252,7 +1252,7 @@ public class MapsActivity extends AppCompatActivity
         // Initialize Firebase Auth
         mAuth = FirebaseAuth.getInstance();
 
-        timer1 = new Timer();
+        zoomTimer = new Timer();
         myFriendsCache = new MyFriendsCache(this);
 
         // Read before any permission request, so OwnerInfo gets the permission state at startup.
@@ -1309,7 +1309,7 @@ public class MapsActivity extends AppCompatActivity
         // Navigation view header
         View headerView = navigationView.getHeaderView(0);
         txtName = (TextView) headerView.findViewById(R.id.name);
-        txtWebsite = (TextView) headerView.findViewById(R.id.website);
+        txtEmail = (TextView) headerView.findViewById(R.id.website);
         imgNavHeaderBg = (ImageView) headerView.findViewById(R.id.img_header_bg);
         imgProfile = (ImageView) headerView.findViewById(R.id.img_profile);
 
@@ -1859,11 +1859,11 @@ public class MapsActivity extends AppCompatActivity
      * everything that isn't removed.
      */
     private void filterMyFriendsMarkers(String constraint) {
-        String lczeroConstraint = constraint.toLowerCase();
+        String lowerCaseConstraint = constraint.toLowerCase();
         int counter = 0;
 
         for (final MyFriend myFriend : MapsActivityHelper.mAllFriendsMarkers.values()) {
-            if ((myFriend.removedfrommap != null && myFriend.removedfrommap) || (myFriend.matchesFilter(lczeroConstraint) == false && lczeroConstraint.isEmpty() == false)) {
+            if ((myFriend.removedfrommap != null && myFriend.removedfrommap) || (myFriend.matchesFilter(lowerCaseConstraint) == false && lowerCaseConstraint.isEmpty() == false)) {
                 removeMyFriendFromCluster(myFriend);
             } else {
                 if (MapsActivityHelper.mClusterIndex.contains(myFriend.uniqueStirngKey()) == false) {
@@ -1962,7 +1962,7 @@ public class MapsActivity extends AppCompatActivity
             }
 
             txtName.setText(MapsActivityHelper.myProfile.getDisplayName());
-            txtWebsite.setText(MapsActivityHelper.myProfile.getDisplayEmail());
+            txtEmail.setText(MapsActivityHelper.myProfile.getDisplayEmail());
 
             if (MapsActivityHelper.myProfile.urlNavHeaderBg.isEmpty()) {
                 imgNavHeaderBg.setImageResource(R.drawable.defaultcover400);
@@ -2933,10 +2933,10 @@ public class MapsActivity extends AppCompatActivity
 
                 try {
 
-                    Location mLocation = new Location("");
-                    mLocation.setLatitude(mCenterLatLong.latitude);
-                    mLocation.setLongitude(mCenterLatLong.longitude);
-                    startIntentService(mLocation);
+                    Location centerLocation = new Location("");
+                    centerLocation.setLatitude(mCenterLatLong.latitude);
+                    centerLocation.setLongitude(mCenterLatLong.longitude);
+                    startIntentService(centerLocation);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3475,7 +3475,7 @@ public class MapsActivity extends AppCompatActivity
             HttpConnectionResult conResult = HttpHelper.openHttpsConnection(LocalConfiguration.SAFE_SERVICE_URL + "/registerdevice/" + uniqueDeviceUID + (LocalConfiguration.SHARING_DEVICE_CONFIGURATION ? "?getconfig=1" : ""));
             conResult.processUnauthorized(MapsActivity.this);
             responseString = HttpHelper.readFromHttpStandardOutput(conResult.is);
-            doAll(responseString);
+            broadcastFriends(responseString);
             return responseString;
         }
 
@@ -3484,7 +3484,7 @@ public class MapsActivity extends AppCompatActivity
             super.onPostExecute(result);
         }
 
-        private void doAll(String data) {
+        private void broadcastFriends(String data) {
             try {
                 JSONObject jsonResponse = new JSONObject(data);
                 // getJSONArray throws when "hits" is missing. The outer catch then ends the load
@@ -3562,10 +3562,10 @@ public class MapsActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            doAll(result);
+            removeFriendOnSuccess(result);
         }
 
-        private void doAll(String data) {
+        private void removeFriendOnSuccess(String data) {
             try {
                 JSONObject jsonResponse = new JSONObject(data);
                 if (jsonResponse.has("success") && jsonResponse.getBoolean("success") == true) {
@@ -3749,7 +3749,7 @@ public class MapsActivity extends AppCompatActivity
             mAddressOutput = resultData.getString("pl.tormedor.myfrap2.RESULT_DATA_KEY");
             mAreaOutput = resultData.getString("pl.tormedor.myfrap2.LOCATION_DATA_AREA");
             mCityOutput = resultData.getString("pl.tormedor.myfrap2.LOCATION_DATA_CITY");
-            mStateOutput = resultData.getString("pl.tormedor.myfrap2.LOCATION_DATA_STREET");
+            mStreetOutput = resultData.getString("pl.tormedor.myfrap2.LOCATION_DATA_STREET");
 
             displayAddressOutput();
 
@@ -3758,7 +3758,7 @@ public class MapsActivity extends AppCompatActivity
 
     protected String mAreaOutput;
     protected String mCityOutput;
-    protected String mStateOutput;
+    protected String mStreetOutput;
     protected String mAddressOutput;
 
 
@@ -3793,10 +3793,10 @@ public class MapsActivity extends AppCompatActivity
     }
 
 
-    protected void startIntentService(Location mLocation) {
+    protected void startIntentService(Location location) {
         Intent intent = new Intent(this, FetchAddressIntentService.class);
         intent.putExtra("pl.tormedor.myfrap2.RECEIVER", mResultReceiver);
-        intent.putExtra("pl.tormedor.myfrap2.LOCATION_DATA_EXTRA", mLocation);
+        intent.putExtra("pl.tormedor.myfrap2.LOCATION_DATA_EXTRA", location);
         startService(intent);
     }
 
