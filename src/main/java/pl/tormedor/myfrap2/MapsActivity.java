@@ -3605,13 +3605,13 @@ public class MapsActivity extends AppCompatActivity
             return;
         }
         if (requestCode != SMS_PERMS0_REQUEST) {
-            if (requestCode == 2000) {
+            if (requestCode == MyPlacesListActivity.REQUEST_PLACE_EDIT) {
                 if (data != null) {
                     MyPlace myPlace = MyPlace.fromIntent("", data.getExtras());
                     dialogActionProcessor.onActivityResult(requestCode, resultCode, myPlace);
                     redrawMyPlacesOnTheMap();
                 }
-            } else if (requestCode == 3000) {
+            } else if (requestCode == MyAlertsListActivity.REQUEST_ALERT_EDIT) {
                 if (data != null) {
                     MyAlert myAlert = MyAlert.fromIntent(data.getExtras());
                     dialogActionProcessor.onActivityResult(requestCode, resultCode, myAlert);
@@ -3627,7 +3627,7 @@ public class MapsActivity extends AppCompatActivity
                     task.execute();
                     Toast.makeText(this, R.string.geofence_alert_successfully_saved_message, Toast.LENGTH_LONG).show();
                 }
-            } else if (requestCode == 9001) {
+            } else if (requestCode == GoogleApiHelper.RC_SIGN_IN) {
                 GoogleSignInResult result = GoogleApiHelper.getSignInResult(data);
                 handleSignInResult(result);
             } else if (requestCode == 9022) {

@@ -47,9 +47,11 @@ import pl.tormedor.myfrap2.activity.KidsWatchDeviceWalkTimeDialog;
 import pl.tormedor.myfrap2.activity.KidsWatchDeviceWhitelistDialog;
 import pl.tormedor.myfrap2.activity.LocationHistoryActivity;
 import pl.tormedor.myfrap2.activity.MyAlertsEditorActivity;
+import pl.tormedor.myfrap2.activity.MyAlertsListActivity;
 import pl.tormedor.myfrap2.activity.MyAudioMessagesActivity;
 import pl.tormedor.myfrap2.activity.MyImageMessagesActivity;
 import pl.tormedor.myfrap2.activity.MyPlacesEditorActivity;
+import pl.tormedor.myfrap2.activity.MyPlacesListActivity;
 import pl.tormedor.myfrap2.activity.NotificationsActivity;
 import pl.tormedor.myfrap2.activity.PairDevicesActivity;
 import pl.tormedor.myfrap2.http.DeviceConfigurationSendToServerTask;
@@ -821,7 +823,7 @@ public class DialogActionProcessor {
 		Intent myPlaceEditorIntent = new Intent(ctx_, MyPlacesEditorActivity.class);
 		myplace.toIntent("", myPlaceEditorIntent);
 		// Request code 2000 is the one onActivityResult checks before storing the returned place.
-		ctx_.startActivityForResult(myPlaceEditorIntent, 2000);
+		ctx_.startActivityForResult(myPlaceEditorIntent, MyPlacesListActivity.REQUEST_PLACE_EDIT);
 	}
 	
 	private void openNavigateToDialog(MyFriend selectedMyFriend) {
@@ -1013,7 +1015,7 @@ public class DialogActionProcessor {
 		Intent alertEditorIntent = new Intent(ctx_, MyAlertsEditorActivity.class);
 		alert.toIntent(alertEditorIntent);
 		// Request code 3000 marks the alert editor's result.
-		ctx_.startActivityForResult(alertEditorIntent, 3000);
+		ctx_.startActivityForResult(alertEditorIntent, MyAlertsListActivity.REQUEST_ALERT_EDIT);
 	}
 	
 	/**
@@ -1101,7 +1103,7 @@ public class DialogActionProcessor {
 	 * set.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, final MyPlace m) {
-		if (requestCode==2000) {
+		if (requestCode==MyPlacesListActivity.REQUEST_PLACE_EDIT) {
 			m.storeInLocalCache(ctx_, MapsActivityHelper.myProfile.getDisplayEmail());
 		}
 	}
