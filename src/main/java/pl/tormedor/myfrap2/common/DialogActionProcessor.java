@@ -3,6 +3,7 @@ package pl.tormedor.myfrap2.common;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -478,7 +479,7 @@ public class DialogActionProcessor {
 	 */
 	public void showRemoteMonitorDialog(final MyFriend selectedMyFriend, final WatchDeviceManager mDeviceManager) {
 
-		SharedPreferences preferences = ctx_.getSharedPreferences("confirmed_phone_number", 0);
+		SharedPreferences preferences = ctx_.getSharedPreferences("confirmed_phone_number", Context.MODE_PRIVATE);
 		String myPhonePrefix = preferences.getString("myPhonePrefix", "");
 		String myPhoneNumber = preferences.getString("myPhoneNumber", "");
 		
@@ -499,7 +500,7 @@ public class DialogActionProcessor {
 						// "+48600100200".
 						if (confirmed) {
 
-							SharedPreferences preferences = ctx_.getSharedPreferences("confirmed_phone_number", 0);
+							SharedPreferences preferences = ctx_.getSharedPreferences("confirmed_phone_number", Context.MODE_PRIVATE);
 		    		    	SharedPreferences.Editor editor = preferences.edit();
 		    		    	editor.putString("myPhonePrefix", phonePrefix);
 		    		    	editor.putString("myPhoneNumber", phoneNumber);

@@ -30,7 +30,7 @@ public class OwnerInfo {
             email = savedEmail;
         }
 
-        SharedPreferences confirmed = context.getSharedPreferences(LocalConfiguration.PREFS_LAST_CONFIRMED_PHONE_NUMBER, 0);
+        SharedPreferences confirmed = context.getSharedPreferences(LocalConfiguration.PREFS_LAST_CONFIRMED_PHONE_NUMBER, Context.MODE_PRIVATE);
         countryZipCode = confirmed.getString("myPhonePrefix", "");
         phone = confirmed.getString("myPhoneNumber", "");
 
