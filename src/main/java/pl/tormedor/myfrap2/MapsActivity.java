@@ -1217,7 +1217,7 @@ public class MapsActivity extends AppCompatActivity
             }
         });
 
-        searchView = (MaterialSearchView) findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -1282,14 +1282,14 @@ public class MapsActivity extends AppCompatActivity
 
         checkHiddenOptions();
 
-        progressBarWorking = (ProgressBar) findViewById(R.id.progressBarWorking);
+        progressBarWorking = findViewById(R.id.progressBarWorking);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mHandler = new Handler();
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         Drawable goPremiumOption = navigationView.getMenu().findItem(R.id.nav_go_premium).getIcon();
         if (goPremiumOption != null) {
             // mutate() gives this icon its own drawable state, so the orange tint doesn't spread
@@ -1308,10 +1308,10 @@ public class MapsActivity extends AppCompatActivity
 
         // Navigation view header
         View headerView = navigationView.getHeaderView(0);
-        txtName = (TextView) headerView.findViewById(R.id.name);
-        txtEmail = (TextView) headerView.findViewById(R.id.website);
-        imgNavHeaderBg = (ImageView) headerView.findViewById(R.id.img_header_bg);
-        imgProfile = (ImageView) headerView.findViewById(R.id.img_profile);
+        txtName = headerView.findViewById(R.id.name);
+        txtEmail = headerView.findViewById(R.id.website);
+        imgNavHeaderBg = headerView.findViewById(R.id.img_header_bg);
+        imgProfile = headerView.findViewById(R.id.img_profile);
 
         imgProfile.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1338,13 +1338,13 @@ public class MapsActivity extends AppCompatActivity
             continueInitializationLocation();
         }
 
-        txtTotalNumber = (TextView) findViewById(R.id.txtTotalNumber);
+        txtTotalNumber = findViewById(R.id.txtTotalNumber);
         updateTotalFriendsCount();
         SupportMapFragment mapFragment =
                 (SupportMapFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.map);
 
-        mSearchFriendName = (EditText) findViewById(R.id.txtSearchFriendName);
+        mSearchFriendName = findViewById(R.id.txtSearchFriendName);
         mSearchFriendName.addTextChangedListener(new TextWatcher() {
 
             @Override

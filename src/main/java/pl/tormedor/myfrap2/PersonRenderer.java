@@ -54,7 +54,7 @@ public class PersonRenderer extends DefaultClusterRenderer<MyFriend> {
         Activity act = (Activity) context;
         View multiProfile = act.getLayoutInflater().inflate(R.layout.multi_profile, null);
         mClusterIconGenerator.setContentView(multiProfile);
-        mClusterImageView = (ImageView) multiProfile.findViewById(R.id.image);
+        mClusterImageView = multiProfile.findViewById(R.id.image);
 
         mImageView = new ImageView(context.getApplicationContext());
         mDimension = (int) context.getResources().getDimension(R.dimen.custom_profile_image);

@@ -161,7 +161,7 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
             bdSmallBMPCreated = new BitmapDrawable(ctx.getResources(), outsideSmallBitmap);
         }
 
-        return (Drawable) bdSmallBMPCreated;
+        return bdSmallBMPCreated;
     }
 
     /**
