@@ -1583,8 +1583,7 @@ public class MapsActivity extends AppCompatActivity
             AutocompletePredictionBufferResponse autocompletePredictions = results.getResult();
             Log.i(TAG, "Query completed. Received " + autocompletePredictions.getCount() + " predictions.");
             // Copy the results into our own data structure, because we can't hold onto the buffer.
-            ArrayList mSelectedLocations = DataBufferUtils.freezeAndClose(autocompletePredictions);
-            return mSelectedLocations;
+            return DataBufferUtils.freezeAndClose(autocompletePredictions);
         } catch (RuntimeExecutionException e) {
             final String text = "Error contacting API: " + e.toString();
             runOnUiThread(new Runnable() {

@@ -35,10 +35,9 @@ import pl.tormedor.myfrap2.other.CircleTransform;
 
 public class MyFriendsHelper {
     public static String encodeTobase64(Bitmap image) {
-        Bitmap immage = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 90 has no effect.
-        immage.compress(Bitmap.CompressFormat.PNG, 90, baos);
+        image.compress(Bitmap.CompressFormat.PNG, 90, baos);
 
         byte[] b = baos.toByteArray();
         // DEFAULT inserts line breaks into the output; decodeBase64 accepts them.
