@@ -108,11 +108,9 @@ public class MyFriendsHelper {
      * ****************************************************************************************************
      * *************** MyFriends import.
      */
-    public static void inviteBySingleEmailDialog(Activity context, String apiKey, String gcmId, String mailTo) {
+    public static void inviteBySingleEmailDialog(Activity context, String displayName, String displayEmail, String mailTo) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         final Activity mapsActivity = context;
-        final String displayName = apiKey;
-        final String displayEmail = gcmId;
 
         dialog.setMessage(R.string.enter_email);
 
@@ -145,9 +143,9 @@ public class MyFriendsHelper {
 
                     // Device and campaign addresses are matched but get no invitation email.
                     if (!(email.endsWith("@devices.tracker.example") || email.endsWith("@campaigns.tracker.example"))) {
-                        List<String> email2 = new ArrayList<>();
-                        email2.add(email);
-                        EmailHelper.showEmailInvitationDialog(mapsActivity, email2);
+                        List<String> emails = new ArrayList<>();
+                        emails.add(email);
+                        EmailHelper.showEmailInvitationDialog(mapsActivity, emails);
                     }
                 }
             }
@@ -178,11 +176,9 @@ public class MyFriendsHelper {
         return out;
     }
 
-    public static void inviteDeviceById(Activity context, String apiKey, String gcmId, String mailTo) {
+    public static void inviteDeviceById(Activity context, String displayName, String displayEmail, String mailTo) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         final Activity mapsActivity = context;
-        final String displayName = apiKey;
-        final String displayEmail = gcmId;
 
         dialog.setMessage(R.string.provide_device_id);
 
@@ -226,14 +222,14 @@ public class MyFriendsHelper {
         }
     }
 
-    public static void loadMyFriendIconTo(Context context, MyFriend friend, ImageView iconView2) {
+    public static void loadMyFriendIconTo(Context context, MyFriend friend, ImageView iconView) {
         if (friend.fb_headicon.startsWith("resid://")) {
             String resid = friend.fb_headicon.substring(8);
             Integer resId = context.getResources().getIdentifier(resid, "drawable", "pl.tormedor.myfrap2");
             Bitmap img = BitmapFactory.decodeResource(context.getResources(), resId);
             // todo make it as circle like in glide
             friend.setBitmap(img);
-            iconView2.setImageBitmap(img);
+            iconView.setImageBitmap(img);
         } else {
             try {
                 Glide.with(context).load(friend.fb_headicon)
@@ -242,7 +238,7 @@ public class MyFriendsHelper {
                         .thumbnail(0.5f)
                         .bitmapTransform(new CircleTransform(context))
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .into(iconView2);
+                        .into(iconView);
             } catch (IllegalArgumentException iae) {
                 // The error is only logged and the view keeps its previous image.
                 iae.printStackTrace();
