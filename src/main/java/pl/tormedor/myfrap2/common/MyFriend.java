@@ -180,16 +180,16 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
      * the empty or null user_name is returned unchanged.
      */
     public String generateTitle() {
-        String p1 = this.user_name;
+        String title = this.user_name;
 
-        if (p1 == null || p1.isEmpty()) {
-            int p = user_email.indexOf('@');
-            if (p > 0) {
-                p1 = user_email.substring(0, p);
+        if (title == null || title.isEmpty()) {
+            int atIndex = user_email.indexOf('@');
+            if (atIndex > 0) {
+                title = user_email.substring(0, atIndex);
             }
         }
 
-        return p1;
+        return title;
     }
 
     /**
@@ -197,20 +197,20 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
      * "A(a.b)". Without a name, the result is the same as generateTitle.
      */
     public String generateNiceName() {
-        String p1 = this.user_name;
-        String p2;
+        String name = this.user_name;
+        String niceName;
 
-        if (p1 != null && !p1.isEmpty()) {
-            p2 = p1;
-            int p = user_email.indexOf('@');
-            if (p > 0) {
-                p2 = p2 + "(" + user_email.substring(0, p) + ")";
+        if (name != null && !name.isEmpty()) {
+            niceName = name;
+            int atIndex = user_email.indexOf('@');
+            if (atIndex > 0) {
+                niceName = niceName + "(" + user_email.substring(0, atIndex) + ")";
             }
         } else {
-            p2 = generateTitle();
+            niceName = generateTitle();
         }
 
-        return p2;
+        return niceName;
     }
 
 
@@ -231,11 +231,11 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
         if (this.fb_headicon != null) {
             if (this.fb_headicon.startsWith("resid://")) {
                 if (this.bitmap_ == null) {
-                    String extractPart = this.fb_headicon.substring(8);
+                    String resName = this.fb_headicon.substring(8);
 
-                    Integer p = ctx.getResources().getIdentifier(extractPart, "drawable", "pl.tormedor.myfrap2");
+                    Integer resId = ctx.getResources().getIdentifier(resName, "drawable", "pl.tormedor.myfrap2");
 
-                    Bitmap srcBitmap = BitmapFactory.decodeResource(ctx.getResources(), p);
+                    Bitmap srcBitmap = BitmapFactory.decodeResource(ctx.getResources(), resId);
 
                     this.setBitmap(srcBitmap);
                 }
@@ -368,11 +368,11 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
     }
 
 
-    public MyFriend(String iusername, String iuseremail, boolean showLastGps) {
+    public MyFriend(String userName, String userEmail, boolean showLastGps) {
 
 
-        user_name = iusername;
-        user_email = iuseremail;
+        user_name = userName;
+        user_email = userEmail;
         this.showLastGPS = showLastGps;
     }
 
@@ -527,7 +527,7 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
      * zeros and blanks from a partial record never erase known data. Lists and nested objects are
      * taken by reference, not copied.
      */
-    public void updateByNewData(MyFriend newDevice, boolean wlasnyStoper, boolean fillZerosAsWell) {
+    public void updateByNewData(MyFriend newDevice, boolean settingsOnly, boolean fillZerosAsWell) {
         // tu mozna napisac wspolna wersje logiki, ktora skleja nowosci z wersja obecna
 
         if (newDevice.user_id != null && newDevice.user_id.longValue() > 0) {
@@ -553,9 +553,9 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
             this.removedfrommap = newDevice.removedfrommap;
         }
 
-        // With wlasnyStoper set, location, telemetry, icons and names keep their current values.
+        // With settingsOnly set, location, telemetry, icons and names keep their current values.
         // The id, campaign, gpsloc, map flags and the phone and settings merges below still run.
-        if (!wlasnyStoper) {
+        if (!settingsOnly) {
             // stare warunki - zeby nie klepac wartosciami zerowymi
             if (newDevice.latlon != null) {
                 this.latlon = newDevice.latlon;
@@ -1357,8 +1357,8 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
      * zone.
      */
     public String getFormattedGPSTimestamp() {
-        Date squeezedObjectTimeBoxDT = new Date(reportdate);
-        return df.format(squeezedObjectTimeBoxDT); //"yyyy-MM-dd HH:mm:ss"
+        Date date = new Date(reportdate);
+        return df.format(date); //"yyyy-MM-dd HH:mm:ss"
     }
 
     /**
@@ -1368,8 +1368,8 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
         if (getLocationDate() == null) {
             return "";
         }
-        Date squeezedObjectTimeBoxDT = new Date(getLocationDate());
-        return df.format(squeezedObjectTimeBoxDT); //"yyyy-MM-dd HH:mm:ss"
+        Date date = new Date(getLocationDate());
+        return df.format(date); //"yyyy-MM-dd HH:mm:ss"
     }
 
     public String getFormattedGPSPositions() {
@@ -1383,13 +1383,13 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
     }
 
     public String getFormattedPrivateMode() {
-        Date squeezedObjectTimeBoxDT = new Date(private_mode_date);
-        return df.format(squeezedObjectTimeBoxDT); //"yyyy-MM-dd HH:mm:ss"
+        Date date = new Date(private_mode_date);
+        return df.format(date); //"yyyy-MM-dd HH:mm:ss"
     }
 
     public String getFormattedHeartbeat() {
-        Date squeezedObjectTimeBoxDT = new Date(heartbeat_date);
-        return df.format(squeezedObjectTimeBoxDT); //"yyyy-MM-dd HH:mm:ss"
+        Date date = new Date(heartbeat_date);
+        return df.format(date); //"yyyy-MM-dd HH:mm:ss"
     }
 
     public Drawable getDefaultIcon(Context ctx) {
@@ -1456,8 +1456,8 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
     /**
      * Records when the mode was set, so validateCrModeStillActive can measure its age.
      */
-    public void activateCrModeFlag(CrMode nnMode) {
-        crModeActive = nnMode;
+    public void activateCrModeFlag(CrMode mode) {
+        crModeActive = mode;
         crModeActiveTimestamp = System.currentTimeMillis();
     }
 
@@ -1516,11 +1516,11 @@ public class MyFriend implements ClusterItem, MaterialSearchView.MaterialSearchV
         if (!fb_headicon.isEmpty()) {
             if (fb_headicon.startsWith("resid://")) {
                 {
-                    String extractPart = fb_headicon.substring(8);
+                    String resName = fb_headicon.substring(8);
 
-                    Integer p = ctx.getResources().getIdentifier(extractPart, "drawable", "pl.tormedor.myfrap2");
+                    Integer resId = ctx.getResources().getIdentifier(resName, "drawable", "pl.tormedor.myfrap2");
 
-                    Bitmap srcBitmap = BitmapFactory.decodeResource(ctx.getResources(), p);
+                    Bitmap srcBitmap = BitmapFactory.decodeResource(ctx.getResources(), resId);
 
                     this.setBitmap(srcBitmap);
                 }
