@@ -105,27 +105,27 @@ public class PersonRenderer extends DefaultClusterRenderer<MyFriend> {
         return mClusterIconGenerator.makeIcon(String.valueOf(cluster.getSize()));
     }
 
-    public Bitmap createMarkerIconForFriend(MyFriend people, boolean attemptToLoadIcon) {
+    public Bitmap createMarkerIconForFriend(MyFriend person, boolean attemptToLoadIcon) {
         Drawable drawable;
         // Until the bitmap is usable, the default icon is shown. A load is requested only when
         // attemptToLoadIcon is set, with no cluster to notify.
-        if (people.getBitmap() == null || people.iconReloadNeeded() || people.getBitmap().isRecycled()) {
-            drawable = people.getDefaultIcon(this.ctx);
+        if (person.getBitmap() == null || person.iconReloadNeeded() || person.getBitmap().isRecycled()) {
+            drawable = person.getDefaultIcon(this.ctx);
             if (attemptToLoadIcon) {
-                interf_.loadMarkerIcon(people.uniqueStirngKey(), null, false);
+                interf_.loadMarkerIcon(person.uniqueStirngKey(), null, false);
             }
         } else {
-            Bitmap bm = MyFriendsHelper.getCroppedBitmap(people.getBitmap());
+            Bitmap bm = MyFriendsHelper.getCroppedBitmap(person.getBitmap());
             drawable = new BitmapDrawable(ctx.getResources(), bm);
         }
 
         // Only "gsm" gets the antenna badge. Null or any other provider falls through to the
         // satellite badge.
-        if (people.getLocProvider() != null && people.getLocProvider().equals("gsm")) {
+        if (person.getLocProvider() != null && person.getLocProvider().equals("gsm")) {
             Drawable[] layers = new Drawable[3];
             layers[0] = drawable;
             layers[1] = ctx.getResources().getDrawable(R.drawable.gsm_antena_top_right);
-            layers[2] = bottomTextDrawable(people.bottomText(ctx));
+            layers[2] = bottomTextDrawable(person.bottomText(ctx));
             // Layers are drawn in array order: photo first, then the provider badge, then the text
             // strip on top.
             LayerDrawable layerDrawable = new LayerDrawable(layers);
@@ -134,7 +134,7 @@ public class PersonRenderer extends DefaultClusterRenderer<MyFriend> {
             Drawable[] layers = new Drawable[3];
             layers[0] = drawable;
             layers[1] = ctx.getResources().getDrawable(R.drawable.gps_satelite_top_right);
-            layers[2] = bottomTextDrawable(people.bottomText(ctx));
+            layers[2] = bottomTextDrawable(person.bottomText(ctx));
             LayerDrawable layerDrawable = new LayerDrawable(layers);
             mImageView.setImageDrawable(layerDrawable);
         }
@@ -165,11 +165,11 @@ public class PersonRenderer extends DefaultClusterRenderer<MyFriend> {
     }
 
     public String generateTitle(Cluster<MyFriend> cluster) {
-        String ll;
+        String firstName;
         // The cluster must be non-empty, or next() throws NoSuchElementException. The named person
         // is whichever item iterates first.
-        ll = cluster.getItems().iterator().next().user_name;
-        return cluster.getItems().size() + " (" + ctx.getString(R.string.text_including) + " " + ll + ")";
+        firstName = cluster.getItems().iterator().next().user_name;
+        return cluster.getItems().size() + " (" + ctx.getString(R.string.text_including) + " " + firstName + ")";
     }
 
     public String generateTitle(MyFriend person) {

@@ -169,12 +169,12 @@ public class DialogActionProcessor {
 						// pedoenabled is a Boolean. null means the reply did not say, so the
 						// friend is left unchanged and no message is shown.
 						if (parsedResult.pedoenabled != null) {
-							MyFriend friendWpt = MapsActivityHelper.findMyFriendByNumberOrEmail(senderPhoneNumber);
-							if (friendWpt!=null) {
+							MyFriend friendPedo = MapsActivityHelper.findMyFriendByNumberOrEmail(senderPhoneNumber);
+							if (friendPedo!=null) {
 								if (parsedResult.pedoenabled) {
-									friendWpt.pedometerMode = MyFriend.PedometerMode.PedoEnabled;
+									friendPedo.pedometerMode = MyFriend.PedometerMode.PedoEnabled;
 								} else {
-									friendWpt.pedometerMode = MyFriend.PedometerMode.PedoDisabledOrNotMoving;
+									friendPedo.pedometerMode = MyFriend.PedometerMode.PedoDisabledOrNotMoving;
 								}
 							}
 							AlertDialogHelper.showInformationMessage(ctx_, ctx_.getString(R.string.text_pedometer), ctx_.getString(R.string.pedometer_request_delivered));

@@ -51,7 +51,7 @@ public class GeoHelper {
 		return retLocation;
 
 	}
-	public static BitmapDescriptor createPureTextIcon(Context ctx, String text, boolean genshingun) {
+	public static BitmapDescriptor createPureTextIcon(Context ctx, String text, boolean transparentBackground) {
 
 		if (text.isEmpty())
 			text = ctx.getString(R.string.no_named_place);
@@ -64,7 +64,7 @@ public class GeoHelper {
 		textPaint.setColor(0xFF000000);
 		textPaint.setTextSize(2.4f * textPaint.getTextSize());
 
-		if (!genshingun)
+		if (!transparentBackground)
 			canvas.drawColor(0x5500FF00);
 		
 		canvas.drawText(text,  0, 0, textPaint);
@@ -128,14 +128,14 @@ public class GeoHelper {
 	public static void createEditorMarkers(Activity activity, GoogleMap mMap, MyPlace myPlace, EditorMarkers editorMarkers) {
 		
 		if (editorMarkers.mMarkerCenter == null) {
-			LatLng sydney = new LatLng(myPlace.getCenterLat(),
+			LatLng position = new LatLng(myPlace.getCenterLat(),
 					myPlace.getCenterLon());
 
 			Bitmap icon = resizeMapIcons(activity);
 			BitmapDescriptor iconBD = BitmapDescriptorFactory.fromBitmap(icon);
 			editorMarkers.mMarkerCenter = mMap.addMarker(new MarkerOptions()
 					.draggable(true)
-					.position(sydney).icon(iconBD));
+					.position(position).icon(iconBD));
 			editorMarkers.mMarkerCenter.setTag("center");
 			
 		}
@@ -144,14 +144,14 @@ public class GeoHelper {
 					myPlace.getCenterLat(), myPlace.getCenterLon(),
 					45f, myPlace.getCircleRadius());
 
-			LatLng sydney = new LatLng(markerLocation.getLatitude(),
+			LatLng position = new LatLng(markerLocation.getLatitude(),
 					markerLocation.getLongitude());
 
 			Bitmap icon = resizeMapIcons(activity);
 			BitmapDescriptor iconBD = BitmapDescriptorFactory.fromBitmap(icon);
 			editorMarkers.mMarkerRadius = mMap.addMarker(new MarkerOptions()
 					.draggable(true)
-					.position(sydney).icon(iconBD));
+					.position(position).icon(iconBD));
 			
 			editorMarkers.mMarkerRadius.setTag("radius");
 		}

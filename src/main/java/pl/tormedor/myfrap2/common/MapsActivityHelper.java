@@ -50,36 +50,36 @@ public class MapsActivityHelper {
     }
 
     public static List<String> allCampaigns() {
-        List<String> undefinedDeviceNumbers = new ArrayList<>();
+        List<String> campaignEmails = new ArrayList<>();
         for (MyFriend myFriend : mAllFriendsMarkers.values()) {
             if (myFriend.getContactType() == MyFriend.FriendContactType.CAMPAIGN) {
                 // Campaigns are listed by their user_email.
-                undefinedDeviceNumbers.add(myFriend.user_email);
+                campaignEmails.add(myFriend.user_email);
             }
         }
-        return undefinedDeviceNumbers;
+        return campaignEmails;
     }
     public static List<MaterialSearchView.MaterialSearchViewSuggestionItem> allUsersAndDevices() {
-        List<MaterialSearchView.MaterialSearchViewSuggestionItem> undefinedDeviceNumbers = new ArrayList<>();
+        List<MaterialSearchView.MaterialSearchViewSuggestionItem> suggestions = new ArrayList<>();
         for (MyFriend myFriend : mAllFriendsMarkers.values()) {
             // MyFriend is added directly as a suggestion item.
             if (myFriend.getContactType() != MyFriend.FriendContactType.CAMPAIGN) {
-                    undefinedDeviceNumbers.add(myFriend);
+                    suggestions.add(myFriend);
             }
         }
-        return undefinedDeviceNumbers;
+        return suggestions;
     }
     /**
      * Returns the last DEVICE the HashMap iteration reaches, or null when there is none.
      */
     public static MyFriend findFirstWatchDevice() {
-        MyFriend lastCampaign = null;
+        MyFriend lastDevice = null;
         for (MyFriend myFriend : mAllFriendsMarkers.values()) {
             if (myFriend.getContactType() == MyFriend.FriendContactType.DEVICE) {
-                lastCampaign = myFriend;
+                lastDevice = myFriend;
             }
         }
-        return lastCampaign;
+        return lastDevice;
     }
 
 }

@@ -43,7 +43,7 @@ public class MatchContactsTask extends AsyncTask<Void, Void, MatchContactsTaskRe
     @Override
     protected MatchContactsTaskResult doInBackground(Void... params)
     {
-        JSONObject request;
+        JSONObject response;
         boolean success = false;
         int blockedyou = 0;
         int friendsmatched = 0;
@@ -79,19 +79,19 @@ public class MatchContactsTask extends AsyncTask<Void, Void, MatchContactsTaskRe
                 result.processUnauthorized(this.ctx);
             }
 
-            request = new JSONObject(HttpHelper.readFromHttpStandardOutput(result.is));
-            if (request.has("success"))
+            response = new JSONObject(HttpHelper.readFromHttpStandardOutput(result.is));
+            if (response.has("success"))
             {
-                success = request.getBoolean("success");
+                success = response.getBoolean("success");
             }
-            if (request.has("hits") && request.getJSONObject("hits").has("blockedyou"))
+            if (response.has("hits") && response.getJSONObject("hits").has("blockedyou"))
             {
-                blockedyou = request.getJSONObject("hits").getInt("blockedyou");
+                blockedyou = response.getJSONObject("hits").getInt("blockedyou");
             }
 
-            if (request.has("hits") && request.getJSONObject("hits").has("friendsmatched"))
+            if (response.has("hits") && response.getJSONObject("hits").has("friendsmatched"))
             {
-                friendsmatched = request.getJSONObject("hits").getInt("friendsmatched");
+                friendsmatched = response.getJSONObject("hits").getInt("friendsmatched");
             }
 
         }
