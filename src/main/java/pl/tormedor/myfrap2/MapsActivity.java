@@ -983,7 +983,7 @@ public class MapsActivity extends AppCompatActivity
     boolean interruptBlinking = false;
 
     @Override
-    public void loadMarkerIcon(final String uid, final Cluster<MyFriend> cluster, boolean isCluster) {
+    public void loadMarkerIcon(final String uid, final Cluster<MyFriend> cluster, boolean justLoad) {
         MyFriend friend = MapsActivityHelper.mAllFriendsMarkers.get(uid);
         String url = "";
         if (friend != null && friend.fb_headicon != null && !friend.fb_headicon.isEmpty()) {
