@@ -76,14 +76,14 @@ public class GeoHelper {
 		long startDateUTC = (startDate);
 		long diff = Math.abs(startDateUTC - date_);
 
-		if (diff < 86400000L * 3) {
+		if (diff < DateUtils.DAY_IN_MILLIS * 3) {
 
 			String timeAgo = DateUtils.getRelativeTimeSpanString(startDate,
-					date_, 60000L).toString();
+					date_, DateUtils.MINUTE_IN_MILLIS).toString();
 			return timeAgo;
 
 		} else {
-			diff = diff / 86400000L;
+			diff = diff / DateUtils.DAY_IN_MILLIS;
 			
 			if (startDateUTC <= date_)
 				return diff + " " + ctx.getString(R.string.text_days_ago);
@@ -98,14 +98,14 @@ public class GeoHelper {
 		long startDateUTC = (startDate);
 		long diff = Math.abs(startDateUTC - date_);
 
-		if (diff < 86400000L * 3) {
+		if (diff < DateUtils.DAY_IN_MILLIS * 3) {
 
 			String timeAgo = DateUtils.getRelativeTimeSpanString(startDate,
-					date_, 60000L).toString();
+					date_, DateUtils.MINUTE_IN_MILLIS).toString();
 			return timeAgo;
 
 		} else {
-			diff = diff / 86400000L;
+			diff = diff / DateUtils.DAY_IN_MILLIS;
 			
 			if (startDateUTC <= date_)
 				return diff + " " + ctx.getString(R.string.text_days_ago);
