@@ -3677,7 +3677,7 @@ public class MapsActivity extends AppCompatActivity
                         .center(new LatLng(place.getCenterLat(), place.getCenterLon()))
                         .radius(1000 * place.getCircleRadius())
                         .strokeWidth(2)
-                        .strokeColor(0xFFFF0000)
+                        .strokeColor(Color.RED)
                         .fillColor(0x5500FF00)));
                 BitmapDescriptor icon = GeoHelper.createPureTextIcon(this, place.placename, false);
                 placeDescriptions.add(mMap.addMarker(new MarkerOptions()

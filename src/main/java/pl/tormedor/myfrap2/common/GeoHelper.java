@@ -61,7 +61,7 @@ public class GeoHelper {
 		Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(image);
 		canvas.translate(0f, height);
-		textPaint.setColor(0xFF000000);
+		textPaint.setColor(Color.BLACK);
 		textPaint.setTextSize(2.4f * textPaint.getTextSize());
 
 		if (!transparentBackground)
