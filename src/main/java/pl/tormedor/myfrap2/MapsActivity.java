@@ -226,7 +226,7 @@ public class MapsActivity extends AppCompatActivity
     private FirebaseAuth mAuth;
     private Handler mHandler;
     public static String CURRENT_TAG = "home";
-    private TextView txtName, txtWebsite;
+    private TextView txtName, txtEmail;
     private ImageView imgProfile;
     Toolbar mToolbar;
     private NavigationView navigationView;
@@ -272,7 +272,7 @@ public class MapsActivity extends AppCompatActivity
 
     private boolean askedForSignInOnce = false;
 
-    private Timer timer1;
+    private Timer zoomTimer;
 
     private LatLng whenLoadedMoveToLocation;
 
@@ -660,7 +660,7 @@ public class MapsActivity extends AppCompatActivity
     };
     private BroadcastReceiver mZoomToLocationMessageReceiver = new BroadcastReceiver() {
 
-        public void debugMsg(final Double lat, final Double lon) {
+        public void zoomToLocation(final Double lat, final Double lon) {
             MapsActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     whenLoadedMoveToLocation = new LatLng(lat, lon);
@@ -678,13 +678,13 @@ public class MapsActivity extends AppCompatActivity
             final Double lat = intent.getDoubleExtra("lat", 0);
             final Double lon = intent.getDoubleExtra("lon", 0);
 
-            // The zoom runs 1,200 ms later on the timer thread. debugMsg hops to the UI thread
+            // The zoom runs 1,200 ms later on the timer thread. zoomToLocation hops to the UI thread
             // because the map may only be touched there. The null check on mMap happens at receive
             // time; once set, mMap is never cleared.
-            timer1.schedule(new TimerTask() {
+            zoomTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    debugMsg(lat, lon);
+                    zoomToLocation(lat, lon);
                 }
             }, 1200);
 
@@ -983,7 +983,7 @@ public class MapsActivity extends AppCompatActivity
     boolean interruptBlinking = false;
 
     @Override
-    public void loadMarkerIcon(final String uid, final Cluster<MyFriend> cluster, boolean isCluster) {
+    public void loadMarkerIcon(final String uid, final Cluster<MyFriend> cluster, boolean justLoad) {
         MyFriend friend = MapsActivityHelper.mAllFriendsMarkers.get(uid);
         String url = "";
         if (friend != null && friend.fb_headicon != null && !friend.fb_headicon.isEmpty()) {
@@ -1103,7 +1103,7 @@ public class MapsActivity extends AppCompatActivity
         DrawableCompat.setTint(item.getIcon(), ContextCompat.getColor(this, R.color.black));
     }
 
-    private void bzzzt() {
+    private void showPermissionsMandatoryMessage() {
         Toast toast = Toast.makeText(this, R.string.access_internet_gps_mandatory, Toast.LENGTH_LONG);
         toast.show();
     }
@@ -1115,14 +1115,14 @@ public class MapsActivity extends AppCompatActivity
                 if (canAccessInternet()) {
                     continueInitializationInternet();
                 } else {
-                    bzzzt();
+                    showPermissionsMandatoryMessage();
                 }
                 break;
             case LOCATION_REQUEST:
                 if (canAccessLocation()) {
                     continueInitializationLocation();
                 } else {
-                    bzzzt();
+                    showPermissionsMandatoryMessage();
                 }
                 break;
             case INITIAL_REQUEST:
@@ -1217,7 +1217,7 @@ public class MapsActivity extends AppCompatActivity
             }
         });
 
-        searchView = (MaterialSearchView) findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -1252,7 +1252,7 @@ public class MapsActivity extends AppCompatActivity
         // Initialize Firebase Auth
         mAuth = FirebaseAuth.getInstance();
 
-        timer1 = new Timer();
+        zoomTimer = new Timer();
         myFriendsCache = new MyFriendsCache(this);
 
         // Read before any permission request, so OwnerInfo gets the permission state at startup.
@@ -1282,14 +1282,14 @@ public class MapsActivity extends AppCompatActivity
 
         checkHiddenOptions();
 
-        progressBarWorking = (ProgressBar) findViewById(R.id.progressBarWorking);
+        progressBarWorking = findViewById(R.id.progressBarWorking);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mHandler = new Handler();
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         Drawable goPremiumOption = navigationView.getMenu().findItem(R.id.nav_go_premium).getIcon();
         if (goPremiumOption != null) {
             // mutate() gives this icon its own drawable state, so the orange tint doesn't spread
@@ -1308,10 +1308,10 @@ public class MapsActivity extends AppCompatActivity
 
         // Navigation view header
         View headerView = navigationView.getHeaderView(0);
-        txtName = (TextView) headerView.findViewById(R.id.name);
-        txtWebsite = (TextView) headerView.findViewById(R.id.website);
-        imgNavHeaderBg = (ImageView) headerView.findViewById(R.id.img_header_bg);
-        imgProfile = (ImageView) headerView.findViewById(R.id.img_profile);
+        txtName = headerView.findViewById(R.id.name);
+        txtEmail = headerView.findViewById(R.id.website);
+        imgNavHeaderBg = headerView.findViewById(R.id.img_header_bg);
+        imgProfile = headerView.findViewById(R.id.img_profile);
 
         imgProfile.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1338,13 +1338,13 @@ public class MapsActivity extends AppCompatActivity
             continueInitializationLocation();
         }
 
-        txtTotalNumber = (TextView) findViewById(R.id.txtTotalNumber);
+        txtTotalNumber = findViewById(R.id.txtTotalNumber);
         updateTotalFriendsCount();
         SupportMapFragment mapFragment =
                 (SupportMapFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.map);
 
-        mSearchFriendName = (EditText) findViewById(R.id.txtSearchFriendName);
+        mSearchFriendName = findViewById(R.id.txtSearchFriendName);
         mSearchFriendName.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -1583,8 +1583,7 @@ public class MapsActivity extends AppCompatActivity
             AutocompletePredictionBufferResponse autocompletePredictions = results.getResult();
             Log.i(TAG, "Query completed. Received " + autocompletePredictions.getCount() + " predictions.");
             // Copy the results into our own data structure, because we can't hold onto the buffer.
-            ArrayList mSelectedLocations = DataBufferUtils.freezeAndClose(autocompletePredictions);
-            return mSelectedLocations;
+            return DataBufferUtils.freezeAndClose(autocompletePredictions);
         } catch (RuntimeExecutionException e) {
             final String text = "Error contacting API: " + e.toString();
             runOnUiThread(new Runnable() {
@@ -1859,11 +1858,11 @@ public class MapsActivity extends AppCompatActivity
      * everything that isn't removed.
      */
     private void filterMyFriendsMarkers(String constraint) {
-        String lczeroConstraint = constraint.toLowerCase();
+        String lowerCaseConstraint = constraint.toLowerCase();
         int counter = 0;
 
         for (final MyFriend myFriend : MapsActivityHelper.mAllFriendsMarkers.values()) {
-            if ((myFriend.removedfrommap != null && myFriend.removedfrommap) || (myFriend.matchesFilter(lczeroConstraint) == false && lczeroConstraint.isEmpty() == false)) {
+            if ((myFriend.removedfrommap != null && myFriend.removedfrommap) || (myFriend.matchesFilter(lowerCaseConstraint) == false && lowerCaseConstraint.isEmpty() == false)) {
                 removeMyFriendFromCluster(myFriend);
             } else {
                 if (MapsActivityHelper.mClusterIndex.contains(myFriend.uniqueStirngKey()) == false) {
@@ -1962,7 +1961,7 @@ public class MapsActivity extends AppCompatActivity
             }
 
             txtName.setText(MapsActivityHelper.myProfile.getDisplayName());
-            txtWebsite.setText(MapsActivityHelper.myProfile.getDisplayEmail());
+            txtEmail.setText(MapsActivityHelper.myProfile.getDisplayEmail());
 
             if (MapsActivityHelper.myProfile.urlNavHeaderBg.isEmpty()) {
                 imgNavHeaderBg.setImageResource(R.drawable.defaultcover400);
@@ -2933,10 +2932,10 @@ public class MapsActivity extends AppCompatActivity
 
                 try {
 
-                    Location mLocation = new Location("");
-                    mLocation.setLatitude(mCenterLatLong.latitude);
-                    mLocation.setLongitude(mCenterLatLong.longitude);
-                    startIntentService(mLocation);
+                    Location centerLocation = new Location("");
+                    centerLocation.setLatitude(mCenterLatLong.latitude);
+                    centerLocation.setLongitude(mCenterLatLong.longitude);
+                    startIntentService(centerLocation);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3475,7 +3474,7 @@ public class MapsActivity extends AppCompatActivity
             HttpConnectionResult conResult = HttpHelper.openHttpsConnection(LocalConfiguration.SAFE_SERVICE_URL + "/registerdevice/" + uniqueDeviceUID + (LocalConfiguration.SHARING_DEVICE_CONFIGURATION ? "?getconfig=1" : ""));
             conResult.processUnauthorized(MapsActivity.this);
             responseString = HttpHelper.readFromHttpStandardOutput(conResult.is);
-            doAll(responseString);
+            broadcastFriends(responseString);
             return responseString;
         }
 
@@ -3484,7 +3483,7 @@ public class MapsActivity extends AppCompatActivity
             super.onPostExecute(result);
         }
 
-        private void doAll(String data) {
+        private void broadcastFriends(String data) {
             try {
                 JSONObject jsonResponse = new JSONObject(data);
                 // getJSONArray throws when "hits" is missing. The outer catch then ends the load
@@ -3562,10 +3561,10 @@ public class MapsActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            doAll(result);
+            removeFriendOnSuccess(result);
         }
 
-        private void doAll(String data) {
+        private void removeFriendOnSuccess(String data) {
             try {
                 JSONObject jsonResponse = new JSONObject(data);
                 if (jsonResponse.has("success") && jsonResponse.getBoolean("success") == true) {
@@ -3605,13 +3604,13 @@ public class MapsActivity extends AppCompatActivity
             return;
         }
         if (requestCode != SMS_PERMS0_REQUEST) {
-            if (requestCode == 2000) {
+            if (requestCode == MyPlacesListActivity.REQUEST_PLACE_EDIT) {
                 if (data != null) {
                     MyPlace myPlace = MyPlace.fromIntent("", data.getExtras());
                     dialogActionProcessor.onActivityResult(requestCode, resultCode, myPlace);
                     redrawMyPlacesOnTheMap();
                 }
-            } else if (requestCode == 3000) {
+            } else if (requestCode == MyAlertsListActivity.REQUEST_ALERT_EDIT) {
                 if (data != null) {
                     MyAlert myAlert = MyAlert.fromIntent(data.getExtras());
                     dialogActionProcessor.onActivityResult(requestCode, resultCode, myAlert);
@@ -3627,7 +3626,7 @@ public class MapsActivity extends AppCompatActivity
                     task.execute();
                     Toast.makeText(this, R.string.geofence_alert_successfully_saved_message, Toast.LENGTH_LONG).show();
                 }
-            } else if (requestCode == 9001) {
+            } else if (requestCode == GoogleApiHelper.RC_SIGN_IN) {
                 GoogleSignInResult result = GoogleApiHelper.getSignInResult(data);
                 handleSignInResult(result);
             } else if (requestCode == 9022) {
@@ -3678,7 +3677,7 @@ public class MapsActivity extends AppCompatActivity
                         .center(new LatLng(place.getCenterLat(), place.getCenterLon()))
                         .radius(1000 * place.getCircleRadius())
                         .strokeWidth(2)
-                        .strokeColor(0xFFFF0000)
+                        .strokeColor(Color.RED)
                         .fillColor(0x5500FF00)));
                 BitmapDescriptor icon = GeoHelper.createPureTextIcon(this, place.placename, false);
                 placeDescriptions.add(mMap.addMarker(new MarkerOptions()
@@ -3749,7 +3748,7 @@ public class MapsActivity extends AppCompatActivity
             mAddressOutput = resultData.getString("pl.tormedor.myfrap2.RESULT_DATA_KEY");
             mAreaOutput = resultData.getString("pl.tormedor.myfrap2.LOCATION_DATA_AREA");
             mCityOutput = resultData.getString("pl.tormedor.myfrap2.LOCATION_DATA_CITY");
-            mStateOutput = resultData.getString("pl.tormedor.myfrap2.LOCATION_DATA_STREET");
+            mStreetOutput = resultData.getString("pl.tormedor.myfrap2.LOCATION_DATA_STREET");
 
             displayAddressOutput();
 
@@ -3758,7 +3757,7 @@ public class MapsActivity extends AppCompatActivity
 
     protected String mAreaOutput;
     protected String mCityOutput;
-    protected String mStateOutput;
+    protected String mStreetOutput;
     protected String mAddressOutput;
 
 
@@ -3793,10 +3792,10 @@ public class MapsActivity extends AppCompatActivity
     }
 
 
-    protected void startIntentService(Location mLocation) {
+    protected void startIntentService(Location location) {
         Intent intent = new Intent(this, FetchAddressIntentService.class);
         intent.putExtra("pl.tormedor.myfrap2.RECEIVER", mResultReceiver);
-        intent.putExtra("pl.tormedor.myfrap2.LOCATION_DATA_EXTRA", mLocation);
+        intent.putExtra("pl.tormedor.myfrap2.LOCATION_DATA_EXTRA", location);
         startService(intent);
     }
 

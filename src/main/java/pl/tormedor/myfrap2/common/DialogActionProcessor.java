@@ -3,6 +3,7 @@ package pl.tormedor.myfrap2.common;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,9 +48,11 @@ import pl.tormedor.myfrap2.activity.KidsWatchDeviceWalkTimeDialog;
 import pl.tormedor.myfrap2.activity.KidsWatchDeviceWhitelistDialog;
 import pl.tormedor.myfrap2.activity.LocationHistoryActivity;
 import pl.tormedor.myfrap2.activity.MyAlertsEditorActivity;
+import pl.tormedor.myfrap2.activity.MyAlertsListActivity;
 import pl.tormedor.myfrap2.activity.MyAudioMessagesActivity;
 import pl.tormedor.myfrap2.activity.MyImageMessagesActivity;
 import pl.tormedor.myfrap2.activity.MyPlacesEditorActivity;
+import pl.tormedor.myfrap2.activity.MyPlacesListActivity;
 import pl.tormedor.myfrap2.activity.NotificationsActivity;
 import pl.tormedor.myfrap2.activity.PairDevicesActivity;
 import pl.tormedor.myfrap2.http.DeviceConfigurationSendToServerTask;
@@ -166,12 +169,12 @@ public class DialogActionProcessor {
 						// pedoenabled is a Boolean. null means the reply did not say, so the
 						// friend is left unchanged and no message is shown.
 						if (parsedResult.pedoenabled != null) {
-							MyFriend friendWpt = MapsActivityHelper.findMyFriendByNumberOrEmail(senderPhoneNumber);
-							if (friendWpt!=null) {
+							MyFriend friendPedo = MapsActivityHelper.findMyFriendByNumberOrEmail(senderPhoneNumber);
+							if (friendPedo!=null) {
 								if (parsedResult.pedoenabled) {
-									friendWpt.pedometerMode = MyFriend.PedometerMode.PedoEnabled;
+									friendPedo.pedometerMode = MyFriend.PedometerMode.PedoEnabled;
 								} else {
-									friendWpt.pedometerMode = MyFriend.PedometerMode.PedoDisabledOrNotMoving;
+									friendPedo.pedometerMode = MyFriend.PedometerMode.PedoDisabledOrNotMoving;
 								}
 							}
 							AlertDialogHelper.showInformationMessage(ctx_, ctx_.getString(R.string.text_pedometer), ctx_.getString(R.string.pedometer_request_delivered));
@@ -476,7 +479,7 @@ public class DialogActionProcessor {
 	 */
 	public void showRemoteMonitorDialog(final MyFriend selectedMyFriend, final WatchDeviceManager mDeviceManager) {
 
-		SharedPreferences preferences = ctx_.getSharedPreferences("confirmed_phone_number", 0);
+		SharedPreferences preferences = ctx_.getSharedPreferences("confirmed_phone_number", Context.MODE_PRIVATE);
 		String myPhonePrefix = preferences.getString("myPhonePrefix", "");
 		String myPhoneNumber = preferences.getString("myPhoneNumber", "");
 		
@@ -497,7 +500,7 @@ public class DialogActionProcessor {
 						// "+48600100200".
 						if (confirmed) {
 
-							SharedPreferences preferences = ctx_.getSharedPreferences("confirmed_phone_number", 0);
+							SharedPreferences preferences = ctx_.getSharedPreferences("confirmed_phone_number", Context.MODE_PRIVATE);
 		    		    	SharedPreferences.Editor editor = preferences.edit();
 		    		    	editor.putString("myPhonePrefix", phonePrefix);
 		    		    	editor.putString("myPhoneNumber", phoneNumber);
@@ -821,7 +824,7 @@ public class DialogActionProcessor {
 		Intent myPlaceEditorIntent = new Intent(ctx_, MyPlacesEditorActivity.class);
 		myplace.toIntent("", myPlaceEditorIntent);
 		// Request code 2000 is the one onActivityResult checks before storing the returned place.
-		ctx_.startActivityForResult(myPlaceEditorIntent, 2000);
+		ctx_.startActivityForResult(myPlaceEditorIntent, MyPlacesListActivity.REQUEST_PLACE_EDIT);
 	}
 	
 	private void openNavigateToDialog(MyFriend selectedMyFriend) {
@@ -1013,7 +1016,7 @@ public class DialogActionProcessor {
 		Intent alertEditorIntent = new Intent(ctx_, MyAlertsEditorActivity.class);
 		alert.toIntent(alertEditorIntent);
 		// Request code 3000 marks the alert editor's result.
-		ctx_.startActivityForResult(alertEditorIntent, 3000);
+		ctx_.startActivityForResult(alertEditorIntent, MyAlertsListActivity.REQUEST_ALERT_EDIT);
 	}
 	
 	/**
@@ -1101,7 +1104,7 @@ public class DialogActionProcessor {
 	 * set.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, final MyPlace m) {
-		if (requestCode==2000) {
+		if (requestCode==MyPlacesListActivity.REQUEST_PLACE_EDIT) {
 			m.storeInLocalCache(ctx_, MapsActivityHelper.myProfile.getDisplayEmail());
 		}
 	}
