@@ -355,7 +355,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
                     retMsg.put("uid", android_id);
                     retMsg.put("user_id", user_id);
 
-                    HttpConnectionResult result = HttpHelper.openHttpsConnection(urlStr, retMsg, 12000);
+                    HttpConnectionResult result = HttpHelper.openHttpsConnection(urlStr, retMsg, HttpHelper.DEFAULT_READ_TIMEOUT);
                     // Unauthorized handling runs before the body is read.
                     result.processUnauthorized(ctx);
                     data = HttpHelper.readFromHttpStandardOutput(result.is);

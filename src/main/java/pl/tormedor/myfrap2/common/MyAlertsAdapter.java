@@ -323,7 +323,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("uid", android_id);
                 jsonObj.put("owner", userObj);
-                HttpConnectionResult conn = HttpHelper.openHttpsConnection(urlStr + alert.alertGlobalId, jsonObj, 12000);
+                HttpConnectionResult conn = HttpHelper.openHttpsConnection(urlStr + alert.alertGlobalId, jsonObj, HttpHelper.DEFAULT_READ_TIMEOUT);
                 conn.processUnauthorized(ctx);
 
                 String response = HttpHelper.readFromHttpStandardOutput(conn.is);

@@ -303,7 +303,7 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
                     json.put("uid", android_id);
 
                     json.put("user_id", user_id);
-                    HttpConnectionResult httpResult = HttpHelper.openHttpsConnection(urlStr, json, 12000);
+                    HttpConnectionResult httpResult = HttpHelper.openHttpsConnection(urlStr, json, HttpHelper.DEFAULT_READ_TIMEOUT);
                     // processUnauthorized runs before the body is read. Only JSONException is
                     // caught here; retval stays "" when the request body cannot be built.
                     httpResult.processUnauthorized(ctx);

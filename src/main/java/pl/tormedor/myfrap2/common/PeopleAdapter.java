@@ -381,7 +381,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
 
                     HttpConnectionResult httpRes = HttpHelper.openHttpsConnection(urlStr,
                             requestObject,
-                            12000);
+                            HttpHelper.DEFAULT_READ_TIMEOUT);
                     httpRes.processUnauthorized(ctx);
                     w = HttpHelper.readFromHttpStandardOutput(httpRes.is);
                 } catch (JSONException e) {
@@ -442,7 +442,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
 
                     HttpConnectionResult httpRes = HttpHelper.openHttpsConnection(urlStr,
                             requestObject,
-                            12000);
+                            HttpHelper.DEFAULT_READ_TIMEOUT);
                     httpRes.processUnauthorized(ctx);
                     w = HttpHelper.readFromHttpStandardOutput(httpRes.is);
                 } catch (JSONException e) {
