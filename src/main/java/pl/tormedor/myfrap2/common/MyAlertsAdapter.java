@@ -243,7 +243,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                                 selectedAlert.toIntent(intent);
                                 // The result of the editor comes back to the list activity under
                                 // request code 3000.
-                                ctx.startActivityForResult(intent, 3000);
+                                ctx.startActivityForResult(intent, MyAlertsListActivity.REQUEST_ALERT_EDIT);
                             }
                             break;
                         case R.id.action_places_contextmenu_delete:

@@ -163,7 +163,7 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
                             if(selectedPlace!=null){
                                 final Intent startActivity = new Intent(ctx, MyPlacesEditorActivity.class);
                                 selectedPlace.toIntent("",startActivity);
-                                ctx.startActivityForResult(startActivity,2000);
+                                ctx.startActivityForResult(startActivity,MyPlacesListActivity.REQUEST_PLACE_EDIT);
                             }
 
                         }break;
