@@ -64,11 +64,11 @@ public class MyAlertsListActivity extends AppCompatActivity implements AlertSend
             public void onClick(View view) {
                 // Missing keys read as empty strings, and an empty name or email counts as not
                 // signed in.
-                SharedPreferences pref = getSharedPreferences("last_signin_values", 0);
+                SharedPreferences pref = getSharedPreferences("last_signin_values", MODE_PRIVATE);
                 String displayName = pref.getString("displayName", "");
                 String displayEmail = pref.getString("displayEmail", "");
                 String urlProfileImg = pref.getString("urlProfileImg", "");
-                SharedPreferences gplusContactsSync = getSharedPreferences("gplus_imported_contacts", 0);
+                SharedPreferences gplusContactsSync = getSharedPreferences("gplus_imported_contacts", MODE_PRIVATE);
                 Long lastGplusContactsSyncTicks = gplusContactsSync.getLong("lastcheck", 0L);
                 if(displayName == null || displayEmail == null || displayName.isEmpty() || displayEmail.isEmpty())
                     //Nie mo¿na kontynuowaæ dope³nienia rekordu, przeszkoli brak nazwy i maila
@@ -135,7 +135,7 @@ public class MyAlertsListActivity extends AppCompatActivity implements AlertSend
             showProgress(true);
             //AlertSendToServerTask
             String androidID = LocalConfiguration.getUniqueDeviceUID(getContentResolver(), this);
-            SharedPreferences pref = getSharedPreferences("last_signin_values", 0);
+            SharedPreferences pref = getSharedPreferences("last_signin_values", MODE_PRIVATE);
             String displayName = pref.getString("displayName", "");
             String displayEmail = pref.getString("displayEmail", "");
             String urlProfileImg = pref.getString("urlProfileImg", "");

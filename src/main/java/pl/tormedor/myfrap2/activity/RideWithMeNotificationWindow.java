@@ -2,6 +2,7 @@ package pl.tormedor.myfrap2.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -96,7 +97,7 @@ public class RideWithMeNotificationWindow extends Dialog {
      * synchronously on the calling thread.
      */
     private void storeLastTimestamp(String prefix) {
-        SharedPreferences prefs = context.getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putLong(prefix + "Timestamp", System.currentTimeMillis());
