@@ -50,14 +50,14 @@ public class MyAlertsListActivity extends AppCompatActivity implements AlertSend
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_alerts_list);
 
-        recyclerView = (RecyclerView) findViewById(R.id.main_recycler);
-        progressBar = (ProgressBar) findViewById(R.id.main_progress);
-        txtNoAlertsFound = (TextView) findViewById(R.id.txtNoAlertsFound);
+        recyclerView = findViewById(R.id.main_recycler);
+        progressBar = findViewById(R.id.main_progress);
+        txtNoAlertsFound = findViewById(R.id.txtNoAlertsFound);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -43,13 +43,13 @@ public class MyPlacesListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_places_list);
 
-        recyclerView = (RecyclerView) findViewById(R.id.main_recycler);
-        txtNoPlacesFound = (TextView) findViewById(R.id.txtNoPlacesFound);
+        recyclerView = findViewById(R.id.main_recycler);
+        txtNoPlacesFound = findViewById(R.id.txtNoPlacesFound);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override

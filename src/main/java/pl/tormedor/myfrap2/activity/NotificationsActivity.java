@@ -82,7 +82,7 @@ public class NotificationsActivity extends AppCompatActivity {
             showOnlyUserEmail = extras.getString("user_email");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         MyFriendsCache mc = new MyFriendsCache(this);
@@ -109,10 +109,10 @@ public class NotificationsActivity extends AppCompatActivity {
 
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(mViewPager);
         // Index 0 is already the pager's starting page, so only later pages need a jump.
         if(currentPageNum>0){
@@ -263,10 +263,10 @@ public class NotificationsActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_notifications2, container, false);
-            txtNotificationsInfo = (TextView) rootView.findViewById(R.id.txtNotificationsInfo);
-            txtNoContactsFound = (TextView) rootView.findViewById(R.id.txtNoContactsFound);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.main_recycler);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.main_progress);
+            txtNotificationsInfo = rootView.findViewById(R.id.txtNotificationsInfo);
+            txtNoContactsFound = rootView.findViewById(R.id.txtNoContactsFound);
+            recyclerView = rootView.findViewById(R.id.main_recycler);
+            progressBar = rootView.findViewById(R.id.main_progress);
 
             String getOnlyForUserEmail = getArguments().getString(ARG_SECTION_USER_EMAIL);
             String getOnlyForUserName = getArguments().getString(ARG_SECTION_USER_NAME);

@@ -49,7 +49,7 @@ public class RideWithMeNotificationWindow extends Dialog {
         // Set after the content view so the dialog fills the screen.
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT , ViewGroup.LayoutParams.MATCH_PARENT);
 
-        btnSend = (Button) findViewById(R.id.btnSend);
+        btnSend = findViewById(R.id.btnSend);
 
 
         btnSend.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class RideWithMeNotificationWindow extends Dialog {
             }
         });
 
-        btnLater = (Button) findViewById(R.id.btnLater);
+        btnLater = findViewById(R.id.btnLater);
 
         btnLater.setOnClickListener(new View.OnClickListener() {
 

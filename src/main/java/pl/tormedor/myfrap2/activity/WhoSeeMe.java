@@ -58,7 +58,7 @@ public class WhoSeeMe extends AppCompatActivity {
         // Cleared on every activity creation, so each visit fetches fresh lists instead of reusing
         // ones from an earlier visit.
         cashedContacts.clear();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         MyFriendsCache myFriendsCache = new MyFriendsCache(this);
@@ -66,10 +66,10 @@ public class WhoSeeMe extends AppCompatActivity {
 
         // One page per entry of getMyDevices(true); an empty list gives a pager with no pages.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), emailsList);
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(mViewPager);
     }
 
@@ -133,12 +133,12 @@ public class WhoSeeMe extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_whoseeme, container, false);
-            txtPeopleWhoSee = (TextView) rootView.findViewById(R.id.txtPeopleWhoSee);
-            txtNoContactsFound = (TextView) rootView.findViewById(R.id.txtNoContactsFound);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.main_recycler);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.main_progress);
-            txtTotalNumber = (TextView) rootView.findViewById(R.id.txtTotalNumber);
-            mSearchFriendName = (EditText) rootView.findViewById(R.id.txtSearchFriendName);
+            txtPeopleWhoSee = rootView.findViewById(R.id.txtPeopleWhoSee);
+            txtNoContactsFound = rootView.findViewById(R.id.txtNoContactsFound);
+            recyclerView = rootView.findViewById(R.id.main_recycler);
+            progressBar = rootView.findViewById(R.id.main_progress);
+            txtTotalNumber = rootView.findViewById(R.id.txtTotalNumber);
+            mSearchFriendName = rootView.findViewById(R.id.txtSearchFriendName);
 
             mSearchFriendName.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -171,17 +171,17 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
 
         public MyAlertsViewHolder(View itemView) {
             super(itemView);
-            textViewDisplayName = (TextView) itemView.findViewById(R.id.list_item_text);
-            textViewEmail = (TextView) itemView.findViewById(R.id.list_item_email);
-            textGPSPosition = (TextView) itemView.findViewById(R.id.list_item_gps_conditions);
+            textViewDisplayName = itemView.findViewById(R.id.list_item_text);
+            textViewEmail = itemView.findViewById(R.id.list_item_email);
+            textGPSPosition = itemView.findViewById(R.id.list_item_gps_conditions);
             textGPSPosition.setTypeface(null, Typeface.ITALIC);
-            txtExecutionInfo = (TextView) itemView.findViewById(R.id.txtExecutionInfo);
-            imageViewUserHead = (ImageView) itemView.findViewById(R.id.imageViewUserHead);
-            progressBarBlocking = (ProgressBar) itemView.findViewById(R.id.progressBarBlocking);
+            txtExecutionInfo = itemView.findViewById(R.id.txtExecutionInfo);
+            imageViewUserHead = itemView.findViewById(R.id.imageViewUserHead);
+            progressBarBlocking = itemView.findViewById(R.id.progressBarBlocking);
             // Hidden until a server delete is started from the menu.
             progressBarBlocking.setVisibility(View.GONE);
 
-            CardView cvMyFriendItem = (CardView) itemView.findViewById(R.id.cardViewHolder);
+            CardView cvMyFriendItem = itemView.findViewById(R.id.cardViewHolder);
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

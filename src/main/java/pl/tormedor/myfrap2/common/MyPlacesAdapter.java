@@ -88,12 +88,12 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
         public MyPlacesViewHolder(View itemView)
         {
             super(itemView);
-            textViewDisplayName = (TextView) itemView.findViewById(R.id.list_item_text);
-            textViewEmail = (TextView) itemView.findViewById(R.id.list_item_email);
-            textGPSPosition = (TextView) itemView.findViewById(R.id.list_item_gps_conditions);
-            imgGpsConditionsCopy =  (ImageView) itemView.findViewById(R.id.img_gps_conditions_copy);
+            textViewDisplayName = itemView.findViewById(R.id.list_item_text);
+            textViewEmail = itemView.findViewById(R.id.list_item_email);
+            textGPSPosition = itemView.findViewById(R.id.list_item_gps_conditions);
+            imgGpsConditionsCopy =  itemView.findViewById(R.id.img_gps_conditions_copy);
             textGPSPosition.setTypeface(null, Typeface.ITALIC);
-            imageViewUserHead = (ImageView) itemView.findViewById(R.id.imageViewUserHead);
+            imageViewUserHead = itemView.findViewById(R.id.imageViewUserHead);
 
             imgGpsConditionsCopy.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -105,7 +105,7 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
                 }
             });
 
-            final CardView cv = (CardView)itemView.findViewById(R.id.cardViewHolder);
+            final CardView cv = itemView.findViewById(R.id.cardViewHolder);
             cv.setOnClickListener(new View.OnClickListener()
             {
                 @Override

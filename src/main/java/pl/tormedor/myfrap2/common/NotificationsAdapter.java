@@ -157,10 +157,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         public NotificationsViewHolder(View view)
         {
             super(view);
-            cardViewHolder=(CardView) view.findViewById(R.id.cardViewHolder);
-            list_item_text = (TextView) view.findViewById(R.id.list_item_text);
-            list_item_details = (TextView) view.findViewById(R.id.list_item_details);
-            imageViewNotificationIcon = (ImageView) view.findViewById(R.id.imageViewNotificationIcon);
+            cardViewHolder=view.findViewById(R.id.cardViewHolder);
+            list_item_text = view.findViewById(R.id.list_item_text);
+            list_item_details = view.findViewById(R.id.list_item_details);
+            imageViewNotificationIcon = view.findViewById(R.id.imageViewNotificationIcon);
         }
     }
 }

@@ -173,15 +173,15 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
         public PeopleViewHolder(View itemView) {
             super(itemView);
 
-            textViewDisplayName = (TextView) itemView.findViewById(R.id.list_item_text);
-            textViewEmail = (TextView) itemView.findViewById(R.id.list_item_email);
-            txtViewDetials = (TextView) itemView.findViewById(R.id.list_item_details);
-            imageViewBlockUser = (ImageView) itemView.findViewById(R.id.imageViewBlockUser);
-            imageViewInviteUser = (ImageView) itemView.findViewById(R.id.imageViewInviteUser);
-            imageViewRemoveUser = (ImageView) itemView.findViewById(R.id.imageViewRemoveUser);
-            imageViewUserHead = (ImageView) itemView.findViewById(R.id.imageViewUserHead);
+            textViewDisplayName = itemView.findViewById(R.id.list_item_text);
+            textViewEmail = itemView.findViewById(R.id.list_item_email);
+            txtViewDetials = itemView.findViewById(R.id.list_item_details);
+            imageViewBlockUser = itemView.findViewById(R.id.imageViewBlockUser);
+            imageViewInviteUser = itemView.findViewById(R.id.imageViewInviteUser);
+            imageViewRemoveUser = itemView.findViewById(R.id.imageViewRemoveUser);
+            imageViewUserHead = itemView.findViewById(R.id.imageViewUserHead);
 
-            progressBarBlocking = (ProgressBar) itemView.findViewById(R.id.progressBarBlocking);
+            progressBarBlocking = itemView.findViewById(R.id.progressBarBlocking);
 
             // The remove button is hidden on every row, although its handler is still attached.
             imageViewRemoveUser.setVisibility(View.GONE);
