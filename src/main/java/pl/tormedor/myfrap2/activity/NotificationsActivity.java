@@ -89,13 +89,13 @@ public class NotificationsActivity extends AppCompatActivity {
         // Set before the pager is built, because each fragment's fetch task and adapter read this
         // static list.
         peopleOnTheMap = mc.getAllFriends(true);
-        List<MyFriend> emials = mc.getMyDevices(true);
+        List<MyFriend> devices = mc.getMyDevices(true);
         int currentPageNum = -1;
         int idx = 0;
         // If no email was passed or it matches no device, currentPageNum stays -1 and the first
         // tab is shown.
         if(showOnlyUserEmail!=null) {
-            for (MyFriend mf : emials) {
+            for (MyFriend mf : devices) {
                 if (mf.user_email.equals(showOnlyUserEmail)) {
                     currentPageNum = idx;
                     break;
@@ -105,7 +105,7 @@ public class NotificationsActivity extends AppCompatActivity {
         }
 
         // Create the adapter that will return a fragment for each device.
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(),emials);
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(),devices);
 
 
         // Set up the ViewPager with the sections adapter.
@@ -125,25 +125,25 @@ public class NotificationsActivity extends AppCompatActivity {
      * one of the sections/tabs/pages.
      */
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
-        private final List<MyFriend> emials;
+        private final List<MyFriend> devices;
 
-        public SectionsPagerAdapter(FragmentManager fm, List<MyFriend> emials) {
+        public SectionsPagerAdapter(FragmentManager fm, List<MyFriend> devices) {
             super(fm);
-            this.emials = emials;
+            this.devices = devices;
         }
 
         @Override
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             // Return a PlaceholderFragment (defined as a static inner class below).
-            MyFriend friend = emials.get(position);
+            MyFriend friend = devices.get(position);
             // Section numbers are 1-based, so position 0 becomes section 1.
-            return PlaceholderFragment.newInstance(position + 1,emials.size(),friend);
+            return PlaceholderFragment.newInstance(position + 1,devices.size(),friend);
         }
 
         @Override
         public int getCount() {
-            return emials.size();
+            return devices.size();
         }
 
     }

@@ -62,10 +62,10 @@ public class WhoSeeMe extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         MyFriendsCache myFriendsCache = new MyFriendsCache(this);
-        List<MyFriend> emailsList = myFriendsCache.getMyDevices(true);
+        List<MyFriend> devices = myFriendsCache.getMyDevices(true);
 
         // One page per entry of getMyDevices(true); an empty list gives a pager with no pages.
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), emailsList);
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), devices);
         mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
@@ -78,23 +78,23 @@ public class WhoSeeMe extends AppCompatActivity {
      * no fragment yet.
      */
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
-        private final List<MyFriend> emials;
+        private final List<MyFriend> devices;
 
-        public SectionsPagerAdapter(FragmentManager fm, List<MyFriend> emials) {
+        public SectionsPagerAdapter(FragmentManager fm, List<MyFriend> devices) {
             super(fm);
-            this.emials = emials;
+            this.devices = devices;
         }
 
         @Override
         public Fragment getItem(int i) {
-            MyFriend myFriend = emials.get(i);
+            MyFriend myFriend = devices.get(i);
             // The section number passed on is 1-based; position 0 becomes section 1.
-            return PlaceholderFragment.newInstance(i + 1, emials.size(), myFriend);
+            return PlaceholderFragment.newInstance(i + 1, devices.size(), myFriend);
         }
 
         @Override
         public int getCount() {
-            return emials.size();
+            return devices.size();
         }
     }
 
