@@ -49,7 +49,7 @@ public class NotificationsActivity extends AppCompatActivity {
      * has started and not finished, so a fragment rebuilt meanwhile shows nothing and starts no
      * second request.
      */
-    private static HashMap<String,List<MyNotyficationMessage>> cashedNotifications = new HashMap<>();
+    private static HashMap<String,List<MyNotyficationMessage>> cachedNotifications = new HashMap<>();
     /**
      * The {@link androidx.viewpager.widget.PagerAdapter} that will provide
      * fragments for each of the sections. We use a
@@ -73,7 +73,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         // Emptied on each creation, so reopening the screen fetches fresh lists instead of showing
         // ones loaded earlier.
-        cashedNotifications.clear();
+        cachedNotifications.clear();
 
         //get email of user to display notifications
         String showOnlyUserEmail = null;
@@ -283,14 +283,14 @@ public class NotificationsActivity extends AppCompatActivity {
 
             // A cached list is shown at once with no request. A null entry means a fetch is
             // already running, so nothing is shown yet.
-            if(cashedNotifications.containsKey(getOnlyForUserEmail)) {
-                if(cashedNotifications.get(getOnlyForUserEmail)!=null)
-                    showNotificationsList(getOnlyForUserEmail,cashedNotifications.get(getOnlyForUserEmail),progressBar,recyclerView);
+            if(cachedNotifications.containsKey(getOnlyForUserEmail)) {
+                if(cachedNotifications.get(getOnlyForUserEmail)!=null)
+                    showNotificationsList(getOnlyForUserEmail,cachedNotifications.get(getOnlyForUserEmail),progressBar,recyclerView);
             }
             else {
                 // Marks the request as started before running it, so pages the pager rebuilds
                 // before the reply arrives do not send another one.
-                cashedNotifications.put(getOnlyForUserEmail,null);
+                cachedNotifications.put(getOnlyForUserEmail,null);
                 String androidID = LocalConfiguration.getUniqueDeviceUID(getActivity().getContentResolver(),getActivity());
                 NotificationsAsync webCall = new NotificationsAsync(androidID, getOnlyForUserEmail, progressBar, recyclerView);
                 webCall.execute();
@@ -308,7 +308,7 @@ public class NotificationsActivity extends AppCompatActivity {
             if(messages.isEmpty()){
                 txtNoContactsFound.setVisibility(View.VISIBLE);
             }
-            cashedNotifications.put(getOnlyForUserEmail,messages);
+            cachedNotifications.put(getOnlyForUserEmail,messages);
             NotificationsAdapter adapter = new NotificationsAdapter(getActivity(),messages,peopleOnTheMap);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(adapter);

@@ -47,7 +47,7 @@ import pl.tormedor.myfrap2.http.HttpHelper;
  */
 public class WhoSeeMe extends AppCompatActivity {
     // A null value marks an e-mail whose contact list is still being loaded
-    private static HashMap<String, List<MyFriend>> cashedContacts = new HashMap<String, List<MyFriend>>();
+    private static HashMap<String, List<MyFriend>> cachedContacts = new HashMap<String, List<MyFriend>>();
     private SectionsPagerAdapter mSectionsPagerAdapter;
     private ViewPager mViewPager;
 
@@ -57,7 +57,7 @@ public class WhoSeeMe extends AppCompatActivity {
         setContentView(R.layout.activity_who_see_me);
         // Cleared on every activity creation, so each visit fetches fresh lists instead of reusing
         // ones from an earlier visit.
-        cashedContacts.clear();
+        cachedContacts.clear();
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -151,7 +151,7 @@ public class WhoSeeMe extends AppCompatActivity {
                     // Filters the full cached list, not the adapter's current contents, so
                     // deleting characters widens the results again.
                     String searchedEmail = getArguments().getString(ARG_SECTION_USER_EMAIL);
-                    List<MyFriend> contactList = cashedContacts.get(searchedEmail);
+                    List<MyFriend> contactList = cachedContacts.get(searchedEmail);
                     // While the entry is still the null placeholder the request has not finished,
                     // and typing changes nothing.
                     if (contactList != null) {
@@ -181,18 +181,18 @@ public class WhoSeeMe extends AppCompatActivity {
             }
 
             // containsKey, not get, is tested so a null placeholder counts as already requested.
-            if (!cashedContacts.containsKey(searchedEmail)) {
+            if (!cachedContacts.containsKey(searchedEmail)) {
                 // The placeholder goes in before the task starts, so a view recreated during
                 // loading does not send a second request.
-                cashedContacts.put(searchedEmail, null);
+                cachedContacts.put(searchedEmail, null);
                 String uid = LocalConfiguration.getUniqueDeviceUID(getActivity().getContentResolver(), getActivity());
                 SharedPreferences myPrefs = getActivity().getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
                 // Last-GPS mode is on unless the user has turned it off.
                 Boolean isShowLastGPSMode = myPrefs.getBoolean("showLastGPS", true);
                 new PeoplesAsync(uid, searchedEmail, progressBar, recyclerView, isShowLastGPSMode).execute();
             } else {
-                if (cashedContacts.get(searchedEmail) != null)
-                    showPeopleList(searchedEmail, cashedContacts.get(searchedEmail), progressBar, recyclerView);
+                if (cachedContacts.get(searchedEmail) != null)
+                    showPeopleList(searchedEmail, cachedContacts.get(searchedEmail), progressBar, recyclerView);
             }
             return rootView;
         }
@@ -203,7 +203,7 @@ public class WhoSeeMe extends AppCompatActivity {
          */
         private void updateTotalNumberText() {
             String searchedEmail = getArguments().getString(ARG_SECTION_USER_EMAIL);
-            List<MyFriend> list = cashedContacts.get(searchedEmail);
+            List<MyFriend> list = cachedContacts.get(searchedEmail);
 
             int listNumber = 0;
             if ((recyclerView != null) && (recyclerView.getAdapter() != null))
@@ -225,7 +225,7 @@ public class WhoSeeMe extends AppCompatActivity {
                 txtNoContactsFound.setVisibility(View.VISIBLE);
             }
 
-            cashedContacts.put(searchedEmail, list);
+            cachedContacts.put(searchedEmail, list);
 
             PeopleAdapter peopleAdapter = new PeopleAdapter(getActivity(), searchedEmail, list);
 
