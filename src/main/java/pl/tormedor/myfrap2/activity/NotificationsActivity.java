@@ -268,31 +268,31 @@ public class NotificationsActivity extends AppCompatActivity {
             recyclerView = rootView.findViewById(R.id.main_recycler);
             progressBar = rootView.findViewById(R.id.main_progress);
 
-            String getOnlyForUserEmail = getArguments().getString(ARG_SECTION_USER_EMAIL);
-            String getOnlyForUserName = getArguments().getString(ARG_SECTION_USER_NAME);
+            String onlyForUserEmail = getArguments().getString(ARG_SECTION_USER_EMAIL);
+            String onlyForUserName = getArguments().getString(ARG_SECTION_USER_NAME);
             int currentPageSection = getArguments().getInt(ARG_SECTION_NUMBER);
             int totalSections = getArguments().getInt(ARG_SECTION_COUNT);
 
             // The empty email marks the own-notifications tab, which gets its own headline. Other
             // tabs show the name, or the email when no name is set.
-            if(getOnlyForUserEmail.equals("")){
+            if(onlyForUserEmail.equals("")){
                 txtNotificationsInfo.setText(getActivity().getString(R.string.my_notifications_hint_headline));
             }else{
-                txtNotificationsInfo.setText(getActivity().getString(R.string.notifications_for)+" "+(getOnlyForUserName.equals("")?getOnlyForUserEmail:getOnlyForUserName)+" "+getActivity().getString(R.string.swipe_left_right));
+                txtNotificationsInfo.setText(getActivity().getString(R.string.notifications_for)+" "+(onlyForUserName.equals("")?onlyForUserEmail:onlyForUserName)+" "+getActivity().getString(R.string.swipe_left_right));
             }
 
             // A cached list is shown at once with no request. A null entry means a fetch is
             // already running, so nothing is shown yet.
-            if(cachedNotifications.containsKey(getOnlyForUserEmail)) {
-                if(cachedNotifications.get(getOnlyForUserEmail)!=null)
-                    showNotificationsList(getOnlyForUserEmail,cachedNotifications.get(getOnlyForUserEmail),progressBar,recyclerView);
+            if(cachedNotifications.containsKey(onlyForUserEmail)) {
+                if(cachedNotifications.get(onlyForUserEmail)!=null)
+                    showNotificationsList(onlyForUserEmail,cachedNotifications.get(onlyForUserEmail),progressBar,recyclerView);
             }
             else {
                 // Marks the request as started before running it, so pages the pager rebuilds
                 // before the reply arrives do not send another one.
-                cachedNotifications.put(getOnlyForUserEmail,null);
+                cachedNotifications.put(onlyForUserEmail,null);
                 String androidID = LocalConfiguration.getUniqueDeviceUID(getActivity().getContentResolver(),getActivity());
-                NotificationsAsync webCall = new NotificationsAsync(androidID, getOnlyForUserEmail, progressBar, recyclerView);
+                NotificationsAsync webCall = new NotificationsAsync(androidID, onlyForUserEmail, progressBar, recyclerView);
                 webCall.execute();
             }
             return rootView;
@@ -302,13 +302,13 @@ public class NotificationsActivity extends AppCompatActivity {
          * Shows the list and stores it under the email, replacing the in-flight null marker. An
          * empty list still shows the recycler, plus the no-contacts text.
          */
-        private void showNotificationsList(final String getOnlyForUserEmail,final List<MyNotyficationMessage> messages, final ProgressBar progressBar, final RecyclerView recyclerView) {
+        private void showNotificationsList(final String onlyForUserEmail,final List<MyNotyficationMessage> messages, final ProgressBar progressBar, final RecyclerView recyclerView) {
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             if(messages.isEmpty()){
                 txtNoContactsFound.setVisibility(View.VISIBLE);
             }
-            cachedNotifications.put(getOnlyForUserEmail,messages);
+            cachedNotifications.put(onlyForUserEmail,messages);
             NotificationsAdapter adapter = new NotificationsAdapter(getActivity(),messages,peopleOnTheMap);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(adapter);
