@@ -87,7 +87,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
 
     @Override
     public void onBindViewHolder(CampaignListViewHolder friendListViewHolder, int i) {
-        fillMyAlertDetails(friendListViewHolder, i);
+        fillCampaignDetails(friendListViewHolder, i);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
         return names == null ? 0 : names.size();
     }
 
-    private void fillMyAlertDetails(CampaignListViewHolder friendListViewHolder, int i) {
+    private void fillCampaignDetails(CampaignListViewHolder friendListViewHolder, int i) {
         // Reset before the early return, so a recycled holder does not keep a spinner from an
         // earlier row.
         friendListViewHolder.showProgressBarWorking(false);

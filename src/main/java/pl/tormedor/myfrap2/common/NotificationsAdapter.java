@@ -56,7 +56,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     /**
      * Binds row "position" from the current list, so the position must be below getItemCount().
      */
-    private void fillMyFriendDetails(final NotificationsAdapter.NotificationsViewHolder holder, final int position) {
+    private void fillNotificationDetails(final NotificationsAdapter.NotificationsViewHolder holder, final int position) {
 
         MyNotyficationMessage myNotyficationMessage = names.get(position);
         // Records which row this holder last showed.
@@ -129,7 +129,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     @Override
     public void onBindViewHolder(NotificationsViewHolder holder, int position) {
 
-        fillMyFriendDetails(holder, position);
+        fillNotificationDetails(holder, position);
     }
 
 
