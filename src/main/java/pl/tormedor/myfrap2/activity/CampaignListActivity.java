@@ -139,10 +139,10 @@ public class CampaignListActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(List<MyFriend> MyFriends) {
-            super.onPostExecute(MyFriends);
+        protected void onPostExecute(List<MyFriend> campaigns) {
+            super.onPostExecute(campaigns);
             showProgress(false);
-            reloadCampaigns(MyFriends);
+            reloadCampaigns(campaigns);
         }
 
 

@@ -86,8 +86,8 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
     }
 
     @Override
-    public void onBindViewHolder(CampaignListViewHolder friendListViewHolder, int i) {
-        fillCampaignDetails(friendListViewHolder, i);
+    public void onBindViewHolder(CampaignListViewHolder holder, int i) {
+        fillCampaignDetails(holder, i);
     }
 
     @Override
@@ -95,13 +95,13 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
         return names == null ? 0 : names.size();
     }
 
-    private void fillCampaignDetails(CampaignListViewHolder friendListViewHolder, int i) {
+    private void fillCampaignDetails(CampaignListViewHolder holder, int i) {
         // Reset before the early return, so a recycled holder does not keep a spinner from an
         // earlier row.
-        friendListViewHolder.showProgressBarWorking(false);
+        holder.showProgressBarWorking(false);
         MyFriend oneFriend = names.get(i);
         // The click listeners read this index to find their item, so it is set for every row.
-        friendListViewHolder.position = i;
+        holder.position = i;
         // Everything below dereferences campaign, so rows without one get no content.
         if (oneFriend.campaign == null) {
             return;
@@ -111,23 +111,23 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
         // first, as the subscribe button's enabled state below reads it.
         String value = findCampaignByEmail(oneFriend.user_email);
         if (value == null) {
-            friendListViewHolder.btnSubscribeUnsubscribe.setText(R.string.text_subscribe);
-            friendListViewHolder.chkAgreeTerms.setChecked(false);
+            holder.btnSubscribeUnsubscribe.setText(R.string.text_subscribe);
+            holder.chkAgreeTerms.setChecked(false);
         } else {
-            friendListViewHolder.btnSubscribeUnsubscribe.setText(R.string.text_unsubscribe);
-            friendListViewHolder.chkAgreeTerms.setChecked(true);
+            holder.btnSubscribeUnsubscribe.setText(R.string.text_unsubscribe);
+            holder.chkAgreeTerms.setChecked(true);
         }
         fillTheCapaignItem(ctx,
-                friendListViewHolder.txtHeadline, friendListViewHolder.imgHeader, friendListViewHolder.imgIcon, friendListViewHolder.chkAgreeTerms, friendListViewHolder.txtStartEndTime,
-                friendListViewHolder.btnSubscribeUnsubscribe, friendListViewHolder.btnShareOnFacebook, oneFriend);
+                holder.txtHeadline, holder.imgHeader, holder.imgIcon, holder.chkAgreeTerms, holder.txtStartEndTime,
+                holder.btnSubscribeUnsubscribe, holder.btnShareOnFacebook, oneFriend);
         // The description is fetched only when the holder does not already show this row's. The
         // tag names the row whose reply the holder waits for, so a late reply for a row it no
         // longer shows is dropped.
-        if (friendListViewHolder.txtHtmlDescription.getTag() != oneFriend) {
-            friendListViewHolder.txtHtmlDescription.setTag(oneFriend);
-            friendListViewHolder.txtHtmlDescription.setText("");
-            LoadCampaignDescriptionRequestAsync aleadyRead = new LoadCampaignDescriptionRequestAsync(friendListViewHolder, oneFriend.campaign.desc_url);
-            aleadyRead.execute();
+        if (holder.txtHtmlDescription.getTag() != oneFriend) {
+            holder.txtHtmlDescription.setTag(oneFriend);
+            holder.txtHtmlDescription.setText("");
+            LoadCampaignDescriptionRequestAsync descriptionRequest = new LoadCampaignDescriptionRequestAsync(holder, oneFriend.campaign.desc_url);
+            descriptionRequest.execute();
         }
     }
 
@@ -347,15 +347,15 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
             }
 
             @Override
-            protected String doInBackground(String... AlertToInsertOrUpdate) {
-                JSONObject retMsg;
+            protected String doInBackground(String... params) {
+                JSONObject request;
                 String data = "";
                 try {
-                    retMsg = new JSONObject();
-                    retMsg.put("uid", android_id);
-                    retMsg.put("user_id", user_id);
+                    request = new JSONObject();
+                    request.put("uid", android_id);
+                    request.put("user_id", user_id);
 
-                    HttpConnectionResult result = HttpHelper.openHttpsConnection(urlStr, retMsg, HttpHelper.DEFAULT_READ_TIMEOUT);
+                    HttpConnectionResult result = HttpHelper.openHttpsConnection(urlStr, request, HttpHelper.DEFAULT_READ_TIMEOUT);
                     // Unauthorized handling runs before the body is read.
                     result.processUnauthorized(ctx);
                     data = HttpHelper.readFromHttpStandardOutput(result.is);
@@ -406,10 +406,10 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
          * Sent locally as "gmap-action-event" with the action and the email whose marker it
          * concerns.
          */
-        public void executeGMapAction(DialogActionProcessor.GMapAction gmapAction, String loudUsersEmail) {
+        public void executeGMapAction(DialogActionProcessor.GMapAction gmapAction, String userEmail) {
             Intent intent = new Intent("gmap-action-event");
             intent.putExtra("gmapaction", gmapAction);
-            intent.putExtra("user_email", loudUsersEmail);
+            intent.putExtra("user_email", userEmail);
             LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
         }
 
@@ -436,7 +436,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
                 Boolean success = intent.getBooleanExtra("success", false);
                 Boolean deviceMatchAttempt = intent.getBooleanExtra("deviceMatchAttempt", false);
                 Boolean campaignMatchAttempt = intent.getBooleanExtra("campaignMatchAttempt", false);
-                String camilEmail = intent.getStringExtra("campaignEmail");
+                String campaignEmail = intent.getStringExtra("campaignEmail");
 
                 // isFinishing and the BadTokenException catch keep the toast from running against
                 // a closing window.
@@ -444,7 +444,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
                     try {
                         if (campaignMatchAttempt) {
                             Toast.makeText(ctx, R.string.campaign_subscribe_success, Toast.LENGTH_LONG).show();
-                            currentlySubscribed.add(camilEmail);
+                            currentlySubscribed.add(campaignEmail);
                             CampaignListAdapter.this.notifyDataSetChanged();
                         }
                     } catch (WindowManager.BadTokenException e) {
@@ -479,7 +479,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
         }
 
         @Override
-        protected String doInBackground(String... AlertToInsertOrUpdate) {
+        protected String doInBackground(String... params) {
             HttpConnectionResult con = HttpHelper.openHttpsConnection(urlStr);
             String data = HttpHelper.readFromHttpStandardOutput(con.is);
             return data;
