@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyAlertExt {
-	public MyAlert AlertDef;
+	public MyAlert alertDef;
 	public Long alert_created;
 	public Long alert_triggered;
 	public Long alert_id;		
@@ -16,7 +16,7 @@ public class MyAlertExt {
 	public Long alert_notifications_sent_count;
 	
 	/**
-	 * Returns null on any JSONException. AlertDef stays null unless alert_json contains geoRadius.
+	 * Returns null on any JSONException. alertDef stays null unless alert_json contains geoRadius.
 	 */
 	public static MyAlertExt fromJson(JSONObject item, String geofences_name){
 		MyAlertExt alertExt = null;
@@ -50,7 +50,7 @@ public class MyAlertExt {
 					// Ids of 0 mark the place and alert as not yet cached, so storeInLocalCache
 					// inserts them.
 					MyPlace alertPlace = MyPlace.fromPlaceDef(0, geofences_name, lat, lon, radius, null);
-					alertExt.AlertDef = MyAlert.fromAlertDef(0, alertUsers, alertName, geoCriteriaOption, alertPlace, alertId);
+					alertExt.alertDef = MyAlert.fromAlertDef(0, alertUsers, alertName, geoCriteriaOption, alertPlace, alertId);
 				}
 			}
 		} catch (JSONException e) {

@@ -424,10 +424,10 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                 // add ext record
                 enrichmentAlertData.put(aex.alert_id, aex);
                 // if there is any alert that is not on the list, refresh it
-                if (LocalAlertsContains(localCachedAlerts, aex.alert_id) == false) {
+                if (localAlertsContains(localCachedAlerts, aex.alert_id) == false) {
                     // Only entries carrying an alert definition can be stored locally.
-                    if (aex.AlertDef != null) {
-                        aex.AlertDef.storeInLocalCache(ctx, MapsActivityHelper.myProfile.getDisplayEmail());
+                    if (aex.alertDef != null) {
+                        aex.alertDef.storeInLocalCache(ctx, MapsActivityHelper.myProfile.getDisplayEmail());
                         anyChanges = true;
                     }
                 }
@@ -447,7 +447,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
         /**
          * Linear match on global id.
          */
-        private boolean LocalAlertsContains(List<MyAlert> localCachedAlerts, long alertGlobalId) {
+        private boolean localAlertsContains(List<MyAlert> localCachedAlerts, long alertGlobalId) {
             for (MyAlert ma : localCachedAlerts) {
                 if (ma.alertGlobalId == alertGlobalId) {
                     return true;
