@@ -390,11 +390,11 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                 conn.processUnauthorized(ctx);
 
                 String response = HttpHelper.readFromHttpStandardOutput(conn.is);
-                JSONObject jsonArrayResp = new JSONObject(response);
+                JSONObject jsonResp = new JSONObject(response);
                 // Without success=true and "hits" the list stays empty. A JSONException midway
                 // returns the entries parsed before it.
-                if (jsonArrayResp.has("success") && jsonArrayResp.getBoolean("success") && jsonArrayResp.has("hits")) {
-                    JSONArray jsonArray = jsonArrayResp.getJSONArray("hits");
+                if (jsonResp.has("success") && jsonResp.getBoolean("success") && jsonResp.has("hits")) {
+                    JSONArray jsonArray = jsonResp.getJSONArray("hits");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObj = jsonArray.getJSONObject(i);
                         MyAlertExt alertExt = MyAlertExt.fromJson(jsonObj, ctx.getString(R.string.text_place_for));
