@@ -176,15 +176,15 @@ public class MyPlace {
         return decimalRadiusFormatter.format(radius);
     }
 
-    public void storeInLocalCache(Context context, String jsonCoords)
+    public void storeInLocalCache(Context context, String ownerEmail)
     {
         MyPlacesCache myPlacesCache = new MyPlacesCache(context);
         // A positive id updates the existing row. Otherwise a new row is added and its id is kept
         // so the next store updates it.
         if( id > 0 ) {
-            myPlacesCache.updateMyPlace(id, getCenterLat(), getCenterLon(), getCircleRadius(), placename, snapshot, jsonCoords);
+            myPlacesCache.updateMyPlace(id, getCenterLat(), getCenterLon(), getCircleRadius(), placename, snapshot, ownerEmail);
         } else {
-            id = myPlacesCache.addMyPlace(getCenterLat(), getCenterLon(), getCircleRadius(), placename, snapshot, jsonCoords);
+            id = myPlacesCache.addMyPlace(getCenterLat(), getCenterLon(), getCircleRadius(), placename, snapshot, ownerEmail);
         }
     }
 }
