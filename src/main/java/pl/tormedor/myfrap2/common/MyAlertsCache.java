@@ -102,7 +102,7 @@ public class MyAlertsCache extends SQLiteOpenHelper {
      * be non-null.
      */
     public int addMyAlert(MyAlert selectedAlert, String ownerEmail) {
-        int rowsAffected = -1;
+        int newRowId = -1;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -112,11 +112,11 @@ public class MyAlertsCache extends SQLiteOpenHelper {
             values.put(COLUMN_ALERT_PLACE_ID, selectedAlert.place.id);
             values.put(COLUMN_ALERT_GLOBAL_ID, selectedAlert.alertGlobalId);
             values.put(COLUMN_OWNER_EMAIL, ownerEmail);
-            rowsAffected = (int) db.insert(ALERTSCACHE_TABLE_NAME, null, values);
+            newRowId = (int) db.insert(ALERTSCACHE_TABLE_NAME, null, values);
         } catch (SQLException se) {
             se.printStackTrace();
         }
-        return rowsAffected;
+        return newRowId;
     }
 
     /**
