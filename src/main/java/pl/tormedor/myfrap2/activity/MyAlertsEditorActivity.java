@@ -555,13 +555,13 @@ public class MyAlertsEditorActivity extends AppCompatActivity implements OnMapRe
 
             // The bounds cover the centre and two points 2.4 radii away, passed 45 and 225, which
             // differ by 180. This leaves a margin around the circle.
-            Location routeStopBehind = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 45, place.getCircleRadius() * 2.4);
-            Location routeStopAhead = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 225, place.getCircleRadius() * 2.4);
+            Location northEastCorner = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 45, place.getCircleRadius() * 2.4);
+            Location southWestCorner = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 225, place.getCircleRadius() * 2.4);
 
 
             builder.include(ll);
-            builder.include(new LatLng(routeStopBehind.getLatitude(), routeStopBehind.getLongitude()));
-            builder.include(new LatLng(routeStopAhead.getLatitude(), routeStopAhead.getLongitude()));
+            builder.include(new LatLng(northEastCorner.getLatitude(), northEastCorner.getLongitude()));
+            builder.include(new LatLng(southWestCorner.getLatitude(), southWestCorner.getLongitude()));
 
 
             LatLngBounds bounds = builder.build();

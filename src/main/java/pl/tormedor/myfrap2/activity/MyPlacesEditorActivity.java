@@ -267,13 +267,13 @@ public class MyPlacesEditorActivity extends AppCompatActivity implements OnMapRe
         LatLng ll = new LatLng(place.getCenterLat(), place.getCenterLon());
 
         // Bounds over the centre and two points 2.4 radii away, as in the alert editor.
-        Location routeStopBehind = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 45, place.getCircleRadius() * 2.4);
-        Location routeStopAhead = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 225, place.getCircleRadius() * 2.4);
+        Location northEastCorner = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 45, place.getCircleRadius() * 2.4);
+        Location southWestCorner = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 225, place.getCircleRadius() * 2.4);
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(ll);
-        builder.include(new LatLng(routeStopBehind.getLatitude(), routeStopBehind.getLongitude()));
-        builder.include(new LatLng(routeStopAhead.getLatitude(), routeStopAhead.getLongitude()));
+        builder.include(new LatLng(northEastCorner.getLatitude(), northEastCorner.getLongitude()));
+        builder.include(new LatLng(southWestCorner.getLatitude(), southWestCorner.getLongitude()));
         LatLngBounds bounds = builder.build();
 
         int width = getResources().getDisplayMetrics().widthPixels;
