@@ -138,21 +138,21 @@ public class MyAlertsEditorActivity extends AppCompatActivity implements OnMapRe
                     @Override
                     public void onIconContextItemSelected(MenuItem item, Object info) {
 
-                        int mIconIndex = item.getItemId();
+                        int friendIndex = item.getItemId();
 
                         // The menu item id is used as an index into flist, and ids past its end
                         // are ignored.
-                        if (mIconIndex < flist.size()) {
+                        if (friendIndex < flist.size()) {
 
-                            if (personAlreadyAdded(flist.get(mIconIndex))) {
+                            if (personAlreadyAdded(flist.get(friendIndex))) {
                                 AlertDialogHelper.showInformationMessage(MyAlertsEditorActivity.this,
                                         getString(R.string.user_alredy_selected),
                                         getString(R.string.user_alredy_selected_message));
                             } else {
-                                addPerson(flist.get(mIconIndex));
+                                addPerson(flist.get(friendIndex));
                                 // The view and the alert's friend list are updated together;
                                 // removePerson undoes both.
-                                alertToEdit.addFriend(flist.get(mIconIndex));
+                                alertToEdit.addFriend(flist.get(friendIndex));
                             }
 
                         }
