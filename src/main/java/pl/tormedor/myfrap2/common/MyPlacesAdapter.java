@@ -33,8 +33,8 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
 
     private final MyPlacesListActivity ctx;
 
-    public MyPlacesAdapter(MyPlacesListActivity ctx, List<MyPlace> names2) {
-        names = names2;
+    public MyPlacesAdapter(MyPlacesListActivity ctx, List<MyPlace> places) {
+        names = places;
         myPlacesCache = new MyPlacesCache(ctx);
         this.ctx = ctx;
     }
@@ -161,9 +161,9 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
                         }break;
                         case R.id.action_places_contextmenu_edit:{
                             if(selectedPlace!=null){
-                                final Intent startActivity = new Intent(ctx, MyPlacesEditorActivity.class);
-                                selectedPlace.toIntent("",startActivity);
-                                ctx.startActivityForResult(startActivity,MyPlacesListActivity.REQUEST_PLACE_EDIT);
+                                final Intent editIntent = new Intent(ctx, MyPlacesEditorActivity.class);
+                                selectedPlace.toIntent("",editIntent);
+                                ctx.startActivityForResult(editIntent,MyPlacesListActivity.REQUEST_PLACE_EDIT);
                             }
 
                         }break;
