@@ -111,7 +111,7 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
                 @Override
                 public void onClick(View v)
                 {
-                    showCustomContextMenu(outerAdapter().names.get(position));
+                    showCustomContextMenu(names.get(position));
 
                 }
             });
@@ -178,7 +178,7 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
                                     final MyPlacesCache myPlacesCache = new MyPlacesCache(ctx);
                                     names.remove(selectedPlace);
                                     myPlacesCache.removeMyPlaceById(selectedPlace.id);
-                                    outerAdapter().notifyDataSetChanged();
+                                    notifyDataSetChanged();
                                     ctx.setEmptyListTextVisible(names.size() == 0);
                                 }
                             }
@@ -189,10 +189,6 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
 
             iconMenu.show();
 
-        }
-
-        final MyPlacesAdapter outerAdapter() {
-            return MyPlacesAdapter.this;
         }
 
     }
