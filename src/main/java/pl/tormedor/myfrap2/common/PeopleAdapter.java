@@ -372,7 +372,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
             protected String doInBackground(String... params) {
                 // Stays empty if building the JSON fails. onPostExecute then fails to parse it,
                 // logs the error and only resets the spinner.
-                String w = "";
+                String response = "";
                 try {
                     JSONObject requestObject = new JSONObject();
                     requestObject.put("uid", android_id);
@@ -383,11 +383,11 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
                             requestObject,
                             HttpHelper.DEFAULT_READ_TIMEOUT);
                     httpRes.processUnauthorized(ctx);
-                    w = HttpHelper.readFromHttpStandardOutput(httpRes.is);
+                    response = HttpHelper.readFromHttpStandardOutput(httpRes.is);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return w;
+                return response;
             }
 
             @Override
@@ -433,7 +433,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
             }
             @Override
             protected String doInBackground(String... params) {
-                String w = "";
+                String response = "";
                 try {
                     JSONObject requestObject = new JSONObject();
                     requestObject.put("uid", android_id);
@@ -444,11 +444,11 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
                             requestObject,
                             HttpHelper.DEFAULT_READ_TIMEOUT);
                     httpRes.processUnauthorized(ctx);
-                    w = HttpHelper.readFromHttpStandardOutput(httpRes.is);
+                    response = HttpHelper.readFromHttpStandardOutput(httpRes.is);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return w;
+                return response;
             }
 
             @Override
