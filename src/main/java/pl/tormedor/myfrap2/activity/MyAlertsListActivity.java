@@ -107,7 +107,6 @@ public class MyAlertsListActivity extends AppCompatActivity implements AlertSend
                     }
                     else
                     {
-                        MyAlertsListActivity context = MyAlertsListActivity.this;
                         Intent intent = new Intent(MyAlertsListActivity.this, MyAlertsEditorActivity.class);
                         MyAlertsListActivity.this.startActivityForResult(intent, REQUEST_ALERT_EDIT);
                     }
