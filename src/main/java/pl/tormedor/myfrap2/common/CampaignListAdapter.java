@@ -50,13 +50,13 @@ import pl.tormedor.myfrap2.http.MatchContactsTask;
  * UnregisterListeners.
  */
 public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapter.CampaignListViewHolder> {
-    List<MyFriend> names;
+    List<MyFriend> campaigns;
     private final CampaignListActivity ctx;
     private final List<String> currentlySubscribed;
     String android_id = "";
 
-    public CampaignListAdapter(CampaignListActivity ctx, List<MyFriend> names) {
-        this.names = names;
+    public CampaignListAdapter(CampaignListActivity ctx, List<MyFriend> campaigns) {
+        this.campaigns = campaigns;
         this.ctx = ctx;
         // A successful subscribe is reported by this "matched-new-friends-event" broadcast, not by
         // the return of MatchContactsTask. The receiver stays registered until
@@ -92,14 +92,14 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
 
     @Override
     public int getItemCount() {
-        return names == null ? 0 : names.size();
+        return campaigns == null ? 0 : campaigns.size();
     }
 
     private void fillCampaignDetails(CampaignListViewHolder holder, int i) {
         // Reset before the early return, so a recycled holder does not keep a spinner from an
         // earlier row.
         holder.showProgressBarWorking(false);
-        MyFriend oneFriend = names.get(i);
+        MyFriend oneFriend = campaigns.get(i);
         // The click listeners read this index to find their item, so it is set for every row.
         holder.position = i;
         // Everything below dereferences campaign, so rows without one get no content.
@@ -221,7 +221,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
 
     class CampaignListViewHolder extends RecyclerView.ViewHolder {
         /**
-         * -1 until the first bind. Listeners index names with it.
+         * -1 until the first bind. Listeners index campaigns with it.
          */
         int position = -1;
 
@@ -253,7 +253,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MyFriend oneFriend = names.get(position);
+                    MyFriend oneFriend = campaigns.get(position);
                     showCustomContextMenu(oneFriend, progressBarSubscribing);
                 }
             });
@@ -263,7 +263,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
                 public void onClick(View v) {
                     // Dates are re-checked on every tick, so the button follows the checkbox only
                     // while the campaign runs. This also refreshes the time text.
-                    boolean retval = datesAllowToSubsribe(ctx, txtStartEndTime, names.get(position));
+                    boolean retval = datesAllowToSubsribe(ctx, txtStartEndTime, campaigns.get(position));
                     if (chkAgreeTerms.isChecked() && retval) {
                         btnSubscribeUnsubscribe.setEnabled(true);
                     } else {
@@ -274,13 +274,13 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
             btnShareOnFacebook.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FacebookHelper.shareLinkDialog(ctx, names.get(position).campaign.fb_url);
+                    FacebookHelper.shareLinkDialog(ctx, campaigns.get(position).campaign.fb_url);
                 }
             });
             btnSubscribeUnsubscribe.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MyFriend oneFriend = names.get(position);
+                    MyFriend oneFriend = campaigns.get(position);
                     subscribeUnsubscribe(oneFriend);
                 }
             });
@@ -314,7 +314,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
                 MyFriendsCache myFriendsCache = new MyFriendsCache(ctx);
                 myFriendsCache.synchronizeCache(ctx, contactlist);
             } else {
-                Long users_id = names.get(position).user_id;
+                Long users_id = campaigns.get(position).user_id;
                 (new RemoveUserRelationRequestTask(android_id, users_id)).execute();
             }
         }

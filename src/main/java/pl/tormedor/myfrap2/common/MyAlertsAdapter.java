@@ -41,7 +41,7 @@ import pl.tormedor.myfrap2.http.HttpHelper;
  * enrichmentAlertData and rebind all rows; rows show local alert data until then.
  */
 public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAlertsViewHolder> {
-    List<MyAlert> names;
+    List<MyAlert> alerts;
     MyAlertsCache myAlertsCache;
     MyFriendsCache myFriendsCache;
     private final MyAlertsListActivity ctx;
@@ -53,9 +53,9 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
     Map<Long, MyAlertExt> enrichmentAlertData = new HashMap<>();
 
 
-    public MyAlertsAdapter(MyAlertsListActivity ctx, List<MyAlert> names) {
+    public MyAlertsAdapter(MyAlertsListActivity ctx, List<MyAlert> alerts) {
         super();
-        this.names = names;
+        this.alerts = alerts;
         myAlertsCache = new MyAlertsCache(ctx);
         myFriendsCache = new MyFriendsCache(ctx);
         this.ctx = ctx;
@@ -89,7 +89,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
     @Override
     public int getItemCount() {
         // A null list is shown as zero rows instead of throwing.
-        return (names == null) ? 0 : names.size();
+        return (alerts == null) ? 0 : alerts.size();
     }
 
     /**
@@ -98,7 +98,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
      * execution info.
      */
     private void fillMyAlertDetails(MyAlertsViewHolder holder, int position) {
-        MyAlert myAlert = names.get(position);
+        MyAlert myAlert = alerts.get(position);
         holder.textViewDisplayName.setText(myAlert.alertname);
         if (myAlert.place != null) {
             // Composed as "<placename>: <formatted positions> <text_in_radius><formatted radius>
@@ -125,7 +125,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
             }
             holder.textViewEmail.setText(emailFriendlyIDs);
         }
-        // The click listener reads names.get(position), so this must be refreshed on every bind.
+        // The click listener reads alerts.get(position), so this must be refreshed on every bind.
         holder.position = position;
         // take the image from place and set it as header
         if ((myAlert.place != null) && (myAlert.place.snapshot != null)) {
@@ -185,7 +185,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showCustomContextMenu(names.get(position), progressBarBlocking);
+                    showCustomContextMenu(alerts.get(position), progressBarBlocking);
                 }
             };
             cvMyFriendItem.setOnClickListener(onClickListener);
@@ -267,7 +267,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                                 // in place.
                                 if ((selectedAlert.alertGlobalId == 0) && (selectedAlert.id > 0)) {
                                     MyAlertsCache myAlertsCache = new MyAlertsCache(ctx);
-                                    names.remove(selectedAlert);
+                                    alerts.remove(selectedAlert);
                                     myAlertsCache.removeMyAlertById(selectedAlert.id);
                                     notifyDataSetChanged();
                                 }
@@ -349,11 +349,11 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
             progressBarBlocking.setVisibility(View.GONE);
             if (result) {
                 MyAlertsCache myAlertsCache = new MyAlertsCache(MyAlertsAdapter.this.ctx);
-                names.remove(alert);
+                alerts.remove(alert);
                 myAlertsCache.removeMyAlertById(alert.id);
                 notifyDataSetChanged();
                 // Shows the empty-list text once the last alert is gone.
-                MyAlertsAdapter.this.ctx.setEmptyListTextVisible(names.size() == 0);
+                MyAlertsAdapter.this.ctx.setEmptyListTextVisible(alerts.size() == 0);
             } else {
                 AlertDialogHelper.showInformationMessage(ctx,
                         ctx.getString(R.string.communication_error),
@@ -438,7 +438,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                 mac.takeOwnershipOverEmptyRecords(MapsActivityHelper.myProfile.getDisplayEmail());
                 // take only alerts that match with given email address
                 // do not take records that do not have owner when logged in with different account
-                names = mac.getAllAlerts(MapsActivityHelper.myProfile.getDisplayEmail());
+                alerts = mac.getAllAlerts(MapsActivityHelper.myProfile.getDisplayEmail());
             }
             // Always rebinds, so the enrichment shows even when nothing new was stored.
             notifyDataSetChanged();

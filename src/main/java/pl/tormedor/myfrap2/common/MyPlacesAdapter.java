@@ -27,14 +27,14 @@ import pl.tormedor.myfrap2.activity.MyPlacesListActivity;
 
 public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlacesViewHolder>
 {
-    List<MyPlace> names;
+    List<MyPlace> places;
     String android_id="";
     MyPlacesCache myPlacesCache;
 
     private final MyPlacesListActivity ctx;
 
     public MyPlacesAdapter(MyPlacesListActivity ctx, List<MyPlace> places) {
-        names = places;
+        this.places = places;
         myPlacesCache = new MyPlacesCache(ctx);
         this.ctx = ctx;
     }
@@ -57,12 +57,12 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
     @Override
     public int getItemCount()
     {
-        return (null == names ? 0 : names.size());
+        return (null == places ? 0 : places.size());
     }
 
     private void fillMyPlaceDetails(MyPlacesViewHolder holder, int position)
     {
-        MyPlace myPlace = names.get(position);
+        MyPlace myPlace = places.get(position);
         holder.textViewDisplayName.setText(myPlace.placename);
         holder.textGPSPosition.setText(myPlace.getFormattedGPSPositions()+" "+ctx.getString(R.string.text_in_radius)+myPlace.getFormattedRadius()+" km");
         holder.position = position;
@@ -111,7 +111,7 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
                 @Override
                 public void onClick(View v)
                 {
-                    showCustomContextMenu(names.get(position));
+                    showCustomContextMenu(places.get(position));
 
                 }
             });
@@ -176,10 +176,10 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
                                             ctx.getString(R.string.cannot_delete_place_message));
                                 }else {
                                     final MyPlacesCache myPlacesCache = new MyPlacesCache(ctx);
-                                    names.remove(selectedPlace);
+                                    places.remove(selectedPlace);
                                     myPlacesCache.removeMyPlaceById(selectedPlace.id);
                                     notifyDataSetChanged();
-                                    ctx.setEmptyListTextVisible(names.size() == 0);
+                                    ctx.setEmptyListTextVisible(places.size() == 0);
                                 }
                             }
                         }break;

@@ -22,14 +22,14 @@ import pl.tormedor.myfrap2.R;
  */
 public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdapter.NotificationsViewHolder>
 {
-    List<MyNotyficationMessage> names;
+    List<MyNotyficationMessage> messages;
     private final Context ctx;
     MyFriendsCache myFriendsCache;
     String android_id="";
 
-    public NotificationsAdapter(Context ctx, List<MyNotyficationMessage> names, List<MyFriend> myFriends)
+    public NotificationsAdapter(Context ctx, List<MyNotyficationMessage> messages, List<MyFriend> myFriends)
     {
-        this.names=names;
+        this.messages=messages;
         this.myFriendsCache=new MyFriendsCache(ctx);
         this.ctx=ctx;
 
@@ -48,9 +48,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     /**
      * Keeps the given list itself, not a copy, and redraws every row. A null list shows as empty.
      */
-    public void replaceAll(List<MyNotyficationMessage> names)
+    public void replaceAll(List<MyNotyficationMessage> messages)
     {
-        this.names=names;
+        this.messages=messages;
         notifyDataSetChanged();
     }
     /**
@@ -58,7 +58,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
      */
     private void fillNotificationDetails(final NotificationsAdapter.NotificationsViewHolder holder, final int position) {
 
-        MyNotyficationMessage myNotyficationMessage = names.get(position);
+        MyNotyficationMessage myNotyficationMessage = messages.get(position);
         // Records which row this holder last showed.
         holder.position = position;
         holder.list_item_text.setText(myNotyficationMessage.message);
@@ -138,7 +138,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     public int getItemCount()
     {
         // A null list counts as zero rows rather than throwing.
-        return names == null ? 0 : names.size();
+        return messages == null ? 0 : messages.size();
     }
 
 
