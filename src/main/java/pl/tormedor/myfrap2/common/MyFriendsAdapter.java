@@ -29,18 +29,18 @@ import pl.tormedor.myfrap2.http.HttpHelper;
 
 public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFriendsViewHolder> {
 
-    List<MyFriend> names;
+    List<MyFriend> friends;
     private final Activity ctx;
     String android_id = "";
     MyFriendsCache myFriendsCache;
 
-    public MyFriendsAdapter(Activity context, List<MyFriend> names) {
-        this.names = names;
+    public MyFriendsAdapter(Activity context, List<MyFriend> friends) {
+        this.friends = friends;
         myFriendsCache = new MyFriendsCache(context);
 
         // The removed-from-map flags are loaded from the cache only here. Lists passed to
         // replaceAll keep whatever flags their items already carry.
-        for (MyFriend myFriend : names) {
+        for (MyFriend myFriend : friends) {
             myFriend.removedfrommap = myFriendsCache.getRemoveFromTheMapFlag(context, myFriend.user_email);
         }
 
@@ -59,13 +59,13 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
 
     private void fillMyFriendDetails(final MyFriendsViewHolder myFriendsViewHolder, int position) {
 
-        MyFriend myFriend = names.get(position);
+        MyFriend myFriend = friends.get(position);
         // The click handlers read this position when they fire. A recycled holder always acts on
         // the item it was last bound to.
         myFriendsViewHolder.position = position;
 
         // A blocked DEVICE contact is waiting for approval, so no position is shown for it.
-        if (names.get(position).blocked == 1 && names.get(position).getContactType() == MyFriend.FriendContactType.DEVICE) {
+        if (friends.get(position).blocked == 1 && friends.get(position).getContactType() == MyFriend.FriendContactType.DEVICE) {
             myFriendsViewHolder.textGPSPosition.setText(R.string.waiting_for_exisiting_owner_to_approve);
         } else {
             String ago = GeoHelper.generateAgo(ctx, myFriend.reportdate);
@@ -107,7 +107,7 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
 
         if (myFriend.fb_headicon == null || myFriend.fb_headicon.isEmpty()) {
             if (fromCache != null && !fromCache.fb_headicon.isEmpty()) { // myFriend has no url but cache has
-                names.get(position).fb_headicon = fromCache.fb_headicon;
+                friends.get(position).fb_headicon = fromCache.fb_headicon;
                 myFriend.fb_headicon = fromCache.fb_headicon;
             }
         }
@@ -118,8 +118,8 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
 
         // blocked == 1 greys the name. DEVICE contacts are marked as waiting; all other contact
         // types are marked as blocked.
-        if (names.get(position).blocked == 1) {
-            if (names.get(position).getContactType() == MyFriend.FriendContactType.DEVICE) {
+        if (friends.get(position).blocked == 1) {
+            if (friends.get(position).getContactType() == MyFriend.FriendContactType.DEVICE) {
                 myFriendsViewHolder.textViewDisplayName.setText(myFriend.user_name + " (" + ctx.getString(R.string.text_waiting) + ")");
             } else {
                 myFriendsViewHolder.textViewDisplayName.setText(myFriend.user_name + " (" + ctx.getString(R.string.text_blocked) + ")");
@@ -144,16 +144,16 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
     @Override
     public int getItemCount() {
         // A null list counts as empty.
-        return names == null ? 0 : names.size();
+        return friends == null ? 0 : friends.size();
     }
 
-    public List<MyFriend> getItems() { return names; }
+    public List<MyFriend> getItems() { return friends; }
 
     /**
      * The list is taken by reference, not copied, and every row is rebound.
      */
     public void replaceAll(List<MyFriend> myFriends) {
-        names = myFriends;
+        friends = myFriends;
         notifyDataSetChanged();
     }
 
@@ -202,7 +202,7 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
                                 public void onClick(final DialogInterface dialog, int id) {
                                     // The friend is looked up by the holder's position when Yes is
                                     // pressed, not when the dialog opened.
-                                    Long user_id = names.get(position).user_id;
+                                    Long user_id = friends.get(position).user_id;
                                     sendRemoveUserRelationRequest(user_id);
                                 }
                             })
@@ -221,9 +221,9 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
                 @Override
                 public void onClick(View v) {
 
-                    String userName = names.get(position).user_name != null ? names.get(position).user_name : "";
+                    String userName = friends.get(position).user_name != null ? friends.get(position).user_name : "";
 
-                    if (names.get(position).removedfrommap != null && names.get(position).removedfrommap) {
+                    if (friends.get(position).removedfrommap != null && friends.get(position).removedfrommap) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                         builder.setTitle(R.string.add_person_device_to_the_map);
                         builder.setMessage(userName + " " + ctx.getString(R.string.add_person_device_to_the_map_message))
@@ -238,21 +238,21 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
                                         // The flag is saved to the cache before the list item is
                                         // updated, so a rebuilt adapter also shows the friend on
                                         // the map again.
-                                        myFriendsCache.setRemoveFromTheMap(ctx, names.get(position).user_email, false);
-                                        names.get(position).removedfrommap = false;
+                                        myFriendsCache.setRemoveFromTheMap(ctx, friends.get(position).user_email, false);
+                                        friends.get(position).removedfrommap = false;
                                         notifyDataSetChanged(); // refresh our list
                                     }
                                 });
                         builder.create().show();
                     } else {
-                        if (names.get(position).getPosition() == null)
+                        if (friends.get(position).getPosition() == null)
                             AlertDialogHelper.showInformationMessage(ctx, ctx.getString(R.string.text_error), ctx.getString(R.string.contact_has_no_location_information_message));
                         else {
                             // Receivers must use this action name and the "lat"/"lon" extra keys.
                             // The activity closes right after the broadcast.
                             Intent intent = new Intent("zoom-to-location-event");
-                            intent.putExtra("lat", names.get(position).getPosition().latitude);
-                            intent.putExtra("lon", names.get(position).getPosition().longitude);
+                            intent.putExtra("lat", friends.get(position).getPosition().latitude);
+                            intent.putExtra("lon", friends.get(position).getPosition().longitude);
                             LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
                             ctx.finish();
                         }
@@ -286,7 +286,7 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
             private final Long user_id;
             // The friend the request is for, taken when it starts: the holder may show another
             // row by the time the response arrives.
-            private final MyFriend friend = names.get(position);
+            private final MyFriend friend = friends.get(position);
 
             public RemoveUserRelationRequestTask(String android_id, Long user_id) {
                 this.android_id = android_id;
@@ -332,7 +332,7 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.MyFr
 
                             // This removes the friend the request was for. The map markers are
                             // then refreshed and the list is rebound.
-                            names.remove(friend);
+                            friends.remove(friend);
                             executeGMapAction(DialogActionProcessor.GMapAction.REFRESH_MARKERS);
                             notifyDataSetChanged();
                         }

@@ -42,7 +42,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
      * The whole list is swapped by replaceAll without a copy. Entries are also changed in place
      * here: the blocked flag and fb_headicon.
      */
-    List<MyFriend> names;
+    List<MyFriend> people;
 
     /**
      * When non-empty, block actions use the device variants of the dialog text and the endpoint.
@@ -58,9 +58,9 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
     String android_id = "";
 
 
-    public PeopleAdapter(Activity ctx, String device_email, List<MyFriend> names)
+    public PeopleAdapter(Activity ctx, String device_email, List<MyFriend> people)
     {
-        this.names = names;
+        this.people = people;
         this.device_email = device_email;
         myFriendsCache = new MyFriendsCache(ctx);
 
@@ -77,8 +77,8 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
     /**
      * Redraws every row. A null list is accepted, and getItemCount then reports 0.
      */
-    public void replaceAll(List<MyFriend> names) {
-        this.names = names;
+    public void replaceAll(List<MyFriend> people) {
+        this.people = people;
         notifyDataSetChanged();
     }
 
@@ -88,11 +88,11 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
      * tasks look the friend up through it.
      */
     private void fillMyFriendDetails(PeopleViewHolder holder, int position) {
-        MyFriend friend = names.get(position);
+        MyFriend friend = people.get(position);
         holder.position = position;
 
         // Only blocked == 1 counts as blocked; any other value is drawn as unblocked.
-        if (names.get(position).blocked == 1){
+        if (people.get(position).blocked == 1){
             holder.textViewDisplayName.setText(friend.user_name + " (" + ctx.getString(R.string.text_blocked) + ")");
             holder.textViewDisplayName.setTextColor(ContextCompat.getColor(ctx, R.color.gray));
         }
@@ -124,7 +124,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
             // cache lookup.
             MyFriend cachedFriend = myFriendsCache.getDisplayNameAndProfileUrl(friend.user_email);
             if (cachedFriend!=null && !cachedFriend.fb_headicon.isEmpty()){
-                names.get(position).fb_headicon = cachedFriend.fb_headicon;
+                people.get(position).fb_headicon = cachedFriend.fb_headicon;
                 friend.fb_headicon = cachedFriend.fb_headicon;
             }
         }
@@ -208,7 +208,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
                                 public void onClick(DialogInterface dialog, int id) {
                                     // position is read when "Yes" is pressed, not when the dialog
                                     // was opened.
-                                    sendRemoveUserRelationRequest(names.get(position).user_id, names.get(position).user_email);
+                                    sendRemoveUserRelationRequest(people.get(position).user_id, people.get(position).user_email);
                                 }
                             })
                             .setNegativeButton(R.string.text_no, new DialogInterface.OnClickListener() {
@@ -236,7 +236,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
 
                     if (displayName!=null && displayEmail!=null && !displayName.isEmpty() && !displayEmail.isEmpty()) {
                         List<PersonToImport> persons = new ArrayList<>();
-                        String email = names.get(position).user_email;
+                        String email = people.get(position).user_email;
                         // Only the email is sent; the display name and photo URL are empty.
                         PersonToImport personToImport = new PersonToImport("",email,"");
                         persons.add(personToImport);
@@ -273,13 +273,13 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                     // blocked == 1 offers unblock, any other value offers block. The message
                     // wording also depends on whether a device email is set.
-                    String title = (names.get(position).blocked==1?v.getContext().getString(R.string.text_unblock):v.getContext().getString(R.string.text_block))+" " + textViewDisplayName.getText() + "?";
+                    String title = (people.get(position).blocked==1?v.getContext().getString(R.string.text_unblock):v.getContext().getString(R.string.text_block))+" " + textViewDisplayName.getText() + "?";
                     builder.setTitle(title);
                     String msg = "";
                     if (device_email.isEmpty())
-                        msg = (names.get(position).blocked==1?v.getContext().getString(R.string.text_visible_for_user):v.getContext().getString(R.string.text_invisible_for_user)) + " " + textViewDisplayName.getText() + "?";
+                        msg = (people.get(position).blocked==1?v.getContext().getString(R.string.text_visible_for_user):v.getContext().getString(R.string.text_invisible_for_user)) + " " + textViewDisplayName.getText() + "?";
                     else
-                        msg = (names.get(position).blocked==1?v.getContext().getString(R.string.text_device_visible_for_user):v.getContext().getString(R.string.text_device_invisible_for_user)) + " " + textViewDisplayName.getText() + "?";
+                        msg = (people.get(position).blocked==1?v.getContext().getString(R.string.text_device_visible_for_user):v.getContext().getString(R.string.text_device_invisible_for_user)) + " " + textViewDisplayName.getText() + "?";
 
                     builder.setMessage(msg)
                             .setCancelable(false)
@@ -287,7 +287,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The blocked value current at confirmation decides the
                                     // direction.
-                                    sendBlockRequest(names.get(position).user_id, names.get(position).user_email, device_email, names.get(position).blocked);
+                                    sendBlockRequest(people.get(position).user_id, people.get(position).user_email, device_email, people.get(position).blocked);
                                 }
                             })
                             .setNegativeButton(R.string.text_no, new DialogInterface.OnClickListener() {
@@ -349,7 +349,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
             private final String device_email;
             // The friend the request is for, taken when it starts: the holder may show another
             // row by the time the reply arrives.
-            private final MyFriend friend = names.get(position);
+            private final MyFriend friend = people.get(position);
             public BlockRequestTask(String android_id, Long user_id, String user_email, String device_email, boolean toBlock) {
                 this.android_id = android_id;
                 this.user_id = user_id;
@@ -470,7 +470,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PeopleView
     @Override
     public int getItemCount() {
         // A null list counts as empty.
-        return names == null ? 0 : names.size();
+        return people == null ? 0 : people.size();
     }
 
 
