@@ -181,14 +181,14 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
             // Hidden until a server delete is started from the menu.
             progressBarBlocking.setVisibility(View.GONE);
 
-            CardView cvMyFriendItem = itemView.findViewById(R.id.cardViewHolder);
+            CardView cvMyAlertItem = itemView.findViewById(R.id.cardViewHolder);
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showCustomContextMenu(alerts.get(position), progressBarBlocking);
                 }
             };
-            cvMyFriendItem.setOnClickListener(onClickListener);
+            cvMyAlertItem.setOnClickListener(onClickListener);
         }
 
         /**
