@@ -138,21 +138,21 @@ public class MyAlertsEditorActivity extends AppCompatActivity implements OnMapRe
                     @Override
                     public void onIconContextItemSelected(MenuItem item, Object info) {
 
-                        int mIconIndex = item.getItemId();
+                        int friendIndex = item.getItemId();
 
                         // The menu item id is used as an index into flist, and ids past its end
                         // are ignored.
-                        if (mIconIndex < flist.size()) {
+                        if (friendIndex < flist.size()) {
 
-                            if (personAlreadyAdded(flist.get(mIconIndex))) {
+                            if (personAlreadyAdded(flist.get(friendIndex))) {
                                 AlertDialogHelper.showInformationMessage(MyAlertsEditorActivity.this,
                                         getString(R.string.user_alredy_selected),
                                         getString(R.string.user_alredy_selected_message));
                             } else {
-                                addPerson(flist.get(mIconIndex));
+                                addPerson(flist.get(friendIndex));
                                 // The view and the alert's friend list are updated together;
                                 // removePerson undoes both.
-                                alertToEdit.addFriend(flist.get(mIconIndex));
+                                alertToEdit.addFriend(flist.get(friendIndex));
                             }
 
                         }
@@ -555,13 +555,13 @@ public class MyAlertsEditorActivity extends AppCompatActivity implements OnMapRe
 
             // The bounds cover the centre and two points 2.4 radii away, passed 45 and 225, which
             // differ by 180. This leaves a margin around the circle.
-            Location routeStopBehind = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 45, place.getCircleRadius() * 2.4);
-            Location routeStopAhead = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 225, place.getCircleRadius() * 2.4);
+            Location northEastCorner = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 45, place.getCircleRadius() * 2.4);
+            Location southWestCorner = GeoHelper.GetDestinationPoint(ll.latitude, ll.longitude, 225, place.getCircleRadius() * 2.4);
 
 
             builder.include(ll);
-            builder.include(new LatLng(routeStopBehind.getLatitude(), routeStopBehind.getLongitude()));
-            builder.include(new LatLng(routeStopAhead.getLatitude(), routeStopAhead.getLongitude()));
+            builder.include(new LatLng(northEastCorner.getLatitude(), northEastCorner.getLongitude()));
+            builder.include(new LatLng(southWestCorner.getLatitude(), southWestCorner.getLongitude()));
 
 
             LatLngBounds bounds = builder.build();

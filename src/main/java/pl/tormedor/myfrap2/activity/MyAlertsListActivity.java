@@ -50,25 +50,25 @@ public class MyAlertsListActivity extends AppCompatActivity implements AlertSend
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_alerts_list);
 
-        recyclerView = (RecyclerView) findViewById(R.id.main_recycler);
-        progressBar = (ProgressBar) findViewById(R.id.main_progress);
-        txtNoAlertsFound = (TextView) findViewById(R.id.txtNoAlertsFound);
+        recyclerView = findViewById(R.id.main_recycler);
+        progressBar = findViewById(R.id.main_progress);
+        txtNoAlertsFound = findViewById(R.id.txtNoAlertsFound);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 // Missing keys read as empty strings, and an empty name or email counts as not
                 // signed in.
-                SharedPreferences pref = getSharedPreferences("last_signin_values", 0);
+                SharedPreferences pref = getSharedPreferences("last_signin_values", MODE_PRIVATE);
                 String displayName = pref.getString("displayName", "");
                 String displayEmail = pref.getString("displayEmail", "");
                 String urlProfileImg = pref.getString("urlProfileImg", "");
-                SharedPreferences gplusContactsSync = getSharedPreferences("gplus_imported_contacts", 0);
+                SharedPreferences gplusContactsSync = getSharedPreferences("gplus_imported_contacts", MODE_PRIVATE);
                 Long lastGplusContactsSyncTicks = gplusContactsSync.getLong("lastcheck", 0L);
                 if(displayName == null || displayEmail == null || displayName.isEmpty() || displayEmail.isEmpty())
                     //Nie mo¿na kontynuowaæ dope³nienia rekordu, przeszkoli brak nazwy i maila
@@ -107,7 +107,6 @@ public class MyAlertsListActivity extends AppCompatActivity implements AlertSend
                     }
                     else
                     {
-                        MyAlertsListActivity context = MyAlertsListActivity.this;
                         Intent intent = new Intent(MyAlertsListActivity.this, MyAlertsEditorActivity.class);
                         MyAlertsListActivity.this.startActivityForResult(intent, REQUEST_ALERT_EDIT);
                     }
@@ -135,7 +134,7 @@ public class MyAlertsListActivity extends AppCompatActivity implements AlertSend
             showProgress(true);
             //AlertSendToServerTask
             String androidID = LocalConfiguration.getUniqueDeviceUID(getContentResolver(), this);
-            SharedPreferences pref = getSharedPreferences("last_signin_values", 0);
+            SharedPreferences pref = getSharedPreferences("last_signin_values", MODE_PRIVATE);
             String displayName = pref.getString("displayName", "");
             String displayEmail = pref.getString("displayEmail", "");
             String urlProfileImg = pref.getString("urlProfileImg", "");

@@ -49,7 +49,7 @@ public class NotificationsActivity extends AppCompatActivity {
      * has started and not finished, so a fragment rebuilt meanwhile shows nothing and starts no
      * second request.
      */
-    private static HashMap<String,List<MyNotyficationMessage>> cashedNotifications = new HashMap<>();
+    private static HashMap<String,List<MyNotyficationMessage>> cachedNotifications = new HashMap<>();
     /**
      * The {@link androidx.viewpager.widget.PagerAdapter} that will provide
      * fragments for each of the sections. We use a
@@ -73,7 +73,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         // Emptied on each creation, so reopening the screen fetches fresh lists instead of showing
         // ones loaded earlier.
-        cashedNotifications.clear();
+        cachedNotifications.clear();
 
         //get email of user to display notifications
         String showOnlyUserEmail = null;
@@ -82,20 +82,20 @@ public class NotificationsActivity extends AppCompatActivity {
             showOnlyUserEmail = extras.getString("user_email");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         MyFriendsCache mc = new MyFriendsCache(this);
         // Set before the pager is built, because each fragment's fetch task and adapter read this
         // static list.
         peopleOnTheMap = mc.getAllFriends(true);
-        List<MyFriend> emials = mc.getMyDevices(true);
+        List<MyFriend> devices = mc.getMyDevices(true);
         int currentPageNum = -1;
         int idx = 0;
         // If no email was passed or it matches no device, currentPageNum stays -1 and the first
         // tab is shown.
         if(showOnlyUserEmail!=null) {
-            for (MyFriend mf : emials) {
+            for (MyFriend mf : devices) {
                 if (mf.user_email.equals(showOnlyUserEmail)) {
                     currentPageNum = idx;
                     break;
@@ -105,14 +105,14 @@ public class NotificationsActivity extends AppCompatActivity {
         }
 
         // Create the adapter that will return a fragment for each device.
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(),emials);
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(),devices);
 
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(mViewPager);
         // Index 0 is already the pager's starting page, so only later pages need a jump.
         if(currentPageNum>0){
@@ -125,25 +125,25 @@ public class NotificationsActivity extends AppCompatActivity {
      * one of the sections/tabs/pages.
      */
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
-        private final List<MyFriend> emials;
+        private final List<MyFriend> devices;
 
-        public SectionsPagerAdapter(FragmentManager fm, List<MyFriend> emials) {
+        public SectionsPagerAdapter(FragmentManager fm, List<MyFriend> devices) {
             super(fm);
-            this.emials = emials;
+            this.devices = devices;
         }
 
         @Override
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             // Return a PlaceholderFragment (defined as a static inner class below).
-            MyFriend friend = emials.get(position);
+            MyFriend friend = devices.get(position);
             // Section numbers are 1-based, so position 0 becomes section 1.
-            return PlaceholderFragment.newInstance(position + 1,emials.size(),friend);
+            return PlaceholderFragment.newInstance(position + 1,devices.size(),friend);
         }
 
         @Override
         public int getCount() {
-            return emials.size();
+            return devices.size();
         }
 
     }
@@ -263,36 +263,36 @@ public class NotificationsActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_notifications2, container, false);
-            txtNotificationsInfo = (TextView) rootView.findViewById(R.id.txtNotificationsInfo);
-            txtNoContactsFound = (TextView) rootView.findViewById(R.id.txtNoContactsFound);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.main_recycler);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.main_progress);
+            txtNotificationsInfo = rootView.findViewById(R.id.txtNotificationsInfo);
+            txtNoContactsFound = rootView.findViewById(R.id.txtNoContactsFound);
+            recyclerView = rootView.findViewById(R.id.main_recycler);
+            progressBar = rootView.findViewById(R.id.main_progress);
 
-            String getOnlyForUserEmail = getArguments().getString(ARG_SECTION_USER_EMAIL);
-            String getOnlyForUserName = getArguments().getString(ARG_SECTION_USER_NAME);
+            String onlyForUserEmail = getArguments().getString(ARG_SECTION_USER_EMAIL);
+            String onlyForUserName = getArguments().getString(ARG_SECTION_USER_NAME);
             int currentPageSection = getArguments().getInt(ARG_SECTION_NUMBER);
             int totalSections = getArguments().getInt(ARG_SECTION_COUNT);
 
             // The empty email marks the own-notifications tab, which gets its own headline. Other
             // tabs show the name, or the email when no name is set.
-            if(getOnlyForUserEmail.equals("")){
+            if(onlyForUserEmail.equals("")){
                 txtNotificationsInfo.setText(getActivity().getString(R.string.my_notifications_hint_headline));
             }else{
-                txtNotificationsInfo.setText(getActivity().getString(R.string.notifications_for)+" "+(getOnlyForUserName.equals("")?getOnlyForUserEmail:getOnlyForUserName)+" "+getActivity().getString(R.string.swipe_left_right));
+                txtNotificationsInfo.setText(getActivity().getString(R.string.notifications_for)+" "+(onlyForUserName.equals("")?onlyForUserEmail:onlyForUserName)+" "+getActivity().getString(R.string.swipe_left_right));
             }
 
             // A cached list is shown at once with no request. A null entry means a fetch is
             // already running, so nothing is shown yet.
-            if(cashedNotifications.containsKey(getOnlyForUserEmail)) {
-                if(cashedNotifications.get(getOnlyForUserEmail)!=null)
-                    showNotificationsList(getOnlyForUserEmail,cashedNotifications.get(getOnlyForUserEmail),progressBar,recyclerView);
+            if(cachedNotifications.containsKey(onlyForUserEmail)) {
+                if(cachedNotifications.get(onlyForUserEmail)!=null)
+                    showNotificationsList(onlyForUserEmail,cachedNotifications.get(onlyForUserEmail),progressBar,recyclerView);
             }
             else {
                 // Marks the request as started before running it, so pages the pager rebuilds
                 // before the reply arrives do not send another one.
-                cashedNotifications.put(getOnlyForUserEmail,null);
+                cachedNotifications.put(onlyForUserEmail,null);
                 String androidID = LocalConfiguration.getUniqueDeviceUID(getActivity().getContentResolver(),getActivity());
-                NotificationsAsync webCall = new NotificationsAsync(androidID, getOnlyForUserEmail, progressBar, recyclerView);
+                NotificationsAsync webCall = new NotificationsAsync(androidID, onlyForUserEmail, progressBar, recyclerView);
                 webCall.execute();
             }
             return rootView;
@@ -302,13 +302,13 @@ public class NotificationsActivity extends AppCompatActivity {
          * Shows the list and stores it under the email, replacing the in-flight null marker. An
          * empty list still shows the recycler, plus the no-contacts text.
          */
-        private void showNotificationsList(final String getOnlyForUserEmail,final List<MyNotyficationMessage> messages, final ProgressBar progressBar, final RecyclerView recyclerView) {
+        private void showNotificationsList(final String onlyForUserEmail,final List<MyNotyficationMessage> messages, final ProgressBar progressBar, final RecyclerView recyclerView) {
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             if(messages.isEmpty()){
                 txtNoContactsFound.setVisibility(View.VISIBLE);
             }
-            cashedNotifications.put(getOnlyForUserEmail,messages);
+            cachedNotifications.put(onlyForUserEmail,messages);
             NotificationsAdapter adapter = new NotificationsAdapter(getActivity(),messages,peopleOnTheMap);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(adapter);

@@ -2,6 +2,7 @@ package pl.tormedor.myfrap2.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -48,7 +49,7 @@ public class RideWithMeNotificationWindow extends Dialog {
         // Set after the content view so the dialog fills the screen.
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT , ViewGroup.LayoutParams.MATCH_PARENT);
 
-        btnSend = (Button) findViewById(R.id.btnSend);
+        btnSend = findViewById(R.id.btnSend);
 
 
         btnSend.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +67,7 @@ public class RideWithMeNotificationWindow extends Dialog {
             }
         });
 
-        btnLater = (Button) findViewById(R.id.btnLater);
+        btnLater = findViewById(R.id.btnLater);
 
         btnLater.setOnClickListener(new View.OnClickListener() {
 
@@ -96,7 +97,7 @@ public class RideWithMeNotificationWindow extends Dialog {
      * synchronously on the calling thread.
      */
     private void storeLastTimestamp(String prefix) {
-        SharedPreferences prefs = context.getSharedPreferences("user_local_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putLong(prefix + "Timestamp", System.currentTimeMillis());

@@ -50,13 +50,13 @@ import pl.tormedor.myfrap2.http.MatchContactsTask;
  * UnregisterListeners.
  */
 public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapter.CampaignListViewHolder> {
-    List<MyFriend> names;
+    List<MyFriend> campaigns;
     private final CampaignListActivity ctx;
     private final List<String> currentlySubscribed;
     String android_id = "";
 
-    public CampaignListAdapter(CampaignListActivity ctx, List<MyFriend> names) {
-        this.names = names;
+    public CampaignListAdapter(CampaignListActivity ctx, List<MyFriend> campaigns) {
+        this.campaigns = campaigns;
         this.ctx = ctx;
         // A successful subscribe is reported by this "matched-new-friends-event" broadcast, not by
         // the return of MatchContactsTask. The receiver stays registered until
@@ -86,22 +86,22 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
     }
 
     @Override
-    public void onBindViewHolder(CampaignListViewHolder friendListViewHolder, int i) {
-        fillMyAlertDetails(friendListViewHolder, i);
+    public void onBindViewHolder(CampaignListViewHolder holder, int i) {
+        fillCampaignDetails(holder, i);
     }
 
     @Override
     public int getItemCount() {
-        return names == null ? 0 : names.size();
+        return campaigns == null ? 0 : campaigns.size();
     }
 
-    private void fillMyAlertDetails(CampaignListViewHolder friendListViewHolder, int i) {
+    private void fillCampaignDetails(CampaignListViewHolder holder, int i) {
         // Reset before the early return, so a recycled holder does not keep a spinner from an
         // earlier row.
-        friendListViewHolder.showProgressBarWorking(false);
-        MyFriend oneFriend = names.get(i);
+        holder.showProgressBarWorking(false);
+        MyFriend oneFriend = campaigns.get(i);
         // The click listeners read this index to find their item, so it is set for every row.
-        friendListViewHolder.position = i;
+        holder.position = i;
         // Everything below dereferences campaign, so rows without one get no content.
         if (oneFriend.campaign == null) {
             return;
@@ -111,23 +111,23 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
         // first, as the subscribe button's enabled state below reads it.
         String value = findCampaignByEmail(oneFriend.user_email);
         if (value == null) {
-            friendListViewHolder.btnSubscribeUnsubscribe.setText(R.string.text_subscribe);
-            friendListViewHolder.chkAgreeTerms.setChecked(false);
+            holder.btnSubscribeUnsubscribe.setText(R.string.text_subscribe);
+            holder.chkAgreeTerms.setChecked(false);
         } else {
-            friendListViewHolder.btnSubscribeUnsubscribe.setText(R.string.text_unsubscribe);
-            friendListViewHolder.chkAgreeTerms.setChecked(true);
+            holder.btnSubscribeUnsubscribe.setText(R.string.text_unsubscribe);
+            holder.chkAgreeTerms.setChecked(true);
         }
         fillTheCapaignItem(ctx,
-                friendListViewHolder.txtHeadline, friendListViewHolder.imgHeader, friendListViewHolder.imgIcon, friendListViewHolder.chkAgreeTerms, friendListViewHolder.txtStartEndTime,
-                friendListViewHolder.btnSubscribeUnsubscribe, friendListViewHolder.btnShareOnFacebook, oneFriend);
+                holder.txtHeadline, holder.imgHeader, holder.imgIcon, holder.chkAgreeTerms, holder.txtStartEndTime,
+                holder.btnSubscribeUnsubscribe, holder.btnShareOnFacebook, oneFriend);
         // The description is fetched only when the holder does not already show this row's. The
         // tag names the row whose reply the holder waits for, so a late reply for a row it no
         // longer shows is dropped.
-        if (friendListViewHolder.txtHtmlDescription.getTag() != oneFriend) {
-            friendListViewHolder.txtHtmlDescription.setTag(oneFriend);
-            friendListViewHolder.txtHtmlDescription.setText("");
-            LoadCampaignDescriptionRequestAsync aleadyRead = new LoadCampaignDescriptionRequestAsync(friendListViewHolder, oneFriend.campaign.desc_url);
-            aleadyRead.execute();
+        if (holder.txtHtmlDescription.getTag() != oneFriend) {
+            holder.txtHtmlDescription.setTag(oneFriend);
+            holder.txtHtmlDescription.setText("");
+            LoadCampaignDescriptionRequestAsync descriptionRequest = new LoadCampaignDescriptionRequestAsync(holder, oneFriend.campaign.desc_url);
+            descriptionRequest.execute();
         }
     }
 
@@ -221,7 +221,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
 
     class CampaignListViewHolder extends RecyclerView.ViewHolder {
         /**
-         * -1 until the first bind. Listeners index names with it.
+         * -1 until the first bind. Listeners index campaigns with it.
          */
         int position = -1;
 
@@ -253,7 +253,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MyFriend oneFriend = names.get(position);
+                    MyFriend oneFriend = campaigns.get(position);
                     showCustomContextMenu(oneFriend, progressBarSubscribing);
                 }
             });
@@ -263,7 +263,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
                 public void onClick(View v) {
                     // Dates are re-checked on every tick, so the button follows the checkbox only
                     // while the campaign runs. This also refreshes the time text.
-                    boolean retval = datesAllowToSubsribe(ctx, txtStartEndTime, names.get(position));
+                    boolean retval = datesAllowToSubsribe(ctx, txtStartEndTime, campaigns.get(position));
                     if (chkAgreeTerms.isChecked() && retval) {
                         btnSubscribeUnsubscribe.setEnabled(true);
                     } else {
@@ -274,13 +274,13 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
             btnShareOnFacebook.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FacebookHelper.shareLinkDialog(ctx, names.get(position).campaign.fb_url);
+                    FacebookHelper.shareLinkDialog(ctx, campaigns.get(position).campaign.fb_url);
                 }
             });
             btnSubscribeUnsubscribe.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MyFriend oneFriend = names.get(position);
+                    MyFriend oneFriend = campaigns.get(position);
                     subscribeUnsubscribe(oneFriend);
                 }
             });
@@ -314,7 +314,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
                 MyFriendsCache myFriendsCache = new MyFriendsCache(ctx);
                 myFriendsCache.synchronizeCache(ctx, contactlist);
             } else {
-                Long users_id = names.get(position).user_id;
+                Long users_id = campaigns.get(position).user_id;
                 (new RemoveUserRelationRequestTask(android_id, users_id)).execute();
             }
         }
@@ -347,15 +347,15 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
             }
 
             @Override
-            protected String doInBackground(String... AlertToInsertOrUpdate) {
-                JSONObject retMsg;
+            protected String doInBackground(String... params) {
+                JSONObject request;
                 String data = "";
                 try {
-                    retMsg = new JSONObject();
-                    retMsg.put("uid", android_id);
-                    retMsg.put("user_id", user_id);
+                    request = new JSONObject();
+                    request.put("uid", android_id);
+                    request.put("user_id", user_id);
 
-                    HttpConnectionResult result = HttpHelper.openHttpsConnection(urlStr, retMsg, 12000);
+                    HttpConnectionResult result = HttpHelper.openHttpsConnection(urlStr, request, HttpHelper.DEFAULT_READ_TIMEOUT);
                     // Unauthorized handling runs before the body is read.
                     result.processUnauthorized(ctx);
                     data = HttpHelper.readFromHttpStandardOutput(result.is);
@@ -406,10 +406,10 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
          * Sent locally as "gmap-action-event" with the action and the email whose marker it
          * concerns.
          */
-        public void executeGMapAction(DialogActionProcessor.GMapAction gmapAction, String loudUsersEmail) {
+        public void executeGMapAction(DialogActionProcessor.GMapAction gmapAction, String userEmail) {
             Intent intent = new Intent("gmap-action-event");
             intent.putExtra("gmapaction", gmapAction);
-            intent.putExtra("user_email", loudUsersEmail);
+            intent.putExtra("user_email", userEmail);
             LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
         }
 
@@ -436,7 +436,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
                 Boolean success = intent.getBooleanExtra("success", false);
                 Boolean deviceMatchAttempt = intent.getBooleanExtra("deviceMatchAttempt", false);
                 Boolean campaignMatchAttempt = intent.getBooleanExtra("campaignMatchAttempt", false);
-                String camilEmail = intent.getStringExtra("campaignEmail");
+                String campaignEmail = intent.getStringExtra("campaignEmail");
 
                 // isFinishing and the BadTokenException catch keep the toast from running against
                 // a closing window.
@@ -444,7 +444,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
                     try {
                         if (campaignMatchAttempt) {
                             Toast.makeText(ctx, R.string.campaign_subscribe_success, Toast.LENGTH_LONG).show();
-                            currentlySubscribed.add(camilEmail);
+                            currentlySubscribed.add(campaignEmail);
                             CampaignListAdapter.this.notifyDataSetChanged();
                         }
                     } catch (WindowManager.BadTokenException e) {
@@ -479,7 +479,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
         }
 
         @Override
-        protected String doInBackground(String... AlertToInsertOrUpdate) {
+        protected String doInBackground(String... params) {
             HttpConnectionResult con = HttpHelper.openHttpsConnection(urlStr);
             String data = HttpHelper.readFromHttpStandardOutput(con.is);
             return data;

@@ -41,7 +41,7 @@ import pl.tormedor.myfrap2.http.HttpHelper;
  * enrichmentAlertData and rebind all rows; rows show local alert data until then.
  */
 public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAlertsViewHolder> {
-    List<MyAlert> names;
+    List<MyAlert> alerts;
     MyAlertsCache myAlertsCache;
     MyFriendsCache myFriendsCache;
     private final MyAlertsListActivity ctx;
@@ -53,9 +53,9 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
     Map<Long, MyAlertExt> enrichmentAlertData = new HashMap<>();
 
 
-    public MyAlertsAdapter(MyAlertsListActivity ctx, List<MyAlert> names) {
+    public MyAlertsAdapter(MyAlertsListActivity ctx, List<MyAlert> alerts) {
         super();
-        this.names = names;
+        this.alerts = alerts;
         myAlertsCache = new MyAlertsCache(ctx);
         myFriendsCache = new MyFriendsCache(ctx);
         this.ctx = ctx;
@@ -89,7 +89,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
     @Override
     public int getItemCount() {
         // A null list is shown as zero rows instead of throwing.
-        return (names == null) ? 0 : names.size();
+        return (alerts == null) ? 0 : alerts.size();
     }
 
     /**
@@ -98,7 +98,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
      * execution info.
      */
     private void fillMyAlertDetails(MyAlertsViewHolder holder, int position) {
-        MyAlert myAlert = names.get(position);
+        MyAlert myAlert = alerts.get(position);
         holder.textViewDisplayName.setText(myAlert.alertname);
         if (myAlert.place != null) {
             // Composed as "<placename>: <formatted positions> <text_in_radius><formatted radius>
@@ -125,7 +125,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
             }
             holder.textViewEmail.setText(emailFriendlyIDs);
         }
-        // The click listener reads names.get(position), so this must be refreshed on every bind.
+        // The click listener reads alerts.get(position), so this must be refreshed on every bind.
         holder.position = position;
         // take the image from place and set it as header
         if ((myAlert.place != null) && (myAlert.place.snapshot != null)) {
@@ -171,24 +171,24 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
 
         public MyAlertsViewHolder(View itemView) {
             super(itemView);
-            textViewDisplayName = (TextView) itemView.findViewById(R.id.list_item_text);
-            textViewEmail = (TextView) itemView.findViewById(R.id.list_item_email);
-            textGPSPosition = (TextView) itemView.findViewById(R.id.list_item_gps_conditions);
+            textViewDisplayName = itemView.findViewById(R.id.list_item_text);
+            textViewEmail = itemView.findViewById(R.id.list_item_email);
+            textGPSPosition = itemView.findViewById(R.id.list_item_gps_conditions);
             textGPSPosition.setTypeface(null, Typeface.ITALIC);
-            txtExecutionInfo = (TextView) itemView.findViewById(R.id.txtExecutionInfo);
-            imageViewUserHead = (ImageView) itemView.findViewById(R.id.imageViewUserHead);
-            progressBarBlocking = (ProgressBar) itemView.findViewById(R.id.progressBarBlocking);
+            txtExecutionInfo = itemView.findViewById(R.id.txtExecutionInfo);
+            imageViewUserHead = itemView.findViewById(R.id.imageViewUserHead);
+            progressBarBlocking = itemView.findViewById(R.id.progressBarBlocking);
             // Hidden until a server delete is started from the menu.
             progressBarBlocking.setVisibility(View.GONE);
 
-            CardView cvMyFriendItem = (CardView) itemView.findViewById(R.id.cardViewHolder);
+            CardView cvMyAlertItem = itemView.findViewById(R.id.cardViewHolder);
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showCustomContextMenu(names.get(position), progressBarBlocking);
+                    showCustomContextMenu(alerts.get(position), progressBarBlocking);
                 }
             };
-            cvMyFriendItem.setOnClickListener(onClickListener);
+            cvMyAlertItem.setOnClickListener(onClickListener);
         }
 
         /**
@@ -243,7 +243,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                                 selectedAlert.toIntent(intent);
                                 // The result of the editor comes back to the list activity under
                                 // request code 3000.
-                                ctx.startActivityForResult(intent, 3000);
+                                ctx.startActivityForResult(intent, MyAlertsListActivity.REQUEST_ALERT_EDIT);
                             }
                             break;
                         case R.id.action_places_contextmenu_delete:
@@ -267,7 +267,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                                 // in place.
                                 if ((selectedAlert.alertGlobalId == 0) && (selectedAlert.id > 0)) {
                                     MyAlertsCache myAlertsCache = new MyAlertsCache(ctx);
-                                    names.remove(selectedAlert);
+                                    alerts.remove(selectedAlert);
                                     myAlertsCache.removeMyAlertById(selectedAlert.id);
                                     notifyDataSetChanged();
                                 }
@@ -323,7 +323,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("uid", android_id);
                 jsonObj.put("owner", userObj);
-                HttpConnectionResult conn = HttpHelper.openHttpsConnection(urlStr + alert.alertGlobalId, jsonObj, 12000);
+                HttpConnectionResult conn = HttpHelper.openHttpsConnection(urlStr + alert.alertGlobalId, jsonObj, HttpHelper.DEFAULT_READ_TIMEOUT);
                 conn.processUnauthorized(ctx);
 
                 String response = HttpHelper.readFromHttpStandardOutput(conn.is);
@@ -349,11 +349,11 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
             progressBarBlocking.setVisibility(View.GONE);
             if (result) {
                 MyAlertsCache myAlertsCache = new MyAlertsCache(MyAlertsAdapter.this.ctx);
-                names.remove(alert);
+                alerts.remove(alert);
                 myAlertsCache.removeMyAlertById(alert.id);
                 notifyDataSetChanged();
                 // Shows the empty-list text once the last alert is gone.
-                MyAlertsAdapter.this.ctx.setEmptyListTextVisible(names.size() == 0);
+                MyAlertsAdapter.this.ctx.setEmptyListTextVisible(alerts.size() == 0);
             } else {
                 AlertDialogHelper.showInformationMessage(ctx,
                         ctx.getString(R.string.communication_error),
@@ -390,11 +390,11 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                 conn.processUnauthorized(ctx);
 
                 String response = HttpHelper.readFromHttpStandardOutput(conn.is);
-                JSONObject jsonArrayResp = new JSONObject(response);
+                JSONObject jsonResp = new JSONObject(response);
                 // Without success=true and "hits" the list stays empty. A JSONException midway
                 // returns the entries parsed before it.
-                if (jsonArrayResp.has("success") && jsonArrayResp.getBoolean("success") && jsonArrayResp.has("hits")) {
-                    JSONArray jsonArray = jsonArrayResp.getJSONArray("hits");
+                if (jsonResp.has("success") && jsonResp.getBoolean("success") && jsonResp.has("hits")) {
+                    JSONArray jsonArray = jsonResp.getJSONArray("hits");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObj = jsonArray.getJSONObject(i);
                         MyAlertExt alertExt = MyAlertExt.fromJson(jsonObj, ctx.getString(R.string.text_place_for));
@@ -424,10 +424,10 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                 // add ext record
                 enrichmentAlertData.put(aex.alert_id, aex);
                 // if there is any alert that is not on the list, refresh it
-                if (LocalAlertsContains(localCachedAlerts, aex.alert_id) == false) {
+                if (localAlertsContains(localCachedAlerts, aex.alert_id) == false) {
                     // Only entries carrying an alert definition can be stored locally.
-                    if (aex.AlertDef != null) {
-                        aex.AlertDef.storeInLocalCache(ctx, MapsActivityHelper.myProfile.getDisplayEmail());
+                    if (aex.alertDef != null) {
+                        aex.alertDef.storeInLocalCache(ctx, MapsActivityHelper.myProfile.getDisplayEmail());
                         anyChanges = true;
                     }
                 }
@@ -438,7 +438,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
                 mac.takeOwnershipOverEmptyRecords(MapsActivityHelper.myProfile.getDisplayEmail());
                 // take only alerts that match with given email address
                 // do not take records that do not have owner when logged in with different account
-                names = mac.getAllAlerts(MapsActivityHelper.myProfile.getDisplayEmail());
+                alerts = mac.getAllAlerts(MapsActivityHelper.myProfile.getDisplayEmail());
             }
             // Always rebinds, so the enrichment shows even when nothing new was stored.
             notifyDataSetChanged();
@@ -447,7 +447,7 @@ public class MyAlertsAdapter extends RecyclerView.Adapter<MyAlertsAdapter.MyAler
         /**
          * Linear match on global id.
          */
-        private boolean LocalAlertsContains(List<MyAlert> localCachedAlerts, long alertGlobalId) {
+        private boolean localAlertsContains(List<MyAlert> localCachedAlerts, long alertGlobalId) {
             for (MyAlert ma : localCachedAlerts) {
                 if (ma.alertGlobalId == alertGlobalId) {
                     return true;

@@ -27,14 +27,14 @@ import pl.tormedor.myfrap2.activity.MyPlacesListActivity;
 
 public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlacesViewHolder>
 {
-    List<MyPlace> names;
+    List<MyPlace> places;
     String android_id="";
     MyPlacesCache myPlacesCache;
 
     private final MyPlacesListActivity ctx;
 
-    public MyPlacesAdapter(MyPlacesListActivity ctx, List<MyPlace> names2) {
-        names = names2;
+    public MyPlacesAdapter(MyPlacesListActivity ctx, List<MyPlace> places) {
+        this.places = places;
         myPlacesCache = new MyPlacesCache(ctx);
         this.ctx = ctx;
     }
@@ -57,12 +57,12 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
     @Override
     public int getItemCount()
     {
-        return (null == names ? 0 : names.size());
+        return (null == places ? 0 : places.size());
     }
 
     private void fillMyPlaceDetails(MyPlacesViewHolder holder, int position)
     {
-        MyPlace myPlace = names.get(position);
+        MyPlace myPlace = places.get(position);
         holder.textViewDisplayName.setText(myPlace.placename);
         holder.textGPSPosition.setText(myPlace.getFormattedGPSPositions()+" "+ctx.getString(R.string.text_in_radius)+myPlace.getFormattedRadius()+" km");
         holder.position = position;
@@ -88,12 +88,12 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
         public MyPlacesViewHolder(View itemView)
         {
             super(itemView);
-            textViewDisplayName = (TextView) itemView.findViewById(R.id.list_item_text);
-            textViewEmail = (TextView) itemView.findViewById(R.id.list_item_email);
-            textGPSPosition = (TextView) itemView.findViewById(R.id.list_item_gps_conditions);
-            imgGpsConditionsCopy =  (ImageView) itemView.findViewById(R.id.img_gps_conditions_copy);
+            textViewDisplayName = itemView.findViewById(R.id.list_item_text);
+            textViewEmail = itemView.findViewById(R.id.list_item_email);
+            textGPSPosition = itemView.findViewById(R.id.list_item_gps_conditions);
+            imgGpsConditionsCopy =  itemView.findViewById(R.id.img_gps_conditions_copy);
             textGPSPosition.setTypeface(null, Typeface.ITALIC);
-            imageViewUserHead = (ImageView) itemView.findViewById(R.id.imageViewUserHead);
+            imageViewUserHead = itemView.findViewById(R.id.imageViewUserHead);
 
             imgGpsConditionsCopy.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -105,13 +105,13 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
                 }
             });
 
-            final CardView cv = (CardView)itemView.findViewById(R.id.cardViewHolder);
+            final CardView cv = itemView.findViewById(R.id.cardViewHolder);
             cv.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    showCustomContextMenu(outerAdapter().names.get(position));
+                    showCustomContextMenu(places.get(position));
 
                 }
             });
@@ -161,9 +161,9 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
                         }break;
                         case R.id.action_places_contextmenu_edit:{
                             if(selectedPlace!=null){
-                                final Intent startActivity = new Intent(ctx, MyPlacesEditorActivity.class);
-                                selectedPlace.toIntent("",startActivity);
-                                ctx.startActivityForResult(startActivity,2000);
+                                final Intent editIntent = new Intent(ctx, MyPlacesEditorActivity.class);
+                                selectedPlace.toIntent("",editIntent);
+                                ctx.startActivityForResult(editIntent,MyPlacesListActivity.REQUEST_PLACE_EDIT);
                             }
 
                         }break;
@@ -176,10 +176,10 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
                                             ctx.getString(R.string.cannot_delete_place_message));
                                 }else {
                                     final MyPlacesCache myPlacesCache = new MyPlacesCache(ctx);
-                                    names.remove(selectedPlace);
+                                    places.remove(selectedPlace);
                                     myPlacesCache.removeMyPlaceById(selectedPlace.id);
-                                    outerAdapter().notifyDataSetChanged();
-                                    ctx.setEmptyListTextVisible(names.size() == 0);
+                                    notifyDataSetChanged();
+                                    ctx.setEmptyListTextVisible(places.size() == 0);
                                 }
                             }
                         }break;
@@ -189,10 +189,6 @@ public class MyPlacesAdapter extends RecyclerView.Adapter<MyPlacesAdapter.MyPlac
 
             iconMenu.show();
 
-        }
-
-        final MyPlacesAdapter outerAdapter() {
-            return MyPlacesAdapter.this;
         }
 
     }

@@ -22,14 +22,14 @@ import pl.tormedor.myfrap2.R;
  */
 public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdapter.NotificationsViewHolder>
 {
-    List<MyNotyficationMessage> names;
+    List<MyNotyficationMessage> messages;
     private final Context ctx;
     MyFriendsCache myFriendsCache;
     String android_id="";
 
-    public NotificationsAdapter(Context ctx, List<MyNotyficationMessage> names, List<MyFriend> myFriends)
+    public NotificationsAdapter(Context ctx, List<MyNotyficationMessage> messages, List<MyFriend> myFriends)
     {
-        this.names=names;
+        this.messages=messages;
         this.myFriendsCache=new MyFriendsCache(ctx);
         this.ctx=ctx;
 
@@ -48,17 +48,17 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     /**
      * Keeps the given list itself, not a copy, and redraws every row. A null list shows as empty.
      */
-    public void replaceAll(List<MyNotyficationMessage> names)
+    public void replaceAll(List<MyNotyficationMessage> messages)
     {
-        this.names=names;
+        this.messages=messages;
         notifyDataSetChanged();
     }
     /**
      * Binds row "position" from the current list, so the position must be below getItemCount().
      */
-    private void fillMyFriendDetails(final NotificationsAdapter.NotificationsViewHolder holder, final int position) {
+    private void fillNotificationDetails(final NotificationsAdapter.NotificationsViewHolder holder, final int position) {
 
-        MyNotyficationMessage myNotyficationMessage = names.get(position);
+        MyNotyficationMessage myNotyficationMessage = messages.get(position);
         // Records which row this holder last showed.
         holder.position = position;
         holder.list_item_text.setText(myNotyficationMessage.message);
@@ -129,7 +129,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     @Override
     public void onBindViewHolder(NotificationsViewHolder holder, int position) {
 
-        fillMyFriendDetails(holder, position);
+        fillNotificationDetails(holder, position);
     }
 
 
@@ -138,7 +138,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     public int getItemCount()
     {
         // A null list counts as zero rows rather than throwing.
-        return names == null ? 0 : names.size();
+        return messages == null ? 0 : messages.size();
     }
 
 
@@ -157,10 +157,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         public NotificationsViewHolder(View view)
         {
             super(view);
-            cardViewHolder=(CardView) view.findViewById(R.id.cardViewHolder);
-            list_item_text = (TextView) view.findViewById(R.id.list_item_text);
-            list_item_details = (TextView) view.findViewById(R.id.list_item_details);
-            imageViewNotificationIcon = (ImageView) view.findViewById(R.id.imageViewNotificationIcon);
+            cardViewHolder=view.findViewById(R.id.cardViewHolder);
+            list_item_text = view.findViewById(R.id.list_item_text);
+            list_item_details = view.findViewById(R.id.list_item_details);
+            imageViewNotificationIcon = view.findViewById(R.id.imageViewNotificationIcon);
         }
     }
 }
