@@ -1584,18 +1584,7 @@ public class MapsActivity extends AppCompatActivity
             Log.i(TAG, "Query completed. Received " + autocompletePredictions.getCount() + " predictions.");
             // Copy the results into our own data structure, because we can't hold onto the buffer.
             return DataBufferUtils.freezeAndClose(autocompletePredictions);
-        } catch (RuntimeExecutionException e) {
-            final String text = "Error contacting API: " + e.toString();
-            runOnUiThread(new Runnable() {
-                public void run() {
-                    Toast.makeText(MapsActivity.this, text, Toast.LENGTH_SHORT).show();
-                }
-            });
-            Log.e(TAG, "Error getting autocomplete prediction API call", e);
-            return null;
-        }
-        catch (IllegalStateException e)
-        {
+        } catch (RuntimeExecutionException | IllegalStateException e) {
             final String text = "Error contacting API: " + e.toString();
             runOnUiThread(new Runnable() {
                 public void run() {
