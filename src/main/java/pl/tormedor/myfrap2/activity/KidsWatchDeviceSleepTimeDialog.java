@@ -254,16 +254,11 @@ public class KidsWatchDeviceSleepTimeDialog extends ChartDialog implements Watch
 			String toTextDisplay = String.format("%02d", sleepTime.hourTo) + ":" + String.format("%02d", sleepTime.minuteTo);
 			txtTo.setText(toTextDisplay);
 
-			// An hour is borrowed when the minutes go negative. For example, 21:45 to 23:15 shows
-			// "1" hour and "30" minutes.
-			int hours = sleepTime.hourTo - sleepTime.hourFrom;
-			int minutes = sleepTime.minuteTo - sleepTime.minuteFrom;
-			if (minutes < 0) {
-				minutes += 60;
-				hours--;
-			}
-			txtTotalHours.setText(hours + " " + context_.getString(R.string.text_hours));
-			txtTotalMinutes.setText(minutes + " " + context_.getString(R.string.text_minutes));
+			// Whole hours and the minutes left of the range's length, so an hour is borrowed when
+			// the minutes go negative. For example, 21:45 to 23:15 shows "1" hour and "30" minutes.
+			int minutes = sleepTime.calcMinutesOffset();
+			txtTotalHours.setText(Math.floorDiv(minutes, 60) + " " + context_.getString(R.string.text_hours));
+			txtTotalMinutes.setText(Math.floorMod(minutes, 60) + " " + context_.getString(R.string.text_minutes));
 		}
 	}
 

@@ -229,15 +229,9 @@ public class KidsWatchDeviceWalkTimeDialog extends ChartDialog
             // %02d pads single digits, so 7 and 5 become "07:05".
             txtFromObj.setText(String.format("%02d", timeObj.hourFrom) + ":" + String.format("%02d", timeObj.minuteFrom));
             txtToObj.setText(String.format("%02d", timeObj.hourTo) + ":" + String.format("%02d", timeObj.minuteTo));
-            int hours = timeObj.hourTo - timeObj.hourFrom;
-            int minutes = timeObj.minuteTo - timeObj.minuteFrom;
-            if(minutes < 0)
-            {
-                minutes += 60;
-                hours--;
-            }
-            txtTotalHoursObj.setText(hours + " " + context_.getString(R.string.text_hours));
-            txtTotalMinutesObj.setText(minutes + " " + context_.getString(R.string.text_minutes));
+            int minutes = timeObj.calcMinutesOffset();
+            txtTotalHoursObj.setText(Math.floorDiv(minutes, 60) + " " + context_.getString(R.string.text_hours));
+            txtTotalMinutesObj.setText(Math.floorMod(minutes, 60) + " " + context_.getString(R.string.text_minutes));
         }
     }
 
